@@ -1,0 +1,10 @@
+package app.dialogs;
+
+/**
+ * Declares no fields or methods, so an instance carries no state.
+ */
+public final class Constants {
+
+    public Constants() {
+    }
+}

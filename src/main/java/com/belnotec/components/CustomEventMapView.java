@@ -1,0 +1,164 @@
+package com.belnotec.components;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Handler;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
+
+import androidx.core.content.a_2;
+
+import y4.b_2;
+import y4.c_2;
+import y4.d_2;
+import y4.e_2;
+
+public class CustomEventMapView extends d_2 {
+    private c_2 mapController;
+    private ScaleGestureDetector scaleDetector;
+    private int pointerCount=0;
+    private long lastScaleTime=0;
+    private float lastSpan = -1;
+    private GestureDetector gestureDetector;
+    private Handler handler = new Handler();
+
+    public CustomEventMapView(Context context, AttributeSet a) {
+        super(context, a);
+    }
+
+    // turns the map's own zoom gestures off while a pinch is handled here
+    private void pauseZoom() {
+      // Drops a pending delayed resume so it can't switch zoom back on in the middle of this
+      // pinch.
+      handler.removeCallbacksAndMessages(null);
+        if(mapController!=null && mapController.h().a())
+            mapController.h().b(false);
+    }
+    // turns the map's own zoom gestures back on shortly after all fingers are up
+    private void resumeZoom() {
+        if(mapController!=null && !mapController.h().a()) {
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    mapController.h().b(true);
+                }
+            }, 50);
+        }
+    }
+    /**
+     * The zoom step is log base 1.55 of the span ratio. Spreading fingers from 200 to 310 px gives
+     * +1.0, pinching from 310 to 200 gives -1.0, and an unchanged span gives 0.
+     */
+    private float computeZoomDelta(float currentSpan, float lastSpan) {
+        double a = Math.log(currentSpan / lastSpan) / Math.log(1.55);
+        return (float)a;
+    }
+
+
+    @Override
+    public void a(final e_2 listener) {
+        super.a(new e_2() {
+            @Override
+            public void g(final c_2 googleMap) {
+                scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
+                    @Override
+                    public boolean onScale(ScaleGestureDetector detector) {
+                        // The first onScale after a begin only records the baseline span.
+                        if (lastSpan < 0) {}
+                        else {
+                            // At most one zoom step per 50 ms. A skipped event leaves lastSpan as
+                            // it is, so the next step covers the whole change since the last
+                            // applied one.
+                            if (detector.getEventTime() - lastScaleTime < 50)
+                                return false;
+                            lastScaleTime = detector.getEventTime();
+                            googleMap.d(b_2.c(computeZoomDelta(detector.getCurrentSpan(), lastSpan)), 50, null);
+                        }
+                        lastSpan = detector.getCurrentSpan();
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onScaleBegin(ScaleGestureDetector detector) {
+                        lastSpan = -1;
+                        return true;
+                    }
+
+                    @Override
+                    public void onScaleEnd(ScaleGestureDetector detector) {
+                        lastSpan = -1;
+                    }
+                });
+                gestureDetector= new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
+                    @Override
+                    public boolean onDoubleTap(MotionEvent e) {
+                        return false;
+                    }
+
+                    @Override
+                    public boolean onDoubleTapEvent(MotionEvent e) {
+                        pauseZoom();
+                        googleMap.d(b_2.d(),400, null);
+                        return true;
+                    }
+
+                    @Override
+                    public boolean onSingleTapConfirmed(MotionEvent e) {
+                        return false;
+                    }
+                });
+                mapController=googleMap;
+                // The caller's listener is called only when fine or coarse location permission is
+                // granted; otherwise it never hears that the map is ready.
+                if (a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED || a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED) {
+                    googleMap.m(true);
+                    listener.g(googleMap);
+                }
+            }
+        });
+    }
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if(gestureDetector!=null)
+            gestureDetector.onTouchEvent(ev);
+
+        // Masking strips the pointer index so that extra fingers going down or up match here
+        // whatever their index.
+        switch (ev.getAction() & MotionEvent.ACTION_MASK) {
+            case MotionEvent.ACTION_POINTER_UP:
+                pointerCount--;
+                break;
+            case MotionEvent.ACTION_UP:
+                // ACTION_DOWN and ACTION_UP set absolute counts, so each gesture starts and ends
+                // from a known count.
+                pointerCount = 0;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                pointerCount++;
+                break;
+            case MotionEvent.ACTION_DOWN:
+                pointerCount = 1;
+                break;
+
+        }
+        if(pointerCount >1) {//pinch gesture
+            pauseZoom();
+        }else if(pointerCount<1){
+            resumeZoom();
+        }
+        // With two or more fingers, events go only to the scale detector and never reach the map,
+        // and zoom then comes from onScale. Before the map is ready they pass through.
+        if(pointerCount>1) {
+            if (scaleDetector != null)//deliver only scale
+                return scaleDetector.onTouchEvent(ev);
+            else
+                return super.dispatchTouchEvent(ev);
+        }else
+            return super.dispatchTouchEvent(ev);
+    }
+}

@@ -1,0 +1,54 @@
+package com.belnotec.components;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.widget.c0_2;
+
+import styles.StyleableAttrs;
+
+import app.util.AppLogger;
+
+/**
+ * Text view drawn in the bundled Metropolis SemiBold font.
+ */
+public class MyAppTitleFontTextView extends c0_2 {
+    private Typeface typeface;
+
+    public MyAppTitleFontTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        applyAttributes(context, attrs);
+    }
+
+    /**
+     * Apply attributes.
+     *
+     * @param context the context
+     * @param attrs   the attrs
+     */
+    private void applyAttributes(final Context context, final AttributeSet attrs) {
+        final TypedArray array = context.obtainStyledAttributes(attrs, StyleableAttrs.attrs);
+        array.getString(0);
+        loadCustomFont(context);
+        // The array is recycled only after the font is applied and must not be read after this.
+        array.recycle();
+    }
+    /**
+     * Loads the font asset once per view and applies it. On failure it logs, returns false and
+     * keeps the default typeface.
+     */
+    private boolean loadCustomFont(final Context context) {
+        try {
+            if(typeface==null)
+                typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Metropolis-SemiBold.otf");
+        } catch (Exception e) {
+            AppLogger.log("MyAppTitleFontTextView", e);
+            return false;
+        }
+
+        setTypeface(typeface);
+        return true;
+    }
+}
