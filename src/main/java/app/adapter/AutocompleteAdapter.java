@@ -191,7 +191,7 @@ public class AutocompleteAdapter extends BaseAdapter implements Filterable {
             @Override
             public void onFailure(Exception exception) {
                 // On failure the list is left unchanged and the error is only logged.
-                AppLogger.logError("AutoComplete", exception);
+                AppLogger.logException("AutoComplete", exception);
             }
         });
     }

@@ -93,7 +93,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
 
     @Override
     public void onBindViewHolder(CountryViewHolder holder, int position) {
-        holder.codeView.setText(countries.get(position).getCountryCode());
+        holder.codeView.setText(countries.get(position).getCountryPhoneCode());
         holder.nameView.setText(countries.get(position).getCountryName());
     }
 

@@ -76,8 +76,8 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Name and photo are read from UserSession at bind time, so changes appear only after
             // the header is rebound.
             vh.nameView.setText(session.getFirstName() + " " + session.getLastName());
-            AppLogger.log("PROFILE_IMAGE", session.getProfileImage());
-            ImageLoader.withScreen(activity).J(session.getProfileImage())
+            AppLogger.log("PROFILE_IMAGE", session.getProfilePicture());
+            ImageLoader.withScreen(activity).J(session.getProfilePicture())
                     .b1(t1.c_2.l())
                     .a(new a2.f_2().U(200, 200).l(R.drawable.ellipse).V(R.drawable.ellipse))
                     .u0(vh.profileImageView);

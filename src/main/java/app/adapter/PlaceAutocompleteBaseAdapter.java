@@ -56,7 +56,7 @@ public abstract class PlaceAutocompleteBaseAdapter extends
 
         // Initializes Places once with the session's API key. Later instances reuse that setup.
         if (!Places.isInitialized()) {
-            Places.initialize(activity, UserSession.getInstance(activity).getApiKey());
+            Places.initialize(activity, UserSession.getInstance(activity).getGoogleApiKey());
         }
         client = Places.createClient(activity);
         predictions = new ArrayList<>();
@@ -230,7 +230,7 @@ public abstract class PlaceAutocompleteBaseAdapter extends
             @Override
             public void onFailure(Exception exception) {
                 // On failure the list is left unchanged and the error is only logged.
-                AppLogger.logError("AutoComplete", exception);
+                AppLogger.logException("AutoComplete", exception);
             }
         });
     }

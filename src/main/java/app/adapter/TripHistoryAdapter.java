@@ -119,7 +119,7 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     tripDate = dateFormat.parse(trips.get(position).getExtraFirst());
                     // Integer.valueOf throws NumberFormatException if dayFormat produces anything
                     // but digits.
-                    String day = AppUtils.formatDayOfMonth(Integer.valueOf(session.dayFormat.format(tripDate)));
+                    String day = AppUtils.formatDay(Integer.valueOf(session.dayFormat.format(tripDate)));
                     String monthYear = session.monthYearFormat.format(tripDate);
                     dateHolder.dateView.setText(day + " " + monthYear);
                 } catch (ParseException e) {

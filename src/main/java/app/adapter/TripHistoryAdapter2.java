@@ -91,10 +91,10 @@ public class TripHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             RideRequest trip = trips.get(position);
 
             tripVieHolder.driverName.setText(trip.getServiceCode() + " " + trip.getZoneName());
-            tripVieHolder.tripCost.setText(trip.getRiderPhone() + " " + trip.getRequestDate());
+            tripVieHolder.tripCost.setText(trip.getCurrency() + " " + trip.getRequestDate());
             tripVieHolder.tripTime.setText(trip.getStopAddress());
 
-            AppLogger.debug("Cancelled", trips.get(position).getCancelCount() + "");
+            AppLogger.log("Cancelled", trips.get(position).getCancelCount() + "");
 
             // Only a cancel count of exactly 1 shows the canceled text. The empty string in every
             // other case clears text left over from a recycled row.
@@ -133,7 +133,7 @@ public class TripHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 } catch (ParseException exception) {
                     // When the date cannot be parsed, no text is set, so the header keeps whatever
                     // the recycled view showed before.
-                    AppLogger.error("TripHistoryAdaptor", exception);
+                    AppLogger.logException("TripHistoryAdaptor", exception);
                 }
             }
         }
@@ -180,7 +180,7 @@ public class TripHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 final int itemPosition = getAdapterPosition();
                 openTripDetail(trips.get(itemPosition).getPaymentId(),
                         trips.get(itemPosition).getRequestStatus(),
-                        trips.get(itemPosition).getRiderPhone() );
+                        trips.get(itemPosition).getCurrency() );
             }
         }
     }

@@ -52,7 +52,7 @@ public class VehicleAdapter
 
     @Override
     public void onBindViewHolder(final VehicleViewHolder viewHolder, int position) {
-        AppLogger.debug("VEHICLE_IMAGE", vehicles.get(position).getImageUrl());
+        AppLogger.log("VEHICLE_IMAGE", vehicles.get(position).getImageUrl());
 
         viewHolder.typeName.setText(vehicles.get(position).getTypeName());
 
@@ -82,7 +82,7 @@ public class VehicleAdapter
         // The fare reads as the currency from the activity's locationHelper, a space, then the
         // minimum fare. For example "USD" and 5 give "USD 5".
         viewHolder.minFare.setText(String.format("%s %s",
-                activity.locationHelper.getCurrency(), vehicles.get(position).getMinFare()));
+                activity.locationHelper.getRouteSummary(), vehicles.get(position).getMinFare()));
 
         ImageLoader.with(activity).load(
                 vehicles.get(position).getImageUrl())

@@ -173,11 +173,11 @@ public class WalletHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
                 // is shown back in that pattern. On a ParseException the header keeps its earlier
                 // text.
                 returnDate = dateFormat.parse(entries.get(position).getDate());
-                AppLogger.debug("returnDate", "**************" + returnDate);
+                AppLogger.log("returnDate", "**************" + returnDate);
                 dateHeaderViewHolder.dateText.setText(
                         helper.monthYearFormat.format(returnDate));
             } catch (ParseException exception) {
-                AppLogger.error("TripHistoryAdaptor", exception);
+                AppLogger.logException("TripHistoryAdaptor", exception);
             }
         }
     }

@@ -82,7 +82,7 @@ public abstract class CountryCodeDialog extends Dialog {
             }
         });
 
-        countryList.j(
+        countryList.addOnItemTouchListener(
                 new RecyclerTouchListener(context, countryList,
                         new RecyclerClickListener() {
                             @Override

@@ -98,7 +98,7 @@ public abstract class DriverListDialog extends Dialog implements View.OnClickLis
                     BookingState.getInstance().getRouteSummary(), arrDrivers.get(0).getOfferPrice()));
         }
 
-        startCountdown(base.locationHelper.getDriverSelectionTimeout());
+        startCountdown(base.locationHelper.getRetryCount());
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
 
@@ -110,7 +110,7 @@ public abstract class DriverListDialog extends Dialog implements View.OnClickLis
     }
 
     private void startCountdown(int timeout) {
-        AppLogger.debug("CountDownTimer", "Start");
+        AppLogger.log("CountDownTimer", "Start");
 
         countDownTimer = null;
 
@@ -133,7 +133,7 @@ public abstract class DriverListDialog extends Dialog implements View.OnClickLis
     }
 
     private void stopCountdown() {
-        AppLogger.debug("CountDownTimer", "Stop");
+        AppLogger.log("CountDownTimer", "Stop");
 
         countDownTimer.cancel();
         timeRemainText.setText("");

@@ -31,7 +31,7 @@ import com.belnotec.components.MyFontAutocompleteView;
 import com.belnotec.components.MyFontButton;
 
 import app.adapter.AutocompleteAdapter;
-import app.listener.ResponseListener;
+import app.network.ResponseListener;
 import app.model.BookingState;
 import app.model.TripData;
 import app.network.HttpRequest;
@@ -369,7 +369,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
         try {
             jsonObject.accumulate("user_id", session.getUserId());
-            jsonObject.accumulate("token", session.getToken());
+            jsonObject.accumulate("token", session.getSessionToken());
             jsonObject.accumulate("latitude", selectedLatLng.latitude);
             jsonObject.accumulate("longitude", selectedLatLng.longitude);
             jsonObject.accumulate("address", addressText);
@@ -414,7 +414,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
     private void parseAddressResponse(String response) {
         // Hidden first, so the spinner closes on every path, including parse failures.
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {

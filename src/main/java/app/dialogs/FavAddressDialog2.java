@@ -148,7 +148,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
                     address = addresses.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.error("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
 
             return address;
@@ -161,7 +161,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             StringBuilder addressText = new StringBuilder();
 
             if (address != null) {
-                AppLogger.debug("ADDRESS", address.toString());
+                AppLogger.log("ADDRESS", address.toString());
 
                 if (address.getMaxAddressLineIndex() > 0) {
                     for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
@@ -206,11 +206,11 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
                     List<Address> existingLoc = geocoder.getFromLocationName(params[0], 1);
 
                     if (existingLoc != null && existingLoc.size() > 0) {
-                        AppLogger.debug("ADDRESSLIST", existingLoc.toString());
+                        AppLogger.log("ADDRESSLIST", existingLoc.toString());
                         address = existingLoc.get(0);
                     }
                 } catch (IOException e) {
-                    AppLogger.error("MapFragment", e);
+                    AppLogger.logException("MapFragment", e);
                 }
             }
 
@@ -224,7 +224,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             if (address != null) {
                 LatLng loc = new LatLng(address.getLatitude(), address.getLongitude());
 
-                AppLogger.debug("AUTO_PICKUP", "" + loc);
+                AppLogger.log("AUTO_PICKUP", "" + loc);
 
                 selectedLatLng = loc;
                 postFavAddress();
@@ -351,7 +351,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
 
         try {
             params.accumulate("user_id", session.getUserId());
-            params.accumulate("token", session.getToken());
+            params.accumulate("token", session.getSessionToken());
             params.accumulate("latitude", selectedLatLng.l);
             params.accumulate("longitude", selectedLatLng.m);
             params.accumulate("address", typedAddress);
@@ -370,7 +370,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             // Request code 74 must match the case in onResponse.
             new HttpRequest(context, "https://app.example/add_fav_address", params, 74, this, "POST");
         } catch (JSONException e) {
-            AppLogger.error("DialogFavAddress", e);
+            AppLogger.logException("DialogFavAddress", e);
         }
     }
 
@@ -385,7 +385,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
         double addLat = 0.0;
         double addLng = 0.0;
 
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
 
         try {
             JSONObject json_objtscsddgg = new JSONObject(response);
@@ -438,10 +438,10 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             } else {
                 // On failure the error_code value is shown to the user as the message.
                 String errorMessage = json_objtscsddgg.getString("error_code");
-                AppUtils.showErrorMessage(errorMessage, context);
+                AppUtils.showErrorToast(errorMessage, context);
             }
         } catch (JSONException e) {
-            AppLogger.error("favAddressDialog", e);
+            AppLogger.logException("favAddressDialog", e);
         }
     }
 
@@ -481,7 +481,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
         // Only request code 74 is handled. Any other reply is ignored.
         switch (flag) {
             case 74:
-                AppLogger.debug("ADD_FAV_ADDRESS", response);
+                AppLogger.log("ADD_FAV_ADDRESS", response);
                 loadSavedAddresses(response);
                 break;
         }
@@ -499,7 +499,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
 
         } catch (Resources.NotFoundException ignored) {}
 
-        AppLogger.debug("MapFragment", "GoogleMapReady");
+        AppLogger.log("MapFragment", "GoogleMapReady");
 
         configureMap();
         map.e();

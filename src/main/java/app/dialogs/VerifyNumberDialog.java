@@ -117,10 +117,10 @@ public abstract class VerifyNumberDialog extends Dialog implements View.OnClickL
                 // The field is cleared before the new LengthFilter is applied, because a filter
                 // only limits new input and would leave longer existing text in place.
                 numberField.getText().clear();
-                maxLength = countries.get(position).getMaxLength();
-                minLength = countries.get(position).getMinLength();
+                maxLength = countries.get(position).getMaxPhoneLength();
+                minLength = countries.get(position).getMinPhoneLength();
                 setLengthLimit(maxLength);
-                countryCodeView.setText(countries.get(position).getPhoneCode());
+                countryCodeView.setText(countries.get(position).getCountryPhoneCode());
                 ((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE))
                         .toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 countryDialog.dismiss();
@@ -145,11 +145,11 @@ public abstract class VerifyNumberDialog extends Dialog implements View.OnClickL
      * given to the constructor.
      */
     public void selectCountry(int position) {
-        maxLength = countries.get(position).getMaxLength();
-        minLength = countries.get(position).getMinLength();
+        maxLength = countries.get(position).getMaxPhoneLength();
+        minLength = countries.get(position).getMinPhoneLength();
         numberField.getText().clear();
         setLengthLimit(maxLength);
-        countryCodeView.setText(countries.get(position).getPhoneCode());
+        countryCodeView.setText(countries.get(position).getCountryPhoneCode());
     }
 
     @Override

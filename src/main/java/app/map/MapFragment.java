@@ -332,7 +332,7 @@ public class MapFragment extends BaseTripFragment implements
                 nearbyProviderCount = 0;
             }
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -340,7 +340,7 @@ public class MapFragment extends BaseTripFragment implements
         if (providerListDialog != null && providerListDialog.isShowing()) {
             return;
         }
-        ArrayList list = activity.currentTrip.getProviders();
+        ArrayList list = activity.locationHelper.getStops();
         providerListDialog = new DriverListDialog(activity, list) {
             @Override
             public void onCancelClick(int position, Provider provider) {
@@ -358,19 +358,19 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseNearPlaces(String response) {
-        if (activity.parseContent.parseNearPlaces(response, nearPlaces) != null) {
-            AppUtils.removeCustomProgressDialog();
+        if (activity.connectivityMonitor.parseNearPlaces(response, nearPlaces) != null) {
+            AppUtils.removeProgressDialog();
             placesAdapter = new NearPlaceAdapter(activity, nearPlaces);
             placesRecycler.setAdapter(placesAdapter);
         }
     }
 
     private void parseProviderInfo(String response) {
-        if (activity.parseContent.parseProvider(response)) {
+        if (activity.connectivityMonitor.parseProvider(response)) {
             DriverDetailDialog driverDetailDialog = activity.driverDetailDialog;
             if (driverDetailDialog != null) {
-                driverDetailDialog.setProviderDetail(activity.currentTrip.getProviderName(),
-                        activity.currentTrip.getProviderPicture(), activity.currentTrip.getProviderRate());
+                driverDetailDialog.setProviderDetail(activity.locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(),
+                        activity.locationHelper.getPickupNote(), activity.locationHelper.getCurrencyCode());
             }
         }
     }
@@ -388,16 +388,16 @@ public class MapFragment extends BaseTripFragment implements
             // The shared webFormat is reset to UTC on every call. A previous call left it set to
             // the server's zone, and the server string must be parsed in UTC before the zone is
             // switched for formatting.
-            activity.parseContent.webFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            activity.connectivityMonitor.webFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (serverTime != null) {
-                Date serverDate = activity.parseContent.webFormat.parse(serverTime);
-                if (!TextUtils.isEmpty(activity.currentTrip.getServerTimeZone())) {
-                    activity.parseContent.webFormat
-                            .setTimeZone(TimeZone.getTimeZone(activity.currentTrip.getServerTimeZone()));
+                Date serverDate = activity.connectivityMonitor.webFormat.parse(serverTime);
+                if (!TextUtils.isEmpty(activity.locationHelper.getCountryCode())) {
+                    activity.connectivityMonitor.webFormat
+                            .setTimeZone(TimeZone.getTimeZone(activity.locationHelper.getCountryCode()));
                 }
                 // The text webFormat produces must match this pattern. Otherwise ParseException is
                 // caught and date stays null.
-                date = format.parse(activity.parseContent.webFormat.format(serverDate));
+                date = format.parse(activity.connectivityMonitor.webFormat.format(serverDate));
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -421,12 +421,12 @@ public class MapFragment extends BaseTripFragment implements
             selectPaymentButton.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_card));
             textId = R.string.text_card;
             selectPaymentText.setText(activity.getResources().getString(R.string.text_card));
-            activity.currentTrip.setPaymentMode(0);
+            activity.locationHelper.setRating(0);
             iconId = R.drawable.card;
         } else {
             textId = R.string.text_cash;
             selectPaymentText.setText(activity.getResources().getString(R.string.text_cash));
-            activity.currentTrip.setPaymentMode(1);
+            activity.locationHelper.setRating(1);
             iconId = R.drawable.cash_new;
         }
         paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, iconId));
@@ -463,11 +463,11 @@ public class MapFragment extends BaseTripFragment implements
     private void getTripStatus() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
             new HttpRequest(activity, "https://api.server.example/usergettripstatus", jsonObject, 17, this, "POST");
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -484,22 +484,22 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseTripStatus(String response) {
-        if (activity.parseContent.parseTripStatus(response)) {
+        if (activity.connectivityMonitor.parseTripStatus(response)) {
             activity.startCheckingTripStatus();
             // Because && binds tighter than ||, this reads as !isProviderSelection() || (trip id
             // present && not "null"). Only a provider-selection trip without an id falls through
             // to the provider list below.
-            if (!activity.currentTrip.isProviderSelection()
-                    || !TextUtils.isEmpty(activity.currentTrip.getTripId())
-                    && !activity.currentTrip.getTripId().equals("null")) {
-                if (TextUtils.isEmpty(activity.currentTrip.getTripId())
-                        && activity.currentTrip.getTripId().equals("null")) {
+            if (!activity.locationHelper.getSessionActive()
+                    || !TextUtils.isEmpty(activity.locationHelper.getTripId())
+                    && !activity.locationHelper.getTripId().equals("null")) {
+                if (TextUtils.isEmpty(activity.locationHelper.getTripId())
+                        && activity.locationHelper.getTripId().equals("null")) {
                     activity.showWaitingDialog(this);
                     return;
                 }
                 // Every case returns. The dismissWaitingDialog at the end therefore runs only for
                 // the provider-list path and for failed parses.
-                switch (activity.currentTrip.getTripStatusCode()) {
+                switch (activity.locationHelper.getEtaMinutes()) {
                     case 0:
                         activity.showWaitingDialog(this);
                         activity.startProviderWaitTimer(this);
@@ -513,7 +513,7 @@ public class MapFragment extends BaseTripFragment implements
                         return;
                     case 2:
                         activity.showWaitingDialog(this);
-                        checkTripChanged(activity.currentTrip.getTripId());
+                        checkTripChanged(activity.locationHelper.getTripId());
                         return;
                     default:
                         return;
@@ -530,7 +530,7 @@ public class MapFragment extends BaseTripFragment implements
                 if (new JSONObject(response).optString("error_code").equals("725")) {
                     Dialog dialog = activity.driverDetailDialog;
                     if (dialog != null && dialog.isShowing()) {
-                        AppUtils.showMessageToast("9", activity);
+                        AppUtils.showToast("9", activity);
                         if (getView() != null) {
                             // The synthetic back key-up goes to the root view. Its listener,
                             // backKeyListener (set in onResume), steps back out of whichever panel
@@ -547,17 +547,17 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseAssignProvider(String response) {
-        AppUtils.removeCustomProgressDialog();
+        AppUtils.removeProgressDialog();
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.optBoolean("success")) {
                 if (providerListDialog != null) {
                     providerListDialog.dismiss();
                 }
-                if (activity.currentTrip.isManualAssign()) {
+                if (activity.locationHelper.isManualAssign()) {
                     showRequestLayout(false);
                 }
-                AppUtils.showMessageToast(jsonObject.getString("message"), activity);
+                AppUtils.showToast(jsonObject.getString("message"), activity);
             } else {
                 String errorCode = jsonObject.getString("error_code");
                 // 437 also closes the provider list and is then reported with the message for 406.
@@ -595,13 +595,13 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("city", city);
             jsonObject.accumulate("latitude", latitude);
             jsonObject.accumulate("longitude", longitude);
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
             new HttpRequest(activity, "https://api.server.example/typelist_selectedcountrycity", jsonObject, 11,
                     this, "POST");
             vehicleRecycler.setVisibility(View.GONE);
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -633,8 +633,8 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("latitude", latitude);
             jsonObject.accumulate("longitude", longitude);
             jsonObject.accumulate("subAdminCity", subAdminCity);
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
             new HttpRequest(activity, "https://api.server.example/typelist_selectedcountrycity", jsonObject, 11,
                     this, "POST");
             vehicleProgress.startAnimation();
@@ -642,7 +642,7 @@ public class MapFragment extends BaseTripFragment implements
             vehicleRecycler.setVisibility(View.GONE);
             noServiceText.setVisibility(View.GONE);
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -650,7 +650,7 @@ public class MapFragment extends BaseTripFragment implements
         if (address != null) {
             AppLogger.log("VALID_ADDRESS", address.toString());
             String addressCountry = address.getCountryName();
-            activity.addressUtils.setCountryName(addressCountry);
+            activity.settingsHelper.setCountryName(addressCountry);
             AppLogger.log(TAG, "countryName2= " + addressCountry);
             // Uses the vehicle type request without subAdminCity, and leaves lastCityName
             // untouched.
@@ -663,10 +663,10 @@ public class MapFragment extends BaseTripFragment implements
         // options, and the vehicle views are hidden.
         vehicleTypes.clear();
         paymentOptions.clear();
-        boolean parsed = activity.parseContent.parseVehicleTypes(response, vehicleTypes);
+        boolean parsed = activity.connectivityMonitor.parseVehicleTypes(response, vehicleTypes);
         if (parsed) {
             AppLogger.log("vehicleTypeList.size()", "********getVehicleTypeResponse*******" + vehicleTypes.size());
-            activity.parseContent.parsePaymentTypes(response, paymentOptions);
+            activity.connectivityMonitor.parsePaymentTypes(response, paymentOptions);
             showVehicleTypes(true);
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.car_slide_in_left);
             // animateVehicleList is set in onActivityCreated, so the slide-in plays only for the
@@ -718,8 +718,8 @@ public class MapFragment extends BaseTripFragment implements
                 cityName = address.getLocality() != null ? address.getLocality()
                         : address.getSubAdminArea() != null ? address.getSubAdminArea()
                         : address.getAdminArea() != null ? address.getAdminArea() : countryName;
-                activity.addressUtils.setCityName(cityName);
-                activity.addressUtils.setCountryName(countryName);
+                activity.settingsHelper.setCityName(cityName);
+                activity.settingsHelper.setCountryName(countryName);
                 String subAdminCity = subAdminArea == null ? address.getAdminArea() : subAdminArea;
                 AppLogger.log(TAG, "countryName0= " + countryName);
                 AppLogger.log(TAG, "cityName= " + cityName);
@@ -749,13 +749,13 @@ public class MapFragment extends BaseTripFragment implements
             // getBoolean throws when success is missing, and the catch leaves the wallet line as
             // it was.
             if (jsonObject.getBoolean("success")) {
-                activity.preferenceHelper.setWalletCurrencyCode(jsonObject.optString("currency_sign"));
+                activity.prefs.setWalletCurrencyCode(jsonObject.optString("currency_sign"));
                 setWalletAmount(jsonObject.getDouble("wallet"), jsonObject.optString("currency_sign"), true);
             } else {
                 setWalletAmount(0.0, "", false);
             }
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -763,15 +763,15 @@ public class MapFragment extends BaseTripFragment implements
         // Types are reloaded only when the city differs from the last one requested. Either way,
         // the nearby-provider poll is started if it is not running. getPickupLatLng must be
         // non-null here.
-        if (!TextUtils.equals(lastCityName, activity.addressUtils.getCityName())) {
+        if (!TextUtils.equals(lastCityName, activity.settingsHelper.getCityName())) {
             googleMap.clear();
             vehicleTypes.clear();
-            AppLogger.log(TAG, "countryName1= " + activity.addressUtils.getCountryName());
+            AppLogger.log(TAG, "countryName1= " + activity.settingsHelper.getCountryName());
             AppLogger.log("cityName", "******validateVehicleTypeForCity******" + cityName);
-            AppLogger.log("cityName", "******validateVehicleTypeForCity******" + activity.addressUtils.getCityName());
-            getVehicleTypes(activity.addressUtils.getCountryName(), activity.addressUtils.getCityName(),
-                    activity.addressUtils.getPickupLatLng().latitude,
-                    activity.addressUtils.getPickupLatLng().longitude, activity.addressUtils.getSubAdminArea());
+            AppLogger.log("cityName", "******validateVehicleTypeForCity******" + activity.settingsHelper.getCityName());
+            getVehicleTypes(activity.settingsHelper.getCountryName(), activity.settingsHelper.getCityName(),
+                    activity.settingsHelper.getPickupLatLng().latitude,
+                    activity.settingsHelper.getPickupLatLng().longitude, activity.settingsHelper.getSubAdminArea());
         }
         startNearbyProviderSchedule();
     }
@@ -779,11 +779,11 @@ public class MapFragment extends BaseTripFragment implements
     private void getWalletDetail() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
             new HttpRequest(activity, "https://api.server.example/get_wallet_detail", jsonObject, 77, this, "POST");
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -805,7 +805,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     /**
-     * Switches to the request panel for the addresses held in addressUtils. It then starts the
+     * Switches to the request panel for the addresses held in settingsHelper. It then starts the
      * distance matrix (and from it the fare estimate), the markers and the route.
      */
     private void onDestinationSelected() {
@@ -814,16 +814,16 @@ public class MapFragment extends BaseTripFragment implements
         trackFareEstimate = true;
         validateCityVehicleTypes();
         startNearbyProviderSchedule();
-        pickupLatLng = activity.addressUtils.getPickupLatLng();
-        destinationLatLng = activity.addressUtils.getDestinationLatLng();
-        destinationSearchView.setText(activity.addressUtils.getDestinationAddress());
+        pickupLatLng = activity.settingsHelper.getPickupLatLng();
+        destinationLatLng = activity.settingsHelper.getDestinationLatLng();
+        destinationSearchView.setText(activity.settingsHelper.getDestinationAddress());
         trackFareEstimate = true;
         getDistanceMatrix(pickupLatLng, destinationLatLng);
         pickupLayout.setVisibility(View.GONE);
         requestMode = true;
         firstNearbyLoad = true;
-        setMarkers(activity.addressUtils.getPickupLatLng(), activity.addressUtils.getDestinationLatLng(), false);
-        directionsHelper.getDirections(pickupLatLng, destinationLatLng, activity.preferenceHelper.getDirectionsKey());
+        setMarkers(activity.settingsHelper.getPickupLatLng(), activity.settingsHelper.getDestinationLatLng(), false);
+        directionsHelper.getDirections(pickupLatLng, destinationLatLng, activity.prefs.getGoogleApiKey());
     }
 
     private void hideRequestView() {
@@ -980,7 +980,7 @@ public class MapFragment extends BaseTripFragment implements
                 // dropped. Only the first estimate matching this type is kept, or none if no
                 // estimate has arrived yet.
                 selectedFareEstimates = new ArrayList<>();
-                for (FareEstimate fareEstimate : activity.currentTrip.getFareEstimates()) {
+                for (FareEstimate fareEstimate : activity.locationHelper.getWaypoints()) {
                     if (fareEstimate.getServiceTypeId().equals(serviceTypeId)) {
                         selectedFareEstimates.add(fareEstimate);
                         break;
@@ -1098,19 +1098,19 @@ public class MapFragment extends BaseTripFragment implements
             // This is a reference comparison. "My location" is shown only when pickup is the very
             // same LatLng object stored as the current location, which moveCameraToMyLocation sets
             // up. An equal but separate object gets the address instead.
-            if (activity.addressUtils.getCurrentLatLng() == activity.addressUtils.getPickupLatLng()) {
+            if (activity.settingsHelper.getCurrentLatLng() == activity.settingsHelper.getPickupLatLng()) {
                 addressText.setText(activity.getResources().getString(R.string.text_my_location));
                 address = activity.getResources().getString(R.string.text_my_location);
             } else {
-                addressText.setText(activity.addressUtils.getTrimmedPickupAddress());
-                address = activity.addressUtils.getTrimmedPickupAddress();
+                addressText.setText(activity.settingsHelper.getTrimmedPickupAddress());
+                address = activity.settingsHelper.getTrimmedPickupAddress();
             }
         } else {
             timeLayout.setVisibility(View.GONE);
             timeLayout1.setVisibility(View.GONE);
             markerPinIcon.setImageResource(R.drawable.destination_pin);
-            addressText.setText(activity.addressUtils.getTrimmedDestinationAddress());
-            address = activity.addressUtils.getTrimmedDestinationAddress();
+            addressText.setText(activity.settingsHelper.getTrimmedDestinationAddress());
+            address = activity.settingsHelper.getTrimmedDestinationAddress();
         }
         addressText1.setText(address);
         // UNSPECIFIED lets the view take its natural size. Both measure and layout must run before
@@ -1208,7 +1208,7 @@ public class MapFragment extends BaseTripFragment implements
             public void onAnimationEnd(Animation animation) {
                 vehicleRecycler.setVisibility(View.VISIBLE);
                 vehicleListLayout.setVisibility(View.VISIBLE);
-                getSurgeNow(surgeStartHour, surgeEndHour, activity.currentTrip.getServerTime());
+                getSurgeNow(surgeStartHour, surgeEndHour, activity.locationHelper.getCityName());
                 surgeIcon.setVisibility(View.GONE);
                 startVehicleListAnimation();
             }
@@ -1228,12 +1228,12 @@ public class MapFragment extends BaseTripFragment implements
         // The list price is truncated to whole units, so 12.9 becomes "12". selectedVehicleIndex
         // must point at a loaded type.
         String price = String.valueOf((int) vehicleTypes.get(selectedVehicleIndex).getPrice());
-        offerDialog = new OfferDialog(activity, userOfferPrice, price, activity.currentTrip.getCurrency()) {
+        offerDialog = new OfferDialog(activity, userOfferPrice, price, activity.locationHelper.getRouteSummary()) {
             @Override
             public void onOfferSelected(String offerText, String offerPrice) {
                 offerPriceText.setText(offerText);
                 userOfferPrice = offerPrice;
-                offerCurrencyText.setText(activity.currentTrip.getCurrency());
+                offerCurrencyText.setText(activity.locationHelper.getRouteSummary());
                 dismiss();
             }
         };
@@ -1243,15 +1243,15 @@ public class MapFragment extends BaseTripFragment implements
     private void assignProvider(Provider provider) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
             jsonObject.accumulate("provider_id", provider.getProviderId());
-            jsonObject.accumulate("trip_id", activity.preferenceHelper.getTripId());
-            AppUtils.showCustomProgressDialog(activity, "", false, null);
+            jsonObject.accumulate("trip_id", activity.prefs.getTripId());
+            AppUtils.showProgressDialog(activity, "", false, null);
             new HttpRequest(activity, "https://api.server.example/user_assign_provider", jsonObject, 85, this,
                     "POST");
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -1279,7 +1279,7 @@ public class MapFragment extends BaseTripFragment implements
                     currentTrip = activity.currentTrip;
                     paymentMode = 0;
                 }
-                currentTrip.setPaymentMode(paymentMode);
+                locationHelper.setRating(paymentMode);
                 paymentDialog.dismiss();
             }
         };
@@ -1394,14 +1394,14 @@ public class MapFragment extends BaseTripFragment implements
     private void setPaymentOptions() {
         PaymentOption cashOption;
         // The flags are compared with 0, so any other value counts as enabled.
-        if (activity.preferenceHelper.getCardPaymentEnabled() == 0) {
+        if (activity.prefs.getIsPaymentModeCard() == 0) {
             cardLayout.setVisibility(View.GONE);
             setPaymentMode(false);
             selectPaymentButton.setClickable(false);
             paymentOptions.clear();
             cashOption = new PaymentOption();
         } else {
-            if (activity.preferenceHelper.getCashPaymentEnabled() == 0) {
+            if (activity.prefs.getIsPaymentModeCash() == 0) {
                 cashLayout.setVisibility(View.GONE);
                 setPaymentMode(true);
                 selectPaymentButton.setClickable(false);
@@ -1447,7 +1447,7 @@ public class MapFragment extends BaseTripFragment implements
                     // and 10:40 and 11:00 are accepted.
                     if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
                         if ((hourOfDay != hour
-                                || minuteOfHour - minute < activity.preferenceHelper.getScheduleBufferMinutes())
+                                || minuteOfHour - minute < activity.prefs.getScheduledRequestPreStartMinute())
                                 && hourOfDay <= hour) {
                             AppUtils.showToast(activity.getResources()
                                     .getString(R.string.msg_create_trip_for_onward_time), activity);
@@ -1462,7 +1462,7 @@ public class MapFragment extends BaseTripFragment implements
         if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
             // Calendar is lenient, so adding the buffer rolls over into the next hour. At 10:50
             // with a 15-minute buffer the dialog opens at 11:05.
-            calendar.set(Calendar.MINUTE, minute + activity.preferenceHelper.getScheduleBufferMinutes());
+            calendar.set(Calendar.MINUTE, minute + activity.prefs.getScheduledRequestPreStartMinute());
             timePickerDialog.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         } else {
             timePickerDialog.updateTime(hour, minute);
@@ -1475,7 +1475,7 @@ public class MapFragment extends BaseTripFragment implements
         // Surge hours are parsed with Integer.valueOf only while surgeEnabled is set. A null or
         // non-numeric start or end hour then throws NumberFormatException.
         if (surgeEnabled) {
-            AppLogger.log("SERVER_ZONE", activity.currentTrip.getServerTimeZone());
+            AppLogger.log("SERVER_ZONE", activity.locationHelper.getCountryCode());
             int serverHour = getServerHour(serverTime);
             AppLogger.log("SERVER_HOUR", "" + serverHour);
             // start >= end means the window wraps past midnight. With 22 and 4, hours 22, 23 and 0
@@ -1609,15 +1609,15 @@ public class MapFragment extends BaseTripFragment implements
                 jsonObject.accumulate("d_latitude", "");
                 jsonObject.accumulate("d_longitude", "");
             }
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
             jsonObject.accumulate("is_schedule_trip", Boolean.TRUE);
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
             // Pickup comes from pickupLatLng and is sent as strings.
             jsonObject.accumulate("latitude", String.valueOf(pickupLatLng.latitude));
             jsonObject.accumulate("longitude", String.valueOf(pickupLatLng.longitude));
             jsonObject.accumulate("source_address", pickupAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", activity.currentTrip.getPaymentMode());
+            jsonObject.accumulate("payment_mode", activity.locationHelper.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("note", note);
             jsonObject.accumulate("user_offer_price", userOfferPrice);
@@ -1626,7 +1626,7 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("start_time", scheduledTimeOffset);
             jsonObject.accumulate("is_surge_hours", getSurgeAt(surgeStartHour, surgeEndHour, scheduledTimeOffset));
             JSONArray fareArray = new JSONArray();
-            activity.currentTrip.getFareEstimates();
+            activity.locationHelper.getWaypoints();
             // With no held estimate, nothing is sent and no message is shown.
             if (selectedFareEstimates.size() > 0) {
                 for (FareEstimate fareEstimate : selectedFareEstimates) {
@@ -1646,18 +1646,18 @@ public class MapFragment extends BaseTripFragment implements
                 }
                 jsonObject.accumulate("response", fareArray);
                 new HttpRequest(activity, "https://api.server.example/createtrip", jsonObject, 29, this, "POST");
-                AppUtils.showCustomProgressDialog(activity,
+                AppUtils.showProgressDialog(activity,
                         activity.getResources().getString(R.string.msg_waiting_for_booking), false, null);
             }
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
     private void addDestinationMarker(LatLng latLng) {
         if (latLng != null) {
             BitmapDescriptor icon = BitmapDescriptorFactory
-                    .fromBitmap(AppUtils.getBitmapFromDrawable(activity, R.drawable.destination_pin));
+                    .fromBitmap(AppUtils.loadBitmap(activity, R.drawable.destination_pin));
             destinationMarker = googleMap.addMarker(new MarkerOptions().position(latLng)
                     .title(activity.getResources().getString(R.string.text_destination)).icon(icon));
         }
@@ -1676,21 +1676,21 @@ public class MapFragment extends BaseTripFragment implements
                 jsonObject.accumulate("d_latitude", "");
                 jsonObject.accumulate("d_longitude", "");
             }
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
-            jsonObject.accumulate("latitude", activity.addressUtils.getPickupLatLng().latitude);
-            jsonObject.accumulate("longitude", activity.addressUtils.getPickupLatLng().longitude);
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
+            jsonObject.accumulate("latitude", activity.settingsHelper.getPickupLatLng().latitude);
+            jsonObject.accumulate("longitude", activity.settingsHelper.getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", pickupAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", activity.currentTrip.getPaymentMode());
+            jsonObject.accumulate("payment_mode", activity.locationHelper.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("note", note);
             jsonObject.accumulate("user_offer_price", userOfferPrice);
             // An immediate trip takes its surge flag from the server hour.
             jsonObject.accumulate("is_surge_hours",
-                    getSurgeNow(surgeStartHour, surgeEndHour, activity.currentTrip.getServerTime()));
+                    getSurgeNow(surgeStartHour, surgeEndHour, activity.locationHelper.getCityName()));
             JSONArray fareArray = new JSONArray();
-            activity.currentTrip.getFareEstimates();
+            activity.locationHelper.getWaypoints();
             // Nothing is sent unless an estimate for the chosen type is held; otherwise the user
             // sees a retry toast.
             if (selectedFareEstimates.size() > 0) {
@@ -1714,13 +1714,13 @@ public class MapFragment extends BaseTripFragment implements
                 }
                 jsonObject.accumulate("response", fareArray);
                 new HttpRequest(activity, "https://api.server.example/createtrip", jsonObject, 10, this, "POST");
-                AppUtils.showCustomProgressDialog(activity,
+                AppUtils.showProgressDialog(activity,
                         activity.getResources().getString(R.string.msg_waiting_for_request_trip), false, null);
             } else {
                 AppUtils.showToast("System is not responding. Try again", activity);
             }
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -1741,7 +1741,7 @@ public class MapFragment extends BaseTripFragment implements
         AppLogger.log("selectedDate", "" + selectedMillis);
         // Date.compareTo returns -1, 0 or 1, so this accepts exactly min <= selected <= max.
         if (selected.compareTo(max) != 1 && selected.compareTo(min) != -1) {
-            AppLogger.log("selectedDate=", activity.parseContent.dateTimeFormat.format(Long.valueOf(selectedMillis)));
+            AppLogger.log("selectedDate=", activity.connectivityMonitor.dateTimeFormat.format(Long.valueOf(selectedMillis)));
             showTimePicker(dayOfMonth);
         } else {
             AppLogger.log("selectedDate=", "notValid");
@@ -1779,17 +1779,17 @@ public class MapFragment extends BaseTripFragment implements
                 activity.stopCheckingTripStatus();
                 activity.dismissWaitingDialog();
                 requestMode = false;
-                AppUtils.removeCustomProgressDialog();
-                AppUtils.showMessageToast(jsonObject.getString("message"), activity);
+                AppUtils.removeProgressDialog();
+                AppUtils.showToast(jsonObject.getString("message"), activity);
             } else {
-                AppUtils.removeCustomProgressDialog();
+                AppUtils.removeProgressDialog();
                 activity.dismissWaitingDialog();
                 // On failure the vehicle panel is reset so a new request can be started.
                 showVehicleSelection(false);
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), activity);
             }
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -1800,24 +1800,24 @@ public class MapFragment extends BaseTripFragment implements
         destinationSearchView.setFocusableInTouchMode(false);
         destinationAddress = address;
         if (Build.VERSION.SDK_INT >= 17) {
-            destinationSearchView.setText(AppUtils.trimString(address), false);
+            destinationSearchView.setText(AppUtils.formatAddress(address), false);
         } else {
-            destinationSearchView.setText(AppUtils.trimString(address));
+            destinationSearchView.setText(AppUtils.formatAddress(address));
         }
-        AppLogger.log("TRIM", AppUtils.trimString(destinationSearchView.getText().toString()));
+        AppLogger.log("TRIM", AppUtils.formatAddress(destinationSearchView.getText().toString()));
         destinationSearchView.setTextColor(Color.WHITE);
         destinationSearchView.setFocusable(true);
         destinationSearchView.setFocusableInTouchMode(true);
     }
 
     private void parseCreateTrip(String response) {
-        if (activity.parseContent.parseCreateTrip(response)) {
+        if (activity.connectivityMonitor.parseCreateTrip(response)) {
             activity.startCheckingTripStatus();
             activity.showWaitingDialog(this);
             String destinationText = destinationSearchView.getText().toString();
             // The typed destination is kept on the trip only when the field has text.
             if (!destinationText.isEmpty()) {
-                activity.currentTrip.setDestinationAddress(destinationText);
+                activity.locationHelper.setDriverId(destinationText);
             }
         } else {
             try {
@@ -1829,11 +1829,11 @@ public class MapFragment extends BaseTripFragment implements
                     AppUtils.showErrorToast(jsonObject.getString("error_code"), activity);
                 }
             } catch (JSONException e) {
-                AppLogger.handleException(TAG, e);
+                AppLogger.logException(TAG, e);
             }
         }
         // The progress dialog is removed on every outcome.
-        AppUtils.removeCustomProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     private void setEtaText() {
@@ -1856,8 +1856,8 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseDistanceMatrix(String response) {
-        HashMap<String, String> distanceMatrix = activity.parseContent.parseDistanceMatrix(response);
-        AppUtils.removeCustomProgressDialog();
+        HashMap<String, String> distanceMatrix = activity.connectivityMonitor.parseDistanceMatrix(response);
+        AppUtils.removeProgressDialog();
         if (distanceMatrix != null) {
             showEtaProgress(false);
             String distance = distanceMatrix.get("distance");
@@ -1868,8 +1868,8 @@ public class MapFragment extends BaseTripFragment implements
             Math.ceil(Double.valueOf(duration) / 60.0);
             // A missing distance or duration throws here, because Double.valueOf rejects null.
             Double distanceValue = Double.valueOf(distance);
-            destinationAddress = activity.addressUtils.getDestinationAddress();
-            pickupAddress = activity.addressUtils.getPickupAddress();
+            destinationAddress = activity.settingsHelper.getDestinationAddress();
+            pickupAddress = activity.settingsHelper.getPickupAddress();
             // Distance and time are stored for the trip only on the first reply after a
             // destination is chosen. The flag is cleared right after.
             if (trackFareEstimate) {
@@ -1901,7 +1901,7 @@ public class MapFragment extends BaseTripFragment implements
             marker = googleMap.addMarker(new MarkerOptions().position(position).icon(carIcon).rotation(bearing));
         } else {
             BitmapDescriptor defaultIcon = BitmapDescriptorFactory
-                    .fromBitmap(AppUtils.getBitmapFromDrawable(activity, R.drawable.driver_car));
+                    .fromBitmap(AppUtils.loadBitmap(activity, R.drawable.driver_car));
             marker = googleMap.addMarker(new MarkerOptions().position(position).icon(defaultIcon).rotation(bearing)
                     .zIndex(1.0F));
             marker.setZIndex(1.0F);
@@ -1910,7 +1910,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseDriverEta(String response) {
-        HashMap<String, String> distanceMatrix = activity.parseContent.parseDistanceMatrix(response);
+        HashMap<String, String> distanceMatrix = activity.connectivityMonitor.parseDistanceMatrix(response);
         if (distanceMatrix != null) {
             String distance = distanceMatrix.get("distance");
             String duration = distanceMatrix.get(TextUtils.isEmpty(distanceMatrix.get("duration_in_traffic"))
@@ -1937,7 +1937,7 @@ public class MapFragment extends BaseTripFragment implements
             }
             AppLogger.log("driverEta", "*******getDriverEtaResponse******" + driverEtaMinutes);
         }
-        AppUtils.removeCustomProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     private void fitBounds(boolean animate, ArrayList<Marker> markers) {
@@ -1970,7 +1970,7 @@ public class MapFragment extends BaseTripFragment implements
             String origins = "origins=" + origin.latitude + "," + origin.longitude;
             String destinations = "&destinations=" + destination.latitude + "," + destination.longitude + "&key=";
             String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + origins + destinations
-                    + activity.preferenceHelper.getGoogleApiKey() + "&departure_time=now";
+                    + activity.prefs.getGoogleApiKey() + "&departure_time=now";
             new HttpRequest(activity, url, null, 23, this, "GET");
         }
     }
@@ -1983,21 +1983,21 @@ public class MapFragment extends BaseTripFragment implements
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        boolean parsed = activity.parseContent.parseFareEstimate(response);
-        AppUtils.removeCustomProgressDialog();
+        boolean parsed = activity.connectivityMonitor.parseFareEstimate(response);
+        AppUtils.removeProgressDialog();
         if (parsed) {
             // This is an index into the fare estimate list, not into vehicleTypes. It points at
             // the estimate whose type is named COMPACT (any case), or stays 0, the first estimate,
             // when no type has that name.
             int compactIndex = 0;
-            for (int i = 0; i < activity.currentTrip.getFareEstimates().size(); i++) {
+            for (int i = 0; i < activity.locationHelper.getWaypoints().size(); i++) {
                 for (int j = 0; j < vehicleTypes.size(); j++) {
                     if (vehicleTypes.get(j).getId()
-                            .equals(activity.currentTrip.getFareEstimates().get(i).getServiceTypeId())) {
+                            .equals(activity.locationHelper.getWaypoints().get(i).getServiceTypeId())) {
                         // Matching is by service type id. Estimates with no loaded type are
                         // skipped.
                         vehicleTypes.get(j).estimatedFare =
-                                activity.currentTrip.getFareEstimates().get(i).getEstimatedFare();
+                                activity.locationHelper.getWaypoints().get(i).getEstimatedFare();
                         if (vehicleTypes.get(j).getTypeName().equalsIgnoreCase("COMPACT")) {
                             compactIndex = i;
                         }
@@ -2010,9 +2010,9 @@ public class MapFragment extends BaseTripFragment implements
             // After each estimate, the kept estimate is the COMPACT one (or the first), not the
             // selected type's, until a type is tapped. A successful parse must return at least one
             // estimate.
-            selectedFareEstimates.add(activity.currentTrip.getFareEstimates().get(compactIndex));
-            activity.currentTrip.getEstimatedDistance();
-            String.valueOf(activity.currentTrip.getEstimatedTime());
+            selectedFareEstimates.add(activity.locationHelper.getWaypoints().get(compactIndex));
+            activity.locationHelper.getEstimatedDistance();
+            String.valueOf(activity.locationHelper.getEstimatedTime());
             if (estimateDialog != null && estimateDialog.isShowing()) {
                 estimateDialog.dismiss();
                 estimateDialog = null;
@@ -2020,7 +2020,7 @@ public class MapFragment extends BaseTripFragment implements
             if (drawRouteAfterEstimate && requestMode) {
                 drawRouteAfterEstimate = false;
                 directionsHelper.getDirections(pickupLatLng, destinationLatLng,
-                        activity.preferenceHelper.getDirectionsKey());
+                        activity.prefs.getGoogleApiKey());
             }
         }
     }
@@ -2077,7 +2077,7 @@ public class MapFragment extends BaseTripFragment implements
             }
             destinationMarkerOptions = new MarkerOptions();
             BitmapDescriptor dotIcon = BitmapDescriptorFactory
-                    .fromBitmap(AppUtils.getBitmapFromDrawable(activity, R.drawable.dot_icon));
+                    .fromBitmap(AppUtils.loadBitmap(activity, R.drawable.dot_icon));
             googleMap.addMarker(destinationMarkerOptions.position(destination)
                     .title(activity.getResources().getString(R.string.text_destination)).icon(dotIcon));
             Bitmap bitmap;
@@ -2098,7 +2098,7 @@ public class MapFragment extends BaseTripFragment implements
                 try {
                     fitBounds(true, mapMarkers);
                 } catch (Exception e) {
-                    AppLogger.handleException("tripFragment", e);
+                    AppLogger.logException("tripFragment", e);
                 }
             }
         } else {
@@ -2107,8 +2107,8 @@ public class MapFragment extends BaseTripFragment implements
             }
             if (!keepCamera) {
                 googleMap.setPadding(0, 0, 0, 0);
-                if (activity.addressUtils.getPickupLatLng() != null) {
-                    cameraPosition = new CameraPosition.Builder().target(activity.addressUtils.getPickupLatLng())
+                if (activity.settingsHelper.getPickupLatLng() != null) {
+                    cameraPosition = new CameraPosition.Builder().target(activity.settingsHelper.getPickupLatLng())
                             .zoom(15.0F).build();
                     googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
                 }
@@ -2122,8 +2122,8 @@ public class MapFragment extends BaseTripFragment implements
     private void getFareEstimate(double distance, double time, String typeId) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-            jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", activity.prefs.getUserId());
+            jsonObject.accumulate("token", activity.prefs.getSessionToken());
             jsonObject.accumulate("distance", distance);
             jsonObject.accumulate("time", time);
             jsonObject.accumulate("pickup_latitude", String.valueOf(pickupLatLng.latitude));
@@ -2133,26 +2133,26 @@ public class MapFragment extends BaseTripFragment implements
             // Estimates are requested for every loaded type in one call, so parseFareEstimate can
             // fill in each type's fare. Both pickupLatLng and destinationLatLng must be set.
             jsonObject.accumulate("service_type_id", new JSONArray(serviceTypeIds));
-            jsonObject.accumulate("surge_server_hour", getServerHour(activity.currentTrip.getServerTime()));
+            jsonObject.accumulate("surge_server_hour", getServerHour(activity.locationHelper.getCityName()));
             jsonObject.accumulate("is_surge_hours",
-                    getSurgeNow(surgeStartHour, surgeEndHour, activity.currentTrip.getServerTime()));
-            jsonObject.accumulate("city_id", activity.preferenceHelper.getCityId());
+                    getSurgeNow(surgeStartHour, surgeEndHour, activity.locationHelper.getCityName()));
+            jsonObject.accumulate("city_id", activity.prefs.getCityId());
             new HttpRequest(activity, "https://api.server.example/getfareestimate", jsonObject, 26, this, "POST");
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
     private void setPickupAddress(String address) {
-        activity.addressUtils.setPickupAddress(address);
-        activity.addressUtils.setTrimmedPickupAddress(AppUtils.trimString(address));
+        activity.settingsHelper.setPickupAddress(address);
+        activity.settingsHelper.setTrimmedPickupAddress(AppUtils.formatAddress(address));
         pickupSearchView.setFocusable(false);
         pickupSearchView.setFocusableInTouchMode(false);
         pickupAddress = address;
     }
 
     private void checkDestinationAddress() {
-        TextUtils.isEmpty(activity.addressUtils.getTrimmedDestinationAddress());
+        TextUtils.isEmpty(activity.settingsHelper.getTrimmedDestinationAddress());
     }
 
     private void parseCreateFutureTrip(String response) {
@@ -2162,10 +2162,10 @@ public class MapFragment extends BaseTripFragment implements
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.removeCustomProgressDialog();
+                AppUtils.removeProgressDialog();
                 activity.startCheckingTripStatus();
             } else {
-                AppUtils.removeCustomProgressDialog();
+                AppUtils.removeProgressDialog();
                 if (jsonObject.getString("error_code").equals("464")) {
                     showPaymentPendingDialog();
                 } else {
@@ -2173,7 +2173,7 @@ public class MapFragment extends BaseTripFragment implements
                 }
             }
         } catch (JSONException e) {
-            AppLogger.handleException(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -2262,8 +2262,8 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseGeocodeDestination(String response) {
-        AppUtils.removeCustomProgressDialog();
-        HashMap<String, String> geocode = activity.parseContent.parseGeocode(response);
+        AppUtils.removeProgressDialog();
+        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocode(response);
         if (geocode != null) {
             LatLng latLng = new LatLng(Double.parseDouble(geocode.get("lat").toString()),
                     Double.parseDouble(geocode.get("lng").toString()));
@@ -2355,7 +2355,7 @@ public class MapFragment extends BaseTripFragment implements
                 } else {
                     String url = "https://maps.googleapis.com/maps/api/geocode/json?address="
                             + String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude())
-                            + "&key=" + activity.preferenceHelper.getGoogleApiKey();
+                            + "&key=" + activity.prefs.getGoogleApiKey();
                     new HttpRequest(activity, url, null, 71, this, "GET");
                 }
             } catch (IOException e) {
@@ -2369,7 +2369,7 @@ public class MapFragment extends BaseTripFragment implements
         if (vehicleTypes.size() > 0) {
             // Currency always comes from the first type, whichever type is selected.
             currency = vehicleTypes.get(0).getCurrency();
-            activity.currentTrip.setCurrency(currency);
+            activity.locationHelper.setRouteSummary(currency);
             offerCurrencyText.setText(currency);
             serviceTypeId = vehicleTypes.get(position).getId();
             selectedVehicleName = vehicleTypes.get(position).getTypeName();
@@ -2397,8 +2397,8 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseGeocodeAddress(String response) {
-        AppUtils.removeCustomProgressDialog();
-        HashMap<String, String> geocode = activity.parseContent.parseGeocode(response);
+        AppUtils.removeProgressDialog();
+        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocode(response);
         if (geocode != null) {
             Address address = new Address(new Locale("en_US"));
             address.setLocality(geocode.get("locality"));
@@ -2444,8 +2444,8 @@ public class MapFragment extends BaseTripFragment implements
         if (!TextUtils.isEmpty(serviceTypeId)) {
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.accumulate("user_id", activity.preferenceHelper.getUserId());
-                jsonObject.accumulate("token", activity.preferenceHelper.getSessionToken());
+                jsonObject.accumulate("user_id", activity.prefs.getUserId());
+                jsonObject.accumulate("token", activity.prefs.getSessionToken());
                 jsonObject.accumulate("latitude", String.valueOf(latLng.latitude));
                 jsonObject.accumulate("longitude", String.valueOf(latLng.longitude));
                 jsonObject.accumulate("service_type_id", serviceTypeId);
@@ -2459,7 +2459,7 @@ public class MapFragment extends BaseTripFragment implements
                             "POST");
                 }
             } catch (JSONException e) {
-                AppLogger.handleException(TAG, e);
+                AppLogger.logException(TAG, e);
             }
         }
     }
@@ -2502,7 +2502,7 @@ public class MapFragment extends BaseTripFragment implements
                     }
                 }
             } catch (InterruptedException e) {
-                AppLogger.handleException(TAG, e);
+                AppLogger.logException(TAG, e);
                 nearbyProviderScheduler.shutdownNow();
                 // Restores the interrupt flag for the caller after forcing the shutdown.
                 Thread.currentThread().interrupt();
@@ -2532,7 +2532,7 @@ public class MapFragment extends BaseTripFragment implements
             activity.setRequestVisible(true);
             showRequestView();
             earnMoneyLayout.setVisibility(View.GONE);
-            if (!activity.preferenceHelper.isOfferViewClosed()) {
+            if (!activity.prefs.isOfferViewClosed()) {
                 offerLayout.setVisibility(View.VISIBLE);
             }
             dropCard.setVisibility(View.GONE);
@@ -2563,7 +2563,7 @@ public class MapFragment extends BaseTripFragment implements
             hideRequestView();
             vehicleListLayout.setVisibility(View.GONE);
             dropCard.setVisibility(View.VISIBLE);
-            activity.addressUtils.resetDestination();
+            activity.settingsHelper.clearDrop();
         }
     }
 
@@ -2580,9 +2580,9 @@ public class MapFragment extends BaseTripFragment implements
                 AppLogger.log("PickupLatLng", "*****getDistanceMatrix**moveCameraFirstMyLocation*****" + latLng);
                 // The same LatLng object is stored in both fields, which is what
                 // createMarkerBitmap checks by reference.
-                activity.addressUtils.setCurrentLatLng(latLng);
+                activity.settingsHelper.setCurrentLatLng(latLng);
                 AppLogger.log("pickUpLatLng", "****moveCameraFirstMyLocation***" + latLng);
-                activity.addressUtils.setPickupLatLng(latLng);
+                activity.settingsHelper.setPickupLatLng(latLng);
             }
             CameraPosition position = new CameraPosition.Builder().target(latLng).zoom(15.0F).build();
             cameraPosition = position;
@@ -2742,7 +2742,7 @@ public class MapFragment extends BaseTripFragment implements
         // MapView must receive onCreate before getMapAsync.
         mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
-        dispatcherButton.setVisibility(activity.preferenceHelper.isDispatcher() ? View.VISIBLE : View.GONE);
+        dispatcherButton.setVisibility(activity.prefs.isDispatcher() ? View.VISIBLE : View.GONE);
         setMapTouchListener();
         initPickupAutocomplete();
         initDestinationAutocomplete();
@@ -2838,7 +2838,7 @@ public class MapFragment extends BaseTripFragment implements
                 break;
             case R.id.btnHome:
                 if (!homeAddressView.getText().toString().isEmpty()) {
-                    new PlaceGeocodeTask().execute(activity.preferenceHelper.getHomeAddress());
+                    new PlaceGeocodeTask().execute(activity.prefs.getHomeAddress());
                 }
                 break;
             case R.id.btnRideLater:
@@ -2850,7 +2850,7 @@ public class MapFragment extends BaseTripFragment implements
                 }
                 break;
             case R.id.btnRideNow:
-                destinationAddress = activity.addressUtils.getDestinationAddress();
+                destinationAddress = activity.settingsHelper.getDestinationAddress();
                 if (TextUtils.isEmpty(destinationAddress)) {
                     showSetDestinationDialog();
                 } else {
@@ -2859,11 +2859,11 @@ public class MapFragment extends BaseTripFragment implements
                 break;
             case R.id.btnWork:
                 if (!workAddressView.getText().toString().isEmpty()) {
-                    new PlaceGeocodeTask().execute(activity.preferenceHelper.getWorkAddress());
+                    new PlaceGeocodeTask().execute(activity.prefs.getWorkAddress());
                 }
                 break;
             case R.id.flParking:
-                if (activity.preferenceHelper.isParkingMode()) {
+                if (activity.prefs.isParking()) {
                     intent = new Intent(activity, ParkingModActivity.class);
                 } else {
                     intent = new Intent(activity, CheckVehicleActivity.class);
@@ -2893,7 +2893,7 @@ public class MapFragment extends BaseTripFragment implements
                 break;
             case R.id.ivCloseOfferView:
                 offerLayout.setVisibility(View.GONE);
-                activity.preferenceHelper.setOfferViewClosed(true);
+                activity.prefs.setOfferViewClosed(true);
                 break;
             case R.id.ivDisPatcher:
                 Intent dispatcherIntent = new Intent(activity, DispatcherUserActivity.class);
@@ -2983,7 +2983,7 @@ public class MapFragment extends BaseTripFragment implements
                 }
                 if (!vehicleTypes.isEmpty()) {
                     clearDestinationAddress();
-                    destinationAddress = activity.addressUtils.getDestinationAddress();
+                    destinationAddress = activity.settingsHelper.getDestinationAddress();
                     showOfferDialog();
                 } else {
                     AppUtils.showToast(activity.getResources().getString(R.string.msg_no_service_type), activity);
@@ -3093,14 +3093,14 @@ public class MapFragment extends BaseTripFragment implements
         getWalletDetail();
         startNearbyProviderSchedule();
         // The server-cancel flag is cleared only when the request-again dialog was open.
-        if (activity.currentTrip.isTripCanceledByServer()) {
+        if (activity.locationHelper.isTripCanceledByServer()) {
             if (requestAgainDialog != null && requestAgainDialog.isShowing()) {
                 requestAgainDialog.dismiss();
-                activity.currentTrip.setTripCanceledByServer(false);
+                activity.locationHelper.setTripCanceledByServer(false);
             }
         }
         int colorId;
-        if (activity.preferenceHelper.isParkingMode()) {
+        if (activity.prefs.isParking()) {
             colorId = R.color.color_park_on;
         } else {
             colorId = R.color.color_park_off;
@@ -3122,7 +3122,7 @@ public class MapFragment extends BaseTripFragment implements
         // polling when a trip is active.
         activity.stopCheckingTripStatus();
         // Only an approval value of exactly 1 counts as approved.
-        if (activity.preferenceHelper.getIsApproved() == 1) {
+        if (activity.prefs.getIsApproved() == 1) {
             getTripStatus();
         } else {
             activity.showAccountNotApproved();
@@ -3137,7 +3137,7 @@ public class MapFragment extends BaseTripFragment implements
 
     void getDistanceMatrix(LatLng origin, LatLng destination) {
         fareEstimateRequested = true;
-        AppUtils.showCustomProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false,
+        AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false,
                 null);
         requestDistanceMatrix(origin, destination);
     }
@@ -3164,7 +3164,7 @@ public class MapFragment extends BaseTripFragment implements
                     return addresses.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.handleException(TAG, e);
+                AppLogger.logException(TAG, e);
             }
             return null;
         }
@@ -3213,7 +3213,7 @@ public class MapFragment extends BaseTripFragment implements
             } else if (action.equals("oohaa.client.ACCEPTED")) {
                 AppLogger.log("Reciver", "is_accepted");
                 activity.dismissWaitingDialog();
-                if (activity.currentTrip.getProviderStatus() != 20) {
+                if (activity.locationHelper.getPendingBookings() != 20) {
                     activity.goToTripFragment();
                 }
             }
@@ -3278,7 +3278,7 @@ public class MapFragment extends BaseTripFragment implements
                         return results.get(0);
                     }
                 } catch (IOException e) {
-                    AppLogger.handleException(TAG, e);
+                    AppLogger.logException(TAG, e);
                 }
             }
             return null;
@@ -3297,14 +3297,14 @@ public class MapFragment extends BaseTripFragment implements
                 lastDestinationLatLng = latLng;
                 requestDistanceMatrix(pickupLatLng, latLng);
             } else {
-                AppUtils.removeCustomProgressDialog();
+                AppUtils.removeProgressDialog();
             }
         }
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            AppUtils.showCustomProgressDialog(activity, activity.getResources().getString(R.string.msg_loading),
+            AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading),
                     false, null);
         }
     }
@@ -3322,7 +3322,7 @@ public class MapFragment extends BaseTripFragment implements
                     return addresses.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.handleException(TAG, e);
+                AppLogger.logException(TAG, e);
             }
             return null;
         }
@@ -3354,7 +3354,7 @@ public class MapFragment extends BaseTripFragment implements
                     return addresses.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.handleException(TAG, e);
+                AppLogger.logException(TAG, e);
             }
             return null;
         }

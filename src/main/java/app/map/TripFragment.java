@@ -53,7 +53,7 @@ import app.adapter.PaymentListAdapter;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.NotificationDialog;
 import app.dialogs.VerifyAccountDialog;
-import g9.DirectionsHelper;
+import app.directions.DirectionsHelper;
 import app.model.BookingState;
 import app.model.NotificationItem;
 import app.model.Rating;
@@ -207,8 +207,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 }
             }
             // Before arrival the route goes to the pickup point, afterwards to the destination.
-            if (activity.locationHelper.getTripStatus() == 4
-                    || activity.locationHelper.getTripStatus() == 6) {
+            if (activity.locationHelper.getNearbyDrivers() == 4
+                    || activity.locationHelper.getNearbyDrivers() == 6) {
                 if (destinationLatLng != null) {
                     routePoints.add(destinationLatLng);
                 }
@@ -219,7 +219,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 try {
                     fitRouteBounds(false, routePoints);
                 } catch (Exception e) {
-                    AppLogger.logError("tripFragment", e);
+                    AppLogger.logException("tripFragment", e);
                 }
             }
         }
@@ -269,7 +269,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                     return addresses.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.logError("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
             return null;
         }
@@ -328,7 +328,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                     AppLogger.log("tripFragment", "Address=" + addressResult);
                 }
             } catch (IOException e) {
-                AppLogger.logError("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
 
             return addressResult;
@@ -365,7 +365,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                         return address;
                     }
                 } catch (IOException exception) {
-                    AppLogger.logError("MapFragment", exception);
+                    AppLogger.logException("MapFragment", exception);
                 }
                 return null;
             }
@@ -397,7 +397,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 setDestinationAddress(destinationInput.getText().toString());
                 // When the platform geocoder finds nothing, the cleaned text is tried again
                 // through geocodeDestination.
-                geocodeDestination(AppUtils.cleanAddress(destinationInput.getText().toString()));
+                geocodeDestination(AppUtils.formatAddress(destinationInput.getText().toString()));
             }
         }
     }
@@ -413,7 +413,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         mapView.a(this);
 
         activity.setupMainLayout();
-        AppUtils.showProgress(activity, activity.getResources().getString(R.string.msg_loading), false, null);
+        AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false, null);
 
         destinationLayout.setVisibility(View.VISIBLE);
         paymentFrame.setVisibility(View.VISIBLE);
@@ -466,8 +466,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         RadioGroup reasonGroup = dialog.findViewById(R.id.dialogRadioGroup);
         MyFontTextViewMedium cancelChargeText = dialog.findViewById(R.id.tvCancelCharge);
         // The cancellation charge is shown only at status 4, after the driver has arrived.
-        if (activity.locationHelper.getTripStatus() == 4) {
-            cancelChargeText.setText(activity.locationHelper.getCancelCharge() + " " + activity.locationHelper.getCancelCurrency());
+        if (activity.locationHelper.getNearbyDrivers() == 4) {
+            cancelChargeText.setText(activity.locationHelper.getTipAmount() + " " + activity.locationHelper.getRouteSummary());
             cancelChargeLayout.setVisibility(View.VISIBLE);
         }
         dialog.findViewById(R.id.btnIamSure).setOnClickListener(new View.OnClickListener() {
@@ -482,7 +482,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                     activity.requestCancelTrip(TripFragment.this, cancelReason);
                     dialog.dismiss();
                 } else {
-                    AppUtils.showAlert(activity.getResources().getString(R.string.msg_plz_give_valid_reason), activity);
+                    AppUtils.showToast(activity.getResources().getString(R.string.msg_plz_give_valid_reason), activity);
                 }
             }
         });
@@ -553,10 +553,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         TextView paymentText = tipDialog.findViewById(R.id.tvDialogTipPayments);
         tipTimerText = tipDialog.findViewById(R.id.tvTipTimer);
         final MyFontEdittextView tipAmountText = tipDialog.findViewById(R.id.etTipAmount);
-        paymentText.setText(String.valueOf(activity.locationHelper.getPaymentsAmount()));
-        promoText.setText(String.valueOf(activity.locationHelper.getPromoBonus()));
-        referralText.setText(String.valueOf(activity.locationHelper.getReferralBonus()));
-        totalTipAmountText.setText(String.valueOf(activity.locationHelper.getTotalAmount()));
+        paymentText.setText(String.valueOf(activity.locationHelper.getEstimatedDistance()));
+        promoText.setText(String.valueOf(activity.locationHelper.getEstimatedTime()));
+        referralText.setText(String.valueOf(activity.locationHelper.getWalkingDistance()));
+        totalTipAmountText.setText(String.valueOf(activity.locationHelper.getBaseFare()));
         tipDialog.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -578,10 +578,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                         double tipValue = Double.valueOf(amountValue);
                         requestTipPayment(tipValue);
                     } catch (NumberFormatException ignored) {
-                        AppUtils.showAlert(activity.getResources().getString(R.string.text_plz_enter_amount), activity);
+                        AppUtils.showToast(activity.getResources().getString(R.string.text_plz_enter_amount), activity);
                     }
                 } else {
-                    AppUtils.showAlert(activity.getResources().getString(R.string.text_plz_enter_amount), activity);
+                    AppUtils.showToast(activity.getResources().getString(R.string.text_plz_enter_amount), activity);
                 }
             }
         });
@@ -610,7 +610,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 if (!editTextValue.isEmpty()) {
                     applyPromoCode(editTextValue);
                 } else {
-                    AppUtils.showAlert(activity.getResources().getString(R.string.text_enter_promo_code), activity);
+                    AppUtils.showToast(activity.getResources().getString(R.string.text_enter_promo_code), activity);
                 }
             }
 
@@ -684,12 +684,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 showPromoDialog();
                 break;
             case R.id.btnCallDriver:
-                activity.dialPhone(activity.locationHelper.getDriverCountryCode() + activity.locationHelper.getDriverPhone());
+                activity.dialPhone(activity.locationHelper.getReferenceCode() + activity.locationHelper.getServiceName());
                 break;
             case R.id.ivBtnCash:
                 // Only a switch away from card (0) is sent, as type 1. The display changes before
                 // the server answers.
-                if (activity.locationHelper.getPaymentType() == 0) {
+                if (activity.locationHelper.getRating() == 0) {
                     setPaymentType(false);
                     hidePaymentPanel();
                     changePaymentType(1);
@@ -699,7 +699,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 break;
             case R.id.ivBtnCard:
                 // Only a switch away from cash (1) is sent, as type 0.
-                if (activity.locationHelper.getPaymentType() == 1) {
+                if (activity.locationHelper.getRating() == 1) {
                     setPaymentType(true);
                     hidePaymentPanel();
                     changePaymentType(0);
@@ -741,19 +741,19 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             // The document path is appended to the server base address and opened as a PDF through
             // a chooser. An alert is shown when there is no path or no matching viewer.
             case R.id.tvEVP:
-                if (!TextUtils.isEmpty(activity.locationHelper.getEvpDocument())) {
+                if (!TextUtils.isEmpty(activity.locationHelper.getCouponCode())) {
                     Intent target = new Intent("android.intent.action.VIEW");
-                    Uri uri = Uri.parse("https://backend.example/" + activity.locationHelper.getEvpDocument());
+                    Uri uri = Uri.parse("https://backend.example/" + activity.locationHelper.getCouponCode());
                     target.setDataAndType(uri, "application/pdf");
                     Intent intent1 = Intent.createChooser(target, getString(R.string.text_Document));
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     if (isIntentResolvable(activity, intent1)) {
                         startActivity(intent1);
                     } else {
-                        AppUtils.showAlert(getResources().getString(R.string.text_not_available_pdf_viewer), activity);
+                        AppUtils.showToast(getResources().getString(R.string.text_not_available_pdf_viewer), activity);
                     }
                 } else {
-                    AppUtils.showAlert(getResources().getString(R.string.evp_not_uploaded_by_provider), activity);
+                    AppUtils.showToast(getResources().getString(R.string.evp_not_uploaded_by_provider), activity);
                 }
                 break;
         }
@@ -957,13 +957,13 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         try {
             paymentObject.accumulate("trip_id", activity.prefs.getTripId());
             paymentObject.accumulate("user_id", activity.prefs.getUserId());
-            paymentObject.accumulate("token", activity.prefs.getToken());
+            paymentObject.accumulate("token", activity.prefs.getSessionToken());
             paymentObject.accumulate("payment_type", type);
 
             new HttpRequest(activity, "https://backend.example/userchangepaymenttype", paymentObject, 34, this, "POST");
-            AppUtils.showProgress(activity, activity.getResources().getString(R.string.msg_loading), false, null);
+            AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("MapFragment", e);
+            AppLogger.logException("MapFragment", e);
         }
     }
 
@@ -976,15 +976,15 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         if (isCard) {
             paymentButton.setImageDrawable(a0.h_2.f(activity.getResources(), R.drawable.card_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_card));
-            activity.locationHelper.setPaymentType(0);
-            if (activity.prefs.getPromoForCard() == 0) {
+            activity.locationHelper.setRating(0);
+            if (activity.prefs.getIsPromoApplyForCard() == 0) {
                 hidePromo = true;
             }
         } else {
             paymentButton.setImageDrawable(a0.h_2.f(activity.getResources(), R.drawable.cash_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_cash));
-            activity.locationHelper.setPaymentType(1);
-            if (activity.prefs.getPromoForCash() == 0) {
+            activity.locationHelper.setRating(1);
+            if (activity.prefs.getIsPromoApplyForCash() == 0) {
                 hidePromo = true;
             }
         }
@@ -996,23 +996,23 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * estimate runs from pickup to destination, as request 23.
      */
     private void shareEta() {
-        if (activity.locationHelper.getTripStatus() == 6) {
+        if (activity.locationHelper.getNearbyDrivers() == 6) {
             if (destinationLatLng != null) {
                 getDistanceMatrix(pickupLatLng, destinationLatLng);
             } else {
-                AppUtils.showAlert(activity.getResources().getString(R.string.msg_with_out_destination_eta_not_share), activity);
+                AppUtils.showToast(activity.getResources().getString(R.string.msg_with_out_destination_eta_not_share), activity);
             }
         } else {
-            AppUtils.showAlert(activity.getResources().getString(R.string.msg_share_et_after_trip_start), activity);
+            AppUtils.showToast(activity.getResources().getString(R.string.msg_share_et_after_trip_start), activity);
         }
     }
 
     private void getDistanceMatrix(LatLng origin, LatLng destination) {
         String origins = "origins=" + origin.latitude + "," + origin.longitude;
         String destinations = "&destinations=" + destination.latitude + "," + destination.longitude + "&key=";
-        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + origins + destinations + activity.prefs.getGoogleServerKey();
+        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + origins + destinations + activity.prefs.getGoogleApiKey();
         new HttpRequest(activity, url, null, 23, this, "GET");
-        AppUtils.showProgress(activity, "", false, null);
+        AppUtils.showProgressDialog(activity, "", false, null);
     }
 
     private void shareText(String text) {
@@ -1117,11 +1117,11 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     private void requestProviderLocation() {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.accumulate("provider_id", activity.locationHelper.getProviderId());
+            requestJson.accumulate("provider_id", activity.locationHelper.getDropNote());
             requestJson.accumulate("trip_id", activity.prefs.getTripId());
             new HttpRequest(activity, "https://backend.example/getproviderlatlong", requestJson, 25, this, "POST");
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -1136,12 +1136,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             promoObject.accumulate("user_id", activity.prefs.getUserId());
             promoObject.accumulate("country", countryName);
             promoObject.accumulate("city", cityName);
-            promoObject.accumulate("token", activity.prefs.getToken());
+            promoObject.accumulate("token", activity.prefs.getSessionToken());
             promoObject.accumulate("trip_id", activity.prefs.getTripId());
             new HttpRequest(activity, "https://backend.example/apply_promo_code", promoObject, 27, this, "POST");
-            AppUtils.showProgress(activity, activity.getResources().getString(R.string.msg_waiting_for_apply_promo), false, null);
+            AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_waiting_for_apply_promo), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -1153,12 +1153,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         JSONObject smsObject = new JSONObject();
         try {
             smsObject.accumulate("user_id", activity.prefs.getUserId());
-            smsObject.accumulate("token", activity.prefs.getToken());
+            smsObject.accumulate("token", activity.prefs.getSessionToken());
             smsObject.accumulate("map", mapLink);
             new HttpRequest(activity, "https://backend.example/send_sms_to_emergency_contact", smsObject, 46, this, "POST");
-            AppUtils.showProgress(activity, activity.getResources().getString(R.string.msg_loading), false, null);
+            AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("MainDrawerActivity", e);
+            AppLogger.logException("MainDrawerActivity", e);
         }
     }
 
@@ -1166,10 +1166,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         JSONObject tripObject = new JSONObject();
         try {
             tripObject.accumulate("user_id", activity.prefs.getUserId());
-            tripObject.accumulate("token", activity.prefs.getToken());
+            tripObject.accumulate("token", activity.prefs.getSessionToken());
             new HttpRequest(activity, "https://backend.example/usergettripstatus", tripObject, 17, this, "POST");
         } catch (JSONException e) {
-            AppLogger.logError("MainDrawerActivity", e);
+            AppLogger.logException("MainDrawerActivity", e);
         }
     }
 
@@ -1177,12 +1177,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         JSONObject tipObject = new JSONObject();
         try {
             tipObject.accumulate("user_id", activity.prefs.getUserId());
-            tipObject.accumulate("token", activity.prefs.getToken());
+            tipObject.accumulate("token", activity.prefs.getSessionToken());
             tipObject.accumulate("trip_id", activity.prefs.getTripId());
             tipObject.accumulate("tip_amount", tipAmount);
             new HttpRequest(activity, "https://backend.example/pay_payment", tipObject, 50, this, "POST");
         } catch (JSONException e) {
-            AppLogger.logError("MainDrawerActivity", e);
+            AppLogger.logException("MainDrawerActivity", e);
         }
     }
 
@@ -1190,12 +1190,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         if (activity.prefs.isRouteEnabled()) {
             JSONObject pathObject = new JSONObject();
             try {
-                pathObject.accumulate("token", activity.prefs.getToken());
+                pathObject.accumulate("token", activity.prefs.getSessionToken());
                 pathObject.accumulate("user_id", activity.prefs.getUserId());
                 pathObject.accumulate("trip_id", activity.prefs.getTripId());
                 new HttpRequest(activity, "https://backend.example/getgooglemappath", pathObject, 47, this, "POST");
             } catch (JSONException e) {
-                AppLogger.logError("MainDrawerActivity", e);
+                AppLogger.logException("MainDrawerActivity", e);
             }
         }
     }
@@ -1210,11 +1210,11 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         destinationInput.setFocusableInTouchMode(false);
         destinationAddress = addressText;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            destinationInput.setText(AppUtils.formatText(destinationAddress), false);
+            destinationInput.setText(AppUtils.formatAddress(destinationAddress), false);
         } else {
-            destinationInput.setText(AppUtils.formatText(destinationAddress));
+            destinationInput.setText(AppUtils.formatAddress(destinationAddress));
         }
-        AppLogger.log("TRIM", AppUtils.formatText(destinationAddress));
+        AppLogger.log("TRIM", AppUtils.formatAddress(destinationAddress));
         destinationInput.setTextColor(Color.WHITE);
         destinationInput.setFocusable(true);
         destinationInput.setFocusableInTouchMode(true);
@@ -1248,7 +1248,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * Ride status 1 returns to the map screen. Any other value ends polling and opens the invoice.
      */
     private void handleTripStatus() {
-        int rideStatus = activity.locationHelper.getRideStatus();
+        int rideStatus = activity.locationHelper.getBookingStep();
         dismissWaitDialog();
         if (rideStatus == 1) {
             if (isAdded()) {
@@ -1295,8 +1295,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 chatButton.setVisibility(View.VISIBLE);
                 // The counter starts only when a wait charge applies and no counter is already
                 // running.
-                if (activity.locationHelper.getWaitCharge() > 0.0 && !waitTimerRunning) {
-                    startWaitTimer(activity.locationHelper.getWaitSeconds());
+                if (activity.locationHelper.getFareEstimate() > 0.0 && !waitTimerRunning) {
+                    startWaitTimer(activity.locationHelper.getSearchRadius());
                 }
                 break;
             case 6:
@@ -1308,9 +1308,9 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             // Status 9 does not look at tripState. A pending tip with tip state 0 opens the tip
             // dialog; tip state 1 leaves the trip screen.
             case 9:
-                if (activity.locationHelper.isTipPending() && activity.locationHelper.getTipState() == 0) {
+                if (activity.locationHelper.getSearching() && activity.locationHelper.getSurgeLevel() == 0) {
                     showTipDialog();
-                } else if (activity.locationHelper.getTipState() == 1) {
+                } else if (activity.locationHelper.getSurgeLevel() == 1) {
                     handleTripStatus();
                 }
                 break;
@@ -1340,7 +1340,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                     setDestinationPanelVisible(false);
                 }
             } else {
-                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + addressQuery + "&key=" + activity.prefs.getGoogleServerKey();
+                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + addressQuery + "&key=" + activity.prefs.getGoogleApiKey();
                 new HttpRequest(activity, url, null, 54, this, "GET");
             }
         } catch (Exception ignored) {
@@ -1360,7 +1360,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * panel. The display always ends on the current payment type, where 0 means card.
      */
     private void updatePaymentOptions(ArrayList<Rating> paymentList) {
-        if (activity.prefs.getCardAllowed() == 0) {
+        if (activity.prefs.getIsPaymentModeCard() == 0) {
             cardLayout.setVisibility(View.GONE);
             paymentButton.setClickable(false);
             paymentList.clear();
@@ -1368,7 +1368,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             option.setRating(1);
             option.setComment(activity.getResources().getString(R.string.text_cash));
             paymentList.add(option);
-        } else if (activity.prefs.getCashAllowed() == 0) {
+        } else if (activity.prefs.getIsPaymentModeCash() == 0) {
             cashLayout.setVisibility(View.GONE);
             paymentButton.setClickable(false);
         } else {
@@ -1377,7 +1377,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             option.setComment(activity.getResources().getString(R.string.text_cash));
             paymentList.add(option);
         }
-        setPaymentType(activity.locationHelper.getPaymentType() == 0);
+        setPaymentType(activity.locationHelper.getRating() == 0);
     }
 
     /**
@@ -1514,7 +1514,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             }
         });
         ((TextView) view.findViewById(R.id.tvNotifyMessage))
-                .setText(String.format(getString(R.string.text_driver_coming_on_way), activity.locationHelper.getDriverFirstName()));
+                .setText(String.format(getString(R.string.text_driver_coming_on_way), activity.locationHelper.getOriginPlaceId()));
         dialog.g(view);
         dialog.setCancelable(false);
         dialog.show();
@@ -1532,9 +1532,9 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     private void updateDriverInfo() {
-        driverNameText.setText(activity.locationHelper.getDriverFirstName() + " " + activity.locationHelper.getDriverLastName());
+        driverNameText.setText(activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId());
         ImageLoader.with(activity)
-                .J(activity.locationHelper.getDriverPhoto())
+                .J(activity.locationHelper.getPickupNote())
                 .b1(t1.c_2.l())
                 .a(new a2.f_2()
                         .V(R.drawable.ellipse)
@@ -1542,8 +1542,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                         .U(200, 200)
                         .h())
                 .u0(driverPhoto);
-        carModelText.setText(activity.locationHelper.getCarModel());
-        carNumberText.setText(activity.locationHelper.getCarNumber());
+        carModelText.setText(activity.locationHelper.getDestinationName());
+        carNumberText.setText(activity.locationHelper.getOriginName());
     }
 
     /**
@@ -1561,7 +1561,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      */
     private void appendRoutePoint(LatLng latLng) {
         if (activity.prefs.isRouteEnabled() && routeLoaded) {
-            if (activity.locationHelper.getTripStatus() == 6) {
+            if (activity.locationHelper.getNearbyDrivers() == 6) {
                 routeOptions.F(latLng);
                 mapController.b(routeOptions);
             }
@@ -1678,7 +1678,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         }
         registerTripReceiver();
         if (mapController != null) {
-            if (activity.locationHelper.getTripStatus() == 6) {
+            if (activity.locationHelper.getNearbyDrivers() == 6) {
                 // Coming back during a started trip wipes the map and fetches the path again, so
                 // the travelled trail is rebuilt from the server. This happens only once the map
                 // is ready; on the first start, polling begins in g() instead.
@@ -1747,14 +1747,14 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * further notice sound plays until the status dialog closes or the next status reply arrives.
      */
     public void playBulletinSound() {
-        if (soundLoaded && !soundPlaying && activity.prefs.isTripStartSoundOn()) {
+        if (soundLoaded && !soundPlaying && activity.prefs.isTripStatusSound()) {
             soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void playDriverArrivedSound() {
-        if (soundLoaded && !soundPlaying && activity.prefs.isDriverArrivedSoundOn()) {
+        if (soundLoaded && !soundPlaying && activity.prefs.isDriverArrivedSound()) {
             soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
@@ -1776,12 +1776,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             updateObject.accumulate("user_id", activity.prefs.getUserId());
             updateObject.accumulate("d_latitude", latLng.latitude);
             updateObject.accumulate("d_longitude", latLng.longitude);
-            updateObject.accumulate("token", activity.prefs.getToken());
+            updateObject.accumulate("token", activity.prefs.getSessionToken());
             updateObject.accumulate("destination_address", destinationAddress);
             new HttpRequest(activity, "https://backend.example/usersetdestination", updateObject, 33, this, "POST");
-            AppUtils.showProgress(activity, activity.getString(R.string.msg_waiting_for_update_destination), false, null);
+            AppUtils.showProgressDialog(activity, activity.getString(R.string.msg_waiting_for_update_destination), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("MapFragment", e);
+            AppLogger.logException("MapFragment", e);
         }
     }
 
@@ -1825,20 +1825,20 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * parsing returns null.
      */
     private void handleDistanceResponse(String responseBody) {
-        AppUtils.dismissProgress();
-        HashMap map = activity.parseContent.parseDistanceMatrix(responseBody);
+        AppUtils.removeProgressDialog();
+        HashMap map = activity.connectivityMonitor.parseDistanceMatrix(responseBody);
         if (map != null) {
             String reach = activity.getResources().getString(R.string.text_i_will_reach) + " ";
             String destination = (String) map.get("destination_addresses") + " ";
             String with = activity.getResources().getString(R.string.text_with) + " ";
-            String driverName = activity.locationHelper.getDriverFirstName() + " " + activity.locationHelper.getDriverLastName() + " ";
+            String driverName = activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId() + " ";
             String in = activity.getResources().getString(R.string.text_in) + " ";
             shareText(reach + destination + with + driverName + in + (String) map.get("text"));
         }
     }
 
     private void handleGeocodeResponse(String responseBody) {
-        HashMap map = activity.parseContent.parseGeocode(responseBody);
+        HashMap map = activity.connectivityMonitor.parseGeocode(responseBody);
         if (map != null) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()),
                     Double.parseDouble(map.get("lng").toString()));
@@ -1864,20 +1864,20 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         try {
             JSONObject response = new JSONObject(responseBody);
             if (response.getBoolean("success")) {
-                AppUtils.showMessage(response.getString("message"), activity);
+                AppUtils.showToast(response.getString("message"), activity);
                 JSONArray destination = response.optJSONArray("destinationLocation");
-                if (activity.locationHelper.getTripStatus() == 6 || activity.locationHelper.getTripStatus() == 4) {
+                if (activity.locationHelper.getNearbyDrivers() == 6 || activity.locationHelper.getNearbyDrivers() == 4) {
                     directionsHelper.getDirections(pickupLatLng, new LatLng(destination.optDouble(0), destination.getDouble(1)), activity.prefs.isRouteEnabled());
                 }
                 cameraFollowing = true;
-                AppUtils.dismissProgress();
+                AppUtils.removeProgressDialog();
                 requestTripStatus();
             } else {
-                AppUtils.showErrorCode(response.getString("error_code"), activity);
-                AppUtils.dismissProgress();
+                AppUtils.showErrorToast(response.getString("error_code"), activity);
+                AppUtils.removeProgressDialog();
             }
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -1886,45 +1886,45 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         resetBulletinSound();
         // parseTripStatus fills locationHelper, so every read below depends on it running first. A
         // failed parse and a null mapController take the same path back to the map screen.
-        if (activity.parseContent.parseTripStatus(responseBody) && mapController != null) {
+        if (activity.connectivityMonitor.parseTripStatus(responseBody) && mapController != null) {
             requestProviderLocation();
             // Driver details are fetched only when the shown name is empty or differs from the
             // current first and last name, that is on first load or after a driver change.
             if (TextUtils.isEmpty(driverNameText.getText().toString())
-                    || !TextUtils.equals(driverNameText.getText().toString(), activity.locationHelper.getDriverFirstName() + " " + activity.locationHelper.getDriverLastName())) {
+                    || !TextUtils.equals(driverNameText.getText().toString(), activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId())) {
                 activity.getProviderInfo(this);
             }
-            ratingText.setText(String.format("%s\u2605", activity.locationHelper.getDriverRating()));
-            currencySymbol = AppUtils.getCurrencySymbol(activity, activity.locationHelper.getCurrencyCode());
-            tripNumberText.setText(activity.locationHelper.getTripNumber());
-            pickupAddressText.setText(AppUtils.formatText(activity.locationHelper.getPickupAddress()));
-            if (activity.locationHelper.getPromoStatus() == 1) {
+            ratingText.setText(String.format("%s\u2605", activity.locationHelper.getCurrencyCode()));
+            currencySymbol = AppUtils.getCurrencySymbol(activity, activity.locationHelper.getRouteSummary());
+            tripNumberText.setText(activity.locationHelper.getSessionId());
+            pickupAddressText.setText(AppUtils.formatAddress(activity.locationHelper.getVehicleTypeId()));
+            if (activity.locationHelper.getPromoPercent() == 1) {
                 markPromoApplied();
             }
             // The server's destination fills the field only while it is empty, so text the user is
             // typing is not overwritten.
-            if (!TextUtils.isEmpty(activity.locationHelper.getDestinationAddress()) && TextUtils.isEmpty(destinationInput.getText().toString())) {
+            if (!TextUtils.isEmpty(activity.locationHelper.getDriverId()) && TextUtils.isEmpty(destinationInput.getText().toString())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    destinationInput.setText(AppUtils.formatText(activity.locationHelper.getDestinationAddress()), false);
+                    destinationInput.setText(AppUtils.formatAddress(activity.locationHelper.getDriverId()), false);
                 } else {
-                    destinationInput.setText(AppUtils.formatText(activity.locationHelper.getDestinationAddress()));
+                    destinationInput.setText(AppUtils.formatAddress(activity.locationHelper.getDriverId()));
                 }
             }
-            handleTripState(activity.locationHelper.getCancelDialogState());
+            handleTripState(activity.locationHelper.getEtaMinutes());
             // tripState and the payment list are taken only from the first reply whose status is 2
             // or higher. After that, tripState moves only through handleProviderState.
-            if (!tripStatusLoaded && activity.locationHelper.getTripStatus() >= 2) {
-                tripState = activity.locationHelper.getTripStatus();
-                activity.parseContent.parsePaymentTypes(responseBody, paymentOptions);
+            if (!tripStatusLoaded && activity.locationHelper.getNearbyDrivers() >= 2) {
+                tripState = activity.locationHelper.getNearbyDrivers();
+                activity.connectivityMonitor.parsePaymentTypes(responseBody, paymentOptions);
                 updatePaymentOptions(paymentOptions);
                 paymentAdapter.notifyDataSetChanged();
                 tripStatusLoaded = true;
             }
             updatePaymentOptions(paymentOptions);
-            handleProviderState(activity.locationHelper.getTripStatus());
-            AppUtils.dismissProgress();
+            handleProviderState(activity.locationHelper.getNearbyDrivers());
+            AppUtils.removeProgressDialog();
         } else {
-            AppUtils.dismissProgress();
+            AppUtils.removeProgressDialog();
             if (isAdded()) {
                 activity.showMapFragment();
             }
@@ -1932,7 +1932,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     private void handleProviderInfo(String responseBody) {
-        if (activity.parseContent.parseProviderInfo(responseBody)) {
+        if (activity.connectivityMonitor.parseProviderInfo(responseBody)) {
             updateDriverInfo();
         }
     }
@@ -1971,7 +1971,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             }
             routeLoaded = true;
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -1987,8 +1987,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 // pickupLatLng is assigned only here. shareEta, handleRoutePath and
                 // handleDestinationResponse read it, so they depend on at least one successful
                 // provider location reply.
-                pickupLatLng = new LatLng(activity.locationHelper.getTripLatitude(), activity.locationHelper.getTripLongitude());
-                if (activity.locationHelper.getTripStatus() == 6) {
+                pickupLatLng = new LatLng(activity.locationHelper.getLatitude(), activity.locationHelper.getLongitude());
+                if (activity.locationHelper.getNearbyDrivers() == 6) {
                     // During a started trip, carNumberText and carModelText carry the running
                     // totals set up in onTripStarted. Zero or negative values show as 0.
                     String totalDistance = response.getString("total_distance");
@@ -1997,12 +1997,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                         double distance = Double.valueOf(totalDistance);
                         double time = Double.valueOf(totalTime);
                         if (distance > 0.0) {
-                            carNumberText.setText(activity.parseContent.distanceFormat.format(distance) + " " + currencySymbol);
+                            carNumberText.setText(activity.connectivityMonitor.distanceFormat.format(distance) + " " + currencySymbol);
                         } else {
                             carNumberText.setText("0 " + currencySymbol);
                         }
                         if (time > 0.0) {
-                            carModelText.setText(activity.parseContent.timeFormat.format(time) + " "
+                            carModelText.setText(activity.connectivityMonitor.timeFormat.format(time) + " "
                                     + activity.getResources().getString(R.string.text_unit_mins));
                         } else {
                             carModelText.setText("0 " + activity.getResources().getString(R.string.text_unit_mins));
@@ -2012,15 +2012,15 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 // The destination coordinates arrive as strings, and the literal "null" means no
                 // destination yet. In that case destinationLatLng keeps its earlier value. Any
                 // other value must parse as a double.
-                if (!TextUtils.equals(activity.locationHelper.getDestinationLatitude(), "null")
-                        && !TextUtils.equals(activity.locationHelper.getDestinationLongitude(), "null")) {
-                    destinationLatLng = new LatLng(Double.valueOf(activity.locationHelper.getDestinationLatitude()),
-                            Double.valueOf(activity.locationHelper.getDestinationLongitude()));
+                if (!TextUtils.equals(activity.locationHelper.getPickupZone(), "null")
+                        && !TextUtils.equals(activity.locationHelper.getDropZone(), "null")) {
+                    destinationLatLng = new LatLng(Double.valueOf(activity.locationHelper.getPickupZone()),
+                            Double.valueOf(activity.locationHelper.getDropZone()));
                 }
                 float bearing;
                 // From status 4 on, the camera turns toward the destination; before that it turns
                 // toward the pickup point. With no destination known, computeBearing returns 0.
-                if (activity.locationHelper.getTripStatus() >= 4) {
+                if (activity.locationHelper.getNearbyDrivers() >= 4) {
                     bearing = computeBearing(providerLatLng, destinationLatLng);
                 } else {
                     bearing = computeBearing(providerLatLng, pickupLatLng);
@@ -2033,7 +2033,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 updateDriverMarker(providerLatLng, pickupLatLng, destinationLatLng, driverBearing - lastBearing);
             }
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2046,10 +2046,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 }
                 handleTripStatus();
             } else {
-                AppUtils.showErrorCode(response.getString("error_code"), activity);
+                AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2057,11 +2057,11 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         try {
             JSONObject response = new JSONObject(responseBody);
             if (!response.getBoolean("success")) {
-                AppUtils.showErrorCode(response.getString("error_code"), activity);
+                AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
-            AppUtils.dismissProgress();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2069,15 +2069,15 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         try {
             JSONObject response = new JSONObject(responseBody);
             if (response.getBoolean("success")) {
-                AppUtils.showMessage(response.getString("message"), activity);
+                AppUtils.showToast(response.getString("message"), activity);
                 requestTripStatus();
             } else {
                 setPaymentType(false);
-                AppUtils.showErrorCode(response.getString("error_code"), activity);
+                AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
-            AppUtils.dismissProgress();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2088,14 +2088,14 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 if (promoDialog != null && promoDialog.isShowing()) {
                     promoDialog.dismiss();
                 }
-                AppUtils.showMessage(response.getString("message"), activity);
+                AppUtils.showToast(response.getString("message"), activity);
                 markPromoApplied();
             } else {
-                AppUtils.showErrorCode(response.getString("error_code"), activity);
+                AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
-            AppUtils.dismissProgress();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 

@@ -3,8 +3,8 @@ package app.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.annotations.a_2;
-import app.annotations.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Booking passed between Android components as a Parcel. The boxed Integer and Double fields may
@@ -33,89 +33,89 @@ public class Booking implements Parcelable {
         }
 
     };
-    @a_2
-    @c_2("unique_id")
+    @Expose
+    @SerializedName("unique_id")
     private Integer uniqueId;
-    @a_2
-    @c_2("parking_type")
+    @Expose
+    @SerializedName("parking_type")
     private Integer parkingType;
-    @a_2
-    @c_2("user_id")
+    @Expose
+    @SerializedName("user_id")
     private String userId;
-    @a_2
-    @c_2("address")
+    @Expose
+    @SerializedName("address")
     private String address;
-    @a_2
-    @c_2("Rate")
+    @Expose
+    @SerializedName("Rate")
     private String rate;
-    @a_2
-    @c_2("total")
+    @Expose
+    @SerializedName("total")
     private double total;
-    @a_2
-    @c_2("is_paid")
+    @Expose
+    @SerializedName("is_paid")
     private Integer isPaid;
-    @a_2
-    @c_2("wallet_payment")
+    @Expose
+    @SerializedName("wallet_payment")
     private Double walletPayment;
-    @a_2
-    @c_2("total_after_wallet_payment")
+    @Expose
+    @SerializedName("total_after_wallet_payment")
     private Double totalAfterWallet;
-    @a_2
-    @c_2("remaining_payment")
+    @Expose
+    @SerializedName("remaining_payment")
     private Double remainingPayment;
-    @a_2
-    @c_2("payment_mode")
+    @Expose
+    @SerializedName("payment_mode")
     private Integer paymentMode;
-    @a_2
-    @c_2("_id")
+    @Expose
+    @SerializedName("_id")
     private String bookingId;
-    @a_2
-    @c_2("updated_at")
+    @Expose
+    @SerializedName("updated_at")
     private String updatedAt;
-    @a_2
-    @c_2("created_at")
+    @Expose
+    @SerializedName("created_at")
     private String createdAt;
-    @a_2
-    @c_2("payment_error_message")
+    @Expose
+    @SerializedName("payment_error_message")
     private String paymentErrorMessage;
-    @a_2
-    @c_2("payment_error")
+    @Expose
+    @SerializedName("payment_error")
     private String paymentError;
-    @a_2
-    @c_2("total_time")
+    @Expose
+    @SerializedName("total_time")
     private long totalTime;
-    @a_2
-    @c_2("timezone")
+    @Expose
+    @SerializedName("timezone")
     private String timezone;
-    @a_2
-    @c_2("admin_currencycode")
+    @Expose
+    @SerializedName("admin_currencycode")
     private String adminCurrencyCode;
-    @a_2
-    @c_2("admin_currency")
+    @Expose
+    @SerializedName("admin_currency")
     private String adminCurrency;
-    @a_2
-    @c_2("currencycode")
+    @Expose
+    @SerializedName("currencycode")
     private String currencyCode;
-    @a_2
-    @c_2("currency")
+    @Expose
+    @SerializedName("currency")
     private String currency;
-    @a_2
-    @c_2("vehicle_plate_no")
+    @Expose
+    @SerializedName("vehicle_plate_no")
     private String vehiclePlateNo;
-    @a_2
-    @c_2("invoice_number")
+    @Expose
+    @SerializedName("invoice_number")
     private String invoiceNumber;
-    @a_2
-    @c_2("end_time")
+    @Expose
+    @SerializedName("end_time")
     private String endTime;
-    @a_2
-    @c_2("is_parking_end")
+    @Expose
+    @SerializedName("is_parking_end")
     private Integer isParkingEnd;
-    @a_2
-    @c_2("start_time")
+    @Expose
+    @SerializedName("start_time")
     private String startTime;
-    @a_2
-    @c_2("is_parking_start")
+    @Expose
+    @SerializedName("is_parking_start")
     private Integer isParkingStart;
 
     /**
@@ -207,6 +207,13 @@ public class Booking implements Parcelable {
      */
     public String getCurrencyCode() {
         return currencyCode;
+    }
+
+    /**
+     * @return The currency
+     */
+    public String getCurrency() {
+        return currency;
     }
 
     /**

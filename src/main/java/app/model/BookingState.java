@@ -103,6 +103,17 @@ public class BookingState {
     private String pickupNote;
     private String dropNote;
 
+    private Double reservedA;
+    private Double reservedB;
+    private Double reservedC;
+    private String reservedD;
+    private String reservedE;
+    private String reservedF;
+    private boolean tripCanceledByServer;
+    private boolean manualAssign;
+    private int action;
+    private boolean dialogShowing;
+
     /**
      * Private so getInstance is the only way to reach the state.
      */
@@ -635,5 +646,65 @@ public class BookingState {
     public void setStops(ArrayList<DriverOffer> stops)
     {
         this.stops = stops;
+    }
+
+    public void setReservedA(Double reservedA)
+    {
+        this.reservedA = reservedA;
+    }
+
+    public void setReservedB(Double reservedB)
+    {
+        this.reservedB = reservedB;
+    }
+
+    public void setReservedC(Double reservedC)
+    {
+        this.reservedC = reservedC;
+    }
+
+    public void setReservedD(String reservedD)
+    {
+        this.reservedD = reservedD;
+    }
+
+    public void setReservedE(String reservedE)
+    {
+        this.reservedE = reservedE;
+    }
+
+    public void setReservedF(String reservedF)
+    {
+        this.reservedF = reservedF;
+    }
+
+    public boolean isTripCanceledByServer()
+    {
+        return tripCanceledByServer;
+    }
+
+    public void setTripCanceledByServer(boolean tripCanceledByServer)
+    {
+        this.tripCanceledByServer = tripCanceledByServer;
+    }
+
+    public boolean isManualAssign()
+    {
+        return manualAssign;
+    }
+
+    public void setManualAssign(boolean manualAssign)
+    {
+        this.manualAssign = manualAssign;
+    }
+
+    public void setAction(int action)
+    {
+        this.action = action;
+    }
+
+    public void setDialogShowing(boolean dialogShowing)
+    {
+        this.dialogShowing = dialogShowing;
     }
 }

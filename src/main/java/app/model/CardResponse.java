@@ -1,24 +1,24 @@
 package app.model;
 
-import app.annotations.Expose;
-import app.annotations.FieldAlias;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 public class CardResponse {
 
     @Expose
-    @FieldAlias("status_id")
+    @SerializedName("status_id")
     private String statusId;
     @Expose
-    @FieldAlias("token")
+    @SerializedName("token")
     private String token;
     @Expose
-    @FieldAlias("cc_num")
+    @SerializedName("cc_num")
     private String cardNumber;
     @Expose
-    @FieldAlias("cc_type")
+    @SerializedName("cc_type")
     private String cardType;
     @Expose
-    @FieldAlias("msg")
+    @SerializedName("msg")
     private String message;
 
     public String getCardNumber() {

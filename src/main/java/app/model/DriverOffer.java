@@ -1,31 +1,31 @@
 package app.model;
 
-import app.annotations.a_2;
-import app.annotations.c_2;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * No setters exist, so these fields stay null unless set from outside this class. Price and time
  * are strings and must be parsed before arithmetic.
  */
 public class DriverOffer {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     private String id;
 
-    @a_2
-    @c_2("first_name")
+    @Expose
+    @SerializedName("first_name")
     private String firstName;
 
-    @a_2
-    @c_2("last_name")
+    @Expose
+    @SerializedName("last_name")
     private String lastName;
 
-    @a_2
-    @c_2("estimated_time")
+    @Expose
+    @SerializedName("estimated_time")
     private String estimatedTime;
 
-    @a_2
-    @c_2("offer_price")
+    @Expose
+    @SerializedName("offer_price")
     private String offerPrice;
 
     public String getEstimatedTime() {

@@ -1,25 +1,25 @@
 package app.model;
 
-import app.annotations.c_2;
+import com.google.firebase.database.PropertyName;
 
 /**
  * Fields are public and may be written directly, bypassing the constructors.
  */
 public class NotificationItem {
 
-    @c_2("id")
+    @PropertyName("id")
     public String id;
 
-    @c_2("message")
+    @PropertyName("message")
     public String message;
 
-    @c_2("time")
+    @PropertyName("time")
     public String time;
 
-    @c_2("type")
+    @PropertyName("type")
     public int type;
 
-    @c_2("is_read")
+    @PropertyName("is_read")
     public boolean isRead;
 
     /**

@@ -2,73 +2,73 @@ package app.model;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import app.annotations.Expose;
-import app.annotations.FieldAlias;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /** Service-provider profile model. */
 public class ProviderProfile implements Parcelable {
 
     @Expose
-    @FieldAlias("is_partner_approved_by_admin")
+    @SerializedName("is_partner_approved_by_admin")
     private Integer partnerApprovedByAdmin;
 
     @Expose
-    @FieldAlias("provider_type")
+    @SerializedName("provider_type")
     private Integer providerType;
 
     @Expose
-    @FieldAlias("provider_type_id")
+    @SerializedName("provider_type_id")
     private String providerTypeId;
 
     @Expose
-    @FieldAlias("country")
+    @SerializedName("country")
     private String country;
 
     @Expose
-    @FieldAlias("cash_wallet")
+    @SerializedName("cash_wallet")
     private Integer cashWallet;
 
     @Expose
-    @FieldAlias("app_version")
+    @SerializedName("app_version")
     private String appVersion;
 
     @Expose
-    @FieldAlias("is_approved_by_partner")
+    @SerializedName("is_approved_by_partner")
     private Integer approvedByPartner;
 
     @Expose
-    @FieldAlias("bio")
+    @SerializedName("bio")
     private String bio;
 
     @Expose
-    @FieldAlias("device_type")
+    @SerializedName("device_type")
     private String deviceType;
 
     @Expose
-    @FieldAlias("is_referral")
+    @SerializedName("is_referral")
     private Integer referral;
 
     @Expose
-    @FieldAlias("location_updated_time")
+    @SerializedName("location_updated_time")
     private String locationUpdatedTime;
 
     @Expose
-    @FieldAlias("password")
+    @SerializedName("password")
     private String password;
 
     @Expose
-    @FieldAlias("referral_credit")
+    @SerializedName("referral_credit")
     private Integer referralCredit;
 
     @Expose
-    @FieldAlias("country_phone_code")
+    @SerializedName("country_phone_code")
     private Integer countryPhoneCode;
 
     /**
      * Bound to the JSON key __v; stored as a nullable Integer like the other numeric fields.
      */
     @Expose
-    @FieldAlias("__v")
+    @SerializedName("__v")
     private Integer schemaVersion;
 
     /**
@@ -76,27 +76,27 @@ public class ProviderProfile implements Parcelable {
      * is_active.
      */
     @Expose
-    @FieldAlias("is_use_google_distance")
+    @SerializedName("is_use_google_distance")
     private Boolean useGoogleDistance;
 
     @Expose
-    @FieldAlias("unique_id")
+    @SerializedName("unique_id")
     private Integer uniqueId;
 
     @Expose
-    @FieldAlias("bearing")
+    @SerializedName("bearing")
     private Integer bearing;
 
     @Expose
-    @FieldAlias("cityid")
+    @SerializedName("cityid")
     private String cityId;
 
     @Expose
-    @FieldAlias("zipcode")
+    @SerializedName("zipcode")
     private Integer zipcode;
 
     @Expose
-    @FieldAlias("rate_count")
+    @SerializedName("rate_count")
     private Integer rateCount;
 
     /**
@@ -104,111 +104,111 @@ public class ProviderProfile implements Parcelable {
      * maximum of 2147483647.
      */
     @Expose
-    @FieldAlias("phone")
+    @SerializedName("phone")
     private Long phone;
 
     @Expose
-    @FieldAlias("_id")
+    @SerializedName("_id")
     private String recordId;
 
     @Expose
-    @FieldAlias("device_timezone")
+    @SerializedName("device_timezone")
     private String deviceTimezone;
 
     @Expose
-    @FieldAlias("city")
+    @SerializedName("city")
     private String city;
 
     @Expose
-    @FieldAlias("is_document_uploaded")
+    @SerializedName("is_document_uploaded")
     private Integer documentUploaded;
 
     @Expose
-    @FieldAlias("created_at")
+    @SerializedName("created_at")
     private String createdAt;
 
     @Expose
-    @FieldAlias("updated_at")
+    @SerializedName("updated_at")
     private String updatedAt;
 
     @Expose
-    @FieldAlias("social_unique_id")
+    @SerializedName("social_unique_id")
     private String socialUniqueId;
 
     @Expose
-    @FieldAlias("rate")
+    @SerializedName("rate")
     private Integer rate;
 
     @Expose
-    @FieldAlias("total_referrals")
+    @SerializedName("total_referrals")
     private Integer totalReferrals;
 
     @Expose
-    @FieldAlias("first_name")
+    @SerializedName("first_name")
     private String firstName;
 
     @Expose
-    @FieldAlias("email")
+    @SerializedName("email")
     private String email;
 
     @Expose
-    @FieldAlias("car_model")
+    @SerializedName("car_model")
     private String carModel;
 
     @Expose
-    @FieldAlias("address")
+    @SerializedName("address")
     private String address;
 
     @Expose
-    @FieldAlias("is_active")
+    @SerializedName("is_active")
     private Integer active;
 
     @Expose
-    @FieldAlias("wallet")
+    @SerializedName("wallet")
     private Integer wallet;
 
     @Expose
-    @FieldAlias("last_name")
+    @SerializedName("last_name")
     private String lastName;
 
     @Expose
-    @FieldAlias("picture")
+    @SerializedName("picture")
     private String picture;
 
     @Expose
-    @FieldAlias("token")
+    @SerializedName("token")
     private String token;
 
     @Expose
-    @FieldAlias("is_available")
+    @SerializedName("is_available")
     private Integer available;
 
     @Expose
-    @FieldAlias("service_type")
+    @SerializedName("service_type")
     private String serviceType;
 
     @Expose
-    @FieldAlias("car_number")
+    @SerializedName("car_number")
     private Integer carNumber;
 
     @Expose
-    @FieldAlias("admintypeid")
+    @SerializedName("admintypeid")
     private String adminTypeId;
 
     @Expose
-    @FieldAlias("referral_code")
+    @SerializedName("referral_code")
     private String referralCode;
 
     @Expose
-    @FieldAlias("device_token")
+    @SerializedName("device_token")
     private String deviceToken;
 
     @Expose
-    @FieldAlias("is_approved")
+    @SerializedName("is_approved")
     private Integer approved;
 
     @Expose
-    @FieldAlias("login_by")
+    @SerializedName("login_by")
     private String loginBy;
 
     public String getFirstName() {

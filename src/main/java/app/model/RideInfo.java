@@ -13,6 +13,7 @@ public class RideInfo {
     private String vehiclePlate;
     private int passengerCount;
     private boolean isShared;
+    private int capacity;
 
     public String getDriverName() {
         return driverName;
@@ -74,6 +75,10 @@ public class RideInfo {
     }
 
     public void setUnusedCount(int count) {
+    }
+
+    public void setCapacity(int capacity) {
+        this.capacity = capacity;
     }
 
     public void setVehiclePlate(String vehiclePlate) {

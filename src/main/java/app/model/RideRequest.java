@@ -25,7 +25,7 @@ public class RideRequest {
     private String customerName;
 
     private String driverId;
-    private String driverName;
+    private String currency;
 
     private int requestStatus;
     private int paymentStatus;
@@ -92,6 +92,42 @@ public class RideRequest {
      */
     private double startLatitude;
     private double startLongitude;
+
+    // Live dispatcher trip (ResponseParser.parseTripDetail) and history detail values.
+    private String rideMinutes;
+    private String tripId;
+    private int userOfferPrice;
+    private String countryPhoneCode;
+    private String phone;
+    private String driverPhoto;
+    private String driverFirstName;
+    private String driverLastName;
+    private String carModel;
+    private String carNumber;
+    private String waitingTimeStartAfterMinute;
+    private double waitingTimePrice;
+    private int waitingTimeSeconds;
+    private double total;
+    private double promoPayment;
+    private double referralPayment;
+    private double totalAfterSurgeFees;
+    private int isTripEnd;
+    private boolean tipEnabled;
+    private int paymentMode;
+    private String providerId;
+    private String sourceAddress;
+    private int tripStatus;
+    private int userRatingStatus;
+    private int unit;
+    private String tripNumber;
+    private double cancellationFee;
+    private double sourceLatitude;
+    private double sourceLongitude;
+    private String destinationLatitude;
+    private String destinationLongitude;
+    private int isPromoUsed;
+    private int bookingType;
+    private boolean destinationSet;
 
     public String getChildSeatCount() {
         return pickupTime;
@@ -325,7 +361,7 @@ public class RideRequest {
     }
 
     public void setCurrency(String currency) {
-        this.driverName = currency;
+        this.currency = currency;
     }
 
     public String getRiderId() {
@@ -345,7 +381,7 @@ public class RideRequest {
     }
 
     public String getCurrency() {
-        return this.driverName;
+        return this.currency;
     }
 
     public void setUnusedFee7(double amount) {
@@ -535,5 +571,261 @@ public class RideRequest {
 
     public void setDestinationNote2(String note) {
         this.destinationNote = note;
+    }
+
+    public String getRideMinutes() {
+        return this.rideMinutes;
+    }
+
+    public void setRideMinutes(String rideMinutes) {
+        this.rideMinutes = rideMinutes;
+    }
+
+    public String getTripId() {
+        return this.tripId;
+    }
+
+    public void setTripId(String tripId) {
+        this.tripId = tripId;
+    }
+
+    public void setUserOfferPrice(int userOfferPrice) {
+        this.userOfferPrice = userOfferPrice;
+    }
+
+    public String getCountryPhoneCode() {
+        return this.countryPhoneCode;
+    }
+
+    public void setCountryPhoneCode(String countryPhoneCode) {
+        this.countryPhoneCode = countryPhoneCode;
+    }
+
+    public String getPhone() {
+        return this.phone;
+    }
+
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
+    public String getDriverPhoto() {
+        return this.driverPhoto;
+    }
+
+    public void setDriverPhoto(String driverPhoto) {
+        this.driverPhoto = driverPhoto;
+    }
+
+    public String getDriverFirstName() {
+        return this.driverFirstName;
+    }
+
+    public void setDriverFirstName(String driverFirstName) {
+        this.driverFirstName = driverFirstName;
+    }
+
+    public String getDriverLastName() {
+        return this.driverLastName;
+    }
+
+    public void setDriverLastName(String driverLastName) {
+        this.driverLastName = driverLastName;
+    }
+
+    public String getCarModel() {
+        return this.carModel;
+    }
+
+    public void setCarModel(String carModel) {
+        this.carModel = carModel;
+    }
+
+    public String getCarNumber() {
+        return this.carNumber;
+    }
+
+    public void setCarNumber(String carNumber) {
+        this.carNumber = carNumber;
+    }
+
+    public void setWaitingTimeStartAfterMinute(String waitingTimeStartAfterMinute) {
+        this.waitingTimeStartAfterMinute = waitingTimeStartAfterMinute;
+    }
+
+    public double getWaitingTimePrice() {
+        return this.waitingTimePrice;
+    }
+
+    public void setWaitingTimePrice(double waitingTimePrice) {
+        this.waitingTimePrice = waitingTimePrice;
+    }
+
+    public int getWaitingTimeSeconds() {
+        return this.waitingTimeSeconds;
+    }
+
+    public void setWaitingTimeSeconds(int waitingTimeSeconds) {
+        this.waitingTimeSeconds = waitingTimeSeconds;
+    }
+
+    public double getTotal() {
+        return this.total;
+    }
+
+    public void setTotal(double total) {
+        this.total = total;
+    }
+
+    public double getPromoPayment() {
+        return this.promoPayment;
+    }
+
+    public void setPromoPayment(double promoPayment) {
+        this.promoPayment = promoPayment;
+    }
+
+    public double getReferralPayment() {
+        return this.referralPayment;
+    }
+
+    public void setReferralPayment(double referralPayment) {
+        this.referralPayment = referralPayment;
+    }
+
+    public double getTotalAfterSurgeFees() {
+        return this.totalAfterSurgeFees;
+    }
+
+    public void setTotalAfterSurgeFees(double totalAfterSurgeFees) {
+        this.totalAfterSurgeFees = totalAfterSurgeFees;
+    }
+
+    public void setIsTripEnd(int isTripEnd) {
+        this.isTripEnd = isTripEnd;
+    }
+
+    public boolean isTipEnabled() {
+        return this.tipEnabled;
+    }
+
+    public void setTipEnabled(boolean tipEnabled) {
+        this.tipEnabled = tipEnabled;
+    }
+
+    public int getPaymentMode() {
+        return this.paymentMode;
+    }
+
+    public void setPaymentMode(int paymentMode) {
+        this.paymentMode = paymentMode;
+    }
+
+    public String getProviderId() {
+        return this.providerId;
+    }
+
+    public void setProviderId(String providerId) {
+        this.providerId = providerId;
+    }
+
+    public String getSourceAddress() {
+        return this.sourceAddress;
+    }
+
+    public void setSourceAddress(String sourceAddress) {
+        this.sourceAddress = sourceAddress;
+    }
+
+    public int getTripStatus() {
+        return this.tripStatus;
+    }
+
+    public void setTripStatus(int tripStatus) {
+        this.tripStatus = tripStatus;
+    }
+
+    public int getUserRatingStatus() {
+        return this.userRatingStatus;
+    }
+
+    public void setUserRatingStatus(int userRatingStatus) {
+        this.userRatingStatus = userRatingStatus;
+    }
+
+    public void setUnit(int unit) {
+        this.unit = unit;
+    }
+
+    public String getTripNumber() {
+        return this.tripNumber;
+    }
+
+    public void setTripNumber(String tripNumber) {
+        this.tripNumber = tripNumber;
+    }
+
+    public double getCancellationFee() {
+        return this.cancellationFee;
+    }
+
+    public void setCancellationFee(double cancellationFee) {
+        this.cancellationFee = cancellationFee;
+    }
+
+    public double getSourceLatitude() {
+        return this.sourceLatitude;
+    }
+
+    public void setSourceLatitude(double sourceLatitude) {
+        this.sourceLatitude = sourceLatitude;
+    }
+
+    public double getSourceLongitude() {
+        return this.sourceLongitude;
+    }
+
+    public void setSourceLongitude(double sourceLongitude) {
+        this.sourceLongitude = sourceLongitude;
+    }
+
+    public String getDestinationLatitude() {
+        return this.destinationLatitude;
+    }
+
+    public void setDestinationLatitude(String destinationLatitude) {
+        this.destinationLatitude = destinationLatitude;
+    }
+
+    public String getDestinationLongitude() {
+        return this.destinationLongitude;
+    }
+
+    public void setDestinationLongitude(String destinationLongitude) {
+        this.destinationLongitude = destinationLongitude;
+    }
+
+    public int getIsPromoUsed() {
+        return this.isPromoUsed;
+    }
+
+    public void setIsPromoUsed(int isPromoUsed) {
+        this.isPromoUsed = isPromoUsed;
+    }
+
+    public int getBookingType() {
+        return this.bookingType;
+    }
+
+    public void setBookingType(int bookingType) {
+        this.bookingType = bookingType;
+    }
+
+    public boolean isDestinationSet() {
+        return this.destinationSet;
+    }
+
+    public void setDestinationSet(boolean destinationSet) {
+        this.destinationSet = destinationSet;
     }
 }

@@ -29,6 +29,7 @@ public class TripSummary {
             waiting_minutes, cancellation_fee,surge_fare,price_per_minute,
             airport_fee, booking_fee, minimum_fare;
     private double discount,subtotal,total_distance,total_price,gross_fare;
+    private String dispatcher_fee;
 
     public double getCancellationFee() {
         return total_distance;
@@ -379,5 +380,9 @@ public class TripSummary {
     }
 
     public void setUnusedFee5(double amount) {
+    }
+
+    public void setDispatcherFee(String dispatcher_fee) {
+        this.dispatcher_fee = dispatcher_fee;
     }
 }

@@ -111,7 +111,7 @@ public class ResponseParser {
         // "success" themselves.
         boolean isSuccessful = true;
         if (TextUtils.isEmpty(responseStr)) {
-            AppLogger.debug("HTTP_RESPONSE", responseStr);
+            AppLogger.log("HTTP_RESPONSE", responseStr);
             return false;
         }
         try {
@@ -122,14 +122,14 @@ public class ResponseParser {
                 // Order matters here. The error is shown first, then the stored token is cleared,
                 // then the app restarts at MainActivity, so the new screen starts without a token.
                 if (TextUtils.equals(errorCode, "451")) {
-                    AppUtils.showError(errorCode, context);
-                    pref.setToken(null);
+                    AppUtils.showErrorToast(errorCode, context);
+                    pref.setSessionToken(null);
                     startMainActivity();
                     isSuccessful = false;
                 }
             }
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return isSuccessful;
@@ -158,7 +158,7 @@ public class ResponseParser {
     public void init(Context context) {
         // The same instance is returned by getInstance everywhere, so the last context passed here
         // is the one all callers use.
-        pref = UserSession.getSession(context);
+        pref = UserSession.getInstance(context);
         this.context = context;
     }
 
@@ -177,7 +177,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseCountries(String results, ArrayList<Country> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         try {
             JSONObject response = new JSONObject(results);
             JSONArray countryArray = response
@@ -200,7 +200,7 @@ public class ResponseParser {
 
             return true;
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
         return false;
     }
@@ -213,7 +213,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseCountryCodes(String results, ArrayList<Country> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         try {
             JSONObject response = new JSONObject(results);
             JSONArray countryArray = response
@@ -237,7 +237,7 @@ public class ResponseParser {
             }
             return true;
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -251,7 +251,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseCityTypes(String results, ArrayList<VehicleType> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
 
         try {
             JSONObject response = new JSONObject(results);
@@ -322,11 +322,11 @@ public class ResponseParser {
                 return true;
             } else {
                 // Only a response with success false shows an error. JSON errors are only logged.
-                AppUtils.showError(response.optString("error_code"), context);
+                AppUtils.showErrorToast(response.optString("error_code"), context);
             }
 
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -393,7 +393,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseTrips(String results, ArrayList<RideRequest> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         try {
             JSONObject response = new JSONObject(results);
             boolean success = response.optBoolean("success");
@@ -403,40 +403,40 @@ public class ResponseParser {
                 for (int i = 0; i < size; i++) {
                     JSONObject trip = trips.optJSONObject(i);
                     RideRequest data = new RideRequest();
-                    data.setRideId(trip.optString("trip_id"));
+                    data.setPaymentId(trip.optString("trip_id"));
                     // Picture paths are relative and get the base URL in front. A missing picture
                     // leaves just the base URL.
                     data.setDestinationNote2("https://app.example/"
                             + trip.optString("picture"));
-                    data.setProviderFirstName(trip.optString("first_name"));
-                    data.setTripTypeName(trip.optString("trip_type"));
+                    data.setServiceCode(trip.optString("first_name"));
+                    data.setTripType(trip.optInt("trip_type"));
                     data.setUnusedFee7(trip.optDouble("fixed_price"));
-                    data.setProviderLastName(trip.optString("last_name"));
+                    data.setZoneName(trip.optString("last_name"));
                     data.setUnusedCount3(trip.optInt("is_trip_cancelled_by_provider"));
                     data.setUnusedCount2(trip.optInt("is_trip_cancelled"));
                     double total = trip.optDouble("total");
                     // Math.round rounds half up, so 12.5 gives "13" and 12.49 gives "12". A
                     // missing total is NaN, which rounds to "0".
-                    data.setTotalFare(String.valueOf(Math.round(total)));
+                    data.setRequestDate(String.valueOf(Math.round(total)));
                     data.setCancelCount(trip.optInt("is_trip_cancelled_by_user"));
                     isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     // A missing creation time parses as "" and throws ParseException. The whole
                     // method then returns false, with the earlier trips already added to the list.
                     Date utcDate = isoDateFormat.parse(trip.optString("user_create_time"));
-                    data.setRequestDate(dateTimeFormat.format(utcDate));
-                    data.setRequestTime(shortTimeFormat.format(utcDate));
-                    data.setTotalTime(trip.optString("time"));
-                    data.setCancelReason(trip.optString("currency"));
-                    data.setUnit(trip.optInt("unit"));
+                    data.setDestinationAddress(dateTimeFormat.format(utcDate));
+                    data.setStopAddress(shortTimeFormat.format(utcDate));
+                    data.setRideMinutes(trip.optString("time"));
+                    data.setCurrency(trip.optString("currency"));
+                    data.setRequestStatus(trip.optInt("unit"));
                     list.add(data);
                 }
                 return true;
             } else {
-                AppUtils.showError(response.optString("error_code"), context);
+                AppUtils.showErrorToast(response.optString("error_code"), context);
             }
 
         } catch (JSONException | ParseException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -449,7 +449,7 @@ public class ResponseParser {
      * @return 地址信息，失败返回 null
      */
     public HashMap<String, String> parseGeocodeAddress(String results) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         HashMap<String, String> map = new HashMap<String, String>();
         try {
             JSONObject response = new JSONObject(results);
@@ -468,6 +468,7 @@ public class ResponseParser {
                 map.put("lng",
                         geometry.optJSONObject("location").optString(
                                 "lng"));
+                map.put("formatted_address", jsonObject.optString("formatted_address"));
                 int size = addressArray.length();
 
                 for (int i = 0; i < size; i++) {
@@ -493,6 +494,8 @@ public class ResponseParser {
                             .toString())) {
                         map.put("country",
                                 addressObject.optString("long_name"));
+                        map.put("country_code",
+                                addressObject.optString("short_name"));
                     }
                 }
                 return map;
@@ -500,7 +503,7 @@ public class ResponseParser {
             }
 
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return null;
@@ -514,7 +517,7 @@ public class ResponseParser {
      * @return HashMap
      */
     public HashMap<String, String> parseDistanceMatrix(String results) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         HashMap<String, String> distanceValue = new HashMap<String, String>();
         try {
             // Only the first origin, destination, row and element are read. A matrix with several
@@ -569,7 +572,7 @@ public class ResponseParser {
 
             return distanceValue;
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return null;
@@ -584,7 +587,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseEmergencyContacts(String results, ArrayList<Place2> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         // The list is emptied before parsing, so a failed parse leaves it empty, not holding the
         // previous contacts.
         list.clear();
@@ -611,7 +614,7 @@ public class ResponseParser {
             }
 
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -626,7 +629,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseMessages(String results, ArrayList<ServiceItem> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         try {
             JSONObject object = new JSONObject(results);
             // getBoolean throws if "success" is missing, so that case returns false without
@@ -650,10 +653,10 @@ public class ResponseParser {
                 }
                 return true;
             } else {
-                AppUtils.showError(object.optString("error_code"), context);
+                AppUtils.showErrorToast(object.optString("error_code"), context);
             }
         } catch (JSONException | ParseException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -715,11 +718,11 @@ public class ResponseParser {
 
                 return true;
             } else {
-                AppUtils.showError(response.optString("error_code"), context);
+                AppUtils.showErrorToast(response.optString("error_code"), context);
             }
 
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -751,7 +754,7 @@ public class ResponseParser {
             }
 
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -784,10 +787,10 @@ public class ResponseParser {
 
                 return true;
             } else {
-                AppUtils.showError(response.optString("error_code"), context);
+                AppUtils.showErrorToast(response.optString("error_code"), context);
             }
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
         return false;
     }
@@ -830,7 +833,7 @@ public class ResponseParser {
 
         } catch (JSONException e) {
 
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
     }
@@ -845,7 +848,7 @@ public class ResponseParser {
      */
     public boolean parseScheduledTrips(String results, ArrayList<RideRequest> list) {
 
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         try {
             JSONObject response = new JSONObject(results);
             boolean success = response.optBoolean("success");
@@ -860,29 +863,29 @@ public class ResponseParser {
                 for (int i = 0; i < size; i++) {
                     RideRequest ongoingTrips = new RideRequest();
                     JSONObject obj = trips.optJSONObject(i);
-                    ongoingTrips.setRideId(obj.optString("_id"));
-                    ongoingTrips.setSourceAddress(obj.optString("source_address"));
+                    ongoingTrips.setTripId(obj.optString("_id"));
+                    ongoingTrips.setCustomerId(obj.optString("source_address"));
                     isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = isoDateFormat.parse(obj.optString("server_start_time_for_schedule"));
-                    ongoingTrips.setPickupTime(shortTimeFormat.format(date));
+                    ongoingTrips.setPromoCode(shortTimeFormat.format(date));
                     // The day number from dayFormat (1 to 31) gets its suffix, followed by the
                     // month name and year in the device's zone.
-                    ongoingTrips.setPickupLabel(AppUtils.getDayWithSuffix(Integer.valueOf(dayFormat.format(date))) + " "
+                    ongoingTrips.setNotes(AppUtils.formatDay(Integer.valueOf(dayFormat.format(date))) + " "
                             + monthYearFormat.format(date));
                     ongoingTrips.setWaitingTime(obj.optInt("is_provider_accepted"));
                     // optInt truncates, so a price of 49.90 is stored as 49.
                     ongoingTrips.setUserOfferPrice(obj.optInt("user_offer_price"));
                     ongoingTrips.setTollAmount(obj.optInt("est_fare"));
-                    ongoingTrips.setCancelReason(obj.optString("currency"));
+                    ongoingTrips.setCurrency(obj.optString("currency"));
                     list.add(ongoingTrips);
                 }
                 return true;
             } else {
-                AppUtils.showError(response.optString("error_code"), context);
+                AppUtils.showErrorToast(response.optString("error_code"), context);
             }
 
         } catch (JSONException | ParseException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -935,7 +938,7 @@ public class ResponseParser {
                             details.setPickupNote(displayDate);
                         } catch (ParseException e) {
                             details.setPickupNote("");
-                            AppLogger.error("ParseContent", e);
+                            AppLogger.logException("ParseContent", e);
                         }
                     } else {
                         details.setPickupNote("");
@@ -945,7 +948,7 @@ public class ResponseParser {
                 return true;
             }
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
         return false;
     }
@@ -958,7 +961,7 @@ public class ResponseParser {
      * @return 地点列表，失败返回 null
      */
     public ArrayList<Selection> parsePlaces(String results, ArrayList<Selection> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         // Results are appended to the caller's list, and that same instance is returned. On a JSON
         // error null is returned, even though the list may already hold entries.
         ArrayList<Selection> placeList = list;
@@ -980,7 +983,7 @@ public class ResponseParser {
             }
             return placeList;
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
         return null;
     }
@@ -992,7 +995,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseProviderInfo(String results) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
 
         try {
             JSONObject response = new JSONObject(results);
@@ -1028,11 +1031,11 @@ public class ResponseParser {
                 return true;
 
             } else {
-                AppUtils.showError(response.optString("error_code"), context);
+                AppUtils.showErrorToast(response.optString("error_code"), context);
             }
 
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -1046,7 +1049,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseProviderAccepted(String results) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
 
         try {
             JSONObject response = new JSONObject(results);
@@ -1072,7 +1075,7 @@ public class ResponseParser {
             }
 
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
         return false;
     }
@@ -1111,12 +1114,12 @@ public class ResponseParser {
                 if (reqCode != 12) {
                     String token = response.optString("token");
                     // A response without a token stores "" here, replacing any earlier token.
-                    pref.setToken(token);
+                    pref.setSessionToken(token);
                     pref.setSocialUniqueId(response.optString("social_unique_id"));
                     pref.setEmail(response.optString("email"));
                     pref.setLoginBy(response.optString("login_by"));
                     pref.setReferralCode(response.optString("referral_code"));
-                    pref.setDocumentUploaded(response.optInt("is_document_uploaded"));
+                    pref.setDocumentUploadStatus(response.optInt("is_document_uploaded"));
                     pref.setApproved(response.optInt("is_approved"));
 
                     JSONArray countryDetail = response.optJSONArray("country_detail");
@@ -1132,14 +1135,14 @@ public class ResponseParser {
                 }
 
                 // The server's message is shown on every success, including when it is "".
-                AppUtils.showMessage(response.optString("message"), context);
+                AppUtils.showToast(response.optString("message"), context);
                 return true;
 
             } else if (!isUpdating) {
-                AppUtils.showError(response.optString("error_code"), context);
+                AppUtils.showErrorToast(response.optString("error_code"), context);
             }
         } catch (Exception e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -1153,7 +1156,7 @@ public class ResponseParser {
      */
     public boolean parseFareEstimates(String results) {
 
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
         try {
             JSONObject response = new JSONObject(results);
             boolean success = response.optBoolean("success");
@@ -1206,7 +1209,7 @@ public class ResponseParser {
 
             }
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
         return false;
     }
@@ -1218,7 +1221,7 @@ public class ResponseParser {
      * @return true 获取成功
      */
     public boolean parseInvoice(String results) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
 
         try {
 
@@ -1269,7 +1272,7 @@ public class ResponseParser {
                 summary.setDistanceAmount(trip
                         .optDouble("distance_cost"));
 
-                summary.setTimeFee(trip.optDouble("time_cost"));
+                summary.setDriverEarning(trip.optDouble("time_cost"));
                 summary.setWaitingFee(trip.optDouble("surge_fee"));
 
 
@@ -1304,7 +1307,7 @@ public class ResponseParser {
                         .optString("invoice_number"));
 
 
-                summary.setWaitingTimeCost(trip.optDouble("waiting_time_cost"));
+                summary.setTimeFee(trip.optDouble("waiting_time_cost"));
                 summary.setRideCount(trip.optInt("trip_type"));
                 summary.setUnusedText3(trip.optString("fare_type"));
                 summary.setPaymentType(
@@ -1343,11 +1346,11 @@ public class ResponseParser {
                 return true;
 
             } else {
-                AppUtils.showError(parentObject.optString("error_code"), context);
+                AppUtils.showErrorToast(parentObject.optString("error_code"), context);
             }
         } catch (JSONException e) {
             // Failures here are logged under a different tag from the other parsers.
-            AppLogger.error("InvoiceFragment", e);
+            AppLogger.logException("InvoiceFragment", e);
         }
 
 
@@ -1361,7 +1364,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseTripStatus(String results) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
 
         try {
             JSONObject response = new JSONObject(results);
@@ -1376,7 +1379,7 @@ public class ResponseParser {
                 ride.setSearchRadius(response.optInt("total_wait_time"));
                 ride.setRetryCount(response.optInt("time_left_to_responds_trip"));
                 // The response timeout is only logged, not stored.
-                AppLogger.debug("TIME_OUT", "" + response.optInt("user_response_timeout"));
+                AppLogger.log("TIME_OUT", "" + response.optInt("user_response_timeout"));
                 JSONObject trip = response.optJSONObject("trip");
 
                 ride.setBaseFare(trip.optDouble("total"));
@@ -1461,7 +1464,7 @@ public class ResponseParser {
 
             }
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
         return false;
     }
@@ -1474,7 +1477,7 @@ public class ResponseParser {
      * @return true 成功
      */
     public boolean parseTripHistory(String results, ArrayList<TripData2> list) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
 
         try {
             JSONObject response = new JSONObject(results);
@@ -1535,11 +1538,11 @@ public class ResponseParser {
                 return true;
             } else {
 
-                AppUtils.showError(response.getString("error_code"), context);
+                AppUtils.showErrorToast(response.getString("error_code"), context);
             }
 
         } catch (JSONException | ParseException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return false;
@@ -1552,7 +1555,7 @@ public class ResponseParser {
      * @return 行程信息，失败返回 null
      */
     public RideRequest parseTripDetail(String results) {
-        AppLogger.debug("ParseContent", results);
+        AppLogger.log("ParseContent", results);
 
         try {
             JSONObject response = new JSONObject(results);
@@ -1565,34 +1568,34 @@ public class ResponseParser {
                 // Provider details are optional, but "trip" and "tripservice" are required;
                 // without them a NullPointerException is thrown.
                 if (providerObject != null) {
-                    tripDetail.setProviderCountryPhoneCode(providerObject.optString("country_phone_code"));
-                    tripDetail.setProviderPhone(providerObject.optString("phone"));
-                    tripDetail.setProviderPicture("https://app.example/"
+                    tripDetail.setCountryPhoneCode(providerObject.optString("country_phone_code"));
+                    tripDetail.setPhone(providerObject.optString("phone"));
+                    tripDetail.setDriverPhoto("https://app.example/"
                             + providerObject.optString("picture"));
                 }
                 tripDetail.setWaitingTimeStartAfterMinute(tripService.optString("waiting_time_start_after_minute"));
-                tripDetail.setPriceForWaitingTime(tripService.optDouble("price_for_waiting_time"));
-                tripDetail.setTotalWaitTime(tripObject.optInt("total_wait_time"));
+                tripDetail.setWaitingTimePrice(tripService.optDouble("price_for_waiting_time"));
+                tripDetail.setWaitingTimeSeconds(tripObject.optInt("total_wait_time"));
                 tripDetail.setTotal(tripObject.optDouble("total"));
                 tripDetail.setPromoPayment(tripObject.optDouble("promo_payment"));
                 tripDetail.setReferralPayment(tripObject.optDouble("referral_payment"));
                 tripDetail.setTotalAfterSurgeFees(tripObject.optDouble("total_after_surge_fees"));
                 tripDetail.setIsTripEnd(tripObject.optInt("is_trip_end"));
-                tripDetail.setIsTip(tripObject.optBoolean("is_tip"));
-                tripDetail.setRideId(tripObject.optString("_id"));
-                tripDetail.setIsScheduleTrip(tripObject.optBoolean("is_schedule_trip"));
+                tripDetail.setTipEnabled(tripObject.optBoolean("is_tip"));
+                tripDetail.setTripId(tripObject.optString("_id"));
+                tripDetail.setScheduled(tripObject.optBoolean("is_schedule_trip"));
                 tripDetail.setPaymentMode(tripObject.optInt("payment_mode"));
-                tripDetail.setCurrentProvider(tripObject.optString("current_provider"));
-                tripDetail.setProviderFirstName(tripObject.optString("provider_first_name"));
-                tripDetail.setProviderLastName(tripObject.optString("provider_last_name"));
+                tripDetail.setProviderId(tripObject.optString("current_provider"));
+                tripDetail.setDriverFirstName(tripObject.optString("provider_first_name"));
+                tripDetail.setDriverLastName(tripObject.optString("provider_last_name"));
                 tripDetail.setSourceAddress(tripObject.optString("source_address"));
                 tripDetail.setDestinationAddress(tripObject.optString("destination_address"));
                 tripDetail.setWaitingTime(tripObject.optInt("is_provider_accepted"));
-                tripDetail.setIsProviderStatus(tripObject.optInt("is_provider_status"));
-                tripDetail.setIsProviderRated(tripObject.optInt("is_provider_rated"));
+                tripDetail.setTripStatus(tripObject.optInt("is_provider_status"));
+                tripDetail.setUserRatingStatus(tripObject.optInt("is_provider_rated"));
                 tripDetail.setUnit(tripObject.optInt("unit"));
-                tripDetail.setCancelReason(tripObject.optString("currency"));
-                tripDetail.setUniqueId(tripObject.optString("unique_id"));
+                tripDetail.setCurrency(tripObject.optString("currency"));
+                tripDetail.setTripNumber(tripObject.optString("unique_id"));
                 tripDetail.setCancellationFee(tripService.optDouble("cancellation_fee"));
 
                 JSONArray sourceLoc = tripObject.optJSONArray("sourceLocation");
@@ -1604,6 +1607,7 @@ public class ResponseParser {
                 JSONArray destLoc = tripObject.optJSONArray("destinationLocation");
                 tripDetail.setDestinationLatitude(destLoc.getString(0));
                 tripDetail.setDestinationLongitude(destLoc.getString(1));
+                tripDetail.setDestinationSet(!destLoc.isNull(0));
 
                 tripDetail.setIsPromoUsed(response.optInt("isPromoUsed"));
                 return tripDetail;
@@ -1611,7 +1615,7 @@ public class ResponseParser {
             // A failure response returns null without showing an error.
             return null;
         } catch (JSONException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
             return null;
         }
     }
@@ -1630,26 +1634,26 @@ public class ResponseParser {
 
                 JSONObject tripObject = parentObject.optJSONObject("trip");
                 RideRequest ongoingTrips = new RideRequest();
-                ongoingTrips.setSourceAddress(tripObject.optString("source_address"));
-                ongoingTrips.setDestinationAddress(tripObject.optString("destination_address"));
-                ongoingTrips.setRideId(tripObject.optString("_id"));
-                ongoingTrips.setTotalDistance(tripObject.optString("total_distance"));
+                ongoingTrips.setCustomerId(tripObject.optString("source_address"));
+                ongoingTrips.setRiderName(tripObject.optString("destination_address"));
+                ongoingTrips.setPaymentId(tripObject.optString("_id"));
+                ongoingTrips.setCustomerName(tripObject.optString("total_distance"));
                 double total = tripObject.optDouble("total");
                 // "%.2f" uses the default locale. 12.5 gives "12.50", or "12,50" on a device whose
                 // locale uses a decimal comma. A missing total gives "NaN".
-                ongoingTrips.setTotalFare(String.format("%.2f", total));
+                ongoingTrips.setRequestDate(String.format("%.2f", total));
                 isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 Date date = isoDateFormat.parse(tripObject.optString("user_create_time"));
-                ongoingTrips.setRequestDate(dateFormat.format(date));
-                ongoingTrips.setRequestTime(shortTimeFormat.format(date));
-                ongoingTrips.setTotalTime(tripObject.optString("total_time"));
+                ongoingTrips.setDestinationAddress(dateFormat.format(date));
+                ongoingTrips.setStopAddress(shortTimeFormat.format(date));
+                ongoingTrips.setRideMinutes(tripObject.optString("total_time"));
                 ongoingTrips.setCancelCount(tripObject.optInt("is_trip_cancelled_by_user"));
-                ongoingTrips.setUniqueId(tripObject.optString("unique_id"));
+                ongoingTrips.setServiceName(tripObject.optString("unique_id"));
                 ongoingTrips.setSurgeMultiplier(tripObject.optInt("is_cancellation_fee"));
                 ongoingTrips.setZoneId(tripObject.optInt("is_trip_completed"));
                 JSONObject providerObject = parentObject.optJSONObject("provider");
-                ongoingTrips.setProviderFirstName(providerObject.optString("first_name"));
-                ongoingTrips.setProviderLastName(providerObject.optString("last_name"));
+                ongoingTrips.setServiceCode(providerObject.optString("first_name"));
+                ongoingTrips.setZoneName(providerObject.optString("last_name"));
                 ongoingTrips.setDestinationNote2("https://app.example/"
                         + providerObject.optString("picture"));
 
@@ -1666,7 +1670,7 @@ public class ResponseParser {
 
                 JSONArray locations = parentObject.optJSONArray("startTripToEndTripLocations");
                 // The raw array is stored as given and is null when the key is absent.
-                ongoingTrips.setStartTripToEndTripLocations(locations);
+                ongoingTrips.setStops(locations);
 
                 ongoingTrips.setRemarks(providerObject.optString("car_model"));
                 ongoingTrips.setCardToken(providerObject.optString("car_number"));
@@ -1680,11 +1684,11 @@ public class ResponseParser {
                 parseInvoice(results);
                 return ongoingTrips;
             } else {
-                AppUtils.showError(parentObject.optString("error_code"), context);
+                AppUtils.showErrorToast(parentObject.optString("error_code"), context);
             }
 
         } catch (JSONException | ParseException e) {
-            AppLogger.error("ParseContent", e);
+            AppLogger.logException("ParseContent", e);
         }
 
         return null;

@@ -36,10 +36,10 @@ import app.network.ResponseParser;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.ResendTimerHolder;
-import util.UserSession;
+import app.util.UserSession;
 
-import compat.ColorResolver;
-import callbacks.ResponseListener;
+import androidx.core.content.res.ResourcesCompat;
+import app.network.ResponseListener;
 
 import com.belnotec.components.MyFontButton;
 import com.belnotec.components.MyFontTextView;
@@ -143,8 +143,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(false);
-            actionBar.s(true);
+            actionBar.setDisplayShowTitleEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("user_id", prefs.getUserId());
-            jsonObject.accumulate("token", prefs.getToken());
+            jsonObject.accumulate("token", prefs.getSessionToken());
         } catch (JSONException e) {
             AppLogger.logException("MainDrawerActivity", e);
         }
@@ -352,7 +352,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void setToolbarBackground(boolean isTransparent) {
-        toolbar.setBackgroundColor(ColorResolver.getColor(getResources(),
+        toolbar.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                 isTransparent ? android.R.color.transparent : R.color.color_app_green, null));
     }
 
@@ -372,7 +372,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                 JSONObject object = new JSONObject(response);
                 if (object.getBoolean("success")) {
                     AppUtils.removeProgressDialog();
-                    AppUtils.showMessageToast(object.getString("message"), this);
+                    AppUtils.showToast(object.getString("message"), this);
                     // Clearing the token before openHome means the next screen starts without a
                     // session.
                     prefs.setSessionToken(null);
@@ -398,10 +398,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (addToBackStack)
             ft.addToBackStack(tag);
 
-        ft.o(R.id.contain_frame, fragment, tag);
+        ft.replace(R.id.contain_frame, fragment, tag);
         // Any exception here is logged and not rethrown, so callers get no failure signal.
         try {
-            ft.j();
+            ft.commit();
         } catch (Exception e) {
             AppLogger.logException("addFragmetnt", e);
         }
@@ -415,7 +415,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
-        setStatusBarColor(ColorResolver.getColor(getResources(), R.color.color_app_status_bar_green, null));
+        setStatusBarColor(ResourcesCompat.getColor(getResources(), R.color.color_app_status_bar_green, null));
 
         connectivityMonitor = ResponseParser.getInstance();
         connectivityMonitor.init(this);

@@ -171,8 +171,8 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
         switch (method) {
             // 84 is the request code passed with the plate check in checkPlateNumber.
             case 84:
-                AppUtils.hideProgressDialog();
-                AppLogger.debug("CHECK_NUMBER_PLATE", response);
+                AppUtils.removeProgressDialog();
+                AppLogger.log("CHECK_NUMBER_PLATE", response);
                 try {
                     statusText.setVisibility(View.VISIBLE);
                     // The plate input is locked once a result arrives, so the shown status stays
@@ -202,7 +202,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
                     }
 
                 } catch (JSONException e) {
-                    AppLogger.error(CheckVehicleActivity.class.getSimpleName(), e);
+                    AppLogger.logException(CheckVehicleActivity.class.getSimpleName(), e);
                 }
                 break;
         }
@@ -217,7 +217,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
             new HttpRequest(this, "https://service.example/check_number_plate", json, 84, this, "POST");
             AppUtils.showProgressDialog(this, "", false, null);
         } catch (JSONException e) {
-            AppLogger.error(CheckVehicleActivity.class.getSimpleName(), e);
+            AppLogger.logException(CheckVehicleActivity.class.getSimpleName(), e);
         }
     }
 

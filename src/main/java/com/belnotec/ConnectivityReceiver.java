@@ -13,7 +13,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
      * There is one listener shared by all instances, and the last assignment wins. While it is
      * null, broadcasts are dropped.
      */
-    public static NetworkListener listener;
+    public static ConnectivityListener listener;
 
 
     @Override
@@ -42,7 +42,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 
     }
 
-    public interface NetworkListener {
+    public interface ConnectivityListener {
         void onLocationStateChanged(boolean connected);
         void onConnectivityChanged(boolean isOnline);
     }

@@ -30,8 +30,8 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     @Override
-    public void onLocationUpdated() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -44,8 +44,8 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     @Override
-    public void onConnectionSuspended() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -103,10 +103,10 @@ public class ContactUsActivity extends BaseActivity {
     }
 
     private void populateContactInfo() {
-        adminEmailText.setText(UserSession.getAdminEmail());
-        contactEmailText.setText(UserSession.getContactEmail());
-        // Each number is shown prefixed with the wa.me link base.
-        adminPhoneText.setText("https://wa.me/"+UserSession.getAdminPhone());
-        adminPhone2Text.setText("https://wa.me/"+UserSession.getAdminPhone2());
+        adminEmailText.setText(prefs.getAdminEmail());
+        contactEmailText.setText(prefs.getContactUsEmail());
+        // Each WhatsApp number is shown prefixed with the wa.me link base.
+        adminPhoneText.setText("https://wa.me/"+prefs.getAdminWhatsappNumber());
+        adminPhone2Text.setText("https://wa.me/"+prefs.getAdminWhatsappNumber2());
     }
 }

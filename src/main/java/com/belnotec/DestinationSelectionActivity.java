@@ -121,7 +121,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     }
                 }
             } catch (IOException e) {
-                AppLogger.e("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
             return address;
         }
@@ -131,7 +131,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             super.onPostExecute(address);
             StringBuilder builder = new StringBuilder();
             if (address != null) {
-                AppLogger.d("ADDRESS", address.toString());
+                AppLogger.log("ADDRESS", address.toString());
                 if (address.getMaxAddressLineIndex() > 0) {
                     for (int i = 0, maxIndex = address.getMaxAddressLineIndex(); i < maxIndex; i++) {
                         builder.append(address.getAddressLine(i));
@@ -177,7 +177,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     }
                 }
             } catch (Exception e) {
-                AppLogger.e("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
 
             }
 
@@ -190,7 +190,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             super.onPostExecute(address);
             StringBuilder builder = new StringBuilder();
             if (address != null) {
-                AppLogger.d("ADDRESS", address.toString());
+                AppLogger.log("ADDRESS", address.toString());
                 if (address.getMaxAddressLineIndex() > 0) {
                     for (int i = 0, maxIndex = address.getMaxAddressLineIndex(); i < maxIndex; i++) {
                         builder.append(address.getAddressLine(i));
@@ -259,19 +259,19 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("user_id", AppPrefs.getUserId());
-            jsonObject.accumulate("token", AppPrefs.getToken());
-            AppUtils.showProgress(this, "", false, null);
+            jsonObject.accumulate("token", AppPrefs.getSessionToken());
+            AppUtils.showProgressDialog(this, "", false, null);
             // The reply arrives in onResponse under code 76, where the progress is hidden.
             new HttpRequest(this, "https://api.example/get_fav_address", jsonObject, 76, this, "POST");
 
         } catch (JSONException e) {
-            AppLogger.e("DialogFavAddress", e);
+            AppLogger.logException("DialogFavAddress", e);
         }
     }
 
     private void handleFavAddressResponse(String response) {
 
-        AppUtils.hideProgress();
+        AppUtils.removeProgressDialog();
         try {
             final JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
@@ -304,31 +304,31 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 // refreshAddressViews rewrites both fields.
                 handleIntentFocus();
             } else {
-                AppUtils.showErrorMessage(jsonObject.getString("error_code"), DestinationSelectionActivity.this);
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), DestinationSelectionActivity.this);
             }
         } catch (JSONException e) {
-            AppLogger.e("favAddressDialog", e);
+            AppLogger.logException("favAddressDialog", e);
         }
     }
 
     private void handleGeocodeResponse(String response) {
-        AppUtils.hideProgress();
+        AppUtils.removeProgressDialog();
         HashMap<String, Object> geoCodeMap = DateFormats.parseGeocodeMap(response);
 
         if (geoCodeMap != null) {
             // The parsed map must hold both "lat" and "lng"; a null map hides the progress and
             // does nothing else.
             LatLng getLatLng = new LatLng(Double.parseDouble(geoCodeMap.get("lat").toString()), Double.parseDouble(geoCodeMap.get("lng").toString()));
-            AppLogger.d("AUTO_DESTINATION", getLatLng + "");
+            AppLogger.log("AUTO_DESTINATION", getLatLng + "");
 
             // pickupGeocoding tells which field this coordinate belongs to. It is set by the last
             // edited field's watcher and by place selection.
             if (pickupGeocoding) {
-                AppLogger.d("pickUpLatLng", "****getGeocodeDestinationResponse***" + getLatLng);
+                AppLogger.log("pickUpLatLng", "****getGeocodeDestinationResponse***" + getLatLng);
                 pendingPickupLatLng = getLatLng;
                 SavedAddressPrefs.setPickupLatLng(getLatLng);
                 String acDestinationText = destinationInput.getText().toString().trim();
-                AppLogger.d("acDestinationAddress", "**************" + acDestinationText);
+                AppLogger.log("acDestinationAddress", "**************" + acDestinationText);
                 // A pickup coordinate alone does not finish; the screen stays open until a
                 // destination text exists.
                 if (TextUtils.isEmpty(acDestinationText) || SavedAddressPrefs.getPickupLatLng() == null) {
@@ -343,7 +343,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 if (!TextUtils.isEmpty(pickupInput.getText().toString().trim()) && SavedAddressPrefs.getDestinationLatLng() != null) {
 
                 } else {
-                    AppUtils.showMessage(getResources().getString(R.string.msg_plz_select_pic_up_add), DestinationSelectionActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_select_pic_up_add), DestinationSelectionActivity.this);
                     return;
                 }
             }
@@ -353,15 +353,15 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void geocodeAddress(String autoDestinationAddress) {
 
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + autoDestinationAddress + "&key=" + AppPrefs.getApiKey();
-        AppUtils.showProgress(this, "", false, null);
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + autoDestinationAddress + "&key=" + AppPrefs.getGoogleApiKey();
+        AppUtils.showProgressDialog(this, "", false, null);
         // Reply is handled under code 54.
         new HttpRequest(this, url, null, 54,
                 this, "GET");
     }
 
     private void handleDeleteResponse(String response) {
-        AppUtils.hideProgress();
+        AppUtils.removeProgressDialog();
         try {
             final JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
@@ -384,10 +384,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 }
                 refreshAddressViews();
             } else {
-                AppUtils.showErrorMessage(jsonObject.getString("error_code"), DestinationSelectionActivity.this);
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), DestinationSelectionActivity.this);
             }
         } catch (JSONException e) {
-            AppLogger.e("favAddressDialog", e);
+            AppLogger.logException("favAddressDialog", e);
         }
     }
 
@@ -446,7 +446,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         if (!TextUtils.isEmpty(pendingPickupText)) {
             setPickupText(pendingPickupText);
             SavedAddressPrefs.setPickupLatLng(pendingPickupLatLng);
-            AppLogger.d("pickUpLatLng", "****goWithConfirmAddress***" + pendingPickupLatLng);
+            AppLogger.log("pickUpLatLng", "****goWithConfirmAddress***" + pendingPickupLatLng);
             // City, country and state come from the most recent resolved pickup address, not from
             // the destination.
             saveLocationData(cityName, countryName, stateName);
@@ -466,7 +466,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             finishWithResult(1);
         } else if (TextUtils.isEmpty(SavedAddressPrefs.getPickupShortAddress())
                 && SavedAddressPrefs.getDestinationLatLng() == null) {
-            AppUtils.showMessage(getResources().getString(R.string.msg_plz_select_pic_up_add), DestinationSelectionActivity.this);
+            AppUtils.showToast(getResources().getString(R.string.msg_plz_select_pic_up_add), DestinationSelectionActivity.this);
         }
 
         // Revert layout to existing flows
@@ -508,10 +508,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         pickupGeocoding = true;
                         setPickupText(pickupInput.getText().toString());
                     }
-                    AppLogger.d("Address", "******initAddressPrediction******" + AppUtils.normalizeAddress(prediction.getFullText(boldStyle).toString()));
+                    AppLogger.log("Address", "******initAddressPrediction******" + AppUtils.formatAddress(prediction.getFullText(boldStyle).toString()));
                     // The coordinate is fetched by geocoding the chosen prediction's text; the
                     // reply is handled under request code 54.
-                    geocodeAddress(AppUtils.normalizeAddress(prediction.getFullText(boldStyle).toString()));
+                    geocodeAddress(AppUtils.formatAddress(prediction.getFullText(boldStyle).toString()));
                     predictionAdapter.clearPredictions();
                     // A fresh session token after a selection makes the next typed query start a
                     // new autocomplete session.
@@ -702,13 +702,13 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         this.isHome = isHome;
         try {
             jsonObject.accumulate("user_id", AppPrefs.getUserId());
-            jsonObject.accumulate("token", AppPrefs.getToken());
+            jsonObject.accumulate("token", AppPrefs.getSessionToken());
             jsonObject.accumulate("fav_address_id", isHome ? SavedAddressPrefs.getHomeId() : SavedAddressPrefs.getWorkId());
-            AppUtils.showProgress(this, "", false, null);
+            AppUtils.showProgressDialog(this, "", false, null);
             // The reply arrives in onResponse under code 75.
             new HttpRequest(this, "https://api.example/delete_fav_address", jsonObject, 75, this, "POST");
         } catch (JSONException e) {
-            AppLogger.e("DialogFavAddress", e);
+            AppLogger.logException("DialogFavAddress", e);
         }
     }
 
@@ -900,7 +900,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         new DestinationReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingDestinationLatLng);
                     } else {
                         pendingPickupLatLng = googleMap.f().target;
-                        AppLogger.d("pickUpLatLng", pendingPickupLatLng + "");
+                        AppLogger.log("pickUpLatLng", pendingPickupLatLng + "");
                         new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingPickupLatLng);
                     }
                 }
@@ -915,14 +915,14 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     private void saveCountry(String countryName) {
-        AppLogger.d("COUNTRY", countryName);
+        AppLogger.log("COUNTRY", countryName);
         SavedAddressPrefs.setCountry(countryName);
     }
 
     private void saveLocationData(String cityName, String countryName, String stateName) {
 
-        AppLogger.d("COUNTRY", countryName);
-        AppLogger.d("cityName", "******updateCityData******" + cityName);
+        AppLogger.log("COUNTRY", countryName);
+        AppLogger.log("cityName", "******updateCityData******" + cityName);
         SavedAddressPrefs.setCityName(cityName);
         SavedAddressPrefs.setCountry(countryName);
         SavedAddressPrefs.setStateName(stateName);
@@ -951,7 +951,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void onAddressResolved(Address address) {
         if (address != null) {
-            AppLogger.d("VALID_ADDRESS", address.toString());
+            AppLogger.log("VALID_ADDRESS", address.toString());
             this.stateName = address.getSubAdminArea();
             this.countryName = address.getCountryName();
             // City falls back from locality to sub-admin area, then admin area, then country. With
@@ -961,8 +961,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             if (stateName == null) {
                 stateName = address.getAdminArea();
             }
-            AppLogger.d("MapFragment", "countryName= " + this.countryName);
-            AppLogger.d("MapFragment", "cityName= " + this.cityName);
+            AppLogger.log("MapFragment", "countryName= " + this.countryName);
+            AppLogger.log("MapFragment", "cityName= " + this.cityName);
             saveLocationData(this.cityName, this.countryName, this.stateName);
             saveCountry(this.countryName);
         }
@@ -993,19 +993,19 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // codes passed to HttpRequest.
         switch (requestType) {
             case 54:
-                AppLogger.d("GEOCODE_API_FOR_DESTINATION", response);
+                AppLogger.log("GEOCODE_API_FOR_DESTINATION", response);
 
                 handleGeocodeResponse(response);
 
                 break;
             case 76:
-                AppLogger.d("GET_FAV_ADDRESS", response);
+                AppLogger.log("GET_FAV_ADDRESS", response);
 
                 handleFavAddressResponse(response);
 
                 break;
             case 75:
-                AppLogger.d("DELETE_FAV_ADDRESS", response);
+                AppLogger.log("DELETE_FAV_ADDRESS", response);
                 handleDeleteResponse(response);
                 break;
 
@@ -1021,7 +1021,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             googleMap.j(a5.e_2.F(this, R.raw.map_style));
         } catch (Resources.NotFoundException e) {
         }
-        AppLogger.d("MapFragment", "GoogleMapReady");
+        AppLogger.log("MapFragment", "GoogleMapReady");
         // Listeners are attached before the camera moves to the current position.
         setupMapListeners();
         this.googleMap.e();

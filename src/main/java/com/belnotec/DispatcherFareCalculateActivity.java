@@ -41,7 +41,7 @@ import app.network.HttpRequest;
 import app.util.AppLogger;
 import app.util.AppUtils;
 
-import listeners.ResponseListener;
+import app.network.ResponseListener;
 
 import broadcast.BroadcastHelper;
 
@@ -258,15 +258,15 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 jsonObject.accumulate("d_longitude", "");
             }
 
-            jsonObject.accumulate("user_id", preferenceHelper.getUserId());
-            jsonObject.accumulate("token", preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             // Pickup is read from TripHolder here, whereas requestTrip_Bootstrap sends
             // currentLatLng, captured once in initViews, as strings.
             jsonObject.accumulate("latitude", TripHolder.getInstance().getPickupLatLng().l);
             jsonObject.accumulate("longitude", TripHolder.getInstance().getPickupLatLng().m);
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", currentTrip.getPaymentMode());
+            jsonObject.accumulate("payment_mode", locationHelper.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("driver_type", driverType);
             jsonObject.accumulate("dispatcher_fee", feesInput.getText().toString());
@@ -320,14 +320,14 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 jsonObject.accumulate("d_longitude", "");
             }
 
-            jsonObject.accumulate("user_id", preferenceHelper.getUserId());
+            jsonObject.accumulate("user_id", prefs.getUserId());
             jsonObject.accumulate("is_schedule_trip", true);
-            jsonObject.accumulate("token", preferenceHelper.getSessionToken());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             jsonObject.accumulate("latitude", String.valueOf(currentLatLng.l));
             jsonObject.accumulate("longitude", String.valueOf(currentLatLng.m));
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", currentTrip.getPaymentMode());
+            jsonObject.accumulate("payment_mode", locationHelper.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("driver_type", driverType);
             jsonObject.accumulate("fare_type", fareType);
@@ -488,7 +488,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     }
 
     private void handleTripStatusResponse(String response) {
-        if (parseContent.parseTripStatus(response)) {
+        if (connectivityMonitor.parseTripStatus(response)) {
             // The next status poll goes out before the status below is handled. Polling keeps
             // going while isSearching is true and stops only after something clears the flag.
             if (isSearching) {
@@ -498,7 +498,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             // Status 0 ends the search and falls through to the retry prompt. Status 1 closes the
             // screen with a result. Status 2 keeps the searching dialog up and reloads the driver
             // only when the id changed. Any other status is ignored.
-            switch (currentTrip.getTripStatus()) {
+            switch (locationHelper.getEtaMinutes()) {
                 case 0:
                     lastProviderId = "";
                     isSearching = false;
@@ -511,7 +511,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
                 case 2:
                     showSearchingDialog(this);
-                    refreshProvider(currentTrip.getProviderId());
+                    refreshProvider(locationHelper.getDropNote());
                     return;
 
                 default:
@@ -534,7 +534,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         vehicleTypes.clear();
         paymentTypes.clear();
 
-        if (parseContent.parseVehicleTypes(response, vehicleTypes)) {
+        if (connectivityMonitor.parseVehicleTypes(response, vehicleTypes)) {
             if (vehicleTypes.size() <= 0) {
                 requestVehicleTypes(TripHolder.getInstance().getVehicleType(),
                         TripHolder.getInstance().getStopName(),
@@ -546,14 +546,14 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             AppLogger.log("vehicleTypeList.size()", "********getVehicleTypeResponse*******" + vehicleTypes.size());
 
             // To decide which type of payment to use
-            parseContent.parsePaymentTypes(response, paymentTypes);
+            connectivityMonitor.parsePaymentTypes(response, paymentTypes);
             Rating rating;
             // With card payment disabled, only cash is offered and the trip's payment mode is
             // forced to 1, the value showPaymentDialog sets for cash. A cash entry with rating 1
             // is always appended last.
-            if (preferenceHelper.getCardPaymentEnabled() == 0) {
+            if (prefs.getIsPaymentModeCard() == 0) {
                 paymentTypes.clear();
-                currentTrip.setPaymentMode(1);
+                locationHelper.setRating(1);
                 rating = new Rating();
             }
             else {
@@ -766,7 +766,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             }
         };
         confirmDialog.show();
-        currentTrip.setDialogShowing(true);
+        locationHelper.setDialogShowing(true);
     }
 
     private void showNoteDialog() {
@@ -841,12 +841,12 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 if (option.getComment().equals(getString(R.string.text_cash))) {
                     paymentIconView.setImageDrawable(DrawableLoader.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.cash_new));
                     paymentTypeView.setText(getResources().getString(R.string.text_cash));
-                    currentTrip.setPaymentMode(1);
+                    locationHelper.setRating(1);
                 }
                 else {
                     paymentIconView.setImageDrawable(DrawableLoader.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.card));
                     paymentTypeView.setText(getResources().getString(R.string.text_card));
-                    currentTrip.setPaymentMode(0);
+                    locationHelper.setRating(0);
                 }
                 dismiss();
             }
@@ -875,7 +875,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         // On success, status polling starts and the searching dialog appears. Error 464 opens the
         // payment pending dialog instead of a toast. A reply without error_code throws and is only
         // logged.
-        if (parseContent.parseCreateTrip(response)) {
+        if (connectivityMonitor.parseCreateTrip(response)) {
             requestTripStatus(this);
             isSearching = true;
             showSearchingDialog(this);
@@ -901,8 +901,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.accumulate("user_id", preferenceHelper.getUserId());
-            jsonObject.accumulate("token", preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             jsonObject.accumulate("distance", distance);
             jsonObject.accumulate("time", duration);
             jsonObject.accumulate("pickup_latitude", String.valueOf(sourceLatLng.l));
@@ -911,7 +911,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("destination_longitude", String.valueOf(destinationLatLng.m));
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("is_surge_hours", Boolean.FALSE);
-            jsonObject.accumulate("city_id", preferenceHelper.getCityId());
+            jsonObject.accumulate("city_id", prefs.getCityId());
 
             new HttpRequest(this, "https://taxi.example/getfareestimate", jsonObject, 26, new ResponseListener() {
                 @Override
@@ -960,7 +960,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
             if (success) {
                 AppUtils.removeProgressDialog();
-                AppUtils.showMessageToast(jsonObject.getString("message"), DispatcherFareCalculateActivity.this);
+                AppUtils.showToast(jsonObject.getString("message"), DispatcherFareCalculateActivity.this);
                 finishWithResult();
             }
             else {
@@ -996,7 +996,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         String params = "origins=" + origin.l + "," + origin.m + "&destinations=" + destination.l + "," + destination.m + "&key=";
 
         String output = "json";
-        String url = "https://maps.googleapis.com/maps/api/distancematrix/" + output + "?" + params + preferenceHelper.getGoogleServerKey();
+        String url = "https://maps.googleapis.com/maps/api/distancematrix/" + output + "?" + params + prefs.getGoogleApiKey();
 
         // The API key is left out of the logged URL
         AppLogger.log("DurationAndDistance", "https://maps.googleapis.com/maps/api/distancematrix/" + output + "?" + params);
@@ -1004,7 +1004,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         new HttpRequest(this, url, null, 23, new ResponseListener() {
             @Override
             public void onResponse(String response, int id) {
-                HashMap<String, String> hashMap = parseContent.parseDistanceMatrix(response);
+                HashMap<String, String> hashMap = connectivityMonitor.parseDistanceMatrix(response);
 
                 // A null map means the distance lookup failed, and the flow stops without a
                 // message.
@@ -1029,9 +1029,9 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.accumulate("user_id", preferenceHelper.getUserId());
-            jsonObject.accumulate("token", preferenceHelper.getSessionToken());
-            jsonObject.accumulate("trip_id", preferenceHelper.getTripId());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
+            jsonObject.accumulate("trip_id", prefs.getTripId());
 
             new HttpRequest(this, "https://taxi.example/usergetdispatcherstatus", jsonObject, 17, listener, "POST");
         }
@@ -1049,7 +1049,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 isSearching = false;
                 AppUtils.removeProgressDialog();
                 dismissSearchingDialog();
-                currentTrip.setAction(2);
+                locationHelper.setAction(2);
             }
             else {
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
@@ -1065,9 +1065,9 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.accumulate("trip_id", preferenceHelper.getTripId());
-            jsonObject.accumulate("user_id", preferenceHelper.getUserId());
-            jsonObject.accumulate("token", preferenceHelper.getSessionToken());
+            jsonObject.accumulate("trip_id", prefs.getTripId());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             jsonObject.accumulate("cancel_reason", cancelReason);
 
             new HttpRequest(this, "https://taxi.example/canceltrip", jsonObject, 15, listener, "POST");
@@ -1082,7 +1082,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.accumulate("provider_id", currentTrip.getProviderId());
+            jsonObject.accumulate("provider_id", locationHelper.getDropNote());
 
             new HttpRequest(this, "https://taxi.example/get_provider_info", jsonObject, 21, listener, "POST");
         }
@@ -1117,11 +1117,11 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     // Refreshes the driver details shown in the searching dialog
     private void handleProviderInfoResponse(String response) {
-        if (parseContent.parseProviderInfo(response)) {
+        if (connectivityMonitor.parseProviderInfo(response)) {
             if (activityRef.get() == null || activityRef.get().isFinishing()) return;
 
             if (loadingDialog != null) {
-                loadingDialog.updateProviderDetails(currentTrip.getProviderName(), currentTrip.getProviderRating(), currentTrip.getProviderPicture());
+                loadingDialog.updateProviderDetails(locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote());
             }
         }
     }
@@ -1143,7 +1143,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     public void showSearchingDialog(ResponseListener listener) {
         if (activityRef.get() == null || activityRef.get().isFinishing()) return;
         if (loadingDialog != null && loadingDialog.isShowing()) return;
-        loadingDialog = new DriverDetailDialog(this, currentTrip.getProviderName(), currentTrip.getProviderRating(), currentTrip.getProviderPicture()) {
+        loadingDialog = new DriverDetailDialog(this, locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote()) {
             @Override
             public void onCancelTrip() {
                 // Cancels with an empty reason. The reply goes to the listener given when the
@@ -1167,8 +1167,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("latitude", latitude);
             jsonObject.accumulate("longitude", longitude);
             jsonObject.accumulate("subAdminCity", paymentType);
-            jsonObject.accumulate("user_id", preferenceHelper.getUserId());
-            jsonObject.accumulate("token", preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
 
             new HttpRequest(this, "https://taxi.example/typelist_selectedcountrycity", jsonObject, 11, this, "POST");
         }
@@ -1180,8 +1180,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     private void requestProviderList() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.accumulate("user_id", preferenceHelper.getUserId());
-            jsonObject.accumulate("token", preferenceHelper.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
 
             new HttpRequest(this, "https://taxi.example/get_provider_list_for_dispatcher", jsonObject, 31, this, "POST");
         }
@@ -1259,7 +1259,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             }
         };
         confirmDialog.show();
-        currentTrip.setDialogShowing(true);
+        locationHelper.setDialogShowing(true);
     }
 
     private void showTimePicker(final int selectedDate) {
@@ -1289,7 +1289,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                         int diffMin = minuteOfHour - minute;
 
                         // For today the time has to lie at least the configured minutes ahead
-                        if ((diffHour != 0 || diffMin < preferenceHelper.getScheduleTripMinutes()) && diffHour <= 0) {
+                        if ((diffHour != 0 || diffMin < prefs.getScheduledRequestPreStartMinute()) && diffHour <= 0) {
                             AppUtils.showToast(getResources().getString(R.string.msg_create_trip_for_onward_time), DispatcherFareCalculateActivity.this);
                         }
                         else {
@@ -1308,7 +1308,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             // This presets the dial to now plus the configured lead. Calendar rolls an overflowing
             // minute into the hour, so 10:50 with 15 minutes sets MINUTE to 65 and reads back
             // 11:05.
-            int initMin = minute + preferenceHelper.getScheduleTripMinutes();
+            int initMin = minute + prefs.getScheduledRequestPreStartMinute();
             calendar.set(Calendar.MINUTE, initMin);
             timePicker.updateTime(calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
         }
@@ -1342,7 +1342,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             AppUtils.showToast(getResources().getString(R.string.msg_create_request_48_hrs), DispatcherFareCalculateActivity.this);
         }
         else {
-            AppLogger.log("selectedDate=", parseContent.dateFormat.format(selectedDate));
+            AppLogger.log("selectedDate=", connectivityMonitor.dateFormat.format(selectedDate));
             showTimePicker(dayOfMonth);
         }
     }

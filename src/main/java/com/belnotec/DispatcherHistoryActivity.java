@@ -97,7 +97,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         initToolbar();
         setTitle(getResources().getString(R.string.text_dispatcher_request));
 
-        BitmapDrawable refreshIcon = new BitmapDrawable(getResources(), AppUtils.getBitmapFromDrawable(this, R.drawable.refresh));
+        BitmapDrawable refreshIcon = new BitmapDrawable(getResources(), AppUtils.loadBitmap(this, R.drawable.refresh));
         setToolbarIcon(refreshIcon, new View.OnClickListener()
         {
             @Override
@@ -245,7 +245,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         // 56 is the request code passed with the history request in requestDispatcherHistory.
         if (requestCode == 56)
         {
-            AppLogger.logDebug("GET_REQUEST_LIST", response);
+            AppLogger.log("GET_REQUEST_LIST", response);
             handleRequestList(response);
         }
     }
@@ -305,7 +305,7 @@ public class DispatcherHistoryActivity extends BaseActivity
 
         updateEmptyView(hasItems);
         // Closes the progress dialog opened by requestDispatcherHistory.
-        AppUtils.dismissProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     private int compareDateStrings(String date1, String date2)
@@ -347,7 +347,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         try
         {
             REQ_HISTORY.accumulate("user_id", UserSession.getUserId());
-            REQ_HISTORY.accumulate("token", UserSession.getToken());
+            REQ_HISTORY.accumulate("token", UserSession.getSessionToken());
             // The request code 56 routes the reply to handleRequestList through onResponse.
             new HttpRequest(this, "https://dispatch-service.example/get_dispatcher_request_list", REQ_HISTORY, 56, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_history), false, null);
@@ -403,7 +403,7 @@ public class DispatcherHistoryActivity extends BaseActivity
                 // Both ends are inclusive: a trip exactly at start or end is kept.
                 if (tripDate.compareTo(start) >= 0 && tripDate.compareTo(end) <= 0)
                 {
-                    AppLogger.logDebug("date", "ok");
+                    AppLogger.log("date", "ok");
                     filteredRange.add(trips.get(i));
                 }
             }
@@ -443,7 +443,7 @@ public class DispatcherHistoryActivity extends BaseActivity
 
             for (int i = 0; i < trips.size(); i++)
             {
-                AppLogger.logDebug("TripHistoryActivity", "" + trips.get(i).getRequestDate());
+                AppLogger.log("TripHistoryActivity", "" + trips.get(i).getRequestDate());
                 // The set drops repeated parsed values; only exact matches at the format's
                 // precision collapse into one group. uniqueDates keeps first-seen order.
                 if (set.add(format.parse(trips.get(i).getRequestDate())))

@@ -78,7 +78,7 @@ import app.dialogs.ConfirmDialog;
 import app.dialogs.NotificationDialog;
 import app.dialogs.VerifyAccountDialog;
 
-import listener.ResponseListener;
+import app.network.ResponseListener;
 
 import app.model.BookingState;
 import app.model.Rating;
@@ -86,7 +86,7 @@ import app.model.RideRequest;
 
 import app.network.HttpRequest;
 
-import route.DirectionsHelper;
+import app.directions.DirectionsHelper;
 
 import app.util.AppLogger;
 import app.util.AppUtils;
@@ -210,7 +210,7 @@ public class DispatcherStatusActivity extends BaseActivity
                         return results.get(0);
                     }
                 } catch (IOException e) {
-                    AppLogger.logError("MapFragment", e);
+                    AppLogger.logException("MapFragment", e);
                 }
             }
             return null;
@@ -264,7 +264,7 @@ public class DispatcherStatusActivity extends BaseActivity
                     return addresses.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.logError("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
             return null;
         }
@@ -321,7 +321,7 @@ public class DispatcherStatusActivity extends BaseActivity
                     return address;
                 }
             } catch (IOException e) {
-                AppLogger.logError("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
             return null;
         }
@@ -656,8 +656,8 @@ public class DispatcherStatusActivity extends BaseActivity
         final JSONObject params = new JSONObject();
         try {
             params.accumulate("trip_id", tripDetails.getTripId());
-            params.accumulate("user_id", userSession.getUserId());
-            params.accumulate("token", userSession.getToken());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
             params.accumulate("cancel_reason", cancelReason);
             // The reply comes back with method 15 and goes to handleCancelTripResponse.
             new HttpRequest(this, "https://api.example/canceltrip", params, 15, responseListener,
@@ -665,7 +665,7 @@ public class DispatcherStatusActivity extends BaseActivity
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_cancel_trip), false,
                     null);
         } catch (JSONException e) {
-            AppLogger.logError("MapFragment", e);
+            AppLogger.logException("MapFragment", e);
         }
     }
 
@@ -778,7 +778,7 @@ public class DispatcherStatusActivity extends BaseActivity
             new HttpRequest(this, "https://api.example/get_provider_info", params, 21, responseListener,
                     "POST");
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -866,7 +866,7 @@ public class DispatcherStatusActivity extends BaseActivity
             case R.id.ivChat:
 
                 Intent intent = new Intent(DispatcherStatusActivity.this, ChatActivity.class);
-                intent.putExtra("trip_id", userSession.getTripId());
+                intent.putExtra("trip_id", prefs.getTripId());
                 startActivity(intent);
 
                 return;
@@ -1010,7 +1010,7 @@ public class DispatcherStatusActivity extends BaseActivity
         // Session mode 0 offers cash only and locks the selector. Otherwise the cash option is
         // added unless cash is disabled. The cash option is a Rating with rating 1 and the cash
         // label as its comment.
-        if (userSession.getPaymentMode() == 0) {
+        if (prefs.getIsPaymentModeCard() == 0) {
             cardLayout.setVisibility(View.GONE);
             paymentIcon.setClickable(false);
             paymentOptions.clear();
@@ -1020,7 +1020,7 @@ public class DispatcherStatusActivity extends BaseActivity
             paymentOptions.add(payment);
 
         } else {
-            if (userSession.getCashEnabled() == 0) {
+            if (prefs.getIsPaymentModeCash() == 0) {
                 cashLayout.setVisibility(View.GONE);
                 paymentIcon.setClickable(false);
             } else {
@@ -1100,7 +1100,7 @@ public class DispatcherStatusActivity extends BaseActivity
             try {
                 fitCameraToRoute(false, routePoints);
             } catch (Exception e) {
-                AppLogger.logError("tripFragment", e);
+                AppLogger.logException("tripFragment", e);
             }
         }
     }
@@ -1233,11 +1233,11 @@ public class DispatcherStatusActivity extends BaseActivity
         // destinationAddress keeps the raw text that goes out with the next destination update.
         destinationAddress = address;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            getDestinationField().setText(AppUtils.formatText(address), false); // avoid auto completion here
+            getDestinationField().setText(AppUtils.formatAddress(address), false); // avoid auto completion here
         } else {
-            getDestinationField().setText(AppUtils.formatText(address)); // avoid auto completion here
+            getDestinationField().setText(AppUtils.formatAddress(address)); // avoid auto completion here
         }
-        AppLogger.log("TRIM", AppUtils.formatText(destinationAddress));
+        AppLogger.log("TRIM", AppUtils.formatAddress(destinationAddress));
         getDestinationField().setTextColor(Color.WHITE);
         getDestinationField().setFocusable(true);
         getDestinationField().setFocusableInTouchMode(true);
@@ -1453,7 +1453,7 @@ public class DispatcherStatusActivity extends BaseActivity
         // The trail grows only when routes are enabled, the path has loaded (pathReady) and the
         // trip is in progress. The options keep every point added, so each new polyline holds the
         // whole trail so far.
-        if (!userSession.isRouteEnabled()) {
+        if (!prefs.isRouteEnabled()) {
             return;
         }
 
@@ -1466,17 +1466,17 @@ public class DispatcherStatusActivity extends BaseActivity
     private void sendDestinationUpdate(LatLng destination) {
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("trip_id", userSession.getTripId());
-            params.accumulate("user_id", userSession.getUserId());
+            params.accumulate("trip_id", prefs.getTripId());
+            params.accumulate("user_id", prefs.getUserId());
             params.accumulate("d_latitude", destination.latitude);
             params.accumulate("d_longitude", destination.longitude);
-            params.accumulate("token", userSession.getToken());
+            params.accumulate("token", prefs.getSessionToken());
             params.accumulate("destination_address", destinationAddress);
             new HttpRequest(this, "https://api.example/usersetdestination", params, 33,
                     this, "POST");
             AppUtils.showProgressDialog(this, getString(R.string.msg_waiting_for_update_destination), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("MapFragment", e);
+            AppLogger.logException("MapFragment", e);
         }
     }
 
@@ -1487,7 +1487,7 @@ public class DispatcherStatusActivity extends BaseActivity
             paymentIcon.setImageDrawable(ResourcesCompat.f(getResources(), R.drawable.card_icon, null));
             paymentTypeText.setText(getResources().getString(R.string.text_card));
             tripDetails.setPaymentMode(0);
-            if (userSession.getCardFlag() == 0) {
+            if (prefs.getIsPromoApplyForCard() == 0) {
                 setPromoButtonVisible(true);
             } else {
                 setPromoButtonVisible(false);
@@ -1496,7 +1496,7 @@ public class DispatcherStatusActivity extends BaseActivity
             paymentIcon.setImageDrawable(ResourcesCompat.f(getResources(), R.drawable.cash_icon, null));
             paymentTypeText.setText(getResources().getString(R.string.text_cash));
             tripDetails.setPaymentMode(1);
-            if (userSession.getCashFlag() == 0) {
+            if (prefs.getIsPromoApplyForCash() == 0) {
                 setPromoButtonVisible(true);
             } else {
                 setPromoButtonVisible(false);
@@ -1513,7 +1513,7 @@ public class DispatcherStatusActivity extends BaseActivity
         final String destinationParam = "&destinations=" + destination.latitude + "," + destination.longitude
                 + "&key=";
         final String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + originParam
-                + destinationParam + userSession.getApiKey();
+                + destinationParam + prefs.getGoogleApiKey();
         new HttpRequest(this, url, null, 23, this, "GET");
         AppUtils.showProgressDialog(this, "", false, null);
     }
@@ -1526,15 +1526,15 @@ public class DispatcherStatusActivity extends BaseActivity
     private void changePaymentType(int paymentMode) {
         final JSONObject params = new JSONObject();
         try {
-            params.accumulate("trip_id", userSession.getTripId());
-            params.accumulate("user_id", userSession.getUserId());
-            params.accumulate("token", userSession.getToken());
+            params.accumulate("trip_id", prefs.getTripId());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
             params.accumulate("payment_type", paymentMode);
             new HttpRequest(this, "https://api.example/userchangepaymenttype", params, 34, this,
                     "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("MapFragment", e);
+            AppLogger.logException("MapFragment", e);
         }
     }
 
@@ -1704,18 +1704,18 @@ public class DispatcherStatusActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             params.accumulate("promocode", promo_code);
-            params.accumulate("user_id", userSession.getUserId());
+            params.accumulate("user_id", prefs.getUserId());
             params.accumulate("country", countryName);
             params.accumulate("city", cityName);
-            params.accumulate("token", userSession.getToken());
-            params.accumulate("trip_id", userSession.getTripId());
+            params.accumulate("token", prefs.getSessionToken());
+            params.accumulate("trip_id", prefs.getTripId());
 
             new HttpRequest(this, "https://api.example/apply_promo_code", params, 27, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_apply_promo), false,
                     null);
 
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -1725,14 +1725,14 @@ public class DispatcherStatusActivity extends BaseActivity
                 + currentLocation.getLongitude();
         final JSONObject params = new JSONObject();
         try {
-            params.accumulate("user_id", userSession.getUserId());
-            params.accumulate("token", userSession.getToken());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
             params.accumulate("map", map);
             new HttpRequest(this, "https://api.example/send_sms_to_emergency_contact", params,
                     46, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("MainDrawerActivity", e);
+            AppLogger.logException("MainDrawerActivity", e);
         }
     }
 
@@ -1768,7 +1768,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
         final MyFontEdittextView tipAmountET = (MyFontEdittextView) tipDialog.findViewById(R.id.etTipAmount);
 
-        walletPayment.setText(String.valueOf(tripDetails.getWalletPayment()));
+        walletPayment.setText(String.valueOf(tripDetails.getTotalAfterSurgeFees()));
         promocodePayment.setText(String.valueOf(tripDetails.getPromoPayment()));
         referralPayment.setText(String.valueOf(tripDetails.getReferralPayment()));
         tripCost.setText(String.valueOf(tripDetails.getTotal()));
@@ -1817,13 +1817,13 @@ public class DispatcherStatusActivity extends BaseActivity
     private void payTip(double tipAmount) {
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("user_id", userSession.getUserId());
-            params.accumulate("token", userSession.getToken());
-            params.accumulate("trip_id", userSession.getTripId());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
+            params.accumulate("trip_id", prefs.getTripId());
             params.accumulate("tip_amount", tipAmount);
             new HttpRequest(this, "https://api.example/pay_payment", params, 50, this, "POST");
         } catch (JSONException e) {
-            AppLogger.logError("MainDrawerActivity", e);
+            AppLogger.logException("MainDrawerActivity", e);
         }
     }
 
@@ -1853,19 +1853,19 @@ public class DispatcherStatusActivity extends BaseActivity
             if (success) {
                 // Set before finishing, so the response handler queues no further detail requests.
                 tripCancelled = true;
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 dismissArrivalDialog();
                 tripDetails.setWaitingTime(2);
                 AppUtils.showToast("Your trip is canceled ", DispatcherStatusActivity.this);
                 setResult(RESULT_OK);
                 finish();
             } else {
-                AppUtils.showError(jsonObject.getString("error_code"),
+                AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
         } catch (JSONException e) {
-            AppUtils.hideProgressDialog();
-            AppLogger.logError("tripFragment", e);
+            AppUtils.removeProgressDialog();
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -1907,14 +1907,14 @@ public class DispatcherStatusActivity extends BaseActivity
 
                         if (distanceInMiles > 0) {
                             carNumberText.setText(
-                                    String.format("%s %s", apiParser.distanceFormat.format(distanceInMiles), currencySymbol));
+                                    String.format("%s %s", connectivityMonitor.distanceFormat.format(distanceInMiles), currencySymbol));
                         } else {
                             carNumberText.setText(String.format("%d %s", 0, currencySymbol));
                         }
 
                         if (distanceInMins > 0) {
                             carModelText.setText(String.format("%s %s",
-                                    apiParser.durationFormat.format(distanceInMins),
+                                    connectivityMonitor.durationFormat.format(distanceInMins),
                                     getResources().getString(R.string.text_unit_mins)));
                         } else {
                             carModelText.setText(
@@ -1978,7 +1978,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 }
             }
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -1986,11 +1986,11 @@ public class DispatcherStatusActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             params.accumulate("provider_id", tripDetails.getProviderId());
-            params.accumulate("trip_id", userSession.getTripId());
+            params.accumulate("trip_id", prefs.getTripId());
             new HttpRequest(this, "https://api.example/getproviderlatlong", params, 25, this,
                     "POST");
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2068,7 +2068,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
     private void geocodeAddress(String encodedAddress) {
         String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + encodedAddress + "&key="
-                + userSession.getApiKey();
+                + prefs.getGoogleApiKey();
         // The reply comes back with method 54.
         new HttpRequest(this, url, null, 54, this, "GET");
     }
@@ -2104,15 +2104,15 @@ public class DispatcherStatusActivity extends BaseActivity
     // ----- Handlers for Server Responses -----
 
     private void requestTripPath() {
-        if (userSession.isRouteEnabled()) {
+        if (prefs.isRouteEnabled()) {
             JSONObject params = new JSONObject();
             try {
-                params.accumulate("token", userSession.getToken());
-                params.accumulate("user_id", userSession.getUserId());
-                params.accumulate("trip_id", userSession.getTripId());
+                params.accumulate("token", prefs.getSessionToken());
+                params.accumulate("user_id", prefs.getUserId());
+                params.accumulate("trip_id", prefs.getTripId());
                 new HttpRequest(this, "https://api.example/getgooglemappath", params, 47, this, "POST");
             } catch (JSONException e) {
-                AppLogger.logError("MainDrawerActivity", e);
+                AppLogger.logException("MainDrawerActivity", e);
             }
         }
     }
@@ -2136,7 +2136,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 // encoded string is decoded.
                 if (destinationLatLng != null) {
                     if (TextUtils.isEmpty(encodedPathStart)) {
-                        routeHelper.fetchRoute(pickupLatLng, destinationLatLng, userSession.isRouteEnabled());
+                        routeHelper.fetchRoute(pickupLatLng, destinationLatLng, prefs.isRouteEnabled());
                     } else {
                         routeHelper.new FetchPathTask().execute(encodedPathStart);
                     }
@@ -2159,7 +2159,7 @@ public class DispatcherStatusActivity extends BaseActivity
             // pathReady is set for any response that parses, whether success was true or false.
             pathReady = true;
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2168,12 +2168,12 @@ public class DispatcherStatusActivity extends BaseActivity
             JSONObject jsonObject = new JSONObject(response);
             boolean success = jsonObject.getBoolean("success");
             if (!success) {
-                AppUtils.showError(jsonObject.getString("error_code"),
+                AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2196,7 +2196,7 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void handleGeocodeResponse(String response) {
-        HashMap<String, Object> map = apiParser.parseMap(response);
+        HashMap<String, Object> map = connectivityMonitor.parseMap(response);
         if (map != null) {
             // The parsed map must hold lat and lng; a missing key throws here.
             double lat = Double.parseDouble(map.get("lat").toString());
@@ -2227,8 +2227,8 @@ public class DispatcherStatusActivity extends BaseActivity
 
         // A response that does not parse, or one that arrives before the map is ready, closes the
         // screen.
-        if (apiParser.parseRideRequest(response) != null && getMapController() != null) {
-            tripDetails = apiParser.parseRideRequest(response);
+        if (connectivityMonitor.parseRideRequest(response) != null && getMapController() != null) {
+            tripDetails = connectivityMonitor.parseRideRequest(response);
             // Every trip-detail response also asks for the driver's position, so marker updates
             // run at the pace of the polling.
             requestProviderLocation();
@@ -2240,9 +2240,9 @@ public class DispatcherStatusActivity extends BaseActivity
                 requestProviderInfo(DispatcherStatusActivity.this);
             }
 
-            currencySymbol = AppUtils.getCurrencySymbol(this, tripDetails.getUnit());
+            currencySymbol = AppUtils.getCurrencySymbol(this, tripDetails.getCurrency());
             tripNumberText.setText(tripDetails.getTripNumber());
-            pickupAddressText.setText(AppUtils.formatText(tripDetails.getSourceAddress()));
+            pickupAddressText.setText(AppUtils.formatAddress(tripDetails.getSourceAddress()));
             // A promo already used on this trip locks the promo button in the same way.
             if (tripDetails.getIsPromoUsed() == 1) {
                 showPromoApplied();
@@ -2253,13 +2253,13 @@ public class DispatcherStatusActivity extends BaseActivity
             if (!TextUtils.isEmpty(tripDetails.getDestinationAddress())
                     && TextUtils.isEmpty(getDestinationField().getText().toString())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    getDestinationField().setText(AppUtils.formatText(tripDetails.getDestinationAddress()), false); // avoid auto completion here
+                    getDestinationField().setText(AppUtils.formatAddress(tripDetails.getDestinationAddress()), false); // avoid auto completion here
                 } else {
-                    getDestinationField().setText(AppUtils.formatText(tripDetails.getDestinationAddress())); // avoid auto completion here
+                    getDestinationField().setText(AppUtils.formatAddress(tripDetails.getDestinationAddress())); // avoid auto completion here
                 }
             }
 
-            handleTripStatusIndicator(tripDetails.getProviderStatus());
+            handleTripStatusIndicator(tripDetails.getWaitingTime());
             // On the first response whose status is at least 2, tripStatus is seeded from the
             // server. From then on tripStatus holds the next transition to announce.
             // handleTripStatus fires a step only when the server status equals it, and each step
@@ -2274,9 +2274,9 @@ public class DispatcherStatusActivity extends BaseActivity
             }
             loadPaymentOptions(paymentOptions);
             handleTripStatus(tripDetails.getTripStatus());
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } else {
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
             finish();
         }
     }
@@ -2286,21 +2286,21 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void handleProviderInfo(String response) {
-        if (apiParser.isSuccess(response)) {
+        if (connectivityMonitor.isSuccess(response)) {
             BookingState bookingState = BookingState.getInstance();
             // The trip takes its place ids, pickup note and names from BookingState before the
             // views refresh.
-            tripDetails.setServiceCode(bookingState.getOriginPlaceId());
-            tripDetails.setDestinationPlaceId(bookingState.getDestinationPlaceId());
-            tripDetails.setPickupNote(bookingState.getPickupNote());
-            tripDetails.setDestinationName(bookingState.getDestinationName());
-            tripDetails.setOriginName(bookingState.getOriginName());
+            tripDetails.setDriverFirstName(bookingState.getOriginPlaceId());
+            tripDetails.setDriverLastName(bookingState.getDestinationPlaceId());
+            tripDetails.setDriverPhoto(bookingState.getPickupNote());
+            tripDetails.setCarModel(bookingState.getDestinationName());
+            tripDetails.setCarNumber(bookingState.getOriginName());
             updateTripInfoViews();
         } else {
             // On failure the screen closes only when the session token is empty or is the text
             // "null".
-            if (TextUtils.isEmpty(appSettings.getSessionToken())
-                    || appSettings.getSessionToken().equals("null")) {
+            if (TextUtils.isEmpty(prefs.getSessionToken())
+                    || prefs.getSessionToken().equals("null")) {
                 setResult(RESULT_OK);
                 finish();
             }
@@ -2312,18 +2312,18 @@ public class DispatcherStatusActivity extends BaseActivity
             JSONObject jsonObject = new JSONObject(response);
             boolean success = jsonObject.getBoolean("success");
             if (success) {
-                AppUtils.showMessage(jsonObject.getString("message"), DispatcherStatusActivity.this);
+                AppUtils.showToast(jsonObject.getString("message"), DispatcherStatusActivity.this);
                 // On success the trip is reloaded, so the panel shows what the server holds.
                 requestTripDetail();
             } else {
                 // A failed change shows cash, whichever method was picked.
                 setPaymentMethodUi(false);
-                AppUtils.showError(jsonObject.getString("error_code"),
+                AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2332,26 +2332,26 @@ public class DispatcherStatusActivity extends BaseActivity
             JSONObject jsonObject = new JSONObject(response);
             boolean success = jsonObject.getBoolean("success");
             if (success) {
-                AppUtils.showMessage(jsonObject.getString("message"), DispatcherStatusActivity.this);
+                AppUtils.showToast(jsonObject.getString("message"), DispatcherStatusActivity.this);
                 // destinationLocation is [latitude, longitude]. During status 4 or 6 the route is
                 // fetched from the pickup to it.
                 JSONArray destinationArray = jsonObject.optJSONArray("destinationLocation");
                 if (tripDetails.getTripStatus() == 6 || tripDetails.getTripStatus() == 4) {
                     routeHelper.fetchRoute(pickupLatLng,
                             new LatLng(destinationArray.optDouble(0), destinationArray.getDouble(1)),
-                            userSession.isRouteEnabled());
+                            prefs.isRouteEnabled());
                 }
                 // The camera follows the driver again after a destination change.
                 followDriverCamera = true;
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 requestTripDetail();
             } else {
-                AppUtils.showError(jsonObject.getString("error_code"),
+                AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
             }
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2362,8 +2362,8 @@ public class DispatcherStatusActivity extends BaseActivity
             String tripId = getIntent().getStringExtra("trip_id");
             JSONObject params = new JSONObject();
             try {
-                params.accumulate("user_id", userSession.getUserId());
-                params.accumulate("token", userSession.getToken());
+                params.accumulate("user_id", prefs.getUserId());
+                params.accumulate("token", prefs.getSessionToken());
                 params.accumulate("trip_id", tripId);
                 new HttpRequest(this, "https://api.example/usertripdetail", params, 19, this, "POST");
                 if (!isFinishing()) {
@@ -2371,7 +2371,7 @@ public class DispatcherStatusActivity extends BaseActivity
                             getResources().getString(R.string.msg_waiting_for_detail_history), false, null);
                 }
             } catch (JSONException e) {
-                AppLogger.logError("HistoryDetailActivity", e);
+                AppLogger.logException("HistoryDetailActivity", e);
             }
         }
     }
@@ -2388,11 +2388,11 @@ public class DispatcherStatusActivity extends BaseActivity
                 }
                 finishTripAndExit();
             } else {
-                AppUtils.showError(jsonObject.getString("error_code"),
+                AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -2406,15 +2406,15 @@ public class DispatcherStatusActivity extends BaseActivity
                 if (promoDialog != null && promoDialog.isShowing()) {
                     promoDialog.dismiss();
                 }
-                AppUtils.showMessage(jsonObject.getString("message"), DispatcherStatusActivity.this);
+                AppUtils.showToast(jsonObject.getString("message"), DispatcherStatusActivity.this);
                 showPromoApplied();
             } else {
-                AppUtils.showError(jsonObject.getString("error_code"),
+                AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 

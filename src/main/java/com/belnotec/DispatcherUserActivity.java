@@ -118,17 +118,17 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
         try {
             jsonObject.accumulate("user_id", AppPrefs.getUserId());
-            jsonObject.accumulate("token", AppPrefs.getToken());
+            jsonObject.accumulate("token", AppPrefs.getSessionToken());
             AppUtils.showProgressDialog(this, "", false, null);
             new HttpRequest(DispatcherUserActivity.this, "https://backend.example/get_fav_address", jsonObject, 76, DispatcherUserActivity.this, "POST");
         } catch (JSONException e) {
-            AppLogger.error("DialogFavAddress", e);
+            AppLogger.logException("DialogFavAddress", e);
         }
 
     }
 
     private void parseFavAddresses(String response) {
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
 
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -144,8 +144,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                         // lat_lng holds latitude at index 0 and longitude at index 1.
                         geoPoint.setLatitude(locationObject.getJSONArray("lat_lng").getDouble(0));
                         geoPoint.setLongitude(locationObject.getJSONArray("lat_lng").getDouble(1));
-                        geoPoint.setAddress(AppUtils.formatText(locationObject.getString("address")));
-                        geoPoint.setId(AppUtils.formatText(locationObject.getString("_id")));
+                        geoPoint.setAddress(AppUtils.formatAddress(locationObject.getString("address")));
+                        geoPoint.setId(AppUtils.formatAddress(locationObject.getString("_id")));
                         favAddressList.add(geoPoint);
                         favAddressAdapter.notifyDataSetChanged();
                     }
@@ -154,28 +154,28 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                 // Runs on every successful fetch, even when no addresses came back.
                 refreshAddressFields();
             } else {
-                AppUtils.showErrorCode(jsonObject.getString("error_code"), this);
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.error("favAddressDialog", e);
+            AppLogger.logException("favAddressDialog", e);
         }
 
     }
 
     private void onDestinationGeocodeResponse(String response) {
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
         HashMap parsedData = DateFormats.parseLocation(response);
         if (parsedData != null) {
             LatLng latLng = new LatLng(Double.parseDouble(parsedData.get("lat").toString()), Double.parseDouble(parsedData.get("lng").toString()));
-            AppLogger.debug("AUTO_DESTINATION", latLng + "");
+            AppLogger.log("AUTO_DESTINATION", latLng + "");
 
             // isPickupSelected was set by whichever field last changed or was picked, and it
             // decides which end of the trip this geocoded point belongs to.
             if (isPickupSelected) {
-                AppLogger.debug("pickUpLatLng", "****getGeocodeDestinationResponse***" + latLng);
+                AppLogger.log("pickUpLatLng", "****getGeocodeDestinationResponse***" + latLng);
                 pickupLatLng = latLng;
                 addressStore.setPickupLatLng(latLng);
-                AppLogger.debug("acDestinationAddress", "**************" + destinationEditText.getText().toString().trim());
+                AppLogger.log("acDestinationAddress", "**************" + destinationEditText.getText().toString().trim());
                 // Opening the fare screen needs the other end present too: destination text and
                 // dropoff coordinate here, pickup text and coordinate below.
                 if (!TextUtils.isEmpty(destinationEditText.getText().toString().trim()) && addressStore.getDropoffLatLng() != null) {
@@ -204,7 +204,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     }
 
     private void handleDeleteFavResponse(String response) {
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
 
         try {
             JSONObject jsonObject = new JSONObject(response);
@@ -217,10 +217,10 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                 favAddressAdapter.notifyItemRemoved(Integer.parseInt(pendingFavAddressId));
                 refreshAddressFields();
             } else {
-                AppUtils.showErrorCode(jsonObject.getString("error_code"), this);
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.error("favAddressDialog", e);
+            AppLogger.logException("favAddressDialog", e);
         }
 
     }
@@ -243,7 +243,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         if (!TextUtils.isEmpty(pendingPickupText)) {
             setPickupAddress(pendingPickupText);
             addressStore.setPickupLatLng(pickupLatLng);
-            AppLogger.debug("pickUpLatLng", "****goWithConfirmAddress***" + pickupLatLng);
+            AppLogger.log("pickUpLatLng", "****goWithConfirmAddress***" + pickupLatLng);
             updateCityData(cityName, countryName, subAdminArea);
             pendingPickupText = "";
         }
@@ -295,7 +295,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                             setPickupAddress(pickupEditText.getText().toString());
                         }
 
-                        AppLogger.debug("Address", "******initAddressPrediction******" + AppUtils.encodeAddress(prediction.getFullText(DispatcherUserActivity.normalStyleSpan).toString()));
+                        AppLogger.log("Address", "******initAddressPrediction******" + AppUtils.encodeAddress(prediction.getFullText(DispatcherUserActivity.normalStyleSpan).toString()));
                         // The chosen text still needs coordinates. The geocode response is routed
                         // to pickup or destination by isPickupSelected.
                         requestGeocode(AppUtils.encodeAddress(prediction.getFullText(DispatcherUserActivity.normalStyleSpan).toString()));
@@ -465,7 +465,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
      */
     private void setDestinationAddress(String addressWithCode) {
         addressStore.setDropoffAddress(addressWithCode);
-        addressStore.setDropoffName(AppUtils.formatText(addressWithCode));
+        addressStore.setDropoffName(AppUtils.formatAddress(addressWithCode));
         destinationTextView.setText(addressStore.getDropoffName());
         destinationEditText.setFocusable(false);
         destinationEditText.setFocusableInTouchMode(false);
@@ -542,7 +542,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
     private void setPickupAddress(String addressWithCode) {
         addressStore.setPickupAddress(addressWithCode);
-        addressStore.setPickupName(AppUtils.formatText(addressWithCode));
+        addressStore.setPickupName(AppUtils.formatAddress(addressWithCode));
         pickupTextView.setText(addressStore.getPickupName());
         pickupEditText.setFocusable(false);
         pickupEditText.setFocusableInTouchMode(false);
@@ -613,7 +613,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                         (new AddressFromLatLngTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{destinationLatLng});
                     } else {
                         pickupLatLng = googleMap.f().target;
-                        AppLogger.debug("pickUpLatLng", pickupLatLng + "");
+                        AppLogger.log("pickUpLatLng", pickupLatLng + "");
                         (new GeocodeLocationTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
                     }
                 }
@@ -624,13 +624,13 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     }
 
     private void updateCountry(String countryCode) {
-        AppLogger.debug("COUNTRY", countryCode);
+        AppLogger.log("COUNTRY", countryCode);
         addressStore.setVehicleType(countryCode);
     }
 
     private void updateCityData(String city, String countryCode, String stateOrDistrict) {
-        AppLogger.debug("COUNTRY", countryCode);
-        AppLogger.debug("cityName", "******updateCityData******" + city);
+        AppLogger.log("COUNTRY", countryCode);
+        AppLogger.log("cityName", "******updateCityData******" + city);
         // City, country and district are kept in the store's stop name, vehicle type and payment
         // method fields. onConfirmAddress applies them again for the confirmed pickup.
         addressStore.setStopName(city);
@@ -664,7 +664,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
     private void handleAddress(Address address) {
         if (address != null) {
-            AppLogger.debug("VALID_ADDRESS", address.toString());
+            AppLogger.log("VALID_ADDRESS", address.toString());
             subAdminArea = address.getSubAdminArea();
             countryName = address.getCountryName();
             // The city falls back from locality to sub-admin area, then admin area, then the
@@ -674,8 +674,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                 subAdminArea = address.getAdminArea();
             }
 
-            AppLogger.debug("MapFragment", "countryName= " + countryName);
-            AppLogger.debug("MapFragment", "cityName= " + cityName);
+            AppLogger.log("MapFragment", "countryName= " + countryName);
+            AppLogger.log("MapFragment", "cityName= " + cityName);
             updateCityData(cityName, countryName, subAdminArea);
             updateCountry(countryName);
         }
@@ -737,12 +737,12 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
             try {
                 jsonObject.accumulate("user_id", AppPrefs.getUserId());
-                jsonObject.accumulate("token", AppPrefs.getToken());
+                jsonObject.accumulate("token", AppPrefs.getSessionToken());
                 jsonObject.accumulate("fav_address_id", id);
                 AppUtils.showProgressDialog(this, "", false, null);
                 new HttpRequest(DispatcherUserActivity.this, "https://backend.example/delete_fav_address", jsonObject, 75, DispatcherUserActivity.this, "POST");
             } catch (JSONException e) {
-                AppLogger.error("DialogFavAddress", e);
+                AppLogger.logException("DialogFavAddress", e);
             }
         }
     }
@@ -778,15 +778,15 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
             // ignored.
             switch (requestCode) {
                 case 54:
-                    AppLogger.debug("GEOCODE_API_FOR_DESTINATION", response);
+                    AppLogger.log("GEOCODE_API_FOR_DESTINATION", response);
                     this.onDestinationGeocodeResponse(response);
                     break;
                 case 75:
-                    AppLogger.debug("DELETE_FAV_ADDRESS", response);
+                    AppLogger.log("DELETE_FAV_ADDRESS", response);
                     this.handleDeleteFavResponse(response);
                     break;
                 case 76:
-                    AppLogger.debug("GET_FAV_ADDRESS", response);
+                    AppLogger.log("GET_FAV_ADDRESS", response);
                     this.parseFavAddresses(response);
                     break;
                 default:
@@ -807,7 +807,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
             // keep the default map style
         }
 
-        AppLogger.debug("MapFragment", "GoogleMapReady");
+        AppLogger.log("MapFragment", "GoogleMapReady");
         setupMapListeners();
         this.googleMap.e();
         moveToCurrentLocation();
@@ -871,7 +871,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         // When leaving this screen, puts the store's pickup back to the values held in its coupon
         // code and home coordinate.
         addressStore.setPickupAddress(addressStore.getCouponCode());
-        addressStore.setPickupName(AppUtils.formatText(addressStore.getCouponCode()));
+        addressStore.setPickupName(AppUtils.formatAddress(addressStore.getCouponCode()));
         addressStore.setPickupLatLng(addressStore.getHomeLatLng());
         overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
     }
@@ -1019,7 +1019,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                     return list.get(0);
                 }
             } catch (Exception e) {
-                AppLogger.error("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
 
             return null;
@@ -1030,7 +1030,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
             super.onPostExecute(address);
             StringBuilder builder = new StringBuilder();
             if (address != null) {
-                AppLogger.debug("ADDRESS", address.toString());
+                AppLogger.log("ADDRESS", address.toString());
                 String lastLine;
                 int maxLineIndex;
                 int lineIndex;
@@ -1065,7 +1065,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                     // result is applied at once. Results from moving the map are only held in
                     // pendingPickupText until the confirm button commits them.
                     if (isPickupLoading) {
-                        pickupEditText.setText(AppUtils.formatText(fullAddress));
+                        pickupEditText.setText(AppUtils.formatAddress(fullAddress));
                         setPickupAddress(fullAddress);
                         isPickupLoading = false;
                     } else {
@@ -1100,7 +1100,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                     return list.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.error("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
 
             return null;
@@ -1111,7 +1111,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
             super.onPostExecute(address);
             StringBuilder builder = new StringBuilder();
             if (address != null) {
-                AppLogger.debug("ADDRESS", address.toString());
+                AppLogger.log("ADDRESS", address.toString());
                 String lastLine;
                 int maxLineIndex;
                 int lineIndex;

@@ -149,14 +149,14 @@ public class DocumentActivity extends BaseActivity {
                 // Checks run in order: expiry date for prepaid items, unique code for shared
                 // items, then an image; only when all pass does the dialog close and upload.
                 if (TextUtils.isEmpty(expireDate) && document.isPrepaid()){
-                    AppUtils.showAlert(getResources().getString(R.string.msg_plz_enter_document_expire_date), DocumentActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_expire_date), DocumentActivity.this);
                 }else if (TextUtils.isEmpty(uniqueCodeField.getText().toString().trim()) && document.isShared()){
-                    AppUtils.showAlert(getResources().getString(R.string.msg_plz_enter_document_unique_code), DocumentActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_enter_document_unique_code), DocumentActivity.this);
                 }else if (!TextUtils.isEmpty(picturePath)) {
                     dialog.dismiss();
                     uploadDocument(expireDate,uniqueCodeField.getText().toString(),document.getDriverName());
                 } else {
-                    AppUtils.showAlert(getResources().getString(R.string.msg_plz_select_document_image), DocumentActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_plz_select_document_image), DocumentActivity.this);
                 }
             }
         });
@@ -227,15 +227,15 @@ public class DocumentActivity extends BaseActivity {
         if (TextUtils.isEmpty(response)) return;
         switch (requestCode) {
             case 8:
-                AppLogger.debug("LOG_OUT", response);
+                AppLogger.log("LOG_OUT", response);
                 handleLogoutResponse(response);
                 break;
             case 52:
-                AppLogger.debug("GET_USER_DOCUMENT", response);
+                AppLogger.log("GET_USER_DOCUMENT", response);
                 handleDocumentsResponse(response);
                 break;
             case 53:
-                AppLogger.debug("UPLOAD_USER_DOCUMENT", response);
+                AppLogger.log("UPLOAD_USER_DOCUMENT", response);
                 handleUploadResponse(response);
                 break;
         }
@@ -278,10 +278,10 @@ public class DocumentActivity extends BaseActivity {
         switch (view.getId()) {
             case R.id.btnSubmitDocument:
                 // Leaving this screen is allowed only once the session's upload status is 1.
-                if(userSession.getDocumentUploadStatus() == 1)
+                if(prefs.getDocumentUploadStatus() == 1)
                     openMainDrawer();
                 else
-                    AppUtils.showAlert(getResources().getString(R.string.msg_upload_all_document), DocumentActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_upload_all_document), DocumentActivity.this);
                 break;
         }
     }
@@ -336,9 +336,9 @@ public class DocumentActivity extends BaseActivity {
             // Here picturePath holds the encoded image text rather than a file path; the submit
             // check in the dialog only tests it for emptiness.
             picturePath = encodedBitmap;
-            AppLogger.debug("RegisterActivity", encodedBitmap);
+            AppLogger.log("RegisterActivity", encodedBitmap);
         } catch (IOException e) {
-            AppLogger.error("RegisterActivity", e);
+            AppLogger.logException("RegisterActivity", e);
         }
     }
 
@@ -357,7 +357,7 @@ public class DocumentActivity extends BaseActivity {
                             ImageLoader.with(DocumentActivity.this).load(picUri).into(documentImage);
                         }
                     }).execute(picturePath);
-            encodedPicture = AppUtils.encodeImageFile(picturePath);
+            encodedPicture = AppUtils.encodeFile(picturePath);
         }
     }
 
@@ -385,12 +385,12 @@ public class DocumentActivity extends BaseActivity {
         try {
             jsonObject.accumulate("pictureData", encodedPicture);
             jsonObject.accumulate("document_id", documentId);
-            jsonObject.accumulate("token", userSession.getToken());
-            jsonObject.accumulate("user_id", userSession.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
             jsonObject.accumulate("unique_code", uniqueCode);
             jsonObject.accumulate("expired_date", expiredDate);
         } catch (JSONException e) {
-            AppLogger.error("DOCUMENT_ACTIVITY", e);
+            AppLogger.logException("DOCUMENT_ACTIVITY", e);
         }
 
         // The progress dialog cannot be cancelled by the user; handleUploadResponse hides it.
@@ -423,16 +423,16 @@ public class DocumentActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.hideProgressDialog();
-                AppUtils.showMessage(jsonObject.getString("message"), this);
+                AppUtils.removeProgressDialog();
+                AppUtils.showToast(jsonObject.getString("message"), this);
                 openHome();
-                userSession.setPendingRequestId(null);
+                prefs.setPendingRequestId(null);
             } else {
-                AppUtils.hideProgressDialog();
-                AppUtils.showErrorMessage(jsonObject.getString("error_code"), this);
+                AppUtils.removeProgressDialog();
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.error("MainDrawerActivity", e);
+            AppLogger.logException("MainDrawerActivity", e);
         }
     }
 
@@ -461,19 +461,19 @@ public class DocumentActivity extends BaseActivity {
                     documents.get(selectedIndex).setDropoffNote("");
                 }
                 documentAdapter.notifyDataSetChanged();
-                userSession.setDocumentUploadStatus(jsonObject.getInt("is_document_uploaded"));
+                prefs.setDocumentUploadStatus(jsonObject.getInt("is_document_uploaded"));
             }
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } catch (JSONException | ParseException e) {
-            AppLogger.error("DOCUMENT_ACTIVITY", e);
+            AppLogger.logException("DOCUMENT_ACTIVITY", e);
         }
     }
 
     private void fetchDocuments() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", userSession.getUserId());
-            jsonObject.accumulate("token", userSession.getToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             new HttpRequest(DocumentActivity.this, "https://api.example/getuserdocument", jsonObject,
                     52,
                     this, "POST");
@@ -481,7 +481,7 @@ public class DocumentActivity extends BaseActivity {
                             getString(R.string.msg_waiting_for_get_documents),
                     false, null);
         } catch (JSONException e) {
-            AppLogger.error("DOCUMENT_ACTIVITY", e);
+            AppLogger.logException("DOCUMENT_ACTIVITY", e);
         }
     }
 
@@ -490,13 +490,13 @@ public class DocumentActivity extends BaseActivity {
         // 1 and the user goes straight on; the progress dialog is hidden even when parsing fails.
         if (connectivityMonitor.parseUserDocuments(response, documents)) {
             if (documents.size() == 0) {
-                userSession.setDocumentUploadStatus(1);
+                prefs.setDocumentUploadStatus(1);
                 openMainDrawer();
             } else {
                 documentAdapter.notifyDataSetChanged();
             }
         }
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     private void handlePermissionResult(int[] grantResults) {
@@ -560,7 +560,7 @@ public class DocumentActivity extends BaseActivity {
 
     private void handleCropResult(int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            AppLogger.debug("RegisterActivity", "Handle crop");
+            AppLogger.log("RegisterActivity", "Handle crop");
             Uri resultUri = Crop.getOutput(data);
             loadCroppedBitmap(resultUri);
         } else if (resultCode == Crop.RESULT_ERROR) {

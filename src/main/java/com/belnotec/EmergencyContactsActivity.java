@@ -62,8 +62,8 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     @Override
-    public void hideLoading() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     /**
@@ -107,8 +107,8 @@ public class EmergencyContactsActivity extends BaseActivity {
     }
 
     @Override
-    public void endBusy() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     /**
@@ -206,15 +206,15 @@ public class EmergencyContactsActivity extends BaseActivity {
     private void addContact(String name, String number) {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", preferences.getUserId());
+            jsonObject.accumulate("user_id", prefs.getUserId());
             jsonObject.accumulate("phone", number);
             jsonObject.accumulate("name", name);
-            jsonObject.accumulate("token", preferences.getSessionToken());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             jsonObject.accumulate("is_always_share_ride_detail", 1);
             new HttpRequest(this, "https://api.example/add_emergency_contact", jsonObject, 42, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("EmergencyContact", e);
+            AppLogger.logException("EmergencyContact", e);
         }
     }
 
@@ -236,10 +236,10 @@ public class EmergencyContactsActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("emergency_contact_detail_id", id);
-            jsonObject.accumulate("token", preferences.getSessionToken());
-            jsonObject.accumulate("user_id", preferences.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
         } catch (JSONException e) {
-            AppLogger.handleException("EmergencyContact", e);
+            AppLogger.logException("EmergencyContact", e);
         }
         new HttpRequest(this, "https://api.example/delete_emergency_contact", jsonObject, 44, this, "POST");
         AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
@@ -263,13 +263,13 @@ public class EmergencyContactsActivity extends BaseActivity {
                 // Must run after the add so the count includes the new contact.
                 updateMaxContactsVisibility(contacts);
                 adapter.notifyDataSetChanged();
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
             } else {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.handleException("EmergencyContact", e);
+            AppLogger.logException("EmergencyContact", e);
         }
     }
 
@@ -286,9 +286,9 @@ public class EmergencyContactsActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 updateMaxContactsVisibility(contacts);
             }
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.handleException("EmergencyContact", e);
+            AppLogger.logException("EmergencyContact", e);
         }
     }
 
@@ -299,12 +299,12 @@ public class EmergencyContactsActivity extends BaseActivity {
         // Fetch contact list;
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", preferences.getUserId());
-            jsonObject.accumulate("token", preferences.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             new HttpRequest(this, "https://api.example/get_emergency_contact_list", jsonObject, 45, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("EmergencyContact", e);
+            AppLogger.logException("EmergencyContact", e);
         }
     }
 
@@ -313,11 +313,11 @@ public class EmergencyContactsActivity extends BaseActivity {
      * The progress dialog is hidden whether parsing succeeds or not.
      */
     private void handleListResponse(String response) {
-        if (parseContent.parseEmergencyContacts(response, contacts)) {
+        if (connectivityMonitor.parseEmergencyContacts(response, contacts)) {
             adapter.notifyDataSetChanged();
             updateMaxContactsVisibility(contacts);
         }
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     private void startContactPicker(int requestCode) {
@@ -337,9 +337,9 @@ public class EmergencyContactsActivity extends BaseActivity {
                 Place2 contact = contacts.get(selectedPosition);
                 contact.setPriceLevel(contactData.getInt("is_always_share_ride_detail"));
             }
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.handleException("EmergencyContact", e);
+            AppLogger.logException("EmergencyContact", e);
         }
     }
 
@@ -442,7 +442,7 @@ public class EmergencyContactsActivity extends BaseActivity {
 
     /**
      * No progress dialog is shown for this request, but handleUpdateResponse still calls
-     * hideProgressDialog.
+     * removeProgressDialog.
      */
     private void sendUpdateRequest(String name, String phone, String contactId, int isEmergency) {
         JSONObject jsonObject = new JSONObject();
@@ -450,12 +450,12 @@ public class EmergencyContactsActivity extends BaseActivity {
             jsonObject.accumulate("phone", phone);
             jsonObject.accumulate("name", name);
             jsonObject.accumulate("emergency_contact_detail_id", contactId);
-            jsonObject.accumulate("user_id", preferences.getUserId());
-            jsonObject.accumulate("token", preferences.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             jsonObject.accumulate("is_always_share_ride_detail", isEmergency);
             new HttpRequest(this, "https://api.example/update_emergency_contact", jsonObject, 43, this, "POST");
         } catch (JSONException e) {
-            AppLogger.handleException("EmergencyContact", e);
+            AppLogger.logException("EmergencyContact", e);
         }
     }
 

@@ -10,20 +10,20 @@ import android.content.Intent;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.core.app.i_2;
+import androidx.core.app.NotificationCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.h0_2;
+import com.google.firebase.messaging.RemoteMessage;
 
 import app.network.HttpRequest;
 
 import app.util.AppLogger;
 import app.util.AppUtils;
-import util.UserSession;
+import app.util.UserSession;
 
-import listeners.ResponseListener;
+import app.network.ResponseListener;
 
-import x0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.Map;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class FcmMessagingService extends FirebaseMessagingService implements ResponseListener {
 
     private UserSession preferences;
-    private a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     /**
      * Every listed code needs a matching push_message_<code> string resource. Code 240 only
@@ -48,43 +48,43 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
         switch (message) {
             case "200":
                 showNotification(getPushMessageText(message));
-                broadcastAction("sampleapp.client.PROVIDER_STARTED");
+                broadcastAction("oohaa.client.PROVIDER_STARTED");
                 break;
             case "203":
                 showNotification(getPushMessageText(message));
-                broadcastAction("sampleapp.client.ACCEPTED");
+                broadcastAction("oohaa.client.ACCEPTED");
                 break;
             case "204":
                 showNotification(getPushMessageText(message));
-                broadcastAction("sampleapp.client.PROVIDER_ARRIVED");
+                broadcastAction("oohaa.client.PROVIDER_ARRIVED");
                 break;
             case "206":
                 showNotification(getPushMessageText(message));
-                broadcastAction("sampleapp.client.TRIP_START");
+                broadcastAction("oohaa.client.TRIP_START");
                 break;
             case "209":
                 showNotification(getPushMessageText(message));
-                broadcastAction("sampleapp.client.TRIP_END");
+                broadcastAction("oohaa.client.TRIP_END");
                 break;
             case "214":
                 showNotification(getPushMessageText(message));
-                broadcastAction("sampleapp.client.TRIP_CANCEL_BY_PROVIDER");
+                broadcastAction("oohaa.client.TRIP_CANCEL_BY_PROVIDER");
                 break;
             case "213":
-                broadcastAction("sampleapp.client.NO_PROVIDER_FOUND");
+                broadcastAction("oohaa.client.NO_PROVIDER_FOUND");
                 String msg = getPushMessageText(message);
                 showNotification(msg);
                 break;
             case "240":
-                broadcastAction("sampleapp.client.WAITING_FOR_TIP");
+                broadcastAction("oohaa.client.WAITING_FOR_TIP");
                 break;
             case "216":
                 showNotification(getPushMessageText(message));
-                sendBroadcastAction("sampleapp.client.CLIENT_DECLINE");
+                sendBroadcastAction("oohaa.client.CLIENT_DECLINE");
                 break;
             case "215":
                 showNotification(getPushMessageText(message));
-                sendBroadcastAction("sampleapp.client.CLIENT_APPROVED");
+                sendBroadcastAction("oohaa.client.CLIENT_APPROVED");
                 break;
             case "220":
                 showNotification(getPushMessageText(message));
@@ -104,7 +104,7 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
             object.accumulate("device_token", oldToken);
             new HttpRequest(this, "https://api.example/updateuserdevicetoken", object, 35, this, "POST");
         } catch (JSONException e) {
-            AppLogger.handleException("FCM Token Refresh", e);
+            AppLogger.logException("FCM Token Refresh", e);
         }
     }
 
@@ -128,14 +128,16 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
 
     private void broadcastAction(String action) {
         Intent intent = new Intent(action);
-        localBroadcastManager.d(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
-     * Goes through the global sendBroadcast, unlike broadcastAction.
+     * Goes through the global sendBroadcast, unlike broadcastAction. The package makes the intent
+     * explicit, so the manifest's AdminApprovedReceiver gets it on API 26 and later.
      */
     private void sendBroadcastAction(String action) {
         Intent intent = new Intent(action);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -157,24 +159,24 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
         // The parents of MainDrawerActivity are placed behind it when the notification is tapped.
         stackBuilder.addParentStack(MainDrawerActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
-        i_2.e_2 builder = new i_2.e_2(this)
-                .s(Notification.PRIORITY_MAX)
-                .w(new i_2.c_2().h(message).i(getResources().getString(R.string.app_name)))
-                .k(getResources().getString(R.string.app_name))
-                .j(message)
-                .f(true)
-                .u(getNotificationIcon())
-                .i(pendingIntent);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setPriority(Notification.PRIORITY_MAX)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(getResources().getString(R.string.app_name)))
+                .setContentTitle(getResources().getString(R.string.app_name))
+                .setContentText(message)
+                .setAutoCancel(true)
+                .setSmallIcon(getNotificationIcon())
+                .setContentIntent(pendingIntent);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            builder.g("channel_01");
+            builder.setChannelId("channel_01");
         }
 
         // Sound and lights are added only when the user's push sound setting is on.
-        if (UserSession.getInstance(this).isPushNotificationSoundOn()) {
-            builder.l(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
+        if (UserSession.getInstance(this).isPushNotificationSound()) {
+            builder.setDefaults(Notification.DEFAULT_SOUND | Notification.DEFAULT_LIGHTS);
         }
-        Notification notification = builder.b();
+        Notification notification = builder.build();
         mNotificationManager.notify(mNotificationId, notification);
     }
 
@@ -189,23 +191,23 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.showMessageToast(jsonObject.getString("message"), this);
+                AppUtils.showToast(jsonObject.getString("message"), this);
             } else {
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.handleException("FCM Token Refresh", e);
+            AppLogger.logException("FCM Token Refresh", e);
         }
     }
 
     @Override
-    public void p(h0_2 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // localBroadcastManager is assigned on every message, before handlePushMessage can use it.
-        localBroadcastManager = a_2.b(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         if (remoteMessage != null) {
-            String from = remoteMessage.G();
+            String from = remoteMessage.getFrom();
             AppLogger.log("FcmMessagingService", "From:" + from);
-            Map<String, String> data = remoteMessage.F();
+            Map<String, String> data = remoteMessage.getData();
             AppLogger.log("FcmMessagingService", "Data:" + data);
             String message = data.get("message");
             // Messages without a non-empty "message" entry are ignored.
@@ -220,8 +222,8 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
      * exists.
      */
     @Override
-    public void r(String newToken) {
-        super.r(newToken);
+    public void onNewToken(String newToken) {
+        super.onNewToken(newToken);
         preferences = UserSession.getInstance(this);
         AppLogger.log("FCM Token Refresh", "device token refreshed");
         preferences.putDeviceToken(newToken);
@@ -235,7 +237,7 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
      * the user lands on a fresh MainActivity.
      */
     public void logoutAndRestart() {
-        UserSession.getInstance(this).putSessionToken(null);
+        UserSession.getInstance(this).setSessionToken(null);
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import app.util.AppLogger;
-import util.UserSession;
+import app.util.UserSession;
 
 /**
  * Stores the "referrer" extra from the install broadcast. Intents without extras or without that

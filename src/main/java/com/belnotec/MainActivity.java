@@ -14,7 +14,7 @@ import app.dialogs.EnableDisableDialog;
 
 import app.util.AppLogger;
 
-import z3.e_2;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 public class MainActivity extends BaseActivity {
 
@@ -46,22 +46,22 @@ public class MainActivity extends BaseActivity {
             // action, the one that opens the autostart screen.
             dialog.findViewById(R.id.btnDisable).setVisibility(View.GONE);
             dialog.show();
-            preferences.putShowAutoStartDialog(false);
+            prefs.putShowAutoStartDialog(false);
         }
     }
 
     /**
      * A nonzero status either shows googleApiAvailability's dialog under request code 12 or, when
-     * m(status) is false, finishes this activity.
+     * isUserResolvableError(status) is false, finishes this activity.
      */
     private void checkPlayServices() {
         int PLAY_SERVICES_RESOLUTION_REQUEST = 12;
-        e_2 googleApiAvailability = e_2.r();
-        int status = googleApiAvailability.i(this);
+        GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+        int status = googleApiAvailability.isGooglePlayServicesAvailable(this);
         // 0 means Google Play services are available
         if (status != 0) {
-            if (googleApiAvailability.m(status)) {
-                googleApiAvailability.o(this, status, PLAY_SERVICES_RESOLUTION_REQUEST).show();
+            if (googleApiAvailability.isUserResolvableError(status)) {
+                googleApiAvailability.getErrorDialog(this, status, PLAY_SERVICES_RESOLUTION_REQUEST).show();
             } else {
                 AppLogger.log("Google Paly Service", "This device is not supported.");
                 finish();
@@ -84,8 +84,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void hideLoading() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -103,8 +103,8 @@ public class MainActivity extends BaseActivity {
     }
 
     @Override
-    public void endBusy() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class MainActivity extends BaseActivity {
         tagline.setOnClickListener(this);
         checkPlayServices();
         // Runs even when checkPlayServices has already called finish.
-        checkXiaomiAutostart(preferences.isShowAutoStartDialog());
+        checkXiaomiAutostart(prefs.isShowAutoStartDialog());
         // The empty first argument leaves the version label, a space, then the app version.
         String version = String.format("%s%s %s", "", getResources().getString(R.string.text_version), getAppVersion());
         versionText.setText(version);

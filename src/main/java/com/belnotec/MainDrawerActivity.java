@@ -33,9 +33,9 @@ import app.adapter.DrawerAdapter;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.DriverDetailDialog;
 import app.dialogs.EnableDisableDialog;
-import listener.RecyclerClickListener;
-import listener.RecyclerTouchListener;
-import listener.ResponseListener;
+import app.listener.RecyclerClickListener;
+import app.listener.RecyclerTouchListener;
+import app.network.ResponseListener;
 import app.map.FeedbackFragment;
 import app.map.InvoiceFragment;
 import app.map.MapFragment;
@@ -46,6 +46,7 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocationHelper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
@@ -83,10 +84,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private EnableDisableDialog permissionDialog;
     private ScheduledExecutorService statusScheduler;
     public boolean scheduleRunning;
-    private OnLocationListener locationCallback;
+    private TripCallbacks locationCallback;
 
     static {
-        AppCompatDelegate.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     @Override
@@ -94,17 +95,17 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main_drawer);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        AppCompatDelegate.B(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         initToolbar();
         initDrawer();
         initStatusHandler();
         locationHelper3 = new LocationHelper(this);
-        locationHelper3.setCallback(this);
+        locationHelper3.setLocationCallback(this);
         containerFrame = findViewById(R.id.contain_frame);
         // Without a stored key, Places stays uninitialised and no autocomplete token is put in
         // BookingState.
-        if (userSession.getPlacesApiKey() != null && !TextUtils.isEmpty(userSession.getPlacesApiKey())) {
-            Places.initialize(this, userSession.getPlacesApiKey());
+        if (prefs.getGoogleApiKey() != null && !TextUtils.isEmpty(prefs.getGoogleApiKey())) {
+            Places.initialize(this, prefs.getGoogleApiKey());
             BookingState bookingState = BookingState.getInstance();
             // Each onCreate replaces the token in the shared BookingState instance.
             bookingState.setAutocompleteToken(AutocompleteSessionToken.newInstance());
@@ -118,10 +119,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         statusHandler = new Handler() {
             @Override
             public void handleMessage(Message msg) {
-                AppLogger.logInfo("MainDrawerActivity", "Check Trip Status");
+                AppLogger.log("MainDrawerActivity", "Check Trip Status");
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                MapFragment mapFragment = (MapFragment) fragmentManager.i0("MapFragment");
-                TripFragment tripFragment = (TripFragment) fragmentManager.i0("tripFragment");
+                MapFragment mapFragment = (MapFragment) fragmentManager.findFragmentByTag("MapFragment");
+                TripFragment tripFragment = (TripFragment) fragmentManager.findFragmentByTag("tripFragment");
                 // The fragment is passed as the listener, so poll answers for request 17 go to it,
                 // not to this activity's onResponse. isTripActive picks which fragment.
                 if (isTripActive) {
@@ -149,14 +150,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void setDrawerIndicatorColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            drawerToggle.e().c(getColor(R.color.color_app_green));
+            drawerToggle.getDrawerArrowDrawable().setColor(getColor(R.color.color_app_green));
         } else {
-            drawerToggle.e().c(getResources().getColor(R.color.color_app_green));
+            drawerToggle.getDrawerArrowDrawable().setColor(getResources().getColor(R.color.color_app_green));
         }
     }
 
-    public interface OnLocationListener {
-        void onLocation(Location location);
+    public interface TripCallbacks {
+        void onLocationChanged(Location location);
     }
 
     public void initDrawer() {
@@ -165,13 +166,13 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         layoutManager = new LinearLayoutManager(this);
         drawerList.setLayoutManager(layoutManager);
         drawerList.setAdapter(drawerAdapter);
-        drawerList.j(new RecyclerTouchListener(this, drawerList, new RecyclerClickListener() {
+        drawerList.addOnItemTouchListener(new RecyclerTouchListener(this, drawerList, new RecyclerClickListener() {
             @Override
             public void onItemClick(View view, int position) {
-                // The click only records the position. The switch in the toggle's d override acts
-                // on it.
+                // The click only records the position. The switch in the toggle's onDrawerClosed
+                // acts on it.
                 selectedMenuItem = position;
-                drawerLayout.d(Gravity.LEFT);
+                drawerLayout.closeDrawer(Gravity.LEFT);
             }
 
             @Override
@@ -181,25 +182,25 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         // initDrawer is rerun by setupMainLayout and resetContentLayout, so a toggle from an
-        // earlier run may exist here. It is handed to O before the field is overwritten.
+        // earlier run may exist here. It is removed before the field is overwritten.
         if (drawerToggle != null) {
-            drawerLayout.O(drawerToggle);
+            drawerLayout.removeDrawerListener(drawerToggle);
         }
 
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, 0, 0) {
             @Override
-            public void c(View drawerView) {
-                super.c(drawerView);
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
                 // 22 matches no menu entry, so opening the drawer clears the selection
                 selectedMenuItem = 22;
                 drawerAdapter.notifyDataSetChanged();
             }
 
             @Override
-            public void d(View drawerView) {
-                super.d(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
                 // Positions 0 to 12 are the drawer rows, and 0 and 1 both open the profile. Any
-                // other value, such as the 22 set in c, does nothing.
+                // other value, such as the 22 set on opening, does nothing.
                 switch (selectedMenuItem) {
                     case 0:
                     case 1:
@@ -241,8 +242,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 }
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.l();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
     }
 
     /**
@@ -343,7 +344,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     private boolean isFragmentAbsent(String tag) {
         FragmentManager manager = getSupportFragmentManager();
-        Fragment tripFragment = manager.i0(tag);
+        Fragment tripFragment = manager.findFragmentByTag(tag);
         return tripFragment == null || !tripFragment.isAdded();
     }
 
@@ -352,21 +353,21 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      * the same fragment from being replaced repeatedly.
      */
     public void showFeedbackFragment() {
-        if (getSupportFragmentManager().i0("FeedbackFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("FeedbackFragment") == null) {
             FeedbackFragment fragment = new FeedbackFragment();
             replaceFragment(fragment, false, true, "FeedbackFragment");
         }
     }
 
     public void showInvoiceFragment() {
-        if (getSupportFragmentManager().i0("InvoiceFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("InvoiceFragment") == null) {
             InvoiceFragment fragment = new InvoiceFragment();
             replaceFragment(fragment, false, true, "InvoiceFragment");
         }
     }
 
     public void showTripFragment() {
-        if (getSupportFragmentManager().i0("tripFragment") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("tripFragment") == null) {
             TripFragment fragment = new TripFragment();
             replaceFragment(fragment, false, true, "tripFragment");
         }
@@ -375,32 +376,32 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void showMapFragment() {
         if (isFragmentAbsent("MapFragment")) {
             MapFragment fragment = new MapFragment();
-            FragmentTransaction transaction = getSupportFragmentManager().m();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.fade_in_out, R.anim.slide_out_left, R.anim.fade_in_out, R.anim.slide_out_right);
-            transaction.o(R.id.contain_frame, fragment, "MapFragment");
-            transaction.j();
+            transaction.replace(R.id.contain_frame, fragment, "MapFragment");
+            transaction.commit();
         }
     }
 
     /**
      * Back mode swaps the navigation icon for left_arrow and sends its click to
-     * MapFragment.setRequestState(false). Passing false removes that listener again.
+     * MapFragment.showRequestLayout(false). Passing false removes that listener again.
      */
     public void setToolbarBackEnabled(boolean isBackEnabled) {
         if (isBackEnabled) {
-            drawerToggle.i(false);
-            getSupportActionBar().s(true);
-            getSupportActionBar().v(R.drawable.left_arrow);
+            drawerToggle.setDrawerIndicatorEnabled(false);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.left_arrow);
             drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    MapFragment mapFragment = (MapFragment) getSupportFragmentManager().i0("MapFragment");
-                    mapFragment.setRequestState(false);
+                    MapFragment mapFragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("MapFragment");
+                    mapFragment.showRequestLayout(false);
                 }
             });
         } else {
             drawerToggle.setToolbarNavigationClickListener(null);
-            drawerToggle.i(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
         }
     }
 
@@ -408,8 +409,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void onBackPressed() {
         // Back never finishes this activity directly. It either acts on the left drawer or asks
         // through showExitDialog.
-        if (drawerLayout.C(Gravity.LEFT)) {
-            drawerLayout.d(Gravity.LEFT);
+        if (drawerLayout.isDrawerOpen(Gravity.LEFT)) {
+            drawerLayout.closeDrawer(Gravity.LEFT);
         } else {
             showExitDialog(this);
         }
@@ -497,7 +498,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The dialled number is the provider phone code followed directly by the phone number,
             // with no separator.
-            dialPhone(appSettings.getProviderPhoneCode() + appSettings.getProviderPhone());
+            dialPhone(locationHelper.getReferenceCode() + locationHelper.getServiceName());
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // This is the reverse test of the location case: a rationale means the user can still
             // be asked, so explain and retry. Otherwise send the user to settings.
@@ -625,7 +626,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void setupMainLayout() {
         initToolbar();
         initDrawer();
-        mapUtils.reset();
+        settingsHelper.clearAll();
         setToolbarBackEnabled(false);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.BELOW, R.id.appToolbar);
@@ -646,8 +647,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         locationHelper3.requestLocation();
         lastLocation = locationHelper3.getLastLocation();
         placesSearch = new AutocompleteAdapter(this);
-        if (userSession.getLoginState() == 1) {
-            if (userSession.getTripState() == 1) {
+        if (prefs.getDocumentUploadStatus() == 1) {
+            if (!TextUtils.isEmpty(prefs.getTripId())) {
                 // This activity is the listener here, so the answer comes back to onResponse case
                 // 17, and handleTripStatus picks the fragment.
                 requestTripStatus(this);
@@ -663,12 +664,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     @Override
     public void onConnectionSuspended(int i) {
-        AppLogger.logInfo("MainDrawerActivity", "Google Client Suspended");
+        AppLogger.log("MainDrawerActivity", "Google Client Suspended");
     }
 
     @Override
-    public void onConnectionFailed(z3.b_2 connectionResult) {
-        AppLogger.logInfo("MainDrawerActivity", connectionResult.G());
+    public void onConnectionFailed(ConnectionResult connectionResult) {
+        AppLogger.log("MainDrawerActivity", connectionResult.getErrorMessage());
     }
 
     @Override
@@ -676,7 +677,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // Only one listener receives locations: setLocationCallback replaces any earlier one, and
         // with none set, updates are dropped.
         if (locationCallback != null) {
-            locationCallback.onLocation(location);
+            locationCallback.onLocationChanged(location);
         }
     }
 
@@ -698,15 +699,15 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // request codes: 17 trip status, 21 provider info, 8 logout
         switch (responseCode) {
             case 17:
-                AppLogger.logInfo("USER_GET_TRIP_STATUS", response);
+                AppLogger.log("USER_GET_TRIP_STATUS", response);
                 handleTripStatus(response);
                 break;
             case 21:
-                AppLogger.logInfo("GET_PROVIDER_INFO", response);
+                AppLogger.log("GET_PROVIDER_INFO", response);
                 handleProviderInfo(response);
                 break;
             case 8:
-                AppLogger.logInfo("LOGOUT", response);
+                AppLogger.log("LOGOUT", response);
                 handleLogoutResponse(response);
                 break;
         }
@@ -726,14 +727,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                     statusHandler.sendMessage(msg);
                 }
             }, 0L, 5L, TimeUnit.SECONDS);
-            AppLogger.logInfo("MainDrawerActivity", "Schedule Start");
+            AppLogger.log("MainDrawerActivity", "Schedule Start");
             scheduleRunning = true;
         }
     }
 
     public void stopStatusPolling() {
         if (scheduleRunning) {
-            AppLogger.logInfo("MainDrawerActivity", "Schedule Stop");
+            AppLogger.log("MainDrawerActivity", "Schedule Stop");
             // The wait is bounded at 120 s: 60 s after shutdown, then 60 s more after shutdownNow.
             // By default a scheduled executor does not rerun a periodic task after shutdown, so
             // the wait normally ends once any run in progress returns.
@@ -742,11 +743,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 if (!statusScheduler.awaitTermination(60L, TimeUnit.SECONDS)) {
                     statusScheduler.shutdownNow();
                     if (!statusScheduler.awaitTermination(60L, TimeUnit.SECONDS)) {
-                        AppLogger.logInfo("MainDrawerActivity", "Pool did not terminate");
+                        AppLogger.log("MainDrawerActivity", "Pool did not terminate");
                     }
                 }
             } catch (InterruptedException ie) {
-                AppLogger.logError("MainDrawerActivity", ie);
+                AppLogger.logException("MainDrawerActivity", ie);
                 statusScheduler.shutdownNow();
                 // Restores the interrupt flag that awaitTermination cleared, so callers up the
                 // stack can still see it.
@@ -761,8 +762,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void handleTripStatus(String response) {
         // A valid trip status alone is not enough; serviceType must also be 1. Any other result
         // falls back to the map.
-        if (apiParser.isTripStatusValid(response) && appSettings.getServiceType() == 1) {
-            if (appSettings.getTripMode() == 1) {
+        if (connectivityMonitor.parseTripStatus(response) && locationHelper.getEtaMinutes() == 1) {
+            if (locationHelper.getBookingStep() == 1) {
                 showInvoiceFragment();
             } else {
                 showTripFragment();
@@ -774,9 +775,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     private void handleProviderInfo(String response) {
         // Unlike handleTripStatus, an invalid provider response changes nothing on screen.
-        if (apiParser.isProviderInfoValid(response)) {
-            if (appSettings.getServiceType() == 1) {
-                if (appSettings.getTripMode() == 1) {
+        if (connectivityMonitor.parseProviderInfo(response)) {
+            if (locationHelper.getEtaMinutes() == 1) {
+                if (locationHelper.getBookingStep() == 1) {
                     showInvoiceFragment();
                 } else {
                     showTripFragment();
@@ -794,39 +795,40 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 // Polling stops before openHome, so no further status request is sent with the
                 // session being logged out.
                 stopStatusPolling();
-                AppUtils.hideProgress();
-                userSession.setFcmToken(null);
-                AppUtils.showMessage(jsonObject.getString("message"), this);
+                AppUtils.removeProgressDialog();
+                prefs.setSessionToken(null);
+                AppUtils.showToast(jsonObject.getString("message"), this);
                 openHome();
             } else {
-                AppUtils.showError(jsonObject.getString("error_code"), this);
+                AppUtils.removeProgressDialog();
+                AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException je) {
-            AppUtils.hideProgress();
-            AppLogger.logError("MainDrawerActivity", je);
+            AppUtils.removeProgressDialog();
+            AppLogger.logException("MainDrawerActivity", je);
         }
     }
 
     private void requestLogout() {
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("user_id", userSession.getUserId());
-            params.accumulate("token", userSession.getToken());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
         } catch (JSONException je) {
-            AppLogger.logError("MainDrawerActivity", je);
+            AppLogger.logException("MainDrawerActivity", je);
         }
         new HttpRequest(this, "https://api.example/logout", params, 8, this, "POST");
-        AppUtils.showProgress(this, getResources().getString(R.string.msg_waiting_for_log_out), false, null);
+        AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_log_out), false, null);
     }
 
     public void requestTripStatus(ResponseListener listener) {
         JSONObject userParams = new JSONObject();
         try {
-            userParams.accumulate("user_id", userSession.getUserId());
-            userParams.accumulate("token", userSession.getToken());
+            userParams.accumulate("user_id", prefs.getUserId());
+            userParams.accumulate("token", prefs.getSessionToken());
             new HttpRequest(this, "https://api.example/usergettripstatus", userParams, 17, listener, "POST");
         } catch (JSONException je) {
-            AppLogger.logError("MainDrawerActivity", je);
+            AppLogger.logException("MainDrawerActivity", je);
         }
     }
 
@@ -835,12 +837,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         try {
             // A provider id stored as the literal text "null" is treated like a missing one, and
             // no request is sent.
-            if (appSettings.getProviderId() != null && !(appSettings.getProviderId().equals("null"))) {
-                params.accumulate("provider_id", appSettings.getProviderId());
+            if (locationHelper.getDropNote() != null && !(locationHelper.getDropNote().equals("null"))) {
+                params.accumulate("provider_id", locationHelper.getDropNote());
                 new HttpRequest(this, "https://api.example/get_provider_info", params, 21, listener, "POST");
             }
         } catch (JSONException e) {
-            AppLogger.logError("tripFragment", e);
+            AppLogger.logException("tripFragment", e);
         }
     }
 
@@ -855,7 +857,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (cancelDialog != null && cancelDialog.isShowing()) {
             return;
         }
-        cancelDialog = new DriverDetailDialog(this, appSettings.getDriverName(), appSettings.getDriverCar(), appSettings.getDriverPhoto()) {
+        cancelDialog = new DriverDetailDialog(this, locationHelper.getOriginPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote()) {
             @Override
             public void onCancelTrip() {
                 // The cancel is sent with an empty reason. The response, code 15, goes to the
@@ -869,14 +871,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void requestCancelTrip(ResponseListener listener, String cancelReason) {
         JSONObject cancelParams = new JSONObject();
         try {
-            cancelParams.accumulate("trip_id", userSession.getTripId());
-            cancelParams.accumulate("user_id", userSession.getUserId());
-            cancelParams.accumulate("token", userSession.getToken());
+            cancelParams.accumulate("trip_id", prefs.getTripId());
+            cancelParams.accumulate("user_id", prefs.getUserId());
+            cancelParams.accumulate("token", prefs.getSessionToken());
             cancelParams.accumulate("cancel_reason", cancelReason);
             new HttpRequest(this, "https://api.example/canceltrip", cancelParams, 15, listener, "POST");
-            AppUtils.showProgress(this, getResources().getString(R.string.msg_waiting_for_cancel_trip), false, null);
+            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_cancel_trip), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("MapFragment", e);
+            AppLogger.logException("MapFragment", e);
         }
     }
 
@@ -887,7 +889,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
-    public void setLocationCallback(OnLocationListener locationCallback) {
+    public void setLocationCallback(TripCallbacks locationCallback) {
         this.locationCallback = locationCallback;
     }
 

@@ -42,7 +42,7 @@ public class NotificaticationActivity extends BaseActivity {
         JSONObject jobject = new JSONObject();
         try {
             jobject.accumulate("type", "user");
-            jobject.accumulate("country", UserSession.getCountry());
+            jobject.accumulate("country", prefs.getCountry());
             new HttpRequest(this, "https://api.example/get_notification_list", jobject, 55, this, "POST");
             AppUtils.showProgressDialog(this, "", false, null);
 
@@ -87,8 +87,8 @@ public class NotificaticationActivity extends BaseActivity {
     }
 
     @Override
-    public void retryRequest() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -100,7 +100,7 @@ public class NotificaticationActivity extends BaseActivity {
         switch (requestCode) {
 
             case 55:
-                AppLogger.logDebug("GET_NOTIFICATION_LIST", response);
+                AppLogger.log("GET_NOTIFICATION_LIST", response);
                 handleNotificationResponse(response);
 
         }
@@ -111,10 +111,10 @@ public class NotificaticationActivity extends BaseActivity {
      * when the parser reports success.
      */
     private void handleNotificationResponse(String response) {
-        if (ApiParser.parseNotificationList(response, notifications)) {
+        if (connectivityMonitor.parseMessages(response, notifications)) {
             adapter.notifyDataSetChanged();
         }
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     @Override
@@ -127,8 +127,8 @@ public class NotificaticationActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkLost() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override

@@ -71,7 +71,7 @@ public class ParkingModActivity extends BaseActivity {
             ApiParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String startTime = ApiParser.dateFormat.format(new Date());
             jobject.accumulate("user_id", UserSession.getUserId());
-            jobject.accumulate("token", UserSession.getToken());
+            jobject.accumulate("token", UserSession.getSessionToken());
             jobject.accumulate("address", address.getLocality());
             jobject.accumulate("latitude", address.getLatitude());
             jobject.accumulate("longitude", address.getLongitude());
@@ -97,7 +97,7 @@ public class ParkingModActivity extends BaseActivity {
             ApiParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             String endTime = ApiParser.dateFormat.format(new Date());
             jobject.accumulate("user_id", UserSession.getUserId());
-            jobject.accumulate("token", UserSession.getToken());
+            jobject.accumulate("token", UserSession.getSessionToken());
             // Sends the parking id saved in the session when the session was created.
             jobject.accumulate("parking_id", UserSession.getParkingId());
             jobject.accumulate("end_time", endTime);
@@ -112,7 +112,7 @@ public class ParkingModActivity extends BaseActivity {
     private void handleEndParkingResponse(String response) {
         Booking parking;
         Date startDate, endDate;
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
         try {
             SimpleDateFormat timeFormat;
             DecimalFormat df;
@@ -169,7 +169,7 @@ public class ParkingModActivity extends BaseActivity {
         JSONObject jobject = new JSONObject();
         try {
             jobject.accumulate("user_id", UserSession.getUserId());
-            jobject.accumulate("token", UserSession.getToken());
+            jobject.accumulate("token", UserSession.getSessionToken());
             jobject.accumulate("parking_id", UserSession.getParkingId());
             new HttpRequest(this, "https://api.example/get_parking", jobject, 82, this, "POST");
             AppUtils.showProgressDialog(this, "", false, null);
@@ -180,7 +180,7 @@ public class ParkingModActivity extends BaseActivity {
     }
 
     private void handleGetParkingResponse(String response) {
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
         try {
             long diff;
             Date startDate;
@@ -244,7 +244,7 @@ public class ParkingModActivity extends BaseActivity {
     }
 
     private void handleCreateParkingResponse(String response) {
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
         try {
             JSONObject jresponse = new JSONObject(response);
             if (jresponse.optBoolean("success")) {
@@ -438,15 +438,15 @@ public class ParkingModActivity extends BaseActivity {
         }
         switch (requestCode) {
             case 81:
-                AppLogger.logDebug("CREATE_PARKING", response);
+                AppLogger.log("CREATE_PARKING", response);
                 handleCreateParkingResponse(response);
                 break;
             case 82:
-                AppLogger.logDebug("GET_PARKING", response);
+                AppLogger.log("GET_PARKING", response);
                 handleGetParkingResponse(response);
                 break;
             case 83:
-                AppLogger.logDebug("END_PARKING", response);
+                AppLogger.log("END_PARKING", response);
                 handleEndParkingResponse(response);
                 break;
         }

@@ -1,6 +1,6 @@
 package com.belnotec;
 
-import a0.h_2;
+import androidx.core.content.res.ResourcesCompat;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -114,13 +114,13 @@ public class PaymentActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetry() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
-    public void onDone() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     /**
@@ -130,7 +130,7 @@ public class PaymentActivity extends BaseActivity {
      * @param serviceCode is the request code
      */
     @Override
-    public void onTaskCompleted(String response, int serviceCode) {
+    public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
             return;
         }
@@ -145,7 +145,7 @@ public class PaymentActivity extends BaseActivity {
                 break;
             case 39:
                 AppLogger.log("GET_APP_KEYS", response);
-                ApiParser.parseAppKeys(response);
+                connectivityMonitor.parseSettings(response);
                 break;
             case 73:
                 AppLogger.log("GENERATE_TOKEN", response);
@@ -191,8 +191,8 @@ public class PaymentActivity extends BaseActivity {
     private void updateWalletStatus(int isUseWallet) {
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("user_id", UserSession.getUserId());
-            params.accumulate("token", UserSession.getSessionToken());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
             // 1 turns wallet use on, and 0 turns it off.
             params.accumulate("is_use_wallet", isUseWallet);
             new HttpRequest(this, "https://api.example/change_user_wallet_status",
@@ -201,7 +201,7 @@ public class PaymentActivity extends BaseActivity {
             AppUtils.showProgressDialog(this, "",
                     false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -308,12 +308,12 @@ public class PaymentActivity extends BaseActivity {
             params.accumulate("payment_token", paymentToken);
             params.accumulate("last_four", lastFour);
             params.accumulate("card_type", cardType);
-            params.accumulate("token", UserSession.getSessionToken());
-            params.accumulate("user_id", UserSession.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
+            params.accumulate("user_id", prefs.getUserId());
             new HttpRequest(this, "https://api.example/addcard", params, 9, this, "POST");
 
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -331,15 +331,15 @@ public class PaymentActivity extends BaseActivity {
             params.accumulate("wallet", wallet);
             params.accumulate("card_id", cardId);
             params.accumulate("payment_token", paymentToken);
-            params.accumulate("user_id", UserSession.getUserId());
-            params.accumulate("token", UserSession.getSessionToken());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
             new HttpRequest(this, "https://api.example/add_wallet_amount",
                     params, 48, this, "POST");
 
             AppUtils.showProgressDialog(this, "",
                     false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -361,10 +361,10 @@ public class PaymentActivity extends BaseActivity {
         JSONObject params = new JSONObject();
         try {
             params.accumulate("card_id", cardId);
-            params.accumulate("token", UserSession.getSessionToken());
-            params.accumulate("user_id", UserSession.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
+            params.accumulate("user_id", prefs.getUserId());
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
 
         // The progress dialog is shown before the request and closed in onDeleteCardResponse.
@@ -378,7 +378,7 @@ public class PaymentActivity extends BaseActivity {
      * @param response is the response
      */
     private void onAddCardResponse(String response) {
-        if (ApiParser.parseCards(response, cardList)) {
+        if (connectivityMonitor.parseCard(response, cardList)) {
             int size = cardList.size();
             cardRecyclerView.setAdapter(cardAdapter);
             if (size == 0) {
@@ -401,7 +401,7 @@ public class PaymentActivity extends BaseActivity {
             cardAdapter.notifyDataSetChanged();
         }
         // Both progress dialogs are closed whether or not parsing succeeded.
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
         dismissProgressDialog();
     }
 
@@ -415,7 +415,7 @@ public class PaymentActivity extends BaseActivity {
         // fetch.
         cardList.clear();
         HashMap<String, String> walletMap = new HashMap<>();
-        if (ApiParser.parseCardsAndWallet(response, cardList, walletMap,gatewayList)) {
+        if (connectivityMonitor.parsePaymentMethods(response, cardList, walletMap,gatewayList)) {
             gatewayAdapter.notifyDataSetChanged();
             walletAmountText.setText(String.format("%s %s", walletMap.get("wallet"),
                     walletMap.get("wallet_currency_code")));
@@ -451,7 +451,7 @@ public class PaymentActivity extends BaseActivity {
                 }
             }
         }
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     /**
@@ -471,12 +471,12 @@ public class PaymentActivity extends BaseActivity {
     private void fetchCards() {
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("user_id", UserSession.getUserId());
-            params.accumulate("token", UserSession.getSessionToken());
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
             new HttpRequest(this, "https://api.example/cards", params, 13, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_getting_credit_cards), false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -510,9 +510,9 @@ public class PaymentActivity extends BaseActivity {
                         setCardListVisible(true);
                     }
                 }
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
             } else {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 // Error code "464" opens the payment pending dialog instead of the generic error
                 // toast.
                 if (jsonObject.getString("error_code").equals("464")) {
@@ -523,7 +523,7 @@ public class PaymentActivity extends BaseActivity {
             }
 
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -556,9 +556,9 @@ public class PaymentActivity extends BaseActivity {
             } else {
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
-            AppUtils.hideProgressDialog();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -577,7 +577,7 @@ public class PaymentActivity extends BaseActivity {
                 JSONObject jsonObject = new JSONObject(response);
                 // The progress dialog is closed before the status is checked, so it closes on both
                 // outcomes.
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 // A status of 1 means the gateway issued a token. The card is then registered with
                 // that token, the last four characters of the entered number and cardType.
                 if (jsonObject.getInt("status") == 1) {
@@ -589,7 +589,7 @@ public class PaymentActivity extends BaseActivity {
                     AppUtils.showErrorToast(jsonObject.getString("msg"), this);
                 }
             } catch (JSONException e) {
-                AppLogger.handleException("ViewPaymentActivity", e);
+                AppLogger.logException("ViewPaymentActivity", e);
             }
         }
     }
@@ -605,17 +605,17 @@ public class PaymentActivity extends BaseActivity {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
                 // The new balance is shown from the response, and the amount form is closed.
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 walletAmountText.setText(jsonObject.getString("wallet") + " " +
                         jsonObject.getString("wallet_currency_code"));
                 setAddWalletVisible(false);
-                AppUtils.showMessageToast(jsonObject.getString("message"), this);
+                AppUtils.showToast(jsonObject.getString("message"), this);
             } else {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -629,13 +629,13 @@ public class PaymentActivity extends BaseActivity {
         try {
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
             } else {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -716,10 +716,10 @@ public class PaymentActivity extends BaseActivity {
                 false, null);
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("email", UserSession.getEmail());
-            params.accumulate("name", UserSession.getFirstName().concat(" ").concat(UserSession.getLastName()));
+            params.accumulate("email", prefs.getEmail());
+            params.accumulate("name", prefs.getFirstName().concat(" ").concat(prefs.getLastName()));
             // The country phone code and the contact number are joined with no separator.
-            params.accumulate("phone", UserSession.getCountryPhoneCode().concat(UserSession.getContactNumber()));
+            params.accumulate("phone", prefs.getCountryPhoneCode().concat(prefs.getContactNumber()));
             // Dashes are stripped from the card number. For example, "4111-1111-1111-1111" is sent
             // as "4111111111111111".
             params.accumulate("cc_number", cardNumberEdit.getText().toString().replaceAll("-", ""));
@@ -729,8 +729,8 @@ public class PaymentActivity extends BaseActivity {
             params.accumulate("cc_cvv", cvvEdit.getText().toString());
             // This request is sent to the gateway token URL rather than the app server. Its
             // response comes back as code 73, and a successful token is then passed on to addCard.
-            new HttpRequest(this, UserSession.getPaymentTokenUrl(),
-                    params, 73, this, "POST", basicAuthHeader(UserSession.getPaymentGatewayKey(), ""));
+            new HttpRequest(this, prefs.getUrlKey(),
+                    params, 73, this, "POST", basicAuthHeader(prefs.getMerchantId(), ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -742,15 +742,15 @@ public class PaymentActivity extends BaseActivity {
     private void selectCard(String cardId) {
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("user_id", UserSession.getUserId());
+            params.accumulate("user_id", prefs.getUserId());
             params.accumulate("card_id", cardId);
-            params.accumulate("token", UserSession.getSessionToken());
+            params.accumulate("token", prefs.getSessionToken());
             new HttpRequest(this, "https://api.example/card_selection", params, 30, this, "POST");
 
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading),
                     false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("ViewPaymentActivity", e);
+            AppLogger.logException("ViewPaymentActivity", e);
         }
     }
 
@@ -867,10 +867,10 @@ public class PaymentActivity extends BaseActivity {
         if (getIntent() != null) {
             // When opened from the drawer, the screen gets the payments title and a wallet history
             // icon, and the skip button is hidden.
-            isClickedInsideDrawer = getIntent().getExtras().getBoolean("is_click_inside_drawer");
+            isClickedInsideDrawer = getIntent().getBooleanExtra("is_click_inside_drawer", false);
             if (isClickedInsideDrawer) {
-                setToolbarTitle(getResources().getString(R.string.text_payments));
-                setToolbarIcon(h_2.f(getResources(), R.drawable.ic_history_time, null), new View
+                setTitle(getResources().getString(R.string.text_payments));
+                setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_history_time, null), new View
                         .OnClickListener() {
                     @Override
                     public void onClick(View v) {

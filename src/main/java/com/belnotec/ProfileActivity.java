@@ -87,7 +87,7 @@ public class ProfileActivity extends BaseActivity {
             new HttpRequest(this, "https://service.example/verification", object, 41, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("RegisterActivity", e);
+            AppLogger.logException("RegisterActivity", e);
         }
     }
 
@@ -131,21 +131,21 @@ public class ProfileActivity extends BaseActivity {
         try {
             JSONObject object = new JSONObject(response);
             if (object.getBoolean("success")) {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 otpForSms = object.getString("otpForSMS");
                 showOtpDialog();
             } else {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(object.getString("error_code"), this);
             }
         } catch (JSONException e) {
-            AppLogger.handleException("RegisterActivity", e);
+            AppLogger.logException("RegisterActivity", e);
         }
     }
 
     private void handleUpdateProfileResponse(String response, int requestCode) {
-        boolean success = apiParser.isSuccess(response, requestCode, false);
-        AppUtils.hideProgressDialog();
+        boolean success = connectivityMonitor.isSuccess(response, requestCode, false);
+        AppUtils.removeProgressDialog();
         if (success) {
             onBackPressed();
         }
@@ -189,7 +189,7 @@ public class ProfileActivity extends BaseActivity {
                         }
                     }).execute(picturePath);
 
-            pictureData = AppUtils.encodeImage(picturePath);
+            pictureData = AppUtils.encodeFile(picturePath);
             AppLogger.log("ProfileActivity", picturePath);
         } else if (TYPE_CAMERA == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Exception error = result.getError();
@@ -296,7 +296,7 @@ public class ProfileActivity extends BaseActivity {
     private void showVerifyPasswordDialog() {
 
         if (prefs.getLoginBy().equals("manual,manual")) {
-            prefs.putLoginBy("manual");
+            prefs.setLoginBy("manual");
         }
 
         if (TextUtils.equals("manual", prefs.getLoginBy())) {
@@ -435,7 +435,7 @@ public class ProfileActivity extends BaseActivity {
             new HttpRequest(this, "https://service.example/userupdate", object, 12, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_update_profile), false, null);
         } catch (JSONException e) {
-            AppLogger.handleException("ProfileActivity", e);
+            AppLogger.logException("ProfileActivity", e);
         }
     }
 
@@ -551,8 +551,8 @@ public class ProfileActivity extends BaseActivity {
 
             case 51:
                 AppLogger.log("COUNTRIES", responseString);
-                AppUtils.hideProgressDialog();
-                if (apiParser.parseCountryList(responseString, countries)) {
+                AppUtils.removeProgressDialog();
+                if (connectivityMonitor.parseCountryList(responseString, countries)) {
                     for (Country country : countries) {
                         if (TextUtils.equals(country.getCountryPhoneCode(), prefs.getCountryPhoneCode())) {
                             phoneMaxLength = country.getMaxPhoneLength();
@@ -565,8 +565,8 @@ public class ProfileActivity extends BaseActivity {
                 // falls through to the all-country handling
             case 57:
                 AppLogger.log("ALL_COUNTRY_LIST", responseString);
-                AppUtils.hideProgressDialog();
-                if (apiParser.parseAllCountryList(responseString, countries)) {
+                AppUtils.removeProgressDialog();
+                if (connectivityMonitor.parseAllCountryList(responseString, countries)) {
                     for (Country country : countries) {
                         if (TextUtils.equals(country.getCountryPhoneCode(), prefs.getCountryPhoneCode())) {
                             phoneMaxLength = country.getMaxPhoneLength();
@@ -660,7 +660,7 @@ public class ProfileActivity extends BaseActivity {
                 if (picChanged) {
                     if (!validateInputs())
                         return;
-                    if (prefs.isSmsVerificationOn()) {
+                    if (prefs.isSmsOtpRequired()) {
                         if ((!TextUtils.equals(contactNumber.getText().toString(), prefs.getContactNumber()) ||
                                 !TextUtils.equals(countryCodeView.getText().toString(), prefs.getCountryPhoneCode())) &&
                                 !TextUtils.equals(savedPhone, countryCodeView.getText().toString() + contactNumber.getText().toString())) {

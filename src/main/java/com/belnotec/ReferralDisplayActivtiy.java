@@ -34,10 +34,10 @@ public class ReferralDisplayActivtiy extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("user_id", prefs.getUserId());
-            jsonObject.accumulate("token", prefs.getToken());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             new HttpRequest(this, "https://service.example/getuser_referalcredit", jsonObject, 36, this, "POST");
         } catch (JSONException e) {
-            AppLogger.logError("ReferralDisplayActivity",e);
+            AppLogger.logException("ReferralDisplayActivity",e);
         }
         AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading),false,null);
 
@@ -70,8 +70,8 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     }
 
     @Override
-    public void retryRequest() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
         switch (requestCode) {
             // This value must match the request code passed in loadReferralCredit.
             case 36:
-                AppLogger.logInfo("GET_USER_REFERRAL_CREDIT", response);
+                AppLogger.log("GET_USER_REFERRAL_CREDIT", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // The credit is shown as the currency and the amount joined by one space, for
@@ -93,10 +93,10 @@ public class ReferralDisplayActivtiy extends BaseActivity {
                     if (jsonObject.getBoolean("success")) {
                         referralCreditText.setText(jsonObject.getString("currency") + " " + jsonObject.getString("referral_credit"));
                     }
-                    AppUtils.hideProgressDialog();
+                    AppUtils.removeProgressDialog();
                 }
                 catch (JSONException e){
-                    AppLogger.logError("ReferralDisplayActivity",e);
+                    AppLogger.logException("ReferralDisplayActivity",e);
                 }
 
                 break;
@@ -113,8 +113,8 @@ public class ReferralDisplayActivtiy extends BaseActivity {
     }
 
     @Override
-    public void onNetworkLost() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override

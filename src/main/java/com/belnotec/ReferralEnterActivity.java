@@ -45,7 +45,7 @@ public class ReferralEnterActivity extends BaseActivity {
             AppUtils.showProgressDialog(this,getResources().getString(R.string.msg_waiting_for_apply_referral),false,null);
         }
         catch (JSONException e){
-            AppLogger.logError("ReferralEnterActivity", e);
+            AppLogger.logException("ReferralEnterActivity", e);
         }
     }
 
@@ -55,20 +55,20 @@ public class ReferralEnterActivity extends BaseActivity {
             // On success the token becomes pending and is_referral is saved before leaving the
             // screen. On failure the invalid-code notice is shown and the user stays to retry.
             if (jsonObject.getBoolean("success")) {
-                prefs.setPendingToken(userToken);
+                prefs.setSessionToken(userToken);
                 prefs.setIsReferral(jsonObject.getInt("is_referral"));
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 AppUtils.showAlertDialog(jsonObject.getString("message"), this);
                 // Runs right after the alert is shown, without waiting for it to be dismissed.
-                proceedToNextScreen();
+                openPayment();
 
             } else {
-                AppUtils.hideProgressDialog();
+                AppUtils.removeProgressDialog();
                 setInvalidLayoutVisible(true);
             }
         }
         catch (JSONException e){
-            AppLogger.logError("ReferralEnterActivity",e);
+            AppLogger.logException("ReferralEnterActivity",e);
         }
     }
 
@@ -95,8 +95,8 @@ public class ReferralEnterActivity extends BaseActivity {
     }
 
     @Override
-    public void retryRequest() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -107,7 +107,7 @@ public class ReferralEnterActivity extends BaseActivity {
         switch (requestCode) {
             // This value must match the request code used in submitReferralCode.
             case 16:
-                AppLogger.logInfo("APPLY_REFERRAL_COD", response);
+                AppLogger.log("APPLY_REFERRAL_COD", response);
                 handleApplyResponse(response);
                 break;
         }
@@ -122,8 +122,8 @@ public class ReferralEnterActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkLost() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -164,8 +164,8 @@ public class ReferralEnterActivity extends BaseActivity {
         setInvalidLayoutVisible(false);
         // The token is kept before the pending token is cleared. The pending token is only set
         // again after a successful apply.
-        userToken = prefs.getToken();
-        prefs.setPendingToken(null);
+        userToken = prefs.getSessionToken();
+        prefs.setSessionToken(null);
         // Prefills the field with a previously saved code, if there is one.
         if(!TextUtils.isEmpty(prefs.getSavedReferralCode())){
             referralCodeInput.setText(prefs.getSavedReferralCode());

@@ -91,7 +91,8 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RegisterActivity extends BaseActivity implements LocationHelper.LocationCallback, TextView.OnEditorActionListener, GoogleApiClient.ConnectionCallbacks {
+public class RegisterActivity extends BaseActivity implements LocationHelper.LocationCallback, TextView.OnEditorActionListener, GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
     private GoogleApiClient googleApiClient;
     private GoogleSignInOptions signInOptions;
     private CallbackManager callbackManager;
@@ -312,10 +313,10 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             @Override
             public void onCountrySelected(int position, ArrayList<Country> countries) {
                 phoneField.getText().clear();
-                maxPhoneLength = countries.get(position).getMaxLength();
-                minPhoneLength = countries.get(position).getMinLength();
+                maxPhoneLength = countries.get(position).getMaxPhoneLength();
+                minPhoneLength = countries.get(position).getMinPhoneLength();
                 setPhoneLengthFilter(maxPhoneLength);
-                countryCodeView.setText(countries.get(position).getDialingCode());
+                countryCodeView.setText(countries.get(position).getCountryPhoneCode());
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                 countryDialog.dismiss();
@@ -351,7 +352,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             return;
         }
 
-        otpDialog = new VerifyDetailDialog(this, smsOtpEnabled, emailOtpEnabled) {
+        otpDialog = new VerifyDetailDialog(this, emailOtpEnabled, smsOtpEnabled) {
             @Override
             public void onVerify(EditText emailInput, EditText smsInput) {
                 boolean isValid;
@@ -360,16 +361,16 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                     isValid = (emailOtp.equals(emailInput.getText().toString()) &&
                             smsOtp.equals(smsInput.getText().toString()));
                 } else if (smsOtpEnabled) {
-                    isValid = emailOtp.equals(emailInput.getText().toString());
-                } else {
                     isValid = smsOtp.equals(smsInput.getText().toString());
+                } else {
+                    isValid = emailOtp.equals(emailInput.getText().toString());
                 }
 
                 if (isValid) {
                     dismiss();
                     registerUser(loginBy);
                 } else {
-                    AppUtils.showMessage(getResources().getString(R.string.msg_otp_wrong), RegisterActivity.this);
+                    AppUtils.showToast(getResources().getString(R.string.msg_otp_wrong), RegisterActivity.this);
                 }
             }
 
@@ -389,10 +390,10 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
 
         if (smsOtpEnabled || emailOtpEnabled) {
 
-            if (!OtpTimer.isActive()) {
+            if (!activityTracker.isTimerRunning()) {
                 submitVerificationRequest();
             } else {
-                AppUtils.showMessage(String.format(getString(R.string.text_try_after_2min), OtpTimer.getRemaining()), this);
+                AppUtils.showToast(String.format(getString(R.string.text_try_after_2min), activityTracker.getRemainingTime()), this);
             }
 
         } else {
@@ -420,23 +421,23 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             params.accumulate("phone", phoneField.getText());
             params.accumulate("country_phone_code", countryCodeView.getText().toString());
             params.accumulate("type", 1);
-            OtpTimer.getInstance().start();
+            activityTracker.timer.start();
             new HttpRequest(this, "https://api.example/verification", params, 41, this, "POST");
-            AppUtils.showLoading(this, getResources().getString(R.string.msg_loading), false, null);
+            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
         } catch (JSONException e) {
-            AppLogger.logError("RegisterActivity", e);
+            AppLogger.logException("RegisterActivity", e);
         }
     }
 
     private void fetchCountryList() {
-        AppUtils.showLoading(this, "", false, null);
+        AppUtils.showProgressDialog(this, "", false, null);
         new HttpRequest(this, "https://api.example/all_country_list", null,
                 57, this, "GET");
     }
 
     private void handleCountryList(String response) {
-        if (ApiParser.parseCountries(response, countries)) {
-            AppUtils.hideLoading();
+        if (connectivityMonitor.parseCountries(response, countries)) {
+            AppUtils.removeProgressDialog();
             if (location != null) {
                 new AddressLookupTask().execute();
             } else {
@@ -464,32 +465,32 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             registerRequestData.accumulate("pictureData", pictureData);
             registerRequestData.accumulate("login_by", loginBy);
             registerRequestData.accumulate("device_type", "android");
-            registerRequestData.accumulate("device_token", UserSession.getDeviceToken());
+            registerRequestData.accumulate("device_token", prefs.getDeviceToken());
             registerRequestData.accumulate("password", passwordField.getText().toString());
             registerRequestData.accumulate("phone", phoneField.getText().toString());
             registerRequestData.accumulate("bio", bioField.getText().toString());
             registerRequestData.accumulate("country_phone_code", countryCodeView.getText().toString());
             registerRequestData.accumulate("city", city);
-            registerRequestData.accumulate("device_timezone", AppUtils.getTimezone());
+            registerRequestData.accumulate("device_timezone", AppUtils.getTimeZone());
             registerRequestData.accumulate("address", addressField.getText().toString());
             registerRequestData.accumulate("country", country);
             registerRequestData.accumulate("zipcode", zipCodeField.getText().toString());
             registerRequestData.accumulate("app_version", getAppVersion());
 
-            AppUtils.showLoading(this, getResources().getString(R.string.msg_waiting_for_registering), false, null);
+            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_registering), false, null);
             new HttpRequest(this, "https://api.example/userregister", registerRequestData, 2, this, "POST");
         } catch (JSONException e) {
-            AppLogger.logError("RegisterActivity", e);
+            AppLogger.logException("RegisterActivity", e);
         }
     }
 
     private void handleRegisterResponse(String response, int requestCode) {
-        AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + UserSession.hasReferral());
-        boolean isSuccess = ApiParser.parseSuccess(response, requestCode, false);
-        AppUtils.hideLoading();
+        AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + prefs.hasReferral());
+        boolean isSuccess = connectivityMonitor.parseProfile(response, requestCode, false);
+        AppUtils.removeProgressDialog();
 
         if (isSuccess) {
-            if (UserSession.hasReferral()) {
+            if (prefs.hasReferral()) {
                 openReferralEnter();
             } else {
                 openMainDrawer();
@@ -503,17 +504,17 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             boolean success = verification_response.getBoolean("success");
 
             if (success) {
-                AppUtils.hideLoading();
+                AppUtils.removeProgressDialog();
                 emailOtp = verification_response.getString("otpForEmail");
                 smsOtp = verification_response.getString("otpForSMS");
                 showOtpDialog();
             } else {
-                AppUtils.hideLoading();
-                AppUtils.showErrorCode(verification_response.getString("error_code"), this);
+                AppUtils.removeProgressDialog();
+                AppUtils.showErrorToast(verification_response.getString("error_code"), this);
             }
 
         } catch (JSONException e) {
-            AppLogger.logError("RegisterActivity", e);
+            AppLogger.logException("RegisterActivity", e);
         }
     }
 
@@ -525,7 +526,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                 .listener(new RequestListener<Bitmap>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                        AppLogger.logError("Social profile exception", e);
+                        AppLogger.logException("Social profile exception", e);
                         return true;
                     }
 
@@ -587,7 +588,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                         @Override
                         public void onFileReady(String filePath) {
                             picturePath = filePath;
-                            ImageLoader.getRequestManager(RegisterActivity.this)
+                            ImageLoader.with(RegisterActivity.this)
                                     .load(photoUri)
                                     .apply(new RequestOptions().placeholder(R.drawable.ellipse))
                                     .into(profileImage);
@@ -599,16 +600,16 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
 
         } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
             Exception error = result.getError();
-            AppUtils.showMessage(error.getMessage(), RegisterActivity.this);
+            AppUtils.showToast(error.getMessage(), RegisterActivity.this);
         }
     }
 
     private void selectCountryAt(int position) {
-        maxPhoneLength = countries.get(position).getMaxLength();
-        minPhoneLength = countries.get(position).getMinLength();
+        maxPhoneLength = countries.get(position).getMaxPhoneLength();
+        minPhoneLength = countries.get(position).getMinPhoneLength();
         phoneField.getText().clear();
         setPhoneLengthFilter(maxPhoneLength);
-        countryCodeView.setText(countries.get(position).getDialingCode());
+        countryCodeView.setText(countries.get(position).getCountryPhoneCode());
     }
 
     private void setPhoneLengthFilter(int maxLength) {
@@ -640,11 +641,11 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                 profileImage.setImageDrawable(getResources().getDrawable(R.drawable.ellipse));
                 loginBy = "google";
                 fillSocialFields();
-                AppLogger.logError("RegisterActivity", e);
+                AppLogger.logException("RegisterActivity", e);
             }
         } else {
             AppLogger.log("Error", "" + signInResult.getStatus().getStatusMessage());
-            AppUtils.showMessage(getString(R.string.message_can_not_signin_google), this);
+            AppUtils.showToast(getString(R.string.message_can_not_signin_google), this);
         }
     }
 
@@ -654,7 +655,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        AppUtils.hideLoading();
+                        AppUtils.removeProgressDialog();
                         try {
                             socialId = object.getString("id");
                             socialPictureUrl = new URL("https://graph.facebook.com/" + socialId + "/picture?width=250&height=250&access_token=" + token.getToken()).toString();
@@ -669,7 +670,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                             fillSocialFields();
                         } catch (Exception e) {
                             socialPictureUrl = "";
-                            AppLogger.logError("SignInActivity", e);
+                            AppLogger.logException("SignInActivity", e);
                         }
 
                         AppLogger.log("fb response", object.toString());
@@ -687,7 +688,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
         int count = countries.size();
 
         for (int i = 0; i < count; i++) {
-            name = countries.get(i).getName().toUpperCase();
+            name = countries.get(i).getCountryName().toUpperCase();
             if (name.startsWith(countryName.toUpperCase())) {
                 index = i;
                 break;
@@ -703,7 +704,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                 new FacebookCallback<LoginResult>() {
                     @Override
                     public void onSuccess(LoginResult loginResult) {
-                        AppUtils.showLoading(RegisterActivity.this, "", false, null);
+                        AppUtils.showProgressDialog(RegisterActivity.this, "", false, null);
                         handleFacebookToken(loginResult.getAccessToken());
                     }
 
@@ -714,7 +715,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                     @Override
                     public void onError(FacebookException exception) {
                         AppLogger.log("Facebook error :", "" + exception);
-                        AppUtils.showMessage(getString(R.string.message_can_not_signin_facebook), RegisterActivity.this);
+                        AppUtils.showToast(getString(R.string.message_can_not_signin_facebook), RegisterActivity.this);
                     }
                 });
         LoginManager.getInstance().logInWithReadPermissions(RegisterActivity.this, Collections.singletonList("email"));
@@ -808,7 +809,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                     address = dataSet.get(0);
                 }
             } catch (IOException e) {
-                AppLogger.logError("RegisterActivity", e);
+                AppLogger.logException("RegisterActivity", e);
                 publishProgress();
             }
             return address;
@@ -854,12 +855,12 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
 
     @Override
     public void onAdminApproved() {
-        goWithAdminApproved();
+        super.onAdminApproved();
     }
 
     @Override
     public void onAdminNotApproved() {
-        goWithAdminNotApproved();
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -929,11 +930,13 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                 showCountryPicker();
                 break;
 
+            case R.id.btnFacebookLogIn:
             case R.id.llFacebookSignIn:
                 LoginManager.getInstance().logOut();
                 loginWithFacebook();
                 break;
 
+            case R.id.btnGoogleLogIn:
             case R.id.llGoogleSignIn:
                 signOutGoogle();
                 startGoogleSignIn();
@@ -963,8 +966,8 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
         };
         registerSmsReceiver();
 
-        smsOtpEnabled = UserSession.isSmsOtpRequired();
-        emailOtpEnabled = UserSession.isEmailOtpRequired();
+        smsOtpEnabled = prefs.isSmsOtpRequired();
+        emailOtpEnabled = prefs.isEmailOtpRequired();
 
         callbackManager = CallbackManager.Factory.create();
         googleSignInLayout = findViewById(R.id.llGoogleSignIn);
@@ -972,7 +975,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
         facebookSignInLayout = findViewById(R.id.llFacebookSignIn);
 
         locationHelper = new LocationHelper(this);
-        locationHelper.setCallback(this);
+        locationHelper.setLocationCallback(this);
 
         imageFileHelper = new ActivityTracker(this);
         profileImage = findViewById(R.id.ivProfilePicture);

@@ -101,12 +101,12 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
      */
     private void onGeocodeDestinationResponse(String response) {
 
-        AppUtils.hideProgressDialog();
+        AppUtils.removeProgressDialog();
         HashMap<String, Object> map = ApiParser.parseToMap(response);
         if (map != null) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()), Double.parseDouble(map.get("lng").toString()));
-            AppLogger.logInfo("AUTO_DESTINATION", "" + latLng);
-            AppLogger.logInfo("pickUpLatLng", "****getGeocodeDestinationResponse***" + latLng);
+            AppLogger.log("AUTO_DESTINATION", "" + latLng);
+            AppLogger.log("pickUpLatLng", "****getGeocodeDestinationResponse***" + latLng);
             selectedLatLng = latLng;
             selectedAddressText = pickupLocationInput.getText().toString();
             confirmPickupAddress();
@@ -116,7 +116,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     private void requestGeocodeForAddress(String address) {
         // The caller must pass an address that is already URL-encoded; onPlaceSelected does this
         // with AppUtils.encodeUrl.
-        String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&key=" + prefs.getApiKey();
+        String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&key=" + prefs.getGoogleApiKey();
         AppUtils.showProgressDialog(this, "", false, null);
         new HttpRequest(this, geocodeUrl, null, 54, this, "GET");
     }
@@ -142,7 +142,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
             startActivity(intent);
             finish();
         } else if (TextUtils.isEmpty(selectedAddressText) && selectedLatLng == null) {
-            AppUtils.showMessage(getResources().getString(R.string.msg_plz_select_add), this);
+            AppUtils.showToast(getResources().getString(R.string.msg_plz_select_add), this);
         }
     }
 
@@ -184,7 +184,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
                         pickupLocationInput.setText(prediction.getFullText(plainStyleSpan).toString());
                         // The chosen prediction's full text is geocoded through the HTTP API, and
                         // the place itself is not looked up.
-                        requestGeocodeForAddress(AppUtils.encodeUrl(prediction.getFullText(plainStyleSpan).toString()));
+                        requestGeocodeForAddress(AppUtils.encodeAddress(prediction.getFullText(plainStyleSpan).toString()));
                         predictionAdapter.clearPredictions();
                         // A fresh session token is set after a selection, so the next round of
                         // typing starts a new autocomplete session.
@@ -245,7 +245,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
                 }
 
             } catch (IOException e) {
-                AppLogger.logError("MapFragment", e);
+                AppLogger.logException("MapFragment", e);
             }
             return null;
         }
@@ -257,7 +257,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
             String subLocality = "";
             String countryCode = "";
             if (address != null) {
-                AppLogger.logInfo("ADDRESS", address.toString());
+                AppLogger.log("ADDRESS", address.toString());
                 if (address.getMaxAddressLineIndex() > 0) {
                     for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
                         addressResult.append(address.getAddressLine(i));
@@ -363,7 +363,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
         }
         switch (requestCode) {
             case 54:
-                AppLogger.logInfo("GEOCODE_API_FOR_DESTINATION", response);
+                AppLogger.log("GEOCODE_API_FOR_DESTINATION", response);
                 onGeocodeDestinationResponse(response);
                 break;
 
@@ -379,7 +379,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
         } catch (Resources.NotFoundException e) {
 
         }
-        AppLogger.logInfo("select_parking_address_activity", "GoogleMapReady");
+        AppLogger.log("select_parking_address_activity", "GoogleMapReady");
         setupMap();
         this.googleMap.e();
         moveCameraToCurrentLocation();

@@ -31,8 +31,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     @Override
-    public void retryRequest() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
 
     }
 
@@ -54,8 +54,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
     }
 
     @Override
-    public void onNetworkLost() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override

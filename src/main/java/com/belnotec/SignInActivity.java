@@ -30,8 +30,12 @@ import com.facebook.FacebookException;
 import com.facebook.GraphRequest;
 import com.facebook.GraphResponse;
 import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
@@ -46,10 +50,9 @@ import app.dialogs.EnableDisableDialog;
 import app.dialogs.VerifyAccountDialog;
 import app.dialogs.VerifyDetailDialog;
 import app.dialogs.VerifyNumberDialog;
-import login.FacebookLoginResult;
 import app.model.Country;
 import app.network.HttpRequest;
-import resources.ColorResolver;
+import androidx.core.content.res.ResourcesCompat;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocationHelper;
@@ -109,7 +112,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         countries = new ArrayList<Country>();
         callbackManager = CallbackManager.Factory.create();
         locationHelper6 = new LocationHelper(this);
-        locationHelper6.setLocationListener(this);
+        locationHelper6.setLocationCallback(this);
 
         passwordLayout = (LinearLayout)findViewById(R.id.llPassword);
         signInButton = (MyFontButton) findViewById(R.id.btnSignIn);
@@ -139,11 +142,11 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         termsText.setOnClickListener(this);
 
         googleSignInOptions = new GoogleSignInOptions.Builder
-                (GoogleSignInOptions.A).b().a();
+                (GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         googleApiClient = new GoogleApiClient.Builder(this)
                 .enableAutoManage(this, this)
-                .addApi(s3.a_2.a, googleSignInOptions)
-                .e();
+                .addApi(Auth.GOOGLE_SIGN_IN_API, googleSignInOptions)
+                .build();
 
 
 
@@ -318,8 +321,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     //----------------------------------------Facebook Handling Starts-----------------------------------------------------------------
     /*Connect Facebook to your application*/
     private void loginWithFacebook() {
-        LoginManager.e().registerCallback(callbackManager,
-                new FacebookCallback<FacebookLoginResult>() {
+        LoginManager.getInstance().registerCallback(callbackManager,
+                new FacebookCallback<LoginResult>() {
                     @Override
                     public void onCancel() {
 
@@ -332,13 +335,13 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                     }
 
                     @Override
-                    public void onSuccess(FacebookLoginResult facebookLoginResult) {
+                    public void onSuccess(LoginResult facebookLoginResult) {
                         AppUtils.showProgressDialog(SignInActivity.this, "", false, null);
                         fetchFacebookProfile(facebookLoginResult.getAccessToken());
                     }
                 });
 
-        LoginManager.e().j(this, Collections.singletonList("email"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Collections.singletonList("email"));
     }
 
     /*Fetch details from facebook*/
@@ -360,7 +363,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                             fillGoogleAccountFields();
                         }
                         catch (JSONException e) {
-                            AppLogger.handleException("SignInActivity",e);
+                            AppLogger.logException("SignInActivity",e);
                         }
                         AppLogger.log("fb response", object.toString());
                     }
@@ -368,7 +371,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         Bundle parameters = new Bundle();
         parameters.putString("fields", "id, first_name, last_name, email");
         request.setParameters(parameters);
-        request.i();
+        request.executeAsync();
     }
     //----------------------------------------Facebook Handling Ends--------------------------------------------------------------------
 
@@ -378,34 +381,34 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
     /*Connect google to your application*/
     private void startGoogleSignIn() {
-        Intent intent = s3.a_2.b.a(googleApiClient);
+        Intent intent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
         startActivityForResult(intent, 39990);
     }
 
     /*Fetch details from google*/
-    private void handleGoogleSignInResult(v3.b_2 result) {
-        if (result.b()) {
+    private void handleGoogleSignInResult(GoogleSignInResult result) {
+        if (result.isSuccess()) {
             try {
-                GoogleSignInAccount account = result.a();
-                socialId = account.J();
-                email = account.G();
+                GoogleSignInAccount account = result.getSignInAccount();
+                socialId = account.getId();
+                email = account.getEmail();
                 loginType = "google";
 
                 isVerified = false;
                 fillGoogleAccountFields();
             } catch (NullPointerException e) {
-                AppLogger.handleException("SignInActivity", e);
+                AppLogger.logException("SignInActivity", e);
             }
         } else {
-            AppLogger.log("Error", result.r().toString());
+            AppLogger.log("Error", result.getStatus().toString());
             AppUtils.showToast(getString(R.string.message_can_not_signin_google),this);
         }
     }
 
     /*sign out google api client*/
     private void signOutGoogle() {
-        if (googleApiClient != null && googleApiClient.m()) {
-            s3.a_2.b.c(googleApiClient).f(new ResultCallback<Status>() {
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            Auth.GoogleSignInApi.signOut(googleApiClient).setResultCallback(new ResultCallback<Status>() {
                 @Override
                 public void onResult(Status status) {
                     AppLogger.log("Google SignOut", "" + status);
@@ -448,14 +451,14 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             }
             object.accumulate("login_by", loginType);
             object.accumulate("device_type", "android");
-            object.accumulate("device_token", UserSession.getDeviceToken());
+            object.accumulate("device_token", prefs.getDeviceToken());
             object.accumulate("app_version", getAppVersion());
 
             AppUtils.showProgressDialog(SignInActivity.this, getResources().getString(R.string.msg_waiting_for_sing_in), false, null);
             new HttpRequest(SignInActivity.this, "https://app.example/userslogin", object, 3, SignInActivity.this, "POST");
 
         } catch (JSONException e) {
-            AppLogger.handleException("SignInActivity",e);
+            AppLogger.logException("SignInActivity",e);
         }
     }
     //----------------------------------------Server Handling Ends--------------------------------------------------------------------
@@ -496,14 +499,14 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     /*disable sign in button*/
     private void disableSignInButton() {
         signInButton.setClickable(false);
-        signInButton.setBackgroundColor(ColorResolver.getColor(getResources(),
+        signInButton.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                 R.color.color_app_button_deselect, null));
     }
 
     /*enable sign in button*/
     private void enableSignInButton() {
         signInButton.setClickable(true);
-        signInButton.setBackgroundColor(ColorResolver.getColor(getResources(),
+        signInButton.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                 R.color.color_app_button, null));
     }
 
@@ -519,7 +522,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading),false,null);
 
         } catch (JSONException e) {
-            AppLogger.handleException("SignInActivity",e);
+            AppLogger.logException("SignInActivity",e);
         }
     }
 
@@ -531,7 +534,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
     /*Handle the response and validate the country name with that of server*/
     private void onCountryListLoaded(String response) {
-        if (ApiParser.parseCountryList(response, countries)) {
+        if (connectivityMonitor.parseCountries(response, countries)) {
             if (currentLocation != null)
                 new CountryLookupTask().execute();
             else if (countryDialog != null)
@@ -560,7 +563,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             if (object.getBoolean("success")) {
                 if (forgotPasswordDialog != null && forgotPasswordDialog.isShowing())
                     forgotPasswordDialog.dismiss();
-                AppUtils.showMessageToast( object.getString("message"),this);
+                AppUtils.showToast( object.getString("message"),this);
                 AppUtils.removeProgressDialog();
 
             } else {
@@ -568,7 +571,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 AppUtils.showErrorToast(object.getString("error_code"),this);
             }
         } catch (JSONException e) {
-            AppLogger.handleException("SignInActivity",e);
+            AppLogger.logException("SignInActivity",e);
         }
     }
 
@@ -576,14 +579,14 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     private void handleLoginResponse(String response, int requestCode) {
 
         AppUtils.removeProgressDialog();
-        if (ApiParser.isSuccess(response, requestCode,true)) {
+        if (connectivityMonitor.parseProfile(response, requestCode,true)) {
             AppLogger.log("RegisterActivity", "LogIn Success");
             AppUtils.removeProgressDialog();
-            AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + UserSession.isHaveReferral());
-            AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + UserSession.getReferralStatus());
+            AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + prefs.hasReferral());
+            AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + prefs.getReferralStatus());
 
 
-            if(UserSession.isHaveReferral() && UserSession.getReferralStatus() == 0)
+            if(prefs.hasReferral() && prefs.getReferralStatus() == 0)
             {
 
                 openReferralEnter();
@@ -689,23 +692,23 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     }
 
     @Override
-    public void onConnectionFailed(z3.b_2 result) {
+    public void onConnectionFailed(ConnectionResult result) {
 
     }
 
     @Override
-    public void onCountrySelected(int position) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
     @Override
-    public void onSignInRequested() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
-    public void onRequestFailed() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
 
@@ -740,10 +743,12 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             case R.id.tvGoRegister:
                 openRegister();
                 break;
+            case R.id.btnSignInFacebook:
             case R.id.ivLoginFacebook:
-                LoginManager.e().k();
+                LoginManager.getInstance().logOut();
                 loginWithFacebook();
                 break;
+            case R.id.btnSignInGoogle:
             case R.id.ivLoginGoogle:
                 signOutGoogle();
                 startGoogleSignIn();
@@ -770,14 +775,14 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     @Override
     public void onLocationStateChanged(boolean enabled) {
         if (enabled)
-            hideLoading();
+            dismissGpsDialog();
         else
             showGpsDialog();
     }
 
     /*Get last location and then fetch country list*/
     @Override
-    public void onLocationReady(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         currentLocation = locationHelper6.getLastLocation();
         fetchCountryList();
     }
@@ -790,7 +795,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         if (requestCode == 2) {
             checkLocationPermission();
         } else if (requestCode == 39990) {
-            v3.b_2 result = s3.a_2.b.b(data);
+            GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleGoogleSignInResult(result);
         } else
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -884,7 +889,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                 if (addresses != null && !addresses.isEmpty())
                     return addresses.get(0);
             } catch (IOException ignored) {
-                AppLogger.handleException("RegisterActivity",ignored);
+                AppLogger.logException("RegisterActivity",ignored);
                 publishProgress();
             }
             return null;

@@ -17,26 +17,26 @@ import app.network.HttpRequest;
 import app.util.AppLogger;
 import app.util.AppUtils;
 
-import g5.g_2;
-import g5.h_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p7.a_2;
-import p7.b_2;
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
 
 public class SplashScreenActivity extends BaseActivity {
 
 	private void handleDeepLink() {
-		a_2.b()
-				.a(getIntent())
-				.g(this, new h_2<b_2>() {
+		FirebaseDynamicLinks.getInstance()
+				.getDynamicLink(getIntent())
+				.addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
 					@Override
-					public void b(b_2 pendingDynamicLinkData) {
+					public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
 						Uri deepLink = null;
 						if (pendingDynamicLinkData != null) {
-							deepLink = pendingDynamicLinkData.a();
+							deepLink = pendingDynamicLinkData.getLink();
 
 						}
 						AppLogger.log("DevLog", "deepLink:"
@@ -55,9 +55,9 @@ public class SplashScreenActivity extends BaseActivity {
 						prefs.setReferralCode(refferal);
 					}
 				})
-				.d(this, new g_2() {
+				.addOnFailureListener(this, new OnFailureListener() {
 					@Override
-					public void a(Exception e) {
+					public void onFailure(Exception e) {
 						Log.w("DevLog", "getDynamicLink:onFailure", e);
 					}
 				});
@@ -78,8 +78,8 @@ public class SplashScreenActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onErrorRetry() {
-		onAdminApproved();
+	public void onAdminApproved() {
+		super.onAdminApproved();
 	}
 
 	@Override
@@ -96,11 +96,11 @@ public class SplashScreenActivity extends BaseActivity {
 			AppLogger.log("GET_APP_KEYS", response);
 			// If the keys fail to parse, no screen is opened. Otherwise a stored session token
 			// chooses the drawer over login.
-			if (ApiParser.parseAppKeys(response)) {
+			if (connectivityMonitor.parseSettings(response)) {
 				if (!TextUtils.isEmpty(prefs.getSessionToken())) {
 					openMainDrawer();
 				} else {
-					openLoginScreen();
+					openHome();
 				}
 
 			}
@@ -218,8 +218,8 @@ public class SplashScreenActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onDialogCancel() {
-		onAdminNotApproved();
+	public void onAdminNotApproved() {
+		super.onAdminNotApproved();
 	}
 
 	@Override
@@ -285,9 +285,9 @@ public class SplashScreenActivity extends BaseActivity {
 	 * Otherwise the listener callbacks fetch them later.
 	 */
 	private void checkStartupConditions() {
-		if (!AppUtils.isGpsEnabled(this)) {
+		if (!AppUtils.isLocationEnabled(this)) {
 			showGpsDialog();
-		} else if (!AppUtils.isInternetConnected(this)) {
+		} else if (!AppUtils.isInternetAvailable(this)) {
 			showInternetDialog();
 		} else {
 			dismissGpsDialog();

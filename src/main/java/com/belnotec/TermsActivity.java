@@ -6,6 +6,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import app.network.HttpRequest;
 import app.util.AppUtils;
 
 public class TermsActivity extends BaseActivity {
@@ -28,8 +29,8 @@ public class TermsActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onErrorRetry() {
-		onAdminApproved();
+	public void onAdminApproved() {
+		super.onAdminApproved();
 	}
 
 	@Override
@@ -56,7 +57,7 @@ public class TermsActivity extends BaseActivity {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				AppUtils.hideProgressDialog();
+				AppUtils.removeProgressDialog();
 			}
 
 			@Override
@@ -66,14 +67,14 @@ public class TermsActivity extends BaseActivity {
 						null);
 			}
 		});
-		webView.loadUrl("https://app.example/terms");
+		webView.loadUrl(HttpRequest.resolve("https://app.example/terms"));
 	}
 
 
 
 	@Override
-	public void onDialogCancel() {
-		onAdminNotApproved();
+	public void onAdminNotApproved() {
+		super.onAdminNotApproved();
 	}
 
 	@Override

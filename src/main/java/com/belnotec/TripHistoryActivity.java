@@ -174,7 +174,7 @@ public class TripHistoryActivity extends BaseActivity {
 			Date fromD = formatter.parse(fromDate);
 			Date toD = formatter.parse(toDate);
 			for (int i = 0; i < list.size(); i++) {
-				Date dt = formatter.parse(list.get(i).getTripDate());
+				Date dt = formatter.parse(list.get(i).getDestinationAddress());
 				if (dt.compareTo(fromD) >= 0 && dt.compareTo(toD) <= 0) {
 					AppLogger.log("date",
 							"ok");
@@ -205,8 +205,8 @@ public class TripHistoryActivity extends BaseActivity {
 			Calendar cal = Calendar.getInstance();
 			Collections.sort(items, new Comparator<RideRequest>() {
 				public int compare(RideRequest record1, RideRequest record2) {
-					return compareDateStrings(record1.getTripDate(),
-							record2.getTripDate());
+					return compareDateStrings(record1.getDestinationAddress(),
+							record2.getDestinationAddress());
 				}
 			});
 			// HashSet keeps only the first trip per parsed date. Since trips are sorted,
@@ -215,9 +215,9 @@ public class TripHistoryActivity extends BaseActivity {
 			for (int i = 0; i < items.size(); i++) {
 				AppLogger.log(
 						TripHistoryActivity.class.getSimpleName(),
-						"" + items.get(i).getTripDate());
-				if (date.add(formatter.parse(items.get(i).getTripDate()))) {
-					uniqueDates.add(formatter.parse(items.get(i).getTripDate()));
+						"" + items.get(i).getDestinationAddress());
+				if (date.add(formatter.parse(items.get(i).getDestinationAddress()))) {
+					uniqueDates.add(formatter.parse(items.get(i).getDestinationAddress()));
 				}
 			}
 
@@ -226,14 +226,14 @@ public class TripHistoryActivity extends BaseActivity {
 
 				// header row for the day, its position is kept in groupIndexes
 				rt = new RideRequest();
-				rt.setTripDate(formatter.format(uniqueDates.get(j)));
+				rt.setDestinationAddress(formatter.format(uniqueDates.get(j)));
 				groupedTrips.add(rt);
 
 				groupIndexes.add(groupedTrips.size() - 1);
 
 				for (int l = 0; l < items.size(); l++) {
 					Calendar cal2 = Calendar.getInstance();
-					cal2.setTime(formatter.parse(items.get(l).getTripDate()));
+					cal2.setTime(formatter.parse(items.get(l).getDestinationAddress()));
 					// Both dates come from the same formatter, so equality here means the same
 					// day.
 					if (cal.getTime().compareTo(cal2.getTime()) == 0) {
@@ -278,7 +278,7 @@ public class TripHistoryActivity extends BaseActivity {
 		}
 
 		setEmptyVisibility(hasTrips);
-		AppUtils.hideProgressDialog();
+		AppUtils.removeProgressDialog();
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class TripHistoryActivity extends BaseActivity {
 		setContentView(R.layout.activity_trip_history);
 		initToolbar();
 		setTitle(getResources().getString(R.string.text_trip_history));
-		Drawable icon = new BitmapDrawable(getResources(), AppUtils.getBitmapFromDrawable(
+		Drawable icon = new BitmapDrawable(getResources(), AppUtils.loadBitmap(
 				this, R.drawable.refresh));
 		setToolbarIcon(icon, new View.OnClickListener() {
 

@@ -97,12 +97,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         JSONObject request = new JSONObject();
         try {
             request.accumulate("user_id", UserSession.getUserId());
-            request.accumulate("token", UserSession.getToken());
+            request.accumulate("token", UserSession.getSessionToken());
             request.accumulate("trip_id", tripId);
             new HttpRequest(this, "https://taxi-portal.example/usertripdetail", request, 19, this, "POST");
-            AppUtils.showProgress(this, getResources().getString(R.string.msg_waiting_for_detail_history), false, null);
+            AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_detail_history), false, null);
         } catch (JSONException e) {
-            AppLogger.error(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -179,11 +179,11 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 }
                 // Must run after all stops are added, because it ends in removePolyline, which
                 // puts the polyline on the map as it stands at that moment.
-                updateRouteMarkers(request.getDestinationLatLng(), request.getDestinationLatLngValue());
+                updateRouteMarkers(request.getDestinationLatLng(), request.getPickupLatLng());
             }
-            AppUtils.dismissProgress();
+            AppUtils.removeProgressDialog();
         } catch (JSONException e) {
-            AppLogger.error(TAG, e);
+            AppLogger.logException(TAG, e);
         }
     }
 
@@ -318,7 +318,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             tvPaymentWith.setText(getResources().getString(R.string.text_payment_with_card));
         }
         tvInvoiceNumber.setText(summary.getInvoiceNumber());
-        tvInvoiceWalletAmount.setText(getResources().getString(R.string.text_wallet)+" : "+String.format("%.2f", summary.getWalletBalance()));
+        tvInvoiceWalletAmount.setText(getResources().getString(R.string.text_wallet)+" : "+String.format("%.2f", summary.getTollFee()));
         // Zone 0 with a positive gross fare shows the remaining amount. Zone 0 otherwise shows the
         // card amount from getTaxAmount. Any other zone shows the cash amount from getTipAmount.
         tvInvoiceRemainAmount.setText(
@@ -435,7 +435,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     private void setTripDateLabel(String tripCreateDate) {
         final Date now = new Date();
         String nowDate = ApiParser.dateFormat.format(now);
-        AppLogger.debug("DATE", nowDate);
+        AppLogger.log("DATE", nowDate);
         if (tripCreateDate.equals(nowDate))
             date.setText(getResources().getString(R.string.text_today));
         else if (tripCreateDate.equals(getYesterdayString()))
@@ -451,7 +451,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 date.setText(monthString +
                         " " + timeString);
             } catch (ParseException e) {
-                AppLogger.error(TAG, e);
+                AppLogger.logException(TAG, e);
             }
         }
     }
@@ -590,7 +590,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             return;
         }
         if (requestType == 19) {
-            AppLogger.debug("USER_TRIP_DETAIL", response);
+            AppLogger.log("USER_TRIP_DETAIL", response);
             bindTripDetail(response);
         }
     }

@@ -58,7 +58,7 @@ public class WalletHistoryActivity extends BaseActivity {
             Date date2 = mFormat.parse(firstDate);
             compare = date1.compareTo(date2);
         } catch (ParseException e) {
-            AppLogger.error("TripHistoryActivity", e);
+            AppLogger.logException("TripHistoryActivity", e);
         }
 
         return compare;
@@ -81,10 +81,10 @@ public class WalletHistoryActivity extends BaseActivity {
 
             HashSet<Date> hashSet = new HashSet<>();
             for (int i = 0; i < allItems.size(); i++) {
-                AppLogger.debug("TripHistoryActivity", "" + allItems.get(i).getDate());
+                AppLogger.log("TripHistoryActivity", "" + allItems.get(i).getDate());
                 if (hashSet.add(DateFormats.dateFormat.parse(allItems.get(i).getDate()))) {
                     dateList.add(mFormat.parse(allItems.get(i).getDate()));
-                    AppLogger.debug("dateList", "***************" + dateList.toString());
+                    AppLogger.log("dateList", "***************" + dateList.toString());
                 }
             }
 
@@ -94,7 +94,7 @@ public class WalletHistoryActivity extends BaseActivity {
                 date.setDate(mFormat.format(dateList.get(i)));
                 displayItems.add(date);
                 separatorPositions.add(displayItems.size() - 1);
-                AppLogger.debug("separatorSet", "********size*********" + separatorPositions.size());
+                AppLogger.log("separatorSet", "********size*********" + separatorPositions.size());
                 ArrayList<WalletEntry> sub = new ArrayList<>();
 
                 // Separate the items of that day
@@ -111,7 +111,7 @@ public class WalletHistoryActivity extends BaseActivity {
 
             return displayItems;
         } catch (ParseException e) {
-            AppLogger.error("TripHistoryActivity", e);
+            AppLogger.logException("TripHistoryActivity", e);
         }
         return null;
     }
@@ -147,7 +147,7 @@ public class WalletHistoryActivity extends BaseActivity {
         } else {
             setListVisible(false);
         }
-        AppUtils.dismissProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     @Override
@@ -182,7 +182,7 @@ public class WalletHistoryActivity extends BaseActivity {
         recyclerView = findViewById(R.id.rvWalletHistory);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        setToolbarIcon(new BitmapDrawable(getResources(), AppUtils.getBitmapFromDrawable(this, R.drawable.refresh)), new View.OnClickListener() {
+        setToolbarIcon(new BitmapDrawable(getResources(), AppUtils.loadBitmap(this, R.drawable.refresh)), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 requestHistory();
@@ -223,7 +223,7 @@ public class WalletHistoryActivity extends BaseActivity {
         }
         switch (requestCode) {
             case 79:
-                AppLogger.debug("USER_HISTORY", response);
+                AppLogger.log("USER_HISTORY", response);
                 showHistory(response);
                 break;
         }

@@ -60,9 +60,9 @@ public class WebviewActivity extends BaseActivity {
                 AppUtils.showErrorToast(object.getString("error_code"), WebviewActivity.this);
             }
         } catch (JSONException e) {
-            AppLogger.error("DOCUMENT_ACTIVITY", e);
+            AppLogger.logException("DOCUMENT_ACTIVITY", e);
         }
-        AppUtils.dismissProgressDialog();
+        AppUtils.removeProgressDialog();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class WebviewActivity extends BaseActivity {
         } else {
             switch (requestCode) {
                 case 86:
-                    AppLogger.debug("GENERATE_HASH", response);
+                    AppLogger.log("GENERATE_HASH", response);
                     handleHashResponse(response);
                     break;
             }
@@ -141,7 +141,7 @@ public class WebviewActivity extends BaseActivity {
             @Override
             public void onPageFinished(final WebView view, String url) {
 
-                AppLogger.debug("onPageFinished", "" + url);
+                AppLogger.log("onPageFinished", "" + url);
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -163,7 +163,7 @@ public class WebviewActivity extends BaseActivity {
                                                     Gson gson = new Gson();
                                                     CardResponse cardResponse = gson.fromJson(token, CardResponse.class);
 
-                                                    AppUtils.dismissProgressDialog();
+                                                    AppUtils.removeProgressDialog();
                                                     if (cardResponse.getStatusId().equals("1")) {
                                                         Intent intent = new Intent();
                                                         intent.putExtra("payment_token", cardResponse.getToken());
@@ -177,7 +177,7 @@ public class WebviewActivity extends BaseActivity {
                                                         AppUtils.showToast(msg, WebviewActivity.this);
                                                     }
                                                     finish();
-                                                    AppUtils.dismissProgressDialog();
+                                                    AppUtils.removeProgressDialog();
                                                 }catch (Exception e) {
                                                     e.printStackTrace();
                                                 }
@@ -186,7 +186,7 @@ public class WebviewActivity extends BaseActivity {
                                 });
                     }
                 }, 10);
-                AppUtils.dismissProgressDialog();
+                AppUtils.removeProgressDialog();
             }
 
             @Override
@@ -246,9 +246,9 @@ public class WebviewActivity extends BaseActivity {
     }
 
     private void postPaymentForm(String hashValue, String orderId) {
-        AppLogger.debug("tripFragment", "https://api.example/request_page");
+        AppLogger.log("tripFragment", "https://api.example/request_page");
         try {
-            String userPhoneNumber = AppPrefs.getCountryPhoneCode() + AppPrefs.getPhoneNumber();
+            String userPhoneNumber = AppPrefs.getCountryPhoneCode() + AppPrefs.getContactNumber();
 
             String postData = "name=" + URLEncoder.encode(AppPrefs.getFirstName() + " " + AppPrefs.getLastName(), "UTF-8") + "&order_id=" + URLEncoder.encode(orderId, "UTF-8")
                     + "&phone=" + URLEncoder.encode(userPhoneNumber, "UTF-8") + "&email=" +

@@ -69,7 +69,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<NotificationItem, ChatA
             holder.receiveLayout.setVisibility(View.VISIBLE);
             holder.receiveMessageText.setText(model.getMessage());
             try {
-                Date date = timeFormats.isoDateFormat.parse(model.getTime());
+                Date date = isoDateFormat.parse(model.getTime());
                 String displayDate = displayDateFormat.format(date);
                 holder.receiveTimeText.setText(displayDate);
             } catch (ParseException e) {

@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.widget.Chronometer;
 
-import styles.StyleableAttrs;
+import resources.StyleableAttrs;
 
 import app.util.AppLogger;
 
@@ -43,7 +43,7 @@ public class CustomChronometer extends Chronometer {
             if(typeface==null)
                 typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Metropolis-Medium.otf");
         } catch (Exception e) {
-            AppLogger.log("Chronometer", e);
+            AppLogger.logException("Chronometer", e);
             return false;
         }
 

@@ -5,16 +5,16 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.c0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-import styles.StyleableAttrs;
+import resources.StyleableAttrs;
 
 import app.util.AppLogger;
 
 /**
  * Text view drawn in the bundled Metropolis SemiBold font.
  */
-public class MyAppTitleFontTextView extends c0_2 {
+public class MyAppTitleFontTextView extends AppCompatTextView {
     private Typeface typeface;
 
     public MyAppTitleFontTextView(Context context, AttributeSet attrs) {
@@ -44,7 +44,7 @@ public class MyAppTitleFontTextView extends c0_2 {
             if(typeface==null)
                 typeface = Typeface.createFromAsset(context.getAssets(), "fonts/Metropolis-SemiBold.otf");
         } catch (Exception e) {
-            AppLogger.log("MyAppTitleFontTextView", e);
+            AppLogger.logException("MyAppTitleFontTextView", e);
             return false;
         }
 

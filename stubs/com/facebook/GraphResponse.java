@@ -1,0 +1,22 @@
+/* Stand-in for the Facebook SDK's GraphResponse (com.facebook.GraphResponse): a Graph API answer. */
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+
+    GraphResponse(JSONObject jsonObject) {
+        this.jsonObject = jsonObject;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+
+    @Override
+    public String toString() {
+        return "GraphResponse " + jsonObject;
+    }
+}

@@ -1,0 +1,30 @@
+/* Stand-in for play-services-auth's GoogleSignInResult (com.google.android.gms.auth.api.signin). */
+package com.google.android.gms.auth.api.signin;
+
+import com.google.android.gms.common.api.Result;
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInResult implements Result {
+
+    private final GoogleSignInAccount account;
+    private final Status status;
+
+    public GoogleSignInResult(GoogleSignInAccount account, Status status) {
+        this.account = account;
+        this.status = status;
+    }
+
+    /** The signed-in account, null unless isSuccess(). */
+    public GoogleSignInAccount getSignInAccount() {
+        return account;
+    }
+
+    @Override
+    public Status getStatus() {
+        return status;
+    }
+
+    public boolean isSuccess() {
+        return status.isSuccess();
+    }
+}

@@ -1,0 +1,72 @@
+// Stand-in for the Places SDK's
+// com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest
+// (the Places SDK is not served at a usable version).
+package com.google.android.libraries.places.api.net;
+
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+import com.google.android.libraries.places.api.model.RectangularBounds;
+
+public final class FindAutocompletePredictionsRequest {
+    private final String query;
+    private final RectangularBounds locationBias;
+    private final String country;
+    private final AutocompleteSessionToken sessionToken;
+
+    private FindAutocompletePredictionsRequest(Builder builder) {
+        query = builder.query;
+        locationBias = builder.locationBias;
+        country = builder.country;
+        sessionToken = builder.sessionToken;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public String getQuery() {
+        return query;
+    }
+
+    public RectangularBounds getLocationBias() {
+        return locationBias;
+    }
+
+    public String getCountry() {
+        return country;
+    }
+
+    public AutocompleteSessionToken getSessionToken() {
+        return sessionToken;
+    }
+
+    public static final class Builder {
+        private String query;
+        private RectangularBounds locationBias;
+        private String country;
+        private AutocompleteSessionToken sessionToken;
+
+        public Builder setQuery(String query) {
+            this.query = query;
+            return this;
+        }
+
+        public Builder setLocationBias(RectangularBounds locationBias) {
+            this.locationBias = locationBias;
+            return this;
+        }
+
+        public Builder setCountry(String country) {
+            this.country = country;
+            return this;
+        }
+
+        public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
+            this.sessionToken = sessionToken;
+            return this;
+        }
+
+        public FindAutocompletePredictionsRequest build() {
+            return new FindAutocompletePredictionsRequest(this);
+        }
+    }
+}
