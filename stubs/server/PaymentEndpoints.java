@@ -1,7 +1,9 @@
 /*
  * Part of the stand-in for the app's backend (see StubServer): saved cards, the wallet (top-up,
- * on/off, history), the payment page hash, and a card-token gateway (generate_card_token) that
- * checks the card number, expiry and CVV the way a gateway would before issuing a token.
+ * on/off, history) and the payment page hash. It also stands in for the payment gateway, a
+ * billing service that is not rebuilt: its card page (request_page, which the app's web view
+ * posts the order to) and its card tokenising (generate_card_token) answer as a gateway does
+ * for an unpaid order: the card is declined and no token is issued.
  */
 package server;
 
@@ -23,9 +25,7 @@ import static server.StubServer.sha256;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.util.Calendar;
 import java.util.List;
-import java.util.TimeZone;
 
 final class PaymentEndpoints {
     private PaymentEndpoints() {
@@ -52,7 +52,8 @@ final class PaymentEndpoints {
             return AccountEndpoints.merge(ok(), obj("order_id", order, "merchant_id", s(keys, "marchant_id"),
                     "hash", sha256(s(keys, "marchant_id") + "|" + order + "|" + s(keys, "url_key"))));
         });
-        server.route("generate_card_token", false, PaymentEndpoints::cardToken);
+        server.route("generate_card_token", false, c -> obj("status", 0, "msg", "card_declined"));
+        server.route("request_page", false, c -> obj("status_id", "0", "msg", "card_declined"));
     }
 
     static JsonObject cards(StubServer.Call c) {
@@ -111,29 +112,5 @@ final class PaymentEndpoints {
         return AccountEndpoints.message(AccountEndpoints.merge(ok(), obj("wallet", round2(d(c.user, "wallet", 0)),
                 "wallet_currency_code", s(c.user, "wallet_currency_code"))),
                 s(c.user, "wallet_currency_code") + " " + StubServer.money(amount) + " added to your wallet");
-    }
-
-    static boolean luhn(String number) {
-        int sum = 0;
-        for (int k = 0; k < number.length(); k++) {
-            int digit = number.charAt(number.length() - 1 - k) - '0';
-            sum += k % 2 == 1 ? (digit * 2 > 9 ? digit * 2 - 9 : digit * 2) : digit;
-        }
-        return number.length() >= 12 && sum % 10 == 0;
-    }
-
-    static JsonObject cardToken(StubServer.Call c) {
-        String number = AccountEndpoints.digits(c.str("cc_number")), exp = AccountEndpoints.digits(c.str("cc_exp"));
-        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        int current = (now.get(Calendar.YEAR) % 100) * 100 + now.get(Calendar.MONTH) + 1;
-        int month = exp.length() == 4 ? Integer.parseInt(exp.substring(0, 2)) : 0;
-        int expiry = exp.length() == 4 ? Integer.parseInt(exp.substring(2)) * 100 + month : 0;
-        String message = !luhn(number) ? "invalid_card_number" : month < 1 || month > 12 || expiry < current ? "card_expired"
-                : !AccountEndpoints.digits(c.str("cc_cvv")).matches("\\d{3,4}") ? "invalid_cvv" : "";
-        if (!message.isEmpty()) {
-            return obj("status", 0, "msg", message);
-        }
-        return obj("status", 1, "msg", "ok", "token", "tok_" + sha256(number + exp + c.store.newId()).substring(0, 24),
-                "last_four", number.substring(number.length() - 4));
     }
 }

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.belnotec.DocumentActivity;
+import com.bumptech.glide.request.RequestOptions;
 import com.belnotec.R;
 import com.belnotec.components.MyFontTextView;
 
@@ -42,9 +43,9 @@ public class DocumentAdapter extends RecyclerView.Adapter<DocumentAdapter.Docume
         final RideInfo info = documents.get(position);
         // This logs the same value that the next statement passes to the image loader.
         AppLogger.log("DOCUMENT_IMAGE",documents.get(position).getDriverPhone());
-        ImageLoader.withScreen(activity).J(documents.get(position).getDriverPhone())
-                .a(new a2.f_2().U(200, 200).l(R.drawable.ellipse).V(R.drawable.ellipse).h())
-                .u0(holder.photoView);
+        ImageLoader.with(activity).load(documents.get(position).getDriverPhone())
+                .apply(new RequestOptions().override(200, 200).error(R.drawable.ellipse).placeholder(R.drawable.ellipse).centerCrop())
+                .into(holder.photoView);
         // The expiry line appears only when isPrepaid() is true. Its text is the label and
         // getPickupNote() separated by one space.
         if(info.isPrepaid()) {

@@ -8,6 +8,9 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+
 import com.belnotec.MainDrawerActivity;
 import com.belnotec.R;
 import com.belnotec.components.MyFontTextView;
@@ -77,10 +80,10 @@ public class DrawerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // the header is rebound.
             vh.nameView.setText(session.getFirstName() + " " + session.getLastName());
             AppLogger.log("PROFILE_IMAGE", session.getProfilePicture());
-            ImageLoader.withScreen(activity).J(session.getProfilePicture())
-                    .b1(t1.c_2.l())
-                    .a(new a2.f_2().U(200, 200).l(R.drawable.ellipse).V(R.drawable.ellipse))
-                    .u0(vh.profileImageView);
+            ImageLoader.with(activity).load(session.getProfilePicture())
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(new RequestOptions().override(200, 200).error(R.drawable.ellipse).placeholder(R.drawable.ellipse))
+                    .into(vh.profileImageView);
         }
     }
 

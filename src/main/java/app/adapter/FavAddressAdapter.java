@@ -57,7 +57,7 @@ public class FavAddressAdapter extends RecyclerView.Adapter
 
         GeoPoint geoPoint = favorites.get(position);
 
-        ((MyFontTextView) holder.itemView.findViewById(R.id.tvFavAddress)).setText(geoPoint.getName());
+        ((MyFontTextView) holder.itemView.findViewById(R.id.tvFavAddress)).setText(geoPoint.getAddress());
     }
 
     protected class FavAddressViewHolder extends RecyclerView.ViewHolder
@@ -90,8 +90,8 @@ public class FavAddressAdapter extends RecyclerView.Adapter
             switch (view.getId()) {
 
                 case R.id.ivRemoveFavAddress:
-                    // The address string is what gets passed on as the location id for the delete.
-                    String locationID = favorites.get(position).getAddress();
+                    // The saved address's server id is what the delete sends.
+                    String locationID = favorites.get(position).getId();
                     ((DispatcherUserActivity) context)
                             .deleteFavAddress(position, locationID);
                     break;
@@ -105,7 +105,7 @@ public class FavAddressAdapter extends RecyclerView.Adapter
                             geoPoint.getLongitude());
 
                     ((DispatcherUserActivity) context)
-                            .onPlaceSelected(geoPoint.getName(), latLng);
+                            .onPlaceSelected(geoPoint.getAddress(), latLng);
 
                     break;
 

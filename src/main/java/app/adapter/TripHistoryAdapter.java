@@ -27,6 +27,8 @@ import app.network.ResponseParser;
 import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.ImageLoader;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * One trips list drives both row kinds. Positions in dateHeaderPositions are date headers, read
@@ -99,9 +101,9 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             } else {
                 tripHolder.canceledByView.setText("");
             }
-            ImageLoader.withActivity(activity).I(R.drawable.ellipse).b1(t1.c_2.l())
-                    .a(new a2.f_2().U(200, 200).l(R.drawable.ellipse).V(R.drawable.ellipse))
-                    .u0(tripHolder.photoView);
+            ImageLoader.with(activity).load(R.drawable.ellipse).transition(DrawableTransitionOptions.withCrossFade())
+                    .apply(new RequestOptions().override(200, 200).error(R.drawable.ellipse).placeholder(R.drawable.ellipse))
+                    .into(tripHolder.photoView);
         } else {
             DateHeaderViewHolder dateHolder = (DateHeaderViewHolder) holder;
             Date date = new Date();

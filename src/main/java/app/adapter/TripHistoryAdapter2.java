@@ -9,6 +9,8 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 import com.belnotec.R;
 import com.belnotec.TripHistoryActivity;
 import com.belnotec.TripHistoryDetailActivity;
@@ -63,13 +65,13 @@ public class TripHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
 
     /**
      * The values go out under these keys: the payment id as "trip_id", the request status as
-     * "unit" and the rider phone as "currency".
+     * "unit" and the currency as "currency".
      */
-    private void openTripDetail(String paymentId, int requestStatus, String riderPhoneNumber) {
+    private void openTripDetail(String paymentId, int requestStatus, String currency) {
         Intent jobDetail = new Intent(activity, TripHistoryDetailActivity.class);
         jobDetail.putExtra("trip_id", paymentId);
         jobDetail.putExtra("unit", requestStatus);
-        jobDetail.putExtra("currency", riderPhoneNumber);
+        jobDetail.putExtra("currency", currency);
         activity.startActivity(jobDetail);
     }
 
@@ -105,8 +107,8 @@ public class TripHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
                 tripVieHolder.canceledBy.setText("");
             }
             ImageLoader.with(activity).load(trip.getDestinationNote())
-                    .transition(t1.c_2.l()).apply(
-                    new a2.f_2().U(200, 200).l(R.drawable.ellipse).V(R.drawable.ellipse))
+                    .transition(DrawableTransitionOptions.withCrossFade()).apply(
+                    new RequestOptions().override(200, 200).error(R.drawable.ellipse).placeholder(R.drawable.ellipse))
                     .into(tripVieHolder.driverPhoto);
         } else {
             final TripDateHeaderViewHolder dateHeaderViewHolder =

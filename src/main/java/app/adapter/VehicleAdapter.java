@@ -7,8 +7,12 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import com.belnotec.MainDrawerActivity;
 import com.belnotec.R;
@@ -52,7 +56,7 @@ public class VehicleAdapter
 
     @Override
     public void onBindViewHolder(final VehicleViewHolder viewHolder, int position) {
-        AppLogger.log("VEHICLE_IMAGE", vehicles.get(position).getImageUrl());
+        AppLogger.log("VEHICLE_IMAGE", vehicles.get(position).getTypeImageUrl());
 
         viewHolder.typeName.setText(vehicles.get(position).getTypeName());
 
@@ -71,24 +75,24 @@ public class VehicleAdapter
         // earlier row would otherwise carry over.
         if (!(vehicles.get(position).isSelected)) {
             viewHolder.selectBox.setChecked(false);
+            viewHolder.typeName.setTextColor(ContextCompat.getColor(activity,R.color.color_app_black));
         } else {
             viewHolder.typeName.setTextColor(
-                    a0.h_2.d(activity.getResources(),
+                    ResourcesCompat.getColor(activity.getResources(),
                     R.color.color_app_green, null));
             viewHolder.selectBox.setChecked(true);
         }
 
-        viewHolder.typeName.setTextColor(ContextCompat.getColor(activity,R.color.color_app_black));
-        // The fare reads as the currency from the activity's locationHelper, a space, then the
-        // minimum fare. For example "USD" and 5 give "USD 5".
+        // The fare reads as the type's currency, a space, then the minimum fare. For example
+        // "USD" and 5 give "USD 5.0".
         viewHolder.minFare.setText(String.format("%s %s",
-                activity.locationHelper.getRouteSummary(), vehicles.get(position).getMinFare()));
+                vehicles.get(position).getCurrency(), vehicles.get(position).getMinFare()));
 
         ImageLoader.with(activity).load(
-                vehicles.get(position).getImageUrl())
-                .transition(t1.c_2.l()).apply(
-                new a2.f_2().U(200, 200)
-                        .l(R.drawable.car_a)).into(viewHolder.photo);
+                vehicles.get(position).getTypeImageUrl())
+                .transition(DrawableTransitionOptions.withCrossFade()).apply(
+                new RequestOptions().override(200, 200)
+                        .error(R.drawable.car_a)).into(viewHolder.photo);
     }
 
     public class VehicleViewHolder extends RecyclerView.ViewHolder {

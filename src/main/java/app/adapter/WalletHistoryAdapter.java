@@ -134,7 +134,7 @@ public class WalletHistoryAdapter extends RecyclerView.Adapter<RecyclerView.View
             WalletViewHolder tripVieHolder = (WalletViewHolder) holder;
             WalletEntry entry = entries.get(position);
 
-            currency = this.activity.prefs.getWalletCurrency();
+            currency = this.activity.prefs.getWalletCurrencyCode();
             // Transaction type 1 shows the amount unsigned on the accept colour. Every other type
             // shows " -" before it on the reject colour. For example "USD", 10 and type 2 give
             // "USD -10".

@@ -12,6 +12,9 @@ import android.widget.ImageView;
 import com.belnotec.R;
 import com.belnotec.components.MyFontTextView;
 
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
+
 import app.util.ImageLoader;
 
 /**
@@ -22,10 +25,11 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
 
     private Context context;
 
+    private MyFontTextView nameView;
     private ImageView photoView;
     private ImageView cancelButton;
 
-    b2.e_2 photoTarget;
+    DrawableImageViewTarget photoTarget;
 
     public DriverDetailDialog(Context baseContext, String name, String rating, String photo) {
         super(baseContext);
@@ -36,16 +40,16 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
         context = baseContext;
 
         // Get controls
-        MyFontTextView nameView = (MyFontTextView) findViewById(R.id.tvDriverNameDialog);
+        nameView = (MyFontTextView) findViewById(R.id.tvDriverNameDialog);
 
         photoView = (ImageView) findViewById(R.id.ivDriverPhotoDialog);
 
         // Set driver image
-        photoTarget = new b2.e_2(photoView);
+        photoTarget = new DrawableImageViewTarget(photoView);
         // The photo view shows the raw loading resource.
         ImageLoader.with(baseContext)
-                .I(R.raw.loading)
-                .r0(photoTarget);
+                .load(R.raw.loading)
+                .into(photoTarget);
 
         cancelButton = (ImageView) findViewById(R.id.ivTripCancel);
         cancelButton.setOnClickListener(this);
@@ -64,11 +68,17 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
     public void showDriverDetails(String name, String phone, String photo) {
         String message = context.getResources().getString(R.string.text_driver_dilog_msg);
 
+        nameView.setText(name);
         bindDriverDetails(message, photo);
     }
 
+    /**
+     * The driver's photo replaces the loading animation once a driver has taken the trip.
+     */
     public void bindDriverDetails(String message, String imageUrl) {
-
+        ImageLoader.with(context).load(imageUrl)
+                .apply(new RequestOptions().override(200, 200).error(R.drawable.ellipse).placeholder(R.drawable.ellipse))
+                .into(photoView);
     }
 
     @Override

@@ -157,10 +157,19 @@ public abstract class DriverListDialog extends Dialog implements View.OnClickLis
                 break;
 
             case R.id.buttonCancel:
+                // The timer is stopped first so onFinish cannot confirm the offer after a cancel.
                 // Cancel passes on the current selection, the same one Confirm would use.
+                stopCountdown();
                 onCancel(selectedIndex, drivers.get(selectedIndex));
                 break;
         }
+    }
+
+    @Override
+    protected void onStop() {
+        // However the dialog is dismissed, the countdown must not confirm an offer afterwards.
+        countDownTimer.cancel();
+        super.onStop();
     }
 
     public abstract void onConfirm(int index, DriverOffer offer);

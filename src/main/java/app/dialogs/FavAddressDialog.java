@@ -21,7 +21,13 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.RectangularBounds;
@@ -55,7 +61,7 @@ import org.json.JSONObject;
  * geocoded into the text field. A subclass receives the saved entry through onAddressSaved.
  */
 public abstract class FavAddressDialog extends Dialog implements View.OnClickListener,
-        y4.e_2, LocationHelper.LocationCallback, ResponseListener {
+        OnMapReadyCallback, LocationHelper.LocationCallback, ResponseListener {
     /**
      * Static, so every instance of this dialog shares one flag. It is set on ACTION_MOVE over the
      * map frame, and cleared on ACTION_UP and after each run of the listener installed in
@@ -65,7 +71,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private ImageView backButton;
     private FrameLayout mapFrame;
     private CustomEventMapView mapView;
-    private y4.c_2 map;
+    private GoogleMap map;
     private MyFontAutocompleteView addressField;
     private AutocompleteAdapter autocompleteAdapter;
     private LocationHelper locationHelper;
@@ -143,25 +149,25 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
 
     @Override
-    public void g(y4.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.map = googleMap;
         try {
             // Customise the styling of the base map using a JSON object defined
             // in a raw resource file.
-            googleMap.j(
-                    a5.e_2.F(context, R.raw.map_style));
+            googleMap.setMapStyle(
+                    MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style));
         } catch (Resources.NotFoundException e) {
             // Without the style resource the map keeps its default look.
         }
         AppLogger.log("MapFragment", "GoogleMapReady");
         // setupMap must run before the camera is moved, so its listeners are installed first.
         setupMap();
-        this.map.e();
+        this.map.clear();
         moveCameraToCurrent();
     }
 
     @Override
-    public void onConnectionFailed(z3.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -203,16 +209,16 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     private void setupMap() {
-        map.h().d(true);
-        map.h().c(false);
-        map.k(1);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.setMapType(1);
 
-        map.o(
-                new y4.c_2.c_3() {
+        map.setOnMarkerClickListener(
+                new GoogleMap.OnMarkerClickListener() {
                     boolean enabled = true;
 
                     @Override
-                    public boolean b(a5.f_2 marker) {
+                    public boolean onMarkerClick(Marker marker) {
                         return enabled;
                     }
                 });
@@ -220,12 +226,12 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         // When mapTouched is false, this records the camera target as the selection and reverse
         // geocodes it. The flag is cleared on every run, so one suppressed run does not carry over
         // to the next.
-        map.n(new y4.c_2.b_2() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Reverse geocode the map centre only once the user is no longer dragging
                 if (!mapTouched) {
-                    selectedLatLng = map.f().target;
+                    selectedLatLng = map.getCameraPosition().target;
                     // Each call gets a fresh single-thread executor instead of AsyncTask's default
                     // serial queue.
                     new ReverseGeocodeTask().executeOnExecutor(
@@ -260,8 +266,8 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         locationHelper = new LocationHelper(context);
         locationHelper.setLocationCallback(this);
 
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         setupMapTouchListener();
     }
@@ -269,14 +275,14 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     protected void onStart() {
-        mapView.e();
+        mapView.onResume();
         super.onStart();
-        mapView.g();
+        mapView.onStart();
         // Connecting here eventually leads to onConnected. onStop disconnects, so location work is
         // tied to the dialog being visible.
         locationHelper.connect();
@@ -355,9 +361,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(newLatLng)
-                    .e(17f)
+                    .zoom(17f)
                     .build();
-            map.i(y4.b_2.a(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -378,7 +384,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
             // leaves no spinner open. parseAddressResponse hides it.
             AppUtils.showProgressDialog(context, "", false, null);
 
-            new HttpRequest(context, "https://server.example/add_favourite_address ", jsonObject, 78, FavAddressDialog.this, "POST");
+            new HttpRequest(context, "https://server.example/add_favourite_address", jsonObject, 78, FavAddressDialog.this, "POST");
         } catch (JSONException e) {
             AppLogger.logException("DialogFavAddress", e);
         }

@@ -20,8 +20,14 @@ import android.widget.AdapterView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.belnotec.R;
@@ -53,11 +59,10 @@ import org.json.JSONObject;
  * depending on isHome. Moving the map fills the field by reverse geocoding, and picking a
  * suggestion saves at once. onAddressSaved receives the formatted text after a successful save.
  */
-public abstract class FavAddressDialog2 extends Dialog implements View.OnClickListener, y4.e_2, LocationHelper.LocationCallback, ResponseListener {
+public abstract class FavAddressDialog2 extends Dialog implements View.OnClickListener, OnMapReadyCallback, LocationHelper.LocationCallback, ResponseListener {
 
     private Context context;
     private boolean isHome;
-    private TripData addressStore;
     private UserSession session;
 
     private ImageView backButton;
@@ -71,7 +76,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
 
     private LocationHelper locationHelper;
     private Location lastLocation;
-    private y4.c_2 map;
+    private GoogleMap map;
     private CameraPosition cameraPosition;
 
     private LatLng selectedLatLng;
@@ -119,7 +124,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
                 RectangularBounds bounds = RectangularBounds.newInstance(cFix, cFix);
                 suggestionAdapter.setBounds(bounds);
             }
-            suggestionAdapter.setCountry(country);
+            suggestionAdapter.setCountry2(country);
         }
     }
 
@@ -139,8 +144,8 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             try {
                 // At most one match is requested, so only the first result is ever used.
                 List<Address> addresses = geocoder.getFromLocation(
-                        loc.l,
-                        loc.m,
+                        loc.latitude,
+                        loc.longitude,
                         1
                 );
 
@@ -234,27 +239,27 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
     }
 
     private void configureMap() {
-        map.h().d(true);
-        map.h().c(false);
-        map.k(1);
+        map.getUiSettings().setMyLocationButtonEnabled(true);
+        map.getUiSettings().setMapToolbarEnabled(false);
+        map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 
-        map.o(new y4.c_2.c_3() {
+        map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             // Never changed, so the listener always returns true.
             boolean enabled = true;
 
             @Override
-            public boolean b(a5.f_2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 return enabled;
             }
         });
 
-        map.n(new y4.c_2.b_2() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Skipped while a finger is moving over the map. The flag is cleared afterwards
                 // either way, so the next callback does geocode.
                 if (!isMapTouching()) {
-                    selectedLatLng = map.f().l;
+                    selectedLatLng = map.getCameraPosition().target;
                     // Each request gets its own new single-thread executor, so several lookups can
                     // run at once. Whichever finishes last sets the text.
                     new ReverseGeocodeTask().executeOnExecutor(
@@ -333,12 +338,12 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
         if (lastLocation != null) {
             LatLng loc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
-            cameraPosition = new CameraPosition.a_2()
-                    .c(loc)                     // Sets the center of the map to location user
-                    .e(17)                                   // Sets the zoom
-                    .b();                                // Creates a CameraPosition from the builder
+            cameraPosition = new CameraPosition.Builder()
+                    .target(loc)                     // Sets the center of the map to location user
+                    .zoom(17)                                   // Sets the zoom
+                    .build();                                // Creates a CameraPosition from the builder
 
-            map.i(y4.b_2.a(cameraPosition));
+            map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -352,8 +357,8 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
         try {
             params.accumulate("user_id", session.getUserId());
             params.accumulate("token", session.getSessionToken());
-            params.accumulate("latitude", selectedLatLng.l);
-            params.accumulate("longitude", selectedLatLng.m);
+            params.accumulate("latitude", selectedLatLng.latitude);
+            params.accumulate("longitude", selectedLatLng.longitude);
             params.accumulate("address", typedAddress);
 
             // category_type and category_name are always equal, both "Home" or both "Work".
@@ -379,12 +384,6 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
      * parsing fails.
      */
     private void loadSavedAddresses(String response) {
-        String addK = "";
-        String addKName = "";
-        String note = "";
-        double addLat = 0.0;
-        double addLng = 0.0;
-
         AppUtils.removeProgressDialog();
 
         try {
@@ -393,7 +392,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             if (json_objtscsddgg.getBoolean("success")) {
                 JSONArray jsonArrayPast = json_objtscsddgg.getJSONArray("user_address");
 
-                // Every returned entry is copied into the shared TripData. "Home" entries go to
+                // Every returned entry is copied into the preferences. "Home" entries go to
                 // one set of fields and every other category to the other. A later entry of the
                 // same kind overwrites an earlier one.
                 if (jsonArrayPast != null && jsonArrayPast.length() > 0) {
@@ -401,33 +400,17 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
                         JSONObject object = jsonArrayPast.getJSONObject(i);
 
                         if (object.getString("category_type").equals("Home")) {
-                            addK = object.getString("address");
-                            addKName = AppUtils.formatAddress(object.getString("address"));
                             // Index 0 of lat_lng is stored as latitude and index 1 as longitude,
                             // the same order the request sends.
-                            addLat = object.getJSONArray("lat_lng").getDouble(0);
-                            addLng = object.getJSONArray("lat_lng").getDouble(1);
-                            note = object.getString("_id");
-
-                            addressStore.setVehicleType(addK);
-                            addressStore.setLegacyNotes(addKName);
-                            addressStore.setEstimatedDistance(addLat);
-                            addressStore.setEstimatedDuration(addLng);
-
-                            addressStore.setStatus(note);
+                            session.setHomeAddress(object.getString("address"));
+                            session.setHomeLatitude(object.getJSONArray("lat_lng").getDouble(0));
+                            session.setHomeLongitude(object.getJSONArray("lat_lng").getDouble(1));
+                            session.setHomeId(object.getString("_id"));
                         } else {
-                            addK = object.getString("address");
-                            addKName = AppUtils.formatAddress(object.getString("address"));
-                            addLat = object.getJSONArray("lat_lng").getDouble(0);
-                            addLng = object.getJSONArray("lat_lng").getDouble(1);
-                            note = object.getString("_id");
-
-                            addressStore.setVehicleName(addK);
-                            addressStore.setLegacyLabel(addKName);
-                            addressStore.setFinalDistance(addLat);
-                            addressStore.setFinalDuration(addLng);
-
-                            addressStore.setNote(note);
+                            session.setWorkAddress(object.getString("address"));
+                            session.setWorkLatitude(object.getJSONArray("lat_lng").getDouble(0));
+                            session.setWorkLongitude(object.getJSONArray("lat_lng").getDouble(1));
+                            session.setWorkId(object.getString("_id"));
                         }
                     }
                 }
@@ -472,7 +455,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
     }
 
     @Override
-    public void onLocationError(int errorCode) {
+    public void onConnectionSuspended(int errorCode) {
 
     }
 
@@ -488,35 +471,35 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
     }
 
     @Override
-    public void g(y4.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         map = googleMap;
 
         // Style Map
         try {
             // If the style resource is missing, the exception is ignored and the map keeps its
             // default look.
-            googleMap.j(a5.e_2.F(context, R.raw.map_style));
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(context, R.raw.map_style));
 
         } catch (Resources.NotFoundException ignored) {}
 
         AppLogger.log("MapFragment", "GoogleMapReady");
 
         configureMap();
-        map.e();
+        map.clear();
 
         // Camera position on location
         moveCameraToLocation();
     }
 
     @Override
-    public void onConnectionFailed(z3.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         // The adapter must exist before setupAddressInput and setSearchBias, which both use it.
-        locationHelper.refreshLastLocation();
+        locationHelper.requestLocation();
 
         lastLocation = locationHelper.getLastLocation();
 
@@ -559,7 +542,6 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
         super.onCreate(savedState);
 
         // The views are looked up here, so setupMapTouch must run after mapFrame is assigned.
-        addressStore = TripData.getInstance();
         session = UserSession.getInstance(context);
 
         backButton = findViewById(R.id.ivDialogBack);
@@ -580,8 +562,8 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
         locationHelper.setLocationCallback(this);
 
         // Add a map on the view
-        mapView.b(savedState);
-        mapView.a(this);
+        mapView.onCreate(savedState);
+        mapView.getMapAsync(this);
 
         setupMapTouch();
     }
@@ -589,22 +571,22 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        mapView.c();
+        mapView.onDestroy();
     }
 
     @Override
     protected void onStart() {
-        mapView.e();
+        mapView.onResume();
         super.onStart();
-        mapView.g();
+        mapView.onStart();
         // Location updates start in onStart and stop in onStop.
-        locationHelper.start();
+        locationHelper.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        locationHelper.stop();
+        locationHelper.disconnect();
     }
 
     private static boolean isMapTouching() {

@@ -66,7 +66,7 @@ public class InviteDialog extends Dialog {
 
         // The text is the link with the user's referral id appended, and it starts with a space as
         // built.
-        String shareBody = " https://app.example/user?Id=" + session.getReferralId();
+        String shareBody = " https://app.example/user?Id=" + session.getReferralCode();
 
         sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);

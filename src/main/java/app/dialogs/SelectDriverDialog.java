@@ -17,8 +17,8 @@ import com.belnotec.R;
 import com.belnotec.components.MyFontEdittextView;
 
 import app.adapter.FilterableListAdapter;
-import app.listeners.RecyclerClickListener;
-import app.listeners.RecyclerTouchListener;
+import app.listener.RecyclerClickListener;
+import app.listener.RecyclerTouchListener;
 import app.model.ProviderProfile;
 
 import java.util.ArrayList;

@@ -60,23 +60,23 @@ import app.adapter.VehicleAdapter;
 import app.dialogs.ConfirmDialog;
 import app.dialogs.DriverDetailDialog;
 import app.dialogs.DriverListDialog;
-import app.dialogs.EditTextDialog;
+import app.dialogs.VerifyAccountDialog;
 import app.dialogs.InviteDialog;
 import app.dialogs.NotificationDialog;
 import app.dialogs.OfferDialog;
 import app.dialogs.PaymentSelectionDialog;
 import app.directions.DirectionsHelper;
 import app.model.CountryInfo;
-import app.model.CurrentTrip;
 import app.model.FareEstimate;
-import app.model.NearPlace;
-import app.model.PaymentOption;
-import app.model.Provider;
 import app.model.VehicleType;
+import app.model.BookingState;
+import app.model.DriverOffer;
+import app.model.Rating;
+import app.model.Selection;
 import app.network.HttpRequest;
 import app.util.AppLogger;
 import app.util.AppUtils;
-import app.util.GlideApp;
+import app.util.ImageLoader;
 import app.util.LocationHelper;
 import app.util.ViewAnimation;
 
@@ -237,10 +237,10 @@ public class MapFragment extends BaseTripFragment implements
 
     // ===== Adapters & Helpers =====
     private NearPlaceAdapter placesAdapter;
-    private ArrayList<NearPlace> nearPlaces;
+    private ArrayList<Selection> nearPlaces;
     private VehicleAdapter vehicleAdapter;
     protected GridLayoutManager vehicleLayoutManager;
-    private ArrayList<PaymentOption> paymentOptions;
+    private ArrayList<Rating> paymentOptions;
     private PaymentListAdapter paymentAdapter;
     private View.OnKeyListener backKeyListener;
     private DatePickerDialog datePickerDialog;
@@ -256,7 +256,7 @@ public class MapFragment extends BaseTripFragment implements
     private boolean nearbySchedulerRunning;
     private boolean suppressLoader;
     private NotificationDialog setDestinationDialog;
-    private EditTextDialog noteDialog;
+    private VerifyAccountDialog noteDialog;
     private DirectionsHelper directionsHelper;
     private PaymentSelectionDialog paymentDialog;
     private OfferDialog offerDialog;
@@ -337,20 +337,21 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void showProviderListDialog() {
-        if (providerListDialog != null && providerListDialog.isShowing()) {
+        ArrayList list = activity.locationHelper.getStops();
+        // The list opens once the first offer is in; a list shown empty could never fill.
+        if (list == null || list.isEmpty() || providerListDialog != null && providerListDialog.isShowing()) {
             return;
         }
-        ArrayList list = activity.locationHelper.getStops();
         providerListDialog = new DriverListDialog(activity, list) {
             @Override
-            public void onCancelClick(int position, Provider provider) {
+            public void onCancel(int position, DriverOffer provider) {
                 providerListDialog.dismiss();
                 // Cancelling from the list cancels the whole trip with an empty reason.
-                activity.cancelTrip(MapFragment.this, "");
+                activity.requestCancelTrip(MapFragment.this, "");
             }
 
             @Override
-            public void onProviderSelected(int position, Provider provider) {
+            public void onConfirm(int position, DriverOffer provider) {
                 assignProvider(provider);
             }
         };
@@ -358,7 +359,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseNearPlaces(String response) {
-        if (activity.connectivityMonitor.parseNearPlaces(response, nearPlaces) != null) {
+        if (activity.connectivityMonitor.parsePlaces(response, nearPlaces) != null) {
             AppUtils.removeProgressDialog();
             placesAdapter = new NearPlaceAdapter(activity, nearPlaces);
             placesRecycler.setAdapter(placesAdapter);
@@ -366,10 +367,10 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseProviderInfo(String response) {
-        if (activity.connectivityMonitor.parseProvider(response)) {
-            DriverDetailDialog driverDetailDialog = activity.driverDetailDialog;
+        if (activity.connectivityMonitor.parseProviderInfo(response)) {
+            DriverDetailDialog driverDetailDialog = activity.cancelDialog;
             if (driverDetailDialog != null) {
-                driverDetailDialog.setProviderDetail(activity.locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(),
+                driverDetailDialog.showDriverDetails(activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId(),
                         activity.locationHelper.getPickupNote(), activity.locationHelper.getCurrencyCode());
             }
         }
@@ -385,19 +386,19 @@ public class MapFragment extends BaseTripFragment implements
         Date date = null;
         try {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-            // The shared webFormat is reset to UTC on every call. A previous call left it set to
+            // The shared isoDateFormat is reset to UTC on every call. A previous call left it set to
             // the server's zone, and the server string must be parsed in UTC before the zone is
             // switched for formatting.
-            activity.connectivityMonitor.webFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            activity.connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (serverTime != null) {
-                Date serverDate = activity.connectivityMonitor.webFormat.parse(serverTime);
+                Date serverDate = activity.connectivityMonitor.isoDateFormat.parse(serverTime);
                 if (!TextUtils.isEmpty(activity.locationHelper.getCountryCode())) {
-                    activity.connectivityMonitor.webFormat
+                    activity.connectivityMonitor.isoDateFormat
                             .setTimeZone(TimeZone.getTimeZone(activity.locationHelper.getCountryCode()));
                 }
-                // The text webFormat produces must match this pattern. Otherwise ParseException is
+                // The text isoDateFormat produces must match this pattern. Otherwise ParseException is
                 // caught and date stays null.
-                date = format.parse(activity.connectivityMonitor.webFormat.format(serverDate));
+                date = format.parse(activity.connectivityMonitor.isoDateFormat.format(serverDate));
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -485,41 +486,41 @@ public class MapFragment extends BaseTripFragment implements
 
     private void parseTripStatus(String response) {
         if (activity.connectivityMonitor.parseTripStatus(response)) {
-            activity.startCheckingTripStatus();
-            // Because && binds tighter than ||, this reads as !isProviderSelection() || (trip id
-            // present && not "null"). Only a provider-selection trip without an id falls through
-            // to the provider list below.
+            activity.startStatusPolling();
+            // Because && binds tighter than ||, this reads as !isProviderSelection() || (driver id
+            // present && not "null"); the id is the trip's current_provider. Only a
+            // provider-selection trip without a driver falls through to the provider list below.
             if (!activity.locationHelper.getSessionActive()
-                    || !TextUtils.isEmpty(activity.locationHelper.getTripId())
-                    && !activity.locationHelper.getTripId().equals("null")) {
-                if (TextUtils.isEmpty(activity.locationHelper.getTripId())
-                        && activity.locationHelper.getTripId().equals("null")) {
-                    activity.showWaitingDialog(this);
+                    || !TextUtils.isEmpty(activity.locationHelper.getDropNote())
+                    && !activity.locationHelper.getDropNote().equals("null")) {
+                if (TextUtils.isEmpty(activity.locationHelper.getDropNote())
+                        || activity.locationHelper.getDropNote().equals("null")) {
+                    activity.showCancelTripDialog(this);
                     return;
                 }
                 // Every case returns. The dismissWaitingDialog at the end therefore runs only for
                 // the provider-list path and for failed parses.
                 switch (activity.locationHelper.getEtaMinutes()) {
                     case 0:
-                        activity.showWaitingDialog(this);
+                        activity.showCancelTripDialog(this);
                         activity.startProviderWaitTimer(this);
                         // Clearing lastTripId makes a later status 2 restart the provider wait
                         // timer.
                         lastTripId = "";
                         return;
                     case 1:
-                        activity.dismissWaitingDialog();
-                        activity.goToTripFragment();
+                        activity.dismissCancelDialog();
+                        activity.showTripFragment();
                         return;
                     case 2:
-                        activity.showWaitingDialog(this);
-                        checkTripChanged(activity.locationHelper.getTripId());
+                        activity.showCancelTripDialog(this);
+                        checkTripChanged(activity.locationHelper.getDropNote());
                         return;
                     default:
                         return;
                 }
             }
-            activity.setRequestVisible(false);
+            activity.setToolbarBackEnabled(false);
             showRequestLayout(true);
             showProviderListDialog();
         } else {
@@ -528,9 +529,9 @@ public class MapFragment extends BaseTripFragment implements
                 // optString yields "" when error_code is missing. Only a malformed body reaches
                 // the catch.
                 if (new JSONObject(response).optString("error_code").equals("725")) {
-                    Dialog dialog = activity.driverDetailDialog;
+                    Dialog dialog = activity.cancelDialog;
                     if (dialog != null && dialog.isShowing()) {
-                        AppUtils.showToast("9", activity);
+                        AppUtils.showErrorToast("725", activity);
                         if (getView() != null) {
                             // The synthetic back key-up goes to the root view. Its listener,
                             // backKeyListener (set in onResume), steps back out of whichever panel
@@ -543,7 +544,7 @@ public class MapFragment extends BaseTripFragment implements
                 e.printStackTrace();
             }
         }
-        activity.dismissWaitingDialog();
+        activity.dismissCancelDialog();
     }
 
     private void parseAssignProvider(String response) {
@@ -663,10 +664,10 @@ public class MapFragment extends BaseTripFragment implements
         // options, and the vehicle views are hidden.
         vehicleTypes.clear();
         paymentOptions.clear();
-        boolean parsed = activity.connectivityMonitor.parseVehicleTypes(response, vehicleTypes);
+        boolean parsed = activity.connectivityMonitor.parseCityTypes(response, vehicleTypes);
         if (parsed) {
             AppLogger.log("vehicleTypeList.size()", "********getVehicleTypeResponse*******" + vehicleTypes.size());
-            activity.connectivityMonitor.parsePaymentTypes(response, paymentOptions);
+            activity.connectivityMonitor.parsePaymentGateways(response, paymentOptions);
             showVehicleTypes(true);
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.car_slide_in_left);
             // animateVehicleList is set in onActivityCreated, so the slide-in plays only for the
@@ -680,7 +681,7 @@ public class MapFragment extends BaseTripFragment implements
             for (int i = 0; i < vehicleTypes.size(); i++) {
                 vehicleTypes.get(i).getTypeId();
                 serviceTypeIds.add(vehicleTypes.get(i).getId());
-                loadCarIcon(vehicleTypes.get(i).getMapImage(), vehicleTypes.get(i).getTypeId());
+                loadCarIcon(vehicleTypes.get(i).getMapPinImage(), vehicleTypes.get(i).getTypeId());
                 // A fixed type id is preferred as the default selection when it is present.
                 if (vehicleTypes.get(i).getTypeId().equals("592825735d0d174b7ecdb406")) {
                     defaultIndex = i;
@@ -815,14 +816,14 @@ public class MapFragment extends BaseTripFragment implements
         validateCityVehicleTypes();
         startNearbyProviderSchedule();
         pickupLatLng = activity.settingsHelper.getPickupLatLng();
-        destinationLatLng = activity.settingsHelper.getDestinationLatLng();
-        destinationSearchView.setText(activity.settingsHelper.getDestinationAddress());
+        destinationLatLng = activity.settingsHelper.getDropLatLng();
+        destinationSearchView.setText(activity.settingsHelper.getDropAddress());
         trackFareEstimate = true;
         getDistanceMatrix(pickupLatLng, destinationLatLng);
         pickupLayout.setVisibility(View.GONE);
         requestMode = true;
         firstNearbyLoad = true;
-        setMarkers(activity.settingsHelper.getPickupLatLng(), activity.settingsHelper.getDestinationLatLng(), false);
+        setMarkers(activity.settingsHelper.getPickupLatLng(), activity.settingsHelper.getDropLatLng(), false);
         directionsHelper.getDirections(pickupLatLng, destinationLatLng, activity.prefs.getGoogleApiKey());
     }
 
@@ -854,13 +855,13 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void initDestinationAutocomplete() {
-        destinationSearchView.setAdapter(activity.placeAutocompleteAdapter);
+        destinationSearchView.setAdapter(activity.placesSearch);
         destinationSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 showDestinationConfirm(false);
                 activity.hideKeyboard();
-                CurrentTrip.getInstance().setAutocompleteSessionToken(AutocompleteSessionToken.newInstance());
+                BookingState.getInstance().setAutocompleteToken(AutocompleteSessionToken.newInstance());
             }
         });
         destinationSearchView.addTextChangedListener(new TextWatcher() {
@@ -901,10 +902,10 @@ public class MapFragment extends BaseTripFragment implements
         paymentSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                paymentId = paymentOptions.get(position).getId();
+                paymentId = paymentOptions.get(position).getRating();
                 AppLogger.log("PAYMENT_ID", "" + paymentId);
                 paymentSpinner.setVisibility(View.GONE);
-                String paymentName = paymentOptions.get(position).getName();
+                String paymentName = paymentOptions.get(position).getComment();
                 int textId = R.string.text_cash;
                 // Cash is detected by comparing the option name with the localized cash label.
                 // Every other name is treated as card.
@@ -923,7 +924,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void initPickupAutocomplete() {
-        pickupSearchView.setAdapter(activity.placeAutocompleteAdapter);
+        pickupSearchView.setAdapter(activity.placesSearch);
         pickupSearchView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -932,8 +933,10 @@ public class MapFragment extends BaseTripFragment implements
                 // reverse-geocode a destination.
                 mapTouched = true;
                 pickupSelected = true;
-                CurrentTrip.getInstance().setAutocompleteSessionToken(AutocompleteSessionToken.newInstance());
-                activity.placeAutocompleteAdapter.selectPlace(position);
+                BookingState.getInstance().setAutocompleteToken(AutocompleteSessionToken.newInstance());
+                new HttpRequest(activity, "https://maps.googleapis.com/maps/api/geocode/json?address="
+                        + AppUtils.encodeAddress(pickupSearchView.getText().toString()) + "&key="
+                        + activity.prefs.getGoogleApiKey(), null, 54, MapFragment.this, "GET");
             }
         });
         pickupSearchView.addTextChangedListener(new TextWatcher() {
@@ -1102,15 +1105,15 @@ public class MapFragment extends BaseTripFragment implements
                 addressText.setText(activity.getResources().getString(R.string.text_my_location));
                 address = activity.getResources().getString(R.string.text_my_location);
             } else {
-                addressText.setText(activity.settingsHelper.getTrimmedPickupAddress());
-                address = activity.settingsHelper.getTrimmedPickupAddress();
+                addressText.setText(activity.settingsHelper.getPickupTitle());
+                address = activity.settingsHelper.getPickupTitle();
             }
         } else {
             timeLayout.setVisibility(View.GONE);
             timeLayout1.setVisibility(View.GONE);
             markerPinIcon.setImageResource(R.drawable.destination_pin);
-            addressText.setText(activity.settingsHelper.getTrimmedDestinationAddress());
-            address = activity.settingsHelper.getTrimmedDestinationAddress();
+            addressText.setText(activity.settingsHelper.getDropTitle());
+            address = activity.settingsHelper.getDropTitle();
         }
         addressText1.setText(address);
         // UNSPECIFIED lets the view take its natural size. Both measure and layout must run before
@@ -1132,7 +1135,7 @@ public class MapFragment extends BaseTripFragment implements
                     activity.getResources().getString(R.string.text_msg_set_destination),
                     activity.getResources().getString(R.string.text_set_destination)) {
                 @Override
-                public void onOkClick() {
+                public void onClose() {
                     // OK toggles destination pin mode the same way the select-destination button
                     // does.
                     if (destinationConfirmButton.getVisibility() == View.GONE) {
@@ -1162,20 +1165,20 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void showNoteDialog() {
-        noteDialog = new EditTextDialog(activity, activity.getResources().getString(R.string.text_note_apply),
+        noteDialog = new VerifyAccountDialog(activity, activity.getResources().getString(R.string.text_note_apply),
                 activity.getResources().getString(R.string.text_ok),
                 activity.getResources().getString(R.string.text_cancel),
                 activity.getResources().getString(R.string.text_enter_note_hint), false, note) {
             @Override
-            public void onBackClick() {}
+            public void onForgotPassword() {}
 
             @Override
-            public void onCancelClick() {
+            public void onHidePassword() {
                 dismiss();
             }
 
             @Override
-            public void onOkClick(EditText editText) {
+            public void onPasswordEntered(EditText editText) {
                 // note is overwritten before the check. Pressing OK on an empty field therefore
                 // clears the saved note while the dialog stays open.
                 note = editText.getText().toString();
@@ -1190,8 +1193,8 @@ public class MapFragment extends BaseTripFragment implements
         };
         // Maximum 40 characters. The note is sent with both immediate and scheduled trips.
         noteDialog.setMaxLength(40);
-        noteDialog.editText.setSingleLine(false);
-        noteDialog.editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+        noteDialog.passwordField.setSingleLine(false);
+        noteDialog.passwordField.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
         noteDialog.show();
     }
 
@@ -1230,7 +1233,7 @@ public class MapFragment extends BaseTripFragment implements
         String price = String.valueOf((int) vehicleTypes.get(selectedVehicleIndex).getPrice());
         offerDialog = new OfferDialog(activity, userOfferPrice, price, activity.locationHelper.getRouteSummary()) {
             @Override
-            public void onOfferSelected(String offerText, String offerPrice) {
+            public void onConfirm(String offerText, String offerPrice) {
                 offerPriceText.setText(offerText);
                 userOfferPrice = offerPrice;
                 offerCurrencyText.setText(activity.locationHelper.getRouteSummary());
@@ -1240,12 +1243,12 @@ public class MapFragment extends BaseTripFragment implements
         offerDialog.show();
     }
 
-    private void assignProvider(Provider provider) {
+    private void assignProvider(DriverOffer provider) {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("user_id", activity.prefs.getUserId());
             jsonObject.accumulate("token", activity.prefs.getSessionToken());
-            jsonObject.accumulate("provider_id", provider.getProviderId());
+            jsonObject.accumulate("provider_id", provider.getId());
             jsonObject.accumulate("trip_id", activity.prefs.getTripId());
             AppUtils.showProgressDialog(activity, "", false, null);
             new HttpRequest(activity, "https://api.server.example/user_assign_provider", jsonObject, 85, this,
@@ -1261,25 +1264,22 @@ public class MapFragment extends BaseTripFragment implements
         }
         paymentDialog = new PaymentSelectionDialog(activity, paymentOptions) {
             @Override
-            public void onPaymentSelected(PaymentOption paymentOption) {
-                paymentId = paymentOption.getId();
+            public void onMethodSelected(Rating paymentOption) {
+                paymentId = paymentOption.getRating();
                 AppLogger.log("PAYMENT_ID", "" + paymentId);
-                CurrentTrip currentTrip;
                 int paymentMode;
                 // The same name check as the spinner. It also sets the trip's payment mode: 1 for
                 // cash, 0 for anything else.
-                if (paymentOption.getName().equals(activity.getString(R.string.text_cash))) {
+                if (paymentOption.getComment().equals(activity.getString(R.string.text_cash))) {
                     paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.cash_new));
                     paymentTypeText.setText(activity.getResources().getString(R.string.text_cash));
-                    currentTrip = activity.currentTrip;
                     paymentMode = 1;
                 } else {
                     paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.card));
                     paymentTypeText.setText(activity.getResources().getString(R.string.text_card));
-                    currentTrip = activity.currentTrip;
                     paymentMode = 0;
                 }
-                locationHelper.setRating(paymentMode);
+                activity.locationHelper.setRating(paymentMode);
                 paymentDialog.dismiss();
             }
         };
@@ -1302,14 +1302,14 @@ public class MapFragment extends BaseTripFragment implements
                 activity.getResources().getString(R.string.text_cancel),
                 activity.getResources().getString(R.string.text_email)) {
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
                 dismiss();
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 dismiss();
-                activity.contactSupportByEmail();
+                activity.openMailApp();
             }
         }.show();
     }
@@ -1331,13 +1331,13 @@ public class MapFragment extends BaseTripFragment implements
                 activity.getResources().getString(R.string.text_yes),
                 activity.getResources().getString(R.string.text_no)) {
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
                 dismiss();
-                activity.dismissWaitingDialog();
+                activity.dismissCancelDialog();
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 dismiss();
                 // Without a destination address the user is asked to set one; otherwise the trip
                 // is requested again with the destination.
@@ -1352,9 +1352,9 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     /**
-     * Restarts the provider wait timer only for a new trip id, compared case-insensitively, so
-     * repeated status polls for the same trip do not reset it. Callers clear lastTripId to force a
-     * restart, and tripId must be non-null.
+     * Restarts the provider wait timer only for a new driver id (the trip's current_provider),
+     * compared case-insensitively, so repeated status polls for the same driver do not reset it.
+     * Callers clear lastTripId to force a restart, and tripId must be non-null.
      */
     private void checkTripChanged(String tripId) {
         if (!tripId.equalsIgnoreCase(lastTripId)) {
@@ -1369,13 +1369,13 @@ public class MapFragment extends BaseTripFragment implements
                 activity.getResources().getString(R.string.text_ride_later),
                 activity.getResources().getString(R.string.text_cancel)) {
             @Override
-            public void onNegativeClick() {
+            public void onNegative() {
                 showVehicleSelection(false);
                 dismiss();
             }
 
             @Override
-            public void onPositiveClick() {
+            public void onPositive() {
                 // Ride later keeps the vehicle panel open but disables Ride Now.
                 showVehicleSelection(true);
                 rideNowButton.setClickable(false);
@@ -1392,14 +1392,14 @@ public class MapFragment extends BaseTripFragment implements
      * entry. Both enabled: cash is appended after the parsed options and cash is the default.
      */
     private void setPaymentOptions() {
-        PaymentOption cashOption;
+        Rating cashOption;
         // The flags are compared with 0, so any other value counts as enabled.
         if (activity.prefs.getIsPaymentModeCard() == 0) {
             cardLayout.setVisibility(View.GONE);
             setPaymentMode(false);
             selectPaymentButton.setClickable(false);
             paymentOptions.clear();
-            cashOption = new PaymentOption();
+            cashOption = new Rating();
         } else {
             if (activity.prefs.getIsPaymentModeCash() == 0) {
                 cashLayout.setVisibility(View.GONE);
@@ -1410,10 +1410,10 @@ public class MapFragment extends BaseTripFragment implements
             setPaymentMode(false);
             cardLayout.setVisibility(View.VISIBLE);
             cashLayout.setVisibility(View.VISIBLE);
-            cashOption = new PaymentOption();
+            cashOption = new Rating();
         }
-        cashOption.setId(1);
-        cashOption.setName(activity.getResources().getString(R.string.text_cash));
+        cashOption.setRating(1);
+        cashOption.setComment(activity.getResources().getString(R.string.text_cash));
         paymentOptions.add(cashOption);
     }
 
@@ -1515,7 +1515,7 @@ public class MapFragment extends BaseTripFragment implements
         });
         nameText.setText(vehicleTypes.get(position).getTypeName());
         descriptionText.setText(vehicleTypes.get(position).getDescription());
-        GlideApp.with(activity).load(vehicleTypes.get(position).getTypeImageUrl())
+        ImageLoader.with(activity).load(vehicleTypes.get(position).getTypeImageUrl())
                 .apply(new RequestOptions().override(200, 200).error(R.drawable.ellipse))
                 .transition(DrawableTransitionOptions.withCrossFade()).into(typeImage);
         WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
@@ -1636,7 +1636,7 @@ public class MapFragment extends BaseTripFragment implements
                     fareObject.accumulate("trip_type", fareEstimate.getTripType());
                     fareObject.accumulate("time", fareEstimate.getTime());
                     fareObject.accumulate("distance", fareEstimate.getDistance());
-                    fareObject.accumulate("is_min_fare_used", fareEstimate.getIsMinFareUsed());
+                    fareObject.accumulate("is_min_fare_used", fareEstimate.getMinFareUsed());
                     fareObject.accumulate("base_price", fareEstimate.getBasePrice());
                     fareObject.accumulate("price_per_unit_distance", fareEstimate.getPricePerUnitDistance());
                     fareObject.accumulate("price_per_unit_time", fareEstimate.getPricePerUnitTime());
@@ -1702,7 +1702,7 @@ public class MapFragment extends BaseTripFragment implements
                     fareObject.accumulate("trip_type", fareEstimate.getTripType());
                     fareObject.accumulate("time", fareEstimate.getTime());
                     fareObject.accumulate("distance", fareEstimate.getDistance());
-                    fareObject.accumulate("is_min_fare_used", fareEstimate.getIsMinFareUsed());
+                    fareObject.accumulate("is_min_fare_used", fareEstimate.getMinFareUsed());
                     fareObject.accumulate("base_price", fareEstimate.getBasePrice());
                     fareObject.accumulate("price_per_unit_distance", fareEstimate.getPricePerUnitDistance());
                     fareObject.accumulate("price_per_unit_time", fareEstimate.getPricePerUnitTime());
@@ -1776,14 +1776,14 @@ public class MapFragment extends BaseTripFragment implements
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
                 lastTripId = "";
-                activity.stopCheckingTripStatus();
-                activity.dismissWaitingDialog();
+                activity.stopStatusPolling();
+                activity.dismissCancelDialog();
                 requestMode = false;
                 AppUtils.removeProgressDialog();
                 AppUtils.showToast(jsonObject.getString("message"), activity);
             } else {
                 AppUtils.removeProgressDialog();
-                activity.dismissWaitingDialog();
+                activity.dismissCancelDialog();
                 // On failure the vehicle panel is reset so a new request can be started.
                 showVehicleSelection(false);
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), activity);
@@ -1812,8 +1812,8 @@ public class MapFragment extends BaseTripFragment implements
 
     private void parseCreateTrip(String response) {
         if (activity.connectivityMonitor.parseCreateTrip(response)) {
-            activity.startCheckingTripStatus();
-            activity.showWaitingDialog(this);
+            activity.startStatusPolling();
+            activity.showCancelTripDialog(this);
             String destinationText = destinationSearchView.getText().toString();
             // The typed destination is kept on the trip only when the field has text.
             if (!destinationText.isEmpty()) {
@@ -1868,7 +1868,7 @@ public class MapFragment extends BaseTripFragment implements
             Math.ceil(Double.valueOf(duration) / 60.0);
             // A missing distance or duration throws here, because Double.valueOf rejects null.
             Double distanceValue = Double.valueOf(distance);
-            destinationAddress = activity.settingsHelper.getDestinationAddress();
+            destinationAddress = activity.settingsHelper.getDropAddress();
             pickupAddress = activity.settingsHelper.getPickupAddress();
             // Distance and time are stored for the trip only on the first reply after a
             // destination is chosen. The flag is cleared right after.
@@ -1983,7 +1983,7 @@ public class MapFragment extends BaseTripFragment implements
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        boolean parsed = activity.connectivityMonitor.parseFareEstimate(response);
+        boolean parsed = activity.connectivityMonitor.parseFareEstimates(response);
         AppUtils.removeProgressDialog();
         if (parsed) {
             // This is an index into the fare estimate list, not into vehicleTypes. It points at
@@ -2145,14 +2145,17 @@ public class MapFragment extends BaseTripFragment implements
 
     private void setPickupAddress(String address) {
         activity.settingsHelper.setPickupAddress(address);
-        activity.settingsHelper.setTrimmedPickupAddress(AppUtils.formatAddress(address));
+        activity.settingsHelper.setPickupTitle(AppUtils.formatAddress(address));
         pickupSearchView.setFocusable(false);
         pickupSearchView.setFocusableInTouchMode(false);
+        pickupSearchView.setText(AppUtils.formatAddress(address), false);
+        pickupSearchView.setFocusable(true);
+        pickupSearchView.setFocusableInTouchMode(true);
         pickupAddress = address;
     }
 
     private void checkDestinationAddress() {
-        TextUtils.isEmpty(activity.settingsHelper.getTrimmedDestinationAddress());
+        TextUtils.isEmpty(activity.settingsHelper.getDropTitle());
     }
 
     private void parseCreateFutureTrip(String response) {
@@ -2163,7 +2166,7 @@ public class MapFragment extends BaseTripFragment implements
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.getBoolean("success")) {
                 AppUtils.removeProgressDialog();
-                activity.startCheckingTripStatus();
+                activity.startStatusPolling();
             } else {
                 AppUtils.removeProgressDialog();
                 if (jsonObject.getString("error_code").equals("464")) {
@@ -2245,6 +2248,8 @@ public class MapFragment extends BaseTripFragment implements
                                 destinationMarkerOptions.anchor(0.1F, 1.0F);
                                 destinationMarker.setAnchor(0.1F, 1.0F);
                                 icon = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(false, false));
+                            } else {
+                                icon = BitmapDescriptorFactory.fromBitmap(createMarkerBitmap(false, destinationMarkerLeft));
                             }
                             if (destinationMarker != null) {
                                 destinationMarker.remove();
@@ -2263,7 +2268,7 @@ public class MapFragment extends BaseTripFragment implements
 
     private void parseGeocodeDestination(String response) {
         AppUtils.removeProgressDialog();
-        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocode(response);
+        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocodeAddress(response);
         if (geocode != null) {
             LatLng latLng = new LatLng(Double.parseDouble(geocode.get("lat").toString()),
                     Double.parseDouble(geocode.get("lng").toString()));
@@ -2311,12 +2316,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void setUpToolbar() {
-        activity.resetToolbar();
-        activity.showMenuButton();
-        activity.setToolbarListener(this);
-        activity.setToolbarLogoVisible(true);
-        activity.setTitleText("");
-        activity.showToolbar();
+        activity.setTitle("");
     }
 
     /**
@@ -2351,7 +2351,7 @@ public class MapFragment extends BaseTripFragment implements
                     setCountryFromAddress(address);
                     setPickupAddress(addressLine);
                     CountryInfo.getInstance().setCountryCode(countryCode);
-                    activity.setCountryCode(CountryInfo.getInstance().getCountryCode());
+                    activity.updatePlacesSearch(CountryInfo.getInstance().getCountryCode());
                 } else {
                     String url = "https://maps.googleapis.com/maps/api/geocode/json?address="
                             + String.valueOf(location.getLatitude()) + "," + String.valueOf(location.getLongitude())
@@ -2380,7 +2380,7 @@ public class MapFragment extends BaseTripFragment implements
             String.valueOf(vehicleTypes.get(position).getMinFare());
             vehicleFare = String.valueOf(vehicleTypes.get(position).getPrice());
             vehicleTypes.get(position).getTax();
-            AppUtils.preloadImage(activity, vehicleTypes.get(position).getMapPinImage());
+            ImageLoader.with(activity).load(vehicleTypes.get(position).getMapPinImage()).preload();
             vehicleTypes.get(position).getCancellationFee();
             vehicleTypes.get(position).getTypeImageUrl();
             // The surge window and flag come from the selected type. getSurgeNow and getSurgeAt
@@ -2398,20 +2398,20 @@ public class MapFragment extends BaseTripFragment implements
 
     private void parseGeocodeAddress(String response) {
         AppUtils.removeProgressDialog();
-        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocode(response);
+        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocodeAddress(response);
         if (geocode != null) {
             Address address = new Address(new Locale("en_US"));
             address.setLocality(geocode.get("locality"));
             address.setCountryName(geocode.get("country"));
             address.setLatitude(Double.parseDouble(geocode.get("lat")));
             address.setLongitude(Double.parseDouble(geocode.get("lng")));
-            address.setAdminArea(geocode.get("formatted_address"));
+            address.setAdminArea(geocode.get("administrative_area_level_1"));
             address.setSubAdminArea(geocode.get("administrative_area_level_2"));
             String formattedAddress = geocode.get("formatted_address");
             setCountryFromAddress(address);
             setPickupAddress(formattedAddress);
             CountryInfo.getInstance().setCountryCode(geocode.get("country_code"));
-            activity.setCountryCode(CountryInfo.getInstance().getCountryCode());
+            activity.updatePlacesSearch(CountryInfo.getInstance().getCountryCode());
         }
     }
 
@@ -2423,7 +2423,7 @@ public class MapFragment extends BaseTripFragment implements
     private void loadCarIcon(String url, final String adminTypeId) {
         int width = activity.getResources().getInteger(R.integer.map_car_width);
         int height = activity.getResources().getInteger(R.integer.map_car_height);
-        GlideApp.with(activity.getApplicationContext()).asBitmap().load(url)
+        ImageLoader.with(activity.getApplicationContext()).asBitmap().load(url)
                 .apply(new RequestOptions()
                         .override(activity.getResources().getInteger(R.integer.map_car_width),
                                 activity.getResources().getInteger(R.integer.map_car_height))
@@ -2529,7 +2529,7 @@ public class MapFragment extends BaseTripFragment implements
 
     public void showRequestLayout(boolean show) {
         if (show) {
-            activity.setRequestVisible(true);
+            activity.setToolbarBackEnabled(true);
             showRequestView();
             earnMoneyLayout.setVisibility(View.GONE);
             if (!activity.prefs.isOfferViewClosed()) {
@@ -2553,7 +2553,7 @@ public class MapFragment extends BaseTripFragment implements
                 destinationMarker = null;
             }
             offerLayout.setVisibility(View.GONE);
-            activity.setRequestVisible(false);
+            activity.setToolbarBackEnabled(false);
             requestMode = false;
             bottomLayout.setVisibility(View.VISIBLE);
             earnMoneyLayout.setVisibility(View.VISIBLE);
@@ -2568,9 +2568,9 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     public void moveCameraToMyLocation(boolean animate) {
-        if (activity.currentLocation != null) {
-            LatLng latLng = new LatLng(activity.currentLocation.getLatitude(),
-                    activity.currentLocation.getLongitude());
+        if (activity.lastLocation != null) {
+            LatLng latLng = new LatLng(activity.lastLocation.getLatitude(),
+                    activity.lastLocation.getLongitude());
             pickupLatLng = latLng;
             // Pickup and current location are rewritten only while the request panel is hidden;
             // the camera moves either way.
@@ -2613,17 +2613,17 @@ public class MapFragment extends BaseTripFragment implements
 
     @Override
     public void onLocationChanged(Location location) {
-        activity.currentLocation = location;
+        activity.lastLocation = location;
     }
 
     /**
      * Dispatches on the code passed to HttpRequest: 10 create trip, 11 vehicle types, 17 trip
      * status, 23 distance matrix, 24 nearby providers, 26 fare estimate, 29 scheduled trip, 71
-     * geocode fallback, 77 wallet, 85 assign provider. Codes 15, 21, 22, 54, 60 and 72 are never
-     * passed to HttpRequest in this class.
+     * geocode fallback, 54 geocode of the searched pickup, 77 wallet, 85 assign provider. Codes 15,
+     * 21, 22, 60 and 72 are never passed to HttpRequest in this class.
      */
     @Override
-    public void onTaskCompleted(String response, int serviceCode) {
+    public void onResponse(String response, int serviceCode) {
         // The parsers below are never called with an empty or null reply.
         if (TextUtils.isEmpty(response)) {
             return;
@@ -2714,7 +2714,7 @@ public class MapFragment extends BaseTripFragment implements
         googleMap.clear();
         moveCameraToMyLocation(false);
         // The city lookup needs the pickup set by moveCameraToMyLocation just above.
-        if (activity.currentLocation != null) {
+        if (activity.lastLocation != null) {
             new CurrentCityTask().execute();
         }
     }
@@ -2836,11 +2836,6 @@ public class MapFragment extends BaseTripFragment implements
             case R.id.btnEarnMoney:
                 new InviteDialog(activity).show();
                 break;
-            case R.id.btnHome:
-                if (!homeAddressView.getText().toString().isEmpty()) {
-                    new PlaceGeocodeTask().execute(activity.prefs.getHomeAddress());
-                }
-                break;
             case R.id.btnRideLater:
             case R.id.ivRideLater:
                 if (TextUtils.isEmpty(destinationSearchView.getText().toString())) {
@@ -2850,16 +2845,11 @@ public class MapFragment extends BaseTripFragment implements
                 }
                 break;
             case R.id.btnRideNow:
-                destinationAddress = activity.settingsHelper.getDestinationAddress();
+                destinationAddress = activity.settingsHelper.getDropAddress();
                 if (TextUtils.isEmpty(destinationAddress)) {
                     showSetDestinationDialog();
                 } else {
                     createTrip(!TextUtils.isEmpty(destinationAddress));
-                }
-                break;
-            case R.id.btnWork:
-                if (!workAddressView.getText().toString().isEmpty()) {
-                    new PlaceGeocodeTask().execute(activity.prefs.getWorkAddress());
                 }
                 break;
             case R.id.flParking:
@@ -2941,7 +2931,7 @@ public class MapFragment extends BaseTripFragment implements
                     showRequestLayout(false);
                     break;
                 }
-                activity.locationHelper.checkLocationSettings(activity, 32, new OnSuccessListener() {
+                activity.locationHelper3.checkLocationSettings(activity, 32, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
                         moveCameraToMyLocation(true);
@@ -2964,7 +2954,7 @@ public class MapFragment extends BaseTripFragment implements
                 destinationSearchView.getText().clear();
                 break;
             case R.id.llDrop:
-                activity.locationHelper.checkLocationSettings(activity, 32, new OnSuccessListener() {
+                activity.locationHelper3.checkLocationSettings(activity, 32, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
                         openDestinationSelection();
@@ -2983,14 +2973,14 @@ public class MapFragment extends BaseTripFragment implements
                 }
                 if (!vehicleTypes.isEmpty()) {
                     clearDestinationAddress();
-                    destinationAddress = activity.settingsHelper.getDestinationAddress();
+                    destinationAddress = activity.settingsHelper.getDropAddress();
                     showOfferDialog();
                 } else {
                     AppUtils.showToast(activity.getResources().getString(R.string.msg_no_service_type), activity);
                 }
                 break;
             case R.id.llWallet:
-                activity.openWallet();
+                activity.openPaymentActivity();
                 break;
             default:
                 break;
@@ -3089,7 +3079,6 @@ public class MapFragment extends BaseTripFragment implements
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener(backKeyListener);
-        activity.setToolbarLogoVisible(true);
         getWalletDetail();
         startNearbyProviderSchedule();
         // The server-cancel flag is cleared only when the request-again dialog was open.
@@ -3117,15 +3106,15 @@ public class MapFragment extends BaseTripFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        activity.tripScreenActive = false;
+        activity.isTripActive = false;
         // Status polling is stopped and one status request is made. parseTripStatus restarts
         // polling when a trip is active.
-        activity.stopCheckingTripStatus();
+        activity.stopStatusPolling();
         // Only an approval value of exactly 1 counts as approved.
         if (activity.prefs.getIsApproved() == 1) {
             getTripStatus();
         } else {
-            activity.showAccountNotApproved();
+            activity.onAdminNotApproved();
         }
     }
 
@@ -3208,13 +3197,13 @@ public class MapFragment extends BaseTripFragment implements
             // getAction must be non-null for these comparisons.
             if (action.equals("oohaa.client.NO_PROVIDER_FOUND")) {
                 lastTripId = "";
-                activity.stopCheckingTripStatus();
+                activity.stopStatusPolling();
                 showRequestAgainDialog();
             } else if (action.equals("oohaa.client.ACCEPTED")) {
                 AppLogger.log("Reciver", "is_accepted");
-                activity.dismissWaitingDialog();
+                activity.dismissCancelDialog();
                 if (activity.locationHelper.getPendingBookings() != 20) {
-                    activity.goToTripFragment();
+                    activity.showTripFragment();
                 }
             }
         }
@@ -3389,11 +3378,11 @@ public class MapFragment extends BaseTripFragment implements
                     pickupSearchView.setTextColor(Color.WHITE);
                 }
                 CountryInfo.getInstance().setCountryCode(address.getCountryCode());
-                activity.setCountryCode(CountryInfo.getInstance().getCountryCode());
+                activity.updatePlacesSearch(CountryInfo.getInstance().getCountryCode());
             } else {
                 // With no result, the fallback uses the device's current location, not the point
                 // that was looked up.
-                getAddressFromLocation(activity.currentLocation);
+                getAddressFromLocation(activity.lastLocation);
             }
         }
     }

@@ -25,6 +25,7 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -48,6 +49,11 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 import app.adapter.PaymentListAdapter;
 import app.dialogs.ConfirmDialog;
@@ -63,13 +69,26 @@ import app.util.AppUtils;
 import app.util.ImageLoader;
 import app.util.LatLngInterpolator;
 
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.belnotec.ChatActivity;
 import com.belnotec.MainDrawerActivity;
 import com.belnotec.R;
@@ -96,7 +115,7 @@ import org.json.JSONObject;
  * 6 and 9, and draws the driver, pickup, destination and travelled route. Server replies come back
  * through onResponse, keyed by request code.
  */
-public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawerActivity.TripCallbacks, DirectionsHelper.DirectionsListener, y6.i_2 {
+public class TripFragment extends BaseTripFragment implements OnMapReadyCallback, MainDrawerActivity.TripCallbacks, DirectionsHelper.DirectionsListener, ValueEventListener {
 
     /**
      * Static, so every instance shares it. The frame's touch listener sets it, and each camera
@@ -106,7 +125,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
 
     private ImageView paymentButton;
     private LinearLayout destinationLayout;
-    private y4.c_2 mapController;
+    private GoogleMap mapController;
     private MyFontTextViewMedium driverNameText, ratingText, evpButton, plateNoText, carIdText, waitTimeLabel;
     private MyFontTextView carNumberText, carModelText, waitTimeValue, tripNumberText, tipTimerText, notificationCounter;
     private MyFontTextView pickupAddressText;
@@ -119,12 +138,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     private MyFontButton confirmDestinationButton;
     private ImageView selectDestinationButton;
     private TripStatusReceiver statusReceiver;
-    private x0.a_2 broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     private int tripState;
     private boolean tripStatusLoaded, routeLoaded;
-    private a5.j_2 routeOptions;
-    private a5.f_2 driverMarker, userMarker, destinationMarker;
-    private a5.i_2 routePolyline;
+    private PolylineOptions routeOptions;
+    private Marker driverMarker, userMarker, destinationMarker;
+    private Polyline routePolyline;
     private String cityName, countryName;
     private String currencySymbol;
     private LatLng pendingDestination;
@@ -137,7 +156,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     private boolean waitTimerRunning;
     private boolean soundPlaying, soundLoaded;
     private SoundPool soundPool;
-    private int bulletinSoundId, arrivedSoundId;
+    private int bulletinSoundId, arrivedSoundId, soundStreamId;
     private LatLng pickupLatLng, destinationLatLng, providerLatLng;
     private String destinationAddress = "";
     private DirectionsHelper directionsHelper;
@@ -176,12 +195,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             boolean isUserMarkerNew = false;
             routePoints.clear();
             if (driverMarker == null) {
-                a5.a_2 descriptor = a5.b_2.a(AppUtils.loadBitmap(activity, R.drawable.driver_car));
-                driverMarker = mapController.a(new a5.g_2()
-                        .U(driverLatLng)
-                        .Q(descriptor)
-                        .V(bearing));
-                driverMarker.d(0.5f, 0.5f);
+                BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(AppUtils.loadBitmap(activity, R.drawable.driver_car));
+                driverMarker = mapController.addMarker(new MarkerOptions()
+                        .position(driverLatLng)
+                        .icon(descriptor)
+                        .rotation(bearing));
+                driverMarker.setAnchor(0.5f, 0.5f);
             } else {
                 animateMarker(driverMarker, driverLatLng, new LatLngInterpolator.LinearLatLngInterpolator(), bearing);
                 // Once rotateCamera has finished an animation, cameraFollowing is false, and from
@@ -193,17 +212,17 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             }
             routePoints.add(driverLatLng);
             if (userMarker == null) {
-                a5.a_2 descriptor = a5.b_2.a(AppUtils.loadBitmap(activity, R.drawable.user_pin));
-                userMarker = mapController.a(new a5.g_2()
-                        .U(userLatLng)
-                        .Q(descriptor));
+                BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(AppUtils.loadBitmap(activity, R.drawable.user_pin));
+                userMarker = mapController.addMarker(new MarkerOptions()
+                        .position(userLatLng)
+                        .icon(descriptor));
                 isUserMarkerNew = true;
             }
             if (destinationLatLng != null) {
                 if (destinationMarker == null) {
                     placeDestinationMarker(destinationLatLng);
                 } else {
-                    destinationMarker.e(destinationLatLng);
+                    destinationMarker.setPosition(destinationLatLng);
                 }
             }
             // Before arrival the route goes to the pickup point, afterwards to the destination.
@@ -232,8 +251,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * thread's looper, so call this from the UI thread. Every frame sets the final rotation; the
      * rotation is not stepped.
      */
-    private void animateMarker(final a5.f_2 marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator, final float rotation) {
-        final LatLng startPosition = marker.a();
+    private void animateMarker(final Marker marker, final LatLng finalPosition, final LatLngInterpolator latLngInterpolator, final float rotation) {
+        final LatLng startPosition = marker.getPosition();
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         final Interpolator interpolator = new AccelerateDecelerateInterpolator();
@@ -247,8 +266,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 elapsed = SystemClock.uptimeMillis() - start;
                 t = elapsed / 3000.0f;
                 v = interpolator.getInterpolation(t);
-                marker.e(latLngInterpolator.interpolate(v, startPosition, finalPosition));
-                marker.f(rotation);
+                marker.setPosition(latLngInterpolator.interpolate(v, startPosition, finalPosition));
+                marker.setRotation(rotation);
                 if (t < 1.0f) {
                     handler.postDelayed(this, 16L);
                 }
@@ -386,7 +405,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 submitDestination(latLng);
 
                 if (destinationMarker != null) {
-                    destinationMarker.e(latLng);
+                    destinationMarker.setPosition(latLng);
                 } else {
                     placeDestinationMarker(latLng);
                 }
@@ -409,8 +428,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
 
         activity.setupMainLayout();
         AppUtils.showProgressDialog(activity, activity.getResources().getString(R.string.msg_loading), false, null);
@@ -419,7 +438,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         paymentFrame.setVisibility(View.VISIBLE);
         paymentButton.setOnClickListener(this);
         activity.setLocationCallback(this);
-        activity.setToolbarTitle(activity.getResources().getString(R.string.text_on_going_trip));
+        activity.setTitle(activity.getResources().getString(R.string.text_on_going_trip));
         activity.setToolbarButton(activity.getResources().getString(R.string.text_cancel), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -440,7 +459,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         clearDestinationButton.setOnClickListener(this);
         routePoints = new ArrayList<>();
         statusReceiver = new TripStatusReceiver();
-        broadcastManager = x0.a_2.b(activity);
+        broadcastManager = LocalBroadcastManager.getInstance(activity);
 
         if (activity.lastLocation != null) {
             new CountryLookupTask().execute();
@@ -623,7 +642,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             public void onForgotPassword() {
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -798,21 +817,21 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     private void setupMap() {
-        mapController.h().d(false);
-        mapController.k(1);
-        mapController.h().c(false);
-        mapController.l(19.0f);
-        mapController.n(new y4.c_2.b_2() {
+        mapController.getUiSettings().setMyLocationButtonEnabled(false);
+        mapController.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        mapController.getUiSettings().setMapToolbarEnabled(false);
+        mapController.setMaxZoomPreference(19.0f);
+        mapController.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Only a camera move that the user did not drag picks a new destination.
                 if (!mapTouched && confirmDestinationButton.getVisibility() == View.VISIBLE) {
                     // pendingDestination is set before geocoding, so the confirm button works even
                     // if no address comes back.
-                    pendingDestination = mapController.f().target;
+                    pendingDestination = mapController.getCameraPosition().target;
                     // Each lookup gets its own new single-thread executor.
                     new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
-                            mapController.f().target);
+                            mapController.getCameraPosition().target);
                 }
                 // The flag is cleared after every idle event, so each camera move is judged only
                 // on its own touches.
@@ -864,11 +883,11 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     @Override
-    public void g(y4.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         AppLogger.log("tripFragment", "GoogleMapReady");
         mapController = googleMap;
         try {
-            googleMap.j(a5.e_2.F(activity, R.raw.map_style));
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity, R.raw.map_style));
         } catch (Resources.NotFoundException ignored) {
         }
         setupMap();
@@ -877,7 +896,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     @Override
-    public void a(y6.b_2 error) {
+    public void onCancelled(DatabaseError error) {
     }
 
     @Override
@@ -947,7 +966,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             }
         };
         MyFontTextView desc = sosDialogView.findViewById(R.id.tvDialogMessage);
-        desc.setTextSize(activity.getResources().getDimension(R.dimen.size_general));
+        desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.size_general));
         sosDialogView.show();
         timer.start();
     }
@@ -974,14 +993,14 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     private void setPaymentType(boolean isCard) {
         boolean hidePromo = false;
         if (isCard) {
-            paymentButton.setImageDrawable(a0.h_2.f(activity.getResources(), R.drawable.card_icon, null));
+            paymentButton.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_card));
             activity.locationHelper.setRating(0);
             if (activity.prefs.getIsPromoApplyForCard() == 0) {
                 hidePromo = true;
             }
         } else {
-            paymentButton.setImageDrawable(a0.h_2.f(activity.getResources(), R.drawable.cash_icon, null));
+            paymentButton.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.cash_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_cash));
             activity.locationHelper.setRating(1);
             if (activity.prefs.getIsPromoApplyForCash() == 0) {
@@ -1033,11 +1052,11 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             latLngBuilder.include(routePoints.get(i));
         }
         int padding = 180;
-        y4.a_2 update = y4.b_2.b(latLngBuilder.build(), padding);
+        CameraUpdate update = CameraUpdateFactory.newLatLngBounds(latLngBuilder.build(), padding);
         if (animate) {
-            mapController.c(update);
+            mapController.animateCamera(update);
         } else {
-            mapController.i(update);
+            mapController.moveCamera(update);
         }
     }
 
@@ -1049,15 +1068,15 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         if (latLng != null && cameraFollowing) {
             lastBearing = bearing;
             AppLogger.log("CAMERA_BEARING", String.valueOf(bearing));
-            CameraPosition position = CameraPosition.builder(mapController.f()).a(bearing).target(latLng).build();
-            mapController.d(y4.b_2.a(position), 3000, new y4.c_2.a_2() {
+            CameraPosition position = CameraPosition.builder(mapController.getCameraPosition()).bearing(bearing).target(latLng).build();
+            mapController.animateCamera(CameraUpdateFactory.newCameraPosition(position), 3000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     AppLogger.log("CAMERA", "cancelling camera");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     AppLogger.log("CAMERA", "FINISH");
                     cameraFollowing = false;
                 }
@@ -1072,10 +1091,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      */
     private void moveCameraTo(LatLng latLng) {
         if (latLng != null) {
-            CameraPosition position = CameraPosition.builder(mapController.f()).target(latLng).build();
-            mapController.d(y4.b_2.a(position), 3000, new y4.c_2.a_2() {
+            CameraPosition position = CameraPosition.builder(mapController.getCameraPosition()).target(latLng).build();
+            mapController.animateCamera(CameraUpdateFactory.newCameraPosition(position), 3000, new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     AppLogger.log("CAMERA", "cancelling camera");
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1086,7 +1105,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     AppLogger.log("CAMERA", "FINISH");
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1106,7 +1125,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      */
     private void clearRouteMarkers() {
         if (mapController != null) {
-            mapController.e();
+            mapController.clear();
             routeLoaded = false;
             driverMarker = null;
             destinationMarker = null;
@@ -1248,7 +1267,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * Ride status 1 returns to the map screen. Any other value ends polling and opens the invoice.
      */
     private void handleTripStatus() {
-        int rideStatus = activity.locationHelper.getBookingStep();
+        int rideStatus = activity.locationHelper.getSurgeLevel();
         dismissWaitDialog();
         if (rideStatus == 1) {
             if (isAdded()) {
@@ -1332,7 +1351,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 AppLogger.log("AUTO_DESTINATION", "" + latLng);
                 submitDestination(latLng);
                 if (destinationMarker != null) {
-                    destinationMarker.e(latLng);
+                    destinationMarker.setPosition(latLng);
                 } else {
                     placeDestinationMarker(latLng);
                 }
@@ -1340,7 +1359,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                     setDestinationPanelVisible(false);
                 }
             } else {
-                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + addressQuery + "&key=" + activity.prefs.getGoogleApiKey();
+                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + AppUtils.encodeAddress(addressQuery) + "&key=" + activity.prefs.getGoogleApiKey();
                 new HttpRequest(activity, url, null, 54, this, "GET");
             }
         } catch (Exception ignored) {
@@ -1348,10 +1367,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     private void placeDestinationMarker(LatLng latLng) {
-        a5.a_2 descriptor = a5.b_2.a(AppUtils.loadBitmap(activity, R.drawable.destination_pin));
-        destinationMarker = mapController.a(new a5.g_2()
-                .U(latLng)
-                .Q(descriptor));
+        BitmapDescriptor descriptor = BitmapDescriptorFactory.fromBitmap(AppUtils.loadBitmap(activity, R.drawable.destination_pin));
+        destinationMarker = mapController.addMarker(new MarkerOptions()
+                .position(latLng)
+                .icon(descriptor));
     }
 
     /**
@@ -1421,9 +1440,9 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     private void initRouteOptions() {
-        routeOptions = new a5.j_2();
-        routeOptions.H(a0.h_2.d(activity.getResources(), R.color.color_app_red_path, null));
-        routeOptions.T(10.0f);
+        routeOptions = new PolylineOptions();
+        routeOptions.color(ResourcesCompat.getColor(activity.getResources(), R.color.color_app_red_path, null));
+        routeOptions.width(10.0f);
     }
 
     private void showDriverDialog(String message) {
@@ -1505,7 +1524,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
 
     private void showDriverStartedDialog() {
         tripState = 4;
-        final AlertDialog dialog = new AlertDialog.Builder(activity).a();
+        final AlertDialog dialog = new AlertDialog.Builder(activity).create();
         View view = getLayoutInflater().inflate(R.layout.dialog_driver_started_window, null);
         ((ImageView) view.findViewById(R.id.ivClose)).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1515,7 +1534,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         });
         ((TextView) view.findViewById(R.id.tvNotifyMessage))
                 .setText(String.format(getString(R.string.text_driver_coming_on_way), activity.locationHelper.getOriginPlaceId()));
-        dialog.g(view);
+        dialog.setView(view);
         dialog.setCancelable(false);
         dialog.show();
         playBulletinSound();
@@ -1534,14 +1553,14 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     private void updateDriverInfo() {
         driverNameText.setText(activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId());
         ImageLoader.with(activity)
-                .J(activity.locationHelper.getPickupNote())
-                .b1(t1.c_2.l())
-                .a(new a2.f_2()
-                        .V(R.drawable.ellipse)
-                        .l(R.drawable.ellipse)
-                        .U(200, 200)
-                        .h())
-                .u0(driverPhoto);
+                .load(activity.locationHelper.getPickupNote())
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .apply(new RequestOptions()
+                        .placeholder(R.drawable.ellipse)
+                        .error(R.drawable.ellipse)
+                        .override(200, 200)
+                        .circleCrop())
+                .into(driverPhoto);
         carModelText.setText(activity.locationHelper.getDestinationName());
         carNumberText.setText(activity.locationHelper.getOriginName());
     }
@@ -1551,7 +1570,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * reply with promo status 1 does the same.
      */
     private void markPromoApplied() {
-        promoButton.setImageDrawable(a0.h_2.f(activity.getResources(), R.drawable.check_promo, null));
+        promoButton.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.check_promo, null));
         promoButton.setClickable(false);
     }
 
@@ -1562,8 +1581,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     private void appendRoutePoint(LatLng latLng) {
         if (activity.prefs.isRouteEnabled() && routeLoaded) {
             if (activity.locationHelper.getNearbyDrivers() == 6) {
-                routeOptions.F(latLng);
-                mapController.b(routeOptions);
+                routeOptions.add(latLng);
+                mapController.addPolyline(routeOptions);
             }
         }
     }
@@ -1573,8 +1592,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * that fails to parse is skipped.
      */
     @Override
-    public void n(DataSnapshot dataSnapshot) {
-        AppLogger.log(TripFragment.class.getCanonicalName(), "message = " + dataSnapshot.c());
+    public void onDataChange(DataSnapshot dataSnapshot) {
+        AppLogger.log(TripFragment.class.getCanonicalName(), "message = " + dataSnapshot.getValue());
         int visibility = View.GONE;
         notifications.clear();
         for (DataSnapshot snapshot : dataSnapshot.getChildren()) {
@@ -1585,7 +1604,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 if (item != null && !item.isRead())
                     if (item.getType() == 11) {
                         visibility = View.VISIBLE;
-                        notifications.add(item.getMessageId());
+                        notifications.add(item.getId());
                     }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1602,12 +1621,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      * A null polyline leaves the current route as it is; otherwise routePolyline is replaced.
      */
     @Override
-    public void onDirectionsReady(a5.j_2 polyline, ArrayList<LatLng> points) {
+    public void onRouteReady(PolylineOptions polyline, ArrayList<LatLng> points) {
         if (polyline != null) {
             if (routePolyline != null) {
-                routePolyline.b();
+                routePolyline.remove();
             }
-            routePolyline = mapController.b(polyline);
+            routePolyline = mapController.addPolyline(polyline);
         }
     }
 
@@ -1623,14 +1642,14 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
 
     @Override
     public void onDestroy() {
-        mapView.c();
-        ImageLoader.with(this).o(driverPhoto);
+        mapView.onDestroy();
+        ImageLoader.with(this).clear(driverPhoto);
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        mapView.d();
+        mapView.onPause();
         super.onPause();
     }
 
@@ -1638,7 +1657,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     public void onResume() {
         super.onResume();
         activity.setToolbarBackground(false);
-        mapView.e();
+        mapView.onResume();
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener(new View.OnKeyListener() {
@@ -1658,7 +1677,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        mapView.f(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -1671,10 +1690,9 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         super.onStart();
         requestTripStatus();
         activity.isTripActive = true;
-        activity.prefs.setTripScreenVisible(false);
         activity.dismissCancelDialog();
         if (tripReference != null) {
-            tripReference.c(this);
+            tripReference.addValueEventListener(this);
         }
         registerTripReceiver();
         if (mapController != null) {
@@ -1696,7 +1714,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         // again from the server value while the status is still 4.
         stopWaitTimer();
         // Pairs with registerTripReceiver in onStart.
-        broadcastManager.e(statusReceiver);
+        broadcastManager.unregisterReceiver(statusReceiver);
+        if (tripReference != null) {
+            tripReference.removeEventListener(this);
+        }
     }
 
     private void registerTripReceiver() {
@@ -1706,7 +1727,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
         filter.addAction("oohaa.client.PROVIDER_STARTED");
         filter.addAction("oohaa.client.PROVIDER_ARRIVED");
         filter.addAction("oohaa.client.WAITING_FOR_TIP");
-        broadcastManager.c(statusReceiver, filter);
+        broadcastManager.registerReceiver(statusReceiver, filter);
     }
 
     /**
@@ -1748,22 +1769,21 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
      */
     public void playBulletinSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isTripStatusSound()) {
-            soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
+            soundStreamId = soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void playDriverArrivedSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isDriverArrivedSound()) {
-            soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
+            soundStreamId = soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void resetBulletinSound() {
         if (soundPlaying) {
-            soundPool.stop(bulletinSoundId);
-            bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
+            soundPool.stop(soundStreamId);
             soundPlaying = false;
         }
     }
@@ -1804,10 +1824,10 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     private void toggleDestinationPanel() {
         if (confirmDestinationButton.getVisibility() == View.GONE) {
             if (destinationMarker != null) {
-                destinationMarker.c();
-                mapController.c(y4.b_2.a(new CameraPosition.Builder()
+                destinationMarker.remove();
+                mapController.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                         .target(destinationLatLng)
-                        .e(15f)
+                        .zoom(15f)
                         .build()));
             }
             setDestinationPanelVisible(true);
@@ -1838,14 +1858,14 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
     }
 
     private void handleGeocodeResponse(String responseBody) {
-        HashMap map = activity.connectivityMonitor.parseGeocode(responseBody);
+        HashMap map = activity.connectivityMonitor.parseGeocodeAddress(responseBody);
         if (map != null) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()),
                     Double.parseDouble(map.get("lng").toString()));
             AppLogger.log("AUTO_DESTINATION", "" + latLng);
             submitDestination(latLng);
             if (destinationMarker != null) {
-                destinationMarker.e(latLng);
+                destinationMarker.setPosition(latLng);
             } else {
                 placeDestinationMarker(latLng);
             }
@@ -1892,7 +1912,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             // current first and last name, that is on first load or after a driver change.
             if (TextUtils.isEmpty(driverNameText.getText().toString())
                     || !TextUtils.equals(driverNameText.getText().toString(), activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId())) {
-                activity.getProviderInfo(this);
+                activity.requestProviderInfo(this);
             }
             ratingText.setText(String.format("%s\u2605", activity.locationHelper.getCurrencyCode()));
             currencySymbol = AppUtils.getCurrencySymbol(activity, activity.locationHelper.getRouteSummary());
@@ -1915,12 +1935,11 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
             // or higher. After that, tripState moves only through handleProviderState.
             if (!tripStatusLoaded && activity.locationHelper.getNearbyDrivers() >= 2) {
                 tripState = activity.locationHelper.getNearbyDrivers();
-                activity.connectivityMonitor.parsePaymentTypes(responseBody, paymentOptions);
+                activity.connectivityMonitor.parsePaymentGateways(responseBody, paymentOptions);
                 updatePaymentOptions(paymentOptions);
                 paymentAdapter.notifyDataSetChanged();
                 tripStatusLoaded = true;
             }
-            updatePaymentOptions(paymentOptions);
             handleProviderState(activity.locationHelper.getNearbyDrivers());
             AppUtils.removeProgressDialog();
         } else {
@@ -1966,7 +1985,7 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 for (int i = 0; i < length; i++) {
                     JSONArray point = locations.getJSONArray(i);
                     LatLng latLng = new LatLng(point.getDouble(0), point.getDouble(1));
-                    routeOptions.F(latLng);
+                    routeOptions.add(latLng);
                 }
             }
             routeLoaded = true;
@@ -1997,12 +2016,12 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                         double distance = Double.valueOf(totalDistance);
                         double time = Double.valueOf(totalTime);
                         if (distance > 0.0) {
-                            carNumberText.setText(activity.connectivityMonitor.distanceFormat.format(distance) + " " + currencySymbol);
+                            carNumberText.setText(activity.connectivityMonitor.priceFormat.format(distance) + " " + currencySymbol);
                         } else {
                             carNumberText.setText("0 " + currencySymbol);
                         }
                         if (time > 0.0) {
-                            carModelText.setText(activity.connectivityMonitor.timeFormat.format(time) + " "
+                            carModelText.setText(activity.connectivityMonitor.priceFormat.format(time) + " "
                                     + activity.getResources().getString(R.string.text_unit_mins));
                         } else {
                             carModelText.setText("0 " + activity.getResources().getString(R.string.text_unit_mins));
@@ -2072,7 +2091,8 @@ public class TripFragment extends BaseTripFragment implements y4.e_2, MainDrawer
                 AppUtils.showToast(response.getString("message"), activity);
                 requestTripStatus();
             } else {
-                setPaymentType(false);
+                // The display was switched before sending, so the failed change is undone.
+                setPaymentType(activity.locationHelper.getRating() == 1);
                 AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
             AppUtils.removeProgressDialog();

@@ -41,4 +41,14 @@ public class GeoPoint {
     public void setLongitude(double longitude) {
         this.longitude = longitude;
     }
+
+    private String id;
+
+    public String getId() {
+        return this.id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
 }

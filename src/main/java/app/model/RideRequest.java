@@ -757,6 +757,10 @@ public class RideRequest {
         this.unit = unit;
     }
 
+    public int getUnit() {
+        return this.unit;
+    }
+
     public String getTripNumber() {
         return this.tripNumber;
     }

@@ -237,4 +237,33 @@ public class TripData {
     public void setPickupTimeText(String pickupTimeText) {
         this.pickupTimeText = pickupTimeText;
     }
+
+    /** The pickup's city, country and sub-admin area, for the city's vehicle types. */
+    private String cityName;
+    private String countryName;
+    private String subAdminArea;
+
+    public String getCityName() {
+        return cityName;
+    }
+
+    public void setCityName(String cityName) {
+        this.cityName = cityName;
+    }
+
+    public String getCountryName() {
+        return countryName;
+    }
+
+    public void setCountryName(String countryName) {
+        this.countryName = countryName;
+    }
+
+    public String getSubAdminArea() {
+        return subAdminArea;
+    }
+
+    public void setSubAdminArea(String subAdminArea) {
+        this.subAdminArea = subAdminArea;
+    }
 }

@@ -217,4 +217,15 @@ public final class AppUtils {
     public static String getUnitName(Context context, int unit) {
         return context.getString(unit == 1 ? R.string.unit_km : R.string.unit_mile);
     }
+
+    /**
+     * The sign of a currency code ("INR" gives "₹"); the code itself when it is not a known one.
+     */
+    public static String getCurrencySymbol(Context context, String currencyCode) {
+        try {
+            return java.util.Currency.getInstance(currencyCode).getSymbol(java.util.Locale.ENGLISH);
+        } catch (RuntimeException e) {
+            return currencyCode;
+        }
+    }
 }

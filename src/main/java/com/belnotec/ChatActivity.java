@@ -1,6 +1,5 @@
 package com.belnotec;
 
-import android.location.Location;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -20,14 +19,13 @@ import com.belnotec.adapter.ChatAdapter;
 
 import app.model.NotificationItem;
 import app.util.AppLogger;
-import app.util.LocationHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-public class ChatActivity extends BaseActivity implements LocationHelper.LocationCallback {
+public class ChatActivity extends BaseActivity {
 
     private RecyclerView recyclerView;
     private EditText messageInput;
@@ -55,7 +53,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
 
     private void initRecyclerView() {
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.B2(true);
+        layoutManager.setStackFromEnd(true);
         SnapshotParser<NotificationItem> parser = new SnapshotParser<NotificationItem>() {
             @Override
             public NotificationItem parseSnapshot(DataSnapshot snapshot) {
@@ -72,17 +70,17 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
 
         chatAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void d(int positionStart, int itemCount) {
-                super.d(positionStart, itemCount);
+            public void onItemRangeInserted(int positionStart, int itemCount) {
+                super.onItemRangeInserted(positionStart, itemCount);
                 // This count already includes the items just inserted.
                 int messageCount = chatAdapter.getItemCount();
-                int lastVisiblePosition = layoutManager.Z1();
+                int lastVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
                 // Scroll to the inserted item when nothing is visible or the item just before it is the last visible one;
                 // otherwise scroll to the last item
                 if (lastVisiblePosition == -1 || (positionStart >= messageCount - 1 && lastVisiblePosition == positionStart - 1)) {
-                    recyclerView.j1(positionStart);
+                    recyclerView.scrollToPosition(positionStart);
                 } else {
-                    recyclerView.j1(messageCount - 1);
+                    recyclerView.scrollToPosition(messageCount - 1);
                 }
             }
         });
@@ -97,9 +95,10 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
         timeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'",Locale.US);
         timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         databaseRef = FirebaseDatabase.getInstance().getReference();
-        // Replaces the "Demo" default. This has to run before initRecyclerView and any send or
-        // read-mark, because all of them build paths from databaseRef and chatPath.
-        chatPath = UserSession.getChatPath();
+        // Replaces the "Demo" default with the trip the caller opened the chat for. This has to run
+        // before initRecyclerView and any send or read-mark, because all of them build paths from
+        // databaseRef and chatPath.
+        chatPath = getIntent().getStringExtra("trip_id");
     }
 
     /**
@@ -107,14 +106,14 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
      * because databaseRef is dereferenced without a check.
      */
     public void markMessageRead(String id) {
-        databaseRef.child(chatPath).child(id).child("is_read").m(true);
+        databaseRef.child(chatPath).child(id).child("is_read").setValue(true);
     }
 
     private void sendMessage() {
         if (databaseRef != null) {
             // A fresh child key under the chat node becomes the message id. With no key, nothing
             // is written and the input is kept.
-            String id = databaseRef.child(chatPath).l().getKey();
+            String id = databaseRef.child(chatPath).push().getKey();
 
             if (TextUtils.isEmpty(id)) {
                 return;
@@ -129,9 +128,9 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
                     10,
                     false
             );
-            AppLogger.debug(ChatActivity.class.getSimpleName(), "" + chat);
+            AppLogger.log(ChatActivity.class.getSimpleName(), "" + chat);
 
-            databaseRef.child(chatPath).child(id).m(chat);
+            databaseRef.child(chatPath).child(id).setValue(chat);
             // Clearing the input fires the text watcher, which disables the send button again.
             messageInput.setText("");
         }
@@ -139,7 +138,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
 
 
     @Override
-    public void onLocationUpdated() {
+    public void onAdminApproved() {
 
     }
 
@@ -217,27 +216,7 @@ public class ChatActivity extends BaseActivity implements LocationHelper.Locatio
     }
 
     @Override
-    public void onLocationChanged(Location location) {
-
-    }
-
-    @Override
-    public void onConnected(Bundle bundle) {
-
-    }
-
-    @Override
-    public void onConnectionSuspended() {
-
-    }
-
-    @Override
-    public void onConnectionFailed(z3.b_2 connectionResult) {
-
-    }
-
-    @Override
-    public void onStatusChanged(int priority) {
+    public void onAdminNotApproved() {
 
     }
 }

@@ -3,6 +3,7 @@ package com.belnotec;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.location.Location;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputFilter;
@@ -22,6 +23,8 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocationHelper;
 
+import com.google.android.gms.common.ConnectionResult;
+
 import java.util.Date;
 
 import org.json.JSONException;
@@ -35,7 +38,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
     private MyFontTextView statusText;
     private LocationHelper locationTracker;
     private LinearLayout checkParkLayout;
-    private String[] emailRecipients = new String[10];
+    private String[] emailRecipients = new String[1];
 
     @Override
     public void onNavigationClick() {
@@ -44,7 +47,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
 
     @Override
     public void onLocationChanged(Location location) {
-        locationTracker.fetchLocation();
+        locationTracker.requestLocation();
     }
 
     @Override
@@ -66,13 +69,13 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
     }
 
     @Override
-    public void onLocationUpdated() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
-    public void onConnectionSuspended() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     /**
@@ -130,12 +133,12 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
     }
 
     @Override
-    public void onStatusChanged(int priority) {
+    public void onConnectionSuspended(int priority) {
 
     }
 
     @Override
-    public void onConnectionFailed(z3.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -144,7 +147,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_check_vehicle);
         locationTracker = new LocationHelper(this);
-        locationTracker.setCallback(this);
+        locationTracker.setLocationCallback(this);
 
         initToolbar();
         initViews();
@@ -192,8 +195,8 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
                             AppUtils.showErrorDialog(object.getString("error_code"), this);
                         }
                         else {
-                            // Only the first recipient slot is filled, from the failed check
-                            // response. sendReport uses it.
+                            // The one recipient slot is filled from the failed check response.
+                            // sendReport uses it.
                             emailRecipients[0] = object.optString("email");
                             actionButton.setBackgroundResource(R.drawable.selector_round_ract_shape_red);
                             actionButton.setText("Report");
@@ -211,7 +214,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
     private void checkPlateNumber() {
         try {
             JSONObject json = new JSONObject();
-            json.accumulate("vehicle_plate_no", plateNumberInput.getText());
+            json.accumulate("vehicle_plate_no", plateNumberInput.getText().toString());
             // The response comes back through onResponse with code 84. The progress dialog is
             // hidden there.
             new HttpRequest(this, "https://service.example/check_number_plate", json, 84, this, "POST");
@@ -285,8 +288,8 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
         String txt =(settingsHelper!=null && settingsHelper.getCurrentLatLng()!=null?"Lat="+settingsHelper.getCurrentLatLng().latitude+", Lan="+settingsHelper.getCurrentLatLng().longitude: "")+"\n" +
                 "Plat no="+plaet_none + "\n" +
                 getString(R.string.app_name) + "\n"
-                + ApiParser.dateFormat.format(new Date())+ UserSession.getUserName()+" "+UserSession.getUserPhone() +"\n" +
-                UserSession.getDeviceInfo();
+                + connectivityMonitor.dateFormat.format(new Date())+ prefs.getFirstName()+" "+prefs.getLastName()+" "+prefs.getContactNumber() +"\n" +
+                Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
         intent.putExtra(Intent.EXTRA_TEXT, txt);
 
         intent.putExtra(Intent.EXTRA_EMAIL, emailRecipients);

@@ -35,8 +35,15 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocationHelper;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import com.google.android.libraries.places.api.model.RectangularBounds;
@@ -56,7 +63,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class DestinationSelectionActivity extends BaseActivity implements LocationHelper.LocationCallback, y4.e_2 {
+public class DestinationSelectionActivity extends BaseActivity implements LocationHelper.LocationCallback, OnMapReadyCallback {
 
     private LinearLayout mainLayout;
     private MyFontEdittextView pickupInput;
@@ -92,7 +99,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     private FrameLayout dragFrame;
     private ImageView dragPin;
     private CustomEventMapView mapView;
-    private y4.c_2 googleMap;
+    private GoogleMap googleMap;
     private MyFontButton confirmButton;
     private List<String> placesArray = new ArrayList<>();
     private static boolean mapTouching;
@@ -232,10 +239,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         setContentView(R.layout.activity_destination_selection);
         initToolbar();
         locationHelper = new LocationHelper(this);
-        locationHelper.setCallback(this);
+        locationHelper.setLocationCallback(this);
         initViews();
         mapView.onCreate(savedInstanceState);
-        mapView.setMapListener(this);
+        mapView.getMapAsync(this);
         setupDragListener();
         // The text watchers are not yet added, so filling the fields here does not touch
         // predictions; setupPredictionList still has to run before clearPredictions at the end.
@@ -258,8 +265,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     private void fetchFavAddresses() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", AppPrefs.getUserId());
-            jsonObject.accumulate("token", AppPrefs.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             AppUtils.showProgressDialog(this, "", false, null);
             // The reply arrives in onResponse under code 76, where the progress is hidden.
             new HttpRequest(this, "https://api.example/get_fav_address", jsonObject, 76, this, "POST");
@@ -282,20 +289,16 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         // Any category other than "Home" is stored as work. A later entry of the
                         // same category overwrites an earlier one.
                         if (customerObject.getString("category_type").equals("Home")) {
-                            SavedAddressPrefs.setHomeAddress(customerObject.getString("address"));
-                            String address = AppUtils.shortAddress(customerObject.getString("address"));
-                            SavedAddressPrefs.setHomeShortAddress(address);
+                            prefs.setHomeAddress(customerObject.getString("address"));
                             // lat_lng is read as [latitude, longitude].
-                            SavedAddressPrefs.setHomeLatitude(customerObject.getJSONArray("lat_lng").getDouble(0));
-                            SavedAddressPrefs.setHomeLongitude(customerObject.getJSONArray("lat_lng").getDouble(1));
-                            SavedAddressPrefs.setHomeId(customerObject.getString("_id"));
+                            prefs.setHomeLatitude(customerObject.getJSONArray("lat_lng").getDouble(0));
+                            prefs.setHomeLongitude(customerObject.getJSONArray("lat_lng").getDouble(1));
+                            prefs.setHomeId(customerObject.getString("_id"));
                         } else {
-                            SavedAddressPrefs.setWorkAddress(customerObject.getString("address"));
-                            String address1 = AppUtils.shortAddress(customerObject.getString("address"));
-                            SavedAddressPrefs.setWorkShortAddress(address1);
-                            SavedAddressPrefs.setWorkLatitude(customerObject.getJSONArray("lat_lng").getDouble(0));
-                            SavedAddressPrefs.setWorkLongitude(customerObject.getJSONArray("lat_lng").getDouble(1));
-                            SavedAddressPrefs.setWorkId(customerObject.getString("_id"));
+                            prefs.setWorkAddress(customerObject.getString("address"));
+                            prefs.setWorkLatitude(customerObject.getJSONArray("lat_lng").getDouble(0));
+                            prefs.setWorkLongitude(customerObject.getJSONArray("lat_lng").getDouble(1));
+                            prefs.setWorkId(customerObject.getString("_id"));
                         }
                     }
                 }
@@ -313,7 +316,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void handleGeocodeResponse(String response) {
         AppUtils.removeProgressDialog();
-        HashMap<String, Object> geoCodeMap = DateFormats.parseGeocodeMap(response);
+        HashMap<String, String> geoCodeMap = connectivityMonitor.parseGeocodeAddress(response);
 
         if (geoCodeMap != null) {
             // The parsed map must hold both "lat" and "lng"; a null map hides the progress and
@@ -326,21 +329,21 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             if (pickupGeocoding) {
                 AppLogger.log("pickUpLatLng", "****getGeocodeDestinationResponse***" + getLatLng);
                 pendingPickupLatLng = getLatLng;
-                SavedAddressPrefs.setPickupLatLng(getLatLng);
+                settingsHelper.setPickupLatLng(getLatLng);
                 String acDestinationText = destinationInput.getText().toString().trim();
                 AppLogger.log("acDestinationAddress", "**************" + acDestinationText);
                 // A pickup coordinate alone does not finish; the screen stays open until a
                 // destination text exists.
-                if (TextUtils.isEmpty(acDestinationText) || SavedAddressPrefs.getPickupLatLng() == null) {
+                if (TextUtils.isEmpty(acDestinationText) || settingsHelper.getPickupLatLng() == null) {
                     return;
                 }
             } else {
                 pendingDestinationLatLng = getLatLng;
-                SavedAddressPrefs.setDestinationLatLng(getLatLng);
+                settingsHelper.setDropLatLng(getLatLng);
                 String pickUpText = destinationInput.getText().toString();
                 pendingDestinationText = pickUpText;
                 //checking for null destination
-                if (!TextUtils.isEmpty(pickupInput.getText().toString().trim()) && SavedAddressPrefs.getDestinationLatLng() != null) {
+                if (!TextUtils.isEmpty(pickupInput.getText().toString().trim()) && settingsHelper.getDropLatLng() != null) {
 
                 } else {
                     AppUtils.showToast(getResources().getString(R.string.msg_plz_select_pic_up_add), DestinationSelectionActivity.this);
@@ -353,7 +356,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void geocodeAddress(String autoDestinationAddress) {
 
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + autoDestinationAddress + "&key=" + AppPrefs.getGoogleApiKey();
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + autoDestinationAddress + "&key=" + prefs.getGoogleApiKey();
         AppUtils.showProgressDialog(this, "", false, null);
         // Reply is handled under code 54.
         new HttpRequest(this, url, null, 54,
@@ -368,19 +371,17 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 // isHome was set by deleteFavAddress; with two deletes in flight, both replies
                 // clear the slot of the last one sent.
                 if (isHome) {
-                    SavedAddressPrefs.setHomeAddress("");
-                    SavedAddressPrefs.setHomeShortAddress("");
-                    SavedAddressPrefs.setHomeId("");
+                    prefs.setHomeAddress("");
+                    prefs.setHomeId("");
                     // Empty strings and zero coordinates mark the slot as unused;
                     // refreshAddressViews then shows the "add" placeholder.
-                    SavedAddressPrefs.setHomeLatitude(0);
-                    SavedAddressPrefs.setHomeLongitude(0);
+                    prefs.setHomeLatitude(0);
+                    prefs.setHomeLongitude(0);
                 } else {
-                    SavedAddressPrefs.setWorkAddress("");
-                    SavedAddressPrefs.setWorkShortAddress("");
-                    SavedAddressPrefs.setWorkLatitude(0);
-                    SavedAddressPrefs.setWorkId("");
-                    SavedAddressPrefs.setWorkLongitude(0);
+                    prefs.setWorkAddress("");
+                    prefs.setWorkLatitude(0);
+                    prefs.setWorkId("");
+                    prefs.setWorkLongitude(0);
                 }
                 refreshAddressViews();
             } else {
@@ -407,26 +408,26 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
               // The saved address goes to pickup unless the destination field has focus.
               if (!destinationInput.hasFocus()){
                   // pickup
-                  SavedAddressPrefs.setPickupLatLng(new LatLng(SavedAddressPrefs.getHomeLatitude(),SavedAddressPrefs.getHomeLongitude()));
+                  settingsHelper.setPickupLatLng(new LatLng(prefs.getHomeLatitude(),prefs.getHomeLongitude()));
                   pickupGeocoding = true;
-                  String address = SavedAddressPrefs.getHomeAddress();
+                  String address = prefs.getHomeAddress();
                   setPickupText(address);
               }else {
-                  SavedAddressPrefs.setDestinationLatLng(new LatLng(SavedAddressPrefs.getHomeLatitude(),SavedAddressPrefs.getHomeLongitude()));
+                  settingsHelper.setDropLatLng(new LatLng(prefs.getHomeLatitude(),prefs.getHomeLongitude()));
                   pickupGeocoding = false;
-                  shortAddress =  SavedAddressPrefs.getHomeAddress();
+                  shortAddress =  prefs.getHomeAddress();
                   setDestinationText(shortAddress);
               }
         } else {
             if (!destinationInput.hasFocus()){
-                SavedAddressPrefs.setPickupLatLng(new LatLng(SavedAddressPrefs.getWorkLatitude(),SavedAddressPrefs.getWorkLongitude()));
+                settingsHelper.setPickupLatLng(new LatLng(prefs.getWorkLatitude(),prefs.getWorkLongitude()));
                 pickupGeocoding = true;
-                String address = SavedAddressPrefs.getWorkAddress();
+                String address = prefs.getWorkAddress();
                 setPickupText(address);
             }else {
-                SavedAddressPrefs.setDestinationLatLng(new LatLng(SavedAddressPrefs.getWorkLatitude(),SavedAddressPrefs.getWorkLongitude()));
+                settingsHelper.setDropLatLng(new LatLng(prefs.getWorkLatitude(),prefs.getWorkLongitude()));
                 pickupGeocoding = false;
-                shortAddress = SavedAddressPrefs.getWorkAddress();
+                shortAddress = prefs.getWorkAddress();
                 setDestinationText(shortAddress);
 
             }
@@ -445,7 +446,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // does not commit them again.
         if (!TextUtils.isEmpty(pendingPickupText)) {
             setPickupText(pendingPickupText);
-            SavedAddressPrefs.setPickupLatLng(pendingPickupLatLng);
+            settingsHelper.setPickupLatLng(pendingPickupLatLng);
             AppLogger.log("pickUpLatLng", "****goWithConfirmAddress***" + pendingPickupLatLng);
             // City, country and state come from the most recent resolved pickup address, not from
             // the destination.
@@ -454,18 +455,18 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         }
         if (!TextUtils.isEmpty(pendingDestinationText)) {
             setDestinationText(pendingDestinationText);
-            SavedAddressPrefs.setDestinationLatLng(pendingDestinationLatLng);
+            settingsHelper.setDropLatLng(pendingDestinationLatLng);
             pendingDestinationText = "";
         }
 
         // Validate and finish
-        if (!TextUtils.isEmpty(SavedAddressPrefs.getPickupShortAddress())
-                && !TextUtils.isEmpty(SavedAddressPrefs.getDestinationAddress())
-                && SavedAddressPrefs.getDestinationLatLng() != null
-                && SavedAddressPrefs.getPickupLatLng() != null) {
+        if (!TextUtils.isEmpty(settingsHelper.getPickupTitle())
+                && !TextUtils.isEmpty(settingsHelper.getDropAddress())
+                && settingsHelper.getDropLatLng() != null
+                && settingsHelper.getPickupLatLng() != null) {
             finishWithResult(1);
-        } else if (TextUtils.isEmpty(SavedAddressPrefs.getPickupShortAddress())
-                && SavedAddressPrefs.getDestinationLatLng() == null) {
+        } else if (TextUtils.isEmpty(settingsHelper.getPickupTitle())
+                && settingsHelper.getDropLatLng() == null) {
             AppUtils.showToast(getResources().getString(R.string.msg_plz_select_pic_up_add), DestinationSelectionActivity.this);
         }
 
@@ -632,9 +633,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         if (position != null) {
             cameraPosition = new CameraPosition.Builder()
                     .target(position)
-                    .e(17.0f)
+                    .zoom(17.0f)
                     .build();
-            googleMap.i(y4.b_2.a(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -645,9 +646,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(currentLatLng)
-                    .e(17.0f)
+                    .zoom(17.0f)
                     .build();
-            googleMap.i(y4.b_2.a(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -666,7 +667,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onLocationError(int errorCode) {
+    public void onConnectionSuspended(int errorCode) {
 
     }
 
@@ -701,9 +702,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         JSONObject jsonObject = new JSONObject();
         this.isHome = isHome;
         try {
-            jsonObject.accumulate("user_id", AppPrefs.getUserId());
-            jsonObject.accumulate("token", AppPrefs.getSessionToken());
-            jsonObject.accumulate("fav_address_id", isHome ? SavedAddressPrefs.getHomeId() : SavedAddressPrefs.getWorkId());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
+            jsonObject.accumulate("fav_address_id", isHome ? prefs.getHomeId() : prefs.getWorkId());
             AppUtils.showProgressDialog(this, "", false, null);
             // The reply arrives in onResponse under code 75.
             new HttpRequest(this, "https://api.example/delete_fav_address", jsonObject, 75, this, "POST");
@@ -713,9 +714,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     private void setDestinationText(String addressText) {
-        SavedAddressPrefs.setDestinationAddress(addressText);
-        SavedAddressPrefs.setDestinationShortAddress(AppUtils.shortAddress(addressText));
-        destinationAddressView.setText(SavedAddressPrefs.getDestinationShortAddress());
+        settingsHelper.setDropAddress(addressText);
+        settingsHelper.setDropTitle(AppUtils.shortAddress(addressText));
+        destinationAddressView.setText(settingsHelper.getDropTitle());
         // The field is made unfocusable only while the text is set, then focusable again. The
         // watcher still fires and may start a filter, because suppressFilter is not set here.
         destinationInput.setFocusable(false);
@@ -747,10 +748,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
             // In destination mode the camera starts at the pickup coordinate, falling back to the
             // destination; moveCamera ignores null.
-            if (SavedAddressPrefs.getPickupLatLng() != null) {
-                currentLatLng = SavedAddressPrefs.getPickupLatLng();
+            if (settingsHelper.getPickupLatLng() != null) {
+                currentLatLng = settingsHelper.getPickupLatLng();
             } else {
-                currentLatLng = SavedAddressPrefs.getDestinationLatLng();
+                currentLatLng = settingsHelper.getDropLatLng();
             }
             moveCamera(currentLatLng);
         } else {
@@ -770,10 +771,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             dragPin.setImageResource(R.drawable.user_pin);
             // In pickup mode the camera starts at the destination, falling back to the stored
             // current position.
-            if (SavedAddressPrefs.getDestinationLatLng() != null) {
-                currentLatLng = SavedAddressPrefs.getDestinationLatLng();
+            if (settingsHelper.getDropLatLng() != null) {
+                currentLatLng = settingsHelper.getDropLatLng();
             } else {
-                currentLatLng = SavedAddressPrefs.getCurrentLatLng();
+                currentLatLng = settingsHelper.getCurrentLatLng();
             }
             moveCamera(currentLatLng);
         }
@@ -810,9 +811,9 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     private void setPickupText(String addressText) {
-        SavedAddressPrefs.setPickupAddress(addressText);
-        SavedAddressPrefs.setPickupShortAddress(AppUtils.shortAddress(addressText));
-        pickupAddressView.setText(SavedAddressPrefs.getPickupAddressText());
+        settingsHelper.setPickupAddress(addressText);
+        settingsHelper.setPickupTitle(AppUtils.shortAddress(addressText));
+        pickupAddressView.setText(settingsHelper.getPickupAddress());
         // Same pattern as setDestinationText. The pickup view shows the stored pickup text, while
         // the destination view shows the short form.
         pickupInput.setFocusable(false);
@@ -842,11 +843,11 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // flip pickupGeocoding; this flag only stops them from starting an autocomplete filter. It
         // must be reset at the end or typing would never filter again.
         suppressFilter = true;
-        pickupInput.setText(SavedAddressPrefs.getPickupAddressText());
-        pickupAddressView.setText(SavedAddressPrefs.getPickupAddressText());
-        destinationAddressView.setText(SavedAddressPrefs.getDestinationShortAddress());
-        destinationInput.setText(SavedAddressPrefs.getDestinationShortAddress());
-        if (!TextUtils.isEmpty(SavedAddressPrefs.getDestinationShortAddress())) {
+        pickupInput.setText(settingsHelper.getPickupAddress());
+        pickupAddressView.setText(settingsHelper.getPickupAddress());
+        destinationAddressView.setText(settingsHelper.getDropTitle());
+        destinationInput.setText(settingsHelper.getDropTitle());
+        if (!TextUtils.isEmpty(settingsHelper.getDropTitle())) {
             clearDestButton.setVisibility(View.VISIBLE);
         }
 
@@ -855,17 +856,17 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // staged.
         if (TextUtils.isEmpty(pickupInput.getText().toString())) {
             currentLocationPending = true;
-            new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), SavedAddressPrefs.getCurrentLatLng());
+            new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), settingsHelper.getCurrentLatLng());
         }
-        if (!TextUtils.isEmpty(SavedAddressPrefs.getHomeAddress())) {
-            homeAddressView.setText(SavedAddressPrefs.getHomeAddress());
+        if (!TextUtils.isEmpty(prefs.getHomeAddress())) {
+            homeAddressView.setText(prefs.getHomeAddress());
             removeHomeButton.setVisibility(View.VISIBLE);
         } else {
             homeAddressView.setText(getString(R.string.text_add_home));
             removeHomeButton.setVisibility(View.GONE);
         }
-        if (!TextUtils.isEmpty(SavedAddressPrefs.getWorkAddress())) {
-            workAddressView.setText(SavedAddressPrefs.getWorkAddress());
+        if (!TextUtils.isEmpty(prefs.getWorkAddress())) {
+            workAddressView.setText(prefs.getWorkAddress());
             removeWorkButton.setVisibility(View.VISIBLE);
         } else {
             workAddressView.setText(getString(R.string.text_add_work));
@@ -875,31 +876,31 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     private void setupMapListeners() {
-        googleMap.h().d(true);
-        googleMap.h().c(false);
-        googleMap.k(1);
-        googleMap.o(new y4.c_2.c_3() {
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean consumeMarker = true;
 
             @Override
-            public boolean b(a5.f_2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 return this.consumeMarker;
             }
         });
-        googleMap.n(new y4.c_2.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // While a finger is moving on the drag frame, no lookup is started; the flag is
                 // cleared afterwards, so the next call after release does geocode the new target.
                 if (!mapTouching) {
                     if (destinationMode) {
-                        pendingDestinationLatLng = googleMap.f().target;
+                        pendingDestinationLatLng = googleMap.getCameraPosition().target;
                         // Each task gets its own new single-thread executor, so lookups run
                         // concurrently and may finish out of order; whichever finishes last sets
                         // the staged text.
                         new DestinationReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingDestinationLatLng);
                     } else {
-                        pendingPickupLatLng = googleMap.f().target;
+                        pendingPickupLatLng = googleMap.getCameraPosition().target;
                         AppLogger.log("pickUpLatLng", pendingPickupLatLng + "");
                         new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingPickupLatLng);
                     }
@@ -916,16 +917,16 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void saveCountry(String countryName) {
         AppLogger.log("COUNTRY", countryName);
-        SavedAddressPrefs.setCountry(countryName);
+        settingsHelper.setCountryName(countryName);
     }
 
     private void saveLocationData(String cityName, String countryName, String stateName) {
 
         AppLogger.log("COUNTRY", countryName);
         AppLogger.log("cityName", "******updateCityData******" + cityName);
-        SavedAddressPrefs.setCityName(cityName);
-        SavedAddressPrefs.setCountry(countryName);
-        SavedAddressPrefs.setStateName(stateName);
+        settingsHelper.setCityName(cityName);
+        settingsHelper.setCountryName(countryName);
+        settingsHelper.setSubAdminArea(stateName);
     }
 
     private void toggleMapView(boolean showMap) {
@@ -969,8 +970,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onAdminApprovedReceived() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -1008,28 +1009,32 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 AppLogger.log("DELETE_FAV_ADDRESS", response);
                 handleDeleteResponse(response);
                 break;
+            default:
+                // The logout reply (8) is BaseActivity's.
+                super.onResponse(response, requestType);
+                break;
 
         }
     }
 
     @Override
-    public void g(y4.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
 
         // A missing style resource is ignored and the map keeps its default look.
         try {
-            googleMap.j(a5.e_2.F(this, R.raw.map_style));
+            googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(this, R.raw.map_style));
         } catch (Resources.NotFoundException e) {
         }
         AppLogger.log("MapFragment", "GoogleMapReady");
         // Listeners are attached before the camera moves to the current position.
         setupMapListeners();
-        this.googleMap.e();
+        this.googleMap.clear();
         moveCameraToCurrent();
     }
 
     @Override
-    public void onConnectionFailed(z3.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -1047,10 +1052,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // Both text watchers are added only when a last location exists, so without one, typing
         // never filters predictions.
         locationHelper.connect();
-        locationHelper.fetchLastLocation(this, new g5.h_2<Location>() {
+        locationHelper.getLastLocation(this, new OnSuccessListener<Location>() {
 
             @Override
-            public void b(Location location) {
+            public void onSuccess(Location location) {
 
                 currentLocation = location;
                 if (currentLocation != null) {
@@ -1066,8 +1071,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     }
 
     @Override
-    public void onAdminNotApprovedReceived() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     /**
@@ -1171,12 +1176,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     @Override
     protected void onStart() {
         super.onStart();
-        locationHelper.start();
+        locationHelper.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        locationHelper.stop();
+        locationHelper.disconnect();
     }
 }

@@ -43,9 +43,7 @@ import app.util.AppUtils;
 
 import app.network.ResponseListener;
 
-import broadcast.BroadcastHelper;
-
-import resources.DrawableLoader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -109,6 +107,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
      * True while trip status polling continues.
      */
     private boolean isSearching;
+    private TripStatusReceiver tripStatusReceiver;
 
     public class TripStatusReceiver extends BroadcastReceiver
     {
@@ -156,14 +155,20 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             if (vehicleTypes.size() <= 0) {
                 requestVehicleTypes(TripHolder.getInstance().getVehicleType(),
                         TripHolder.getInstance().getStopName(),
-                        TripHolder.getInstance().getPickupLatLng().l,
-                        TripHolder.getInstance().getPickupLatLng().m,
+                        TripHolder.getInstance().getPickupLatLng().latitude,
+                        TripHolder.getInstance().getPickupLatLng().longitude,
                         TripHolder.getInstance().getPaymentMethod());
             }
         }
         else {
             finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(tripStatusReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -248,8 +253,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         try {
             // Without a dropoff, the destination fields are sent as empty strings.
             if (destinationLatLng != null) {
-                jsonObject.accumulate("d_latitude", destinationLatLng.l);
-                jsonObject.accumulate("d_longitude", destinationLatLng.m);
+                jsonObject.accumulate("d_latitude", destinationLatLng.latitude);
+                jsonObject.accumulate("d_longitude", destinationLatLng.longitude);
                 jsonObject.accumulate("destination_address", destinationAddress);
             }
             else {
@@ -262,8 +267,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("token", prefs.getSessionToken());
             // Pickup is read from TripHolder here, whereas requestTrip_Bootstrap sends
             // currentLatLng, captured once in initViews, as strings.
-            jsonObject.accumulate("latitude", TripHolder.getInstance().getPickupLatLng().l);
-            jsonObject.accumulate("longitude", TripHolder.getInstance().getPickupLatLng().m);
+            jsonObject.accumulate("latitude", TripHolder.getInstance().getPickupLatLng().latitude);
+            jsonObject.accumulate("longitude", TripHolder.getInstance().getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
             jsonObject.accumulate("payment_mode", locationHelper.getRating());
@@ -310,8 +315,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
         try {
             if (destinationLatLng != null) {
-                jsonObject.accumulate("d_latitude", destinationLatLng.l);
-                jsonObject.accumulate("d_longitude", destinationLatLng.m);
+                jsonObject.accumulate("d_latitude", destinationLatLng.latitude);
+                jsonObject.accumulate("d_longitude", destinationLatLng.longitude);
                 jsonObject.accumulate("destination_address", destinationAddress);
             }
             else {
@@ -323,8 +328,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("user_id", prefs.getUserId());
             jsonObject.accumulate("is_schedule_trip", true);
             jsonObject.accumulate("token", prefs.getSessionToken());
-            jsonObject.accumulate("latitude", String.valueOf(currentLatLng.l));
-            jsonObject.accumulate("longitude", String.valueOf(currentLatLng.m));
+            jsonObject.accumulate("latitude", String.valueOf(currentLatLng.latitude));
+            jsonObject.accumulate("longitude", String.valueOf(currentLatLng.longitude));
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
             jsonObject.accumulate("payment_mode", locationHelper.getRating());
@@ -475,6 +480,11 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 AppUtils.removeProgressDialog();
                 parseProviderList(response);
                 break;
+
+            default:
+                // The logout reply (8) is BaseActivity's.
+                super.onResponse(response, id);
+                break;
         }
     }
 
@@ -530,23 +540,19 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     private void handleVehicleTypeResponse(String response) {
         // Both lists are rebuilt on every reply. If parsing succeeds but yields no types, the
-        // request is sent again.
+        // user is told the city has none.
         vehicleTypes.clear();
         paymentTypes.clear();
 
-        if (connectivityMonitor.parseVehicleTypes(response, vehicleTypes)) {
+        if (connectivityMonitor.parseCityTypes(response, vehicleTypes)) {
             if (vehicleTypes.size() <= 0) {
-                requestVehicleTypes(TripHolder.getInstance().getVehicleType(),
-                        TripHolder.getInstance().getStopName(),
-                        TripHolder.getInstance().getPickupLatLng().l,
-                        TripHolder.getInstance().getPickupLatLng().m,
-                        TripHolder.getInstance().getPaymentMethod());
+                AppUtils.showToast(getResources().getString(R.string.msg_no_vehicle_type_in_city), this);
             }
 
             AppLogger.log("vehicleTypeList.size()", "********getVehicleTypeResponse*******" + vehicleTypes.size());
 
             // To decide which type of payment to use
-            connectivityMonitor.parsePaymentTypes(response, paymentTypes);
+            connectivityMonitor.parsePaymentGateways(response, paymentTypes);
             Rating rating;
             // With card payment disabled, only cash is offered and the trip's payment mode is
             // forced to 1, the value showPaymentDialog sets for cash. A cash entry with rating 1
@@ -637,8 +643,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         tripStateFilter.addAction("oohaa.client.ACCEPTED");
         tripStateFilter.addAction("oohaa.client.NO_PROVIDER_FOUND");
 
-        new TripStatusReceiver();
-        BroadcastHelper.getInstance(this);
+        tripStatusReceiver = new TripStatusReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(tripStatusReceiver, tripStateFilter);
     }
 
     private void showDatePicker() {
@@ -806,7 +812,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     @Override
     public void onAdminApproved() {
-        goWithAdminApproved();
+        super.onAdminApproved();
     }
 
     @Override
@@ -822,7 +828,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     @Override
     public void onConnectivityChanged(boolean hasInternet) {
         if (hasInternet) {
-            hideInternetDialog();
+            dismissInternetDialog();
         }
         else {
             showInternetDialog();
@@ -831,7 +837,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     @Override
     public void onAdminNotApproved() {
-        goWithAdminNotApproved();
+        super.onAdminNotApproved();
     }
 
     private void showPaymentDialog() {
@@ -839,12 +845,12 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             @Override
             public void onMethodSelected(Rating option) {
                 if (option.getComment().equals(getString(R.string.text_cash))) {
-                    paymentIconView.setImageDrawable(DrawableLoader.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.cash_new));
+                    paymentIconView.setImageDrawable(ContextCompat.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.cash_new));
                     paymentTypeView.setText(getResources().getString(R.string.text_cash));
                     locationHelper.setRating(1);
                 }
                 else {
-                    paymentIconView.setImageDrawable(DrawableLoader.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.card));
+                    paymentIconView.setImageDrawable(ContextCompat.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.card));
                     paymentTypeView.setText(getResources().getString(R.string.text_card));
                     locationHelper.setRating(0);
                 }
@@ -905,10 +911,10 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("token", prefs.getSessionToken());
             jsonObject.accumulate("distance", distance);
             jsonObject.accumulate("time", duration);
-            jsonObject.accumulate("pickup_latitude", String.valueOf(sourceLatLng.l));
-            jsonObject.accumulate("pickup_longitude", String.valueOf(sourceLatLng.m));
-            jsonObject.accumulate("destination_latitude", String.valueOf(destinationLatLng.l));
-            jsonObject.accumulate("destination_longitude", String.valueOf(destinationLatLng.m));
+            jsonObject.accumulate("pickup_latitude", String.valueOf(sourceLatLng.latitude));
+            jsonObject.accumulate("pickup_longitude", String.valueOf(sourceLatLng.longitude));
+            jsonObject.accumulate("destination_latitude", String.valueOf(destinationLatLng.latitude));
+            jsonObject.accumulate("destination_longitude", String.valueOf(destinationLatLng.longitude));
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("is_surge_hours", Boolean.FALSE);
             jsonObject.accumulate("city_id", prefs.getCityId());
@@ -984,16 +990,16 @@ public class DispatcherFareCalculateActivity extends BaseActivity
      * are read without a check.
      */
     private void requestDistanceMatrix(final boolean isSchedule) {
-        double latitude = destinationLatLng.l;
-        double longitude = destinationLatLng.m;
+        double latitude = destinationLatLng.latitude;
+        double longitude = destinationLatLng.longitude;
 
-        double myLatitude = currentLatLng.l;
-        double myLongitude = currentLatLng.m;
+        double myLatitude = currentLatLng.latitude;
+        double myLongitude = currentLatLng.longitude;
 
         final LatLng destination = new LatLng(latitude, longitude);
         final LatLng origin = new LatLng(myLatitude, myLongitude);
 
-        String params = "origins=" + origin.l + "," + origin.m + "&destinations=" + destination.l + "," + destination.m + "&key=";
+        String params = "origins=" + origin.latitude + "," + origin.longitude + "&destinations=" + destination.latitude + "," + destination.longitude + "&key=";
 
         String output = "json";
         String url = "https://maps.googleapis.com/maps/api/distancematrix/" + output + "?" + params + prefs.getGoogleApiKey();
@@ -1052,6 +1058,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 locationHelper.setAction(2);
             }
             else {
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         }
@@ -1121,7 +1128,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             if (activityRef.get() == null || activityRef.get().isFinishing()) return;
 
             if (loadingDialog != null) {
-                loadingDialog.updateProviderDetails(locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote());
+                loadingDialog.showDriverDetails(locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote());
             }
         }
     }
@@ -1282,14 +1289,12 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                     AppLogger.log("onTimeSet", "onTimeSetCalled");
 
                     if (selectedDate == calendar.get(Calendar.DAY_OF_MONTH)) {
-                        // With 15 configured minutes and now 10:20, 10:30 in the same hour is
-                        // refused (diffMin 10 < 15) and 10:40 passes. Any hour before 10 is
-                        // refused because diffHour < 0.
-                        int diffHour = hourOfDay - hour;
-                        int diffMin = minuteOfHour - minute;
+                        // With 15 configured minutes and now 10:55, 11:05 is refused (10 minutes
+                        // ahead) and 11:10 passes.
+                        int diffMinutes = (hourOfDay * 60 + minuteOfHour) - (hour * 60 + minute);
 
                         // For today the time has to lie at least the configured minutes ahead
-                        if ((diffHour != 0 || diffMin < prefs.getScheduledRequestPreStartMinute()) && diffHour <= 0) {
+                        if (diffMinutes < prefs.getScheduledRequestPreStartMinute()) {
                             AppUtils.showToast(getResources().getString(R.string.msg_create_trip_for_onward_time), DispatcherFareCalculateActivity.this);
                         }
                         else {

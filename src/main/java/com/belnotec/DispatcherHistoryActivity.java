@@ -248,6 +248,11 @@ public class DispatcherHistoryActivity extends BaseActivity
             AppLogger.log("GET_REQUEST_LIST", response);
             handleRequestList(response);
         }
+        else
+        {
+            // The logout reply (8) is BaseActivity's.
+            super.onResponse(response, requestCode);
+        }
     }
 
     @Override
@@ -259,15 +264,15 @@ public class DispatcherHistoryActivity extends BaseActivity
     }
 
     @Override
-    public void onDialogCancel()
+    public void onAdminNotApproved()
     {
-        onAdminNotApproved();
+        super.onAdminNotApproved();
     }
 
     @Override
-    public void onErrorRetry()
+    public void onAdminApproved()
     {
-        onAdminApproved();
+        super.onAdminApproved();
     }
 
     @Override
@@ -294,7 +299,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         // Cleared before parsing so a reload replaces the list instead of appending to it.
         trips.clear();
         boolean hasItems = false;
-        if (ApiParser.parseRequestList(response, trips))
+        if (connectivityMonitor.parseTripHistory(response, trips))
         {
 
             adapter = new TripHistoryAdapter(this, groupByDate(trips), headerPositions);
@@ -315,7 +320,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         int result = 0;
         try
         {
-            SimpleDateFormat dateFormat = ApiParser.dateFormat;
+            SimpleDateFormat dateFormat = connectivityMonitor.dateTimeFormat;
             Date d1 = dateFormat.parse(date1);
             Date d2 = dateFormat.parse(date2);
             // Arguments are reversed, so sorting with this puts the newest request first.
@@ -346,8 +351,8 @@ public class DispatcherHistoryActivity extends BaseActivity
         JSONObject REQ_HISTORY = new JSONObject();
         try
         {
-            REQ_HISTORY.accumulate("user_id", UserSession.getUserId());
-            REQ_HISTORY.accumulate("token", UserSession.getSessionToken());
+            REQ_HISTORY.accumulate("user_id", prefs.getUserId());
+            REQ_HISTORY.accumulate("token", prefs.getSessionToken());
             // The request code 56 routes the reply to handleRequestList through onResponse.
             new HttpRequest(this, "https://dispatch-service.example/get_dispatcher_request_list", REQ_HISTORY, 56, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_history), false, null);
@@ -391,14 +396,14 @@ public class DispatcherHistoryActivity extends BaseActivity
         ArrayList<TripData2> filteredRange = new ArrayList<>();
         try
         {
-            SimpleDateFormat format = ApiParser.dateTimeFormat;
+            SimpleDateFormat format = connectivityMonitor.dateFormat;
             Date start = format.parse(startDate);
             Date end = format.parse(endDate);
             Date tripDate;
 
             for (int i = 0; i < trips.size(); i++)
             {
-                tripDate = format.parse(trips.get(i).getRequestDate());
+                tripDate = format.parse(trips.get(i).getExtraFirst());
 
                 // Both ends are inclusive: a trip exactly at start or end is kept.
                 if (tripDate.compareTo(start) >= 0 && tripDate.compareTo(end) <= 0)
@@ -427,7 +432,7 @@ public class DispatcherHistoryActivity extends BaseActivity
 
         try
         {
-            final SimpleDateFormat format = ApiParser.dateTimeFormat;
+            final SimpleDateFormat format = connectivityMonitor.dateFormat;
             Calendar cal = null;
             cal = Calendar.getInstance();
             // Sorting first makes uniqueDates come out newest first, which fixes the header order.
@@ -436,19 +441,19 @@ public class DispatcherHistoryActivity extends BaseActivity
                 @Override
                 public int compare(TripData2 lhs, TripData2 rhs)
                 {
-                    return compareDateStrings( lhs.getRequestDate(),rhs.getRequestDate());
+                    return compareDateStrings( lhs.getExtraFirst(),rhs.getExtraFirst());
                 }
             });
             HashSet<Date> set = new HashSet<>();
 
             for (int i = 0; i < trips.size(); i++)
             {
-                AppLogger.log("TripHistoryActivity", "" + trips.get(i).getRequestDate());
+                AppLogger.log("TripHistoryActivity", "" + trips.get(i).getExtraFirst());
                 // The set drops repeated parsed values; only exact matches at the format's
                 // precision collapse into one group. uniqueDates keeps first-seen order.
-                if (set.add(format.parse(trips.get(i).getRequestDate())))
+                if (set.add(format.parse(trips.get(i).getExtraFirst())))
                 {
-                    uniqueDates.add(format.parse(trips.get(i).getRequestDate()));
+                    uniqueDates.add(format.parse(trips.get(i).getExtraFirst()));
                 }
             }
 
@@ -456,7 +461,7 @@ public class DispatcherHistoryActivity extends BaseActivity
             {
                 cal.setTime(uniqueDates.get(i));
                 TripData2 header = new TripData2();
-                header.setHeaderDate(format.format(uniqueDates.get(i)));
+                header.setExtraFirst(format.format(uniqueDates.get(i)));
                 groupedItems.add(header);
 
                 // Index of the header just added. With two trips under the first date, headers
@@ -468,7 +473,7 @@ public class DispatcherHistoryActivity extends BaseActivity
                 for (int k = 0; k < trips.size(); k++)
                 {
                     Calendar tripCal = Calendar.getInstance();
-                    tripCal.setTime(format.parse(trips.get(k).getRequestDate()));
+                    tripCal.setTime(format.parse(trips.get(k).getExtraFirst()));
 
                     if (cal.getTime().compareTo(tripCal.getTime()) == 0)
                     {

@@ -176,6 +176,10 @@ public class DispatcherStatusActivity extends BaseActivity
     private Dialog tipDialog;
     private MyFontTextView tipTimerText;
     private Marker pickupMarker;
+    /**
+     * The trip this screen tracks, from the trip_id extra; every request about the trip sends it.
+     */
+    private String tripId;
 
     // --- Inner classes ---
 
@@ -312,7 +316,7 @@ public class DispatcherStatusActivity extends BaseActivity
             Geocoder fwdGeocoder = new Geocoder(DispatcherStatusActivity.this, new Locale("en_US"));
             List<Address> fwdAddresses;
             try {
-                // currentLocation must be set. onCreate starts this task only when it is.
+                // currentLocation must be set. onConnected starts this task only when it is.
                 fwdAddresses = fwdGeocoder.getFromLocation(currentLocation.getLatitude(),
                         currentLocation.getLongitude(), 1);
                 if (fwdAddresses != null && !fwdAddresses.isEmpty()) {
@@ -352,6 +356,7 @@ public class DispatcherStatusActivity extends BaseActivity
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_dispatcher_status);
+        tripId = getIntent().getStringExtra("trip_id");
 
         registerCancelReceiver();
 
@@ -364,7 +369,7 @@ public class DispatcherStatusActivity extends BaseActivity
         locationPresenter.connect(this);
 
         // --- Map Setup ---
-        mapView.b(savedInstanceState);
+        mapView.onCreate(savedInstanceState);
         mapView.getMapAsync(this);
 
         AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_loading), false, null);
@@ -394,13 +399,6 @@ public class DispatcherStatusActivity extends BaseActivity
 
         routePoints = new ArrayList<>();
 
-        // --- Look up country and city of the current location ---
-        if (currentLocation != null) {
-            // Runs only when a location is already known at this point; otherwise country and city
-            // stay null.
-            new CountryCityLookupTask().execute();
-        }
-
         routeHelper = new DirectionsHelper(DispatcherStatusActivity.this, DispatcherStatusActivity.this);
 
         setupMapTouchListener();
@@ -424,21 +422,22 @@ public class DispatcherStatusActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
+        locationPresenter.disconnect();
         broadcastManager.unregisterReceiver(cancelReceiver);
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        mapView.d();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        mapView.e();
+        mapView.onResume();
         setToolbarBackground(false);
         setAdminApprovedListener(this);
         setConnectivityListener(this);
@@ -447,7 +446,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        mapView.f(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -517,9 +516,9 @@ public class DispatcherStatusActivity extends BaseActivity
 
     private void initPathPolyline() {
         pathPolylineOptions = new PolylineOptions();
-        pathPolylineOptions.H(
-                ResourcesCompat.d(getResources(), R.color.color_app_red_path, null));
-        pathPolylineOptions.T(10f);
+        pathPolylineOptions.color(
+                ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
+        pathPolylineOptions.width(10f);
     }
 
     private void setupPaymentAdapter() {
@@ -689,8 +688,8 @@ public class DispatcherStatusActivity extends BaseActivity
     // ----- Event Listeners -----
 
     @Override
-    public void onApproved() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -745,7 +744,13 @@ public class DispatcherStatusActivity extends BaseActivity
             case 54:
                 AppLogger.log("GEO_CODER", response);
                 handleGeocodeResponse(response);
-                // falls through to the trip detail handling
+                break;
+
+            case 23:
+                AppLogger.log("DISTANCE_MATRIX", response);
+                handleDistanceResponse(response);
+                break;
+
             case 19:
                 AppLogger.log("USER_TRIP_DETAIL", response);
                 handleTripDetailResponse(response);
@@ -767,6 +772,8 @@ public class DispatcherStatusActivity extends BaseActivity
                 break;
 
             default:
+                // The logout reply (8) is BaseActivity's.
+                super.onResponse(response, method);
                 break;
         }
     }
@@ -802,11 +809,17 @@ public class DispatcherStatusActivity extends BaseActivity
         // The last location may be null. CountryCityLookupTask and sendEmergencySms both read it.
         currentLocation = locationPresenter.getLastLocation();
         placesAdapter = new AutocompleteAdapter(this);
+        destinationSearchField.setAdapter(placesAdapter);
+        // Country and city of the current location, sent with promo codes; they stay null while
+        // no location is known.
+        if (currentLocation != null) {
+            new CountryCityLookupTask().execute();
+        }
     }
 
     @Override
-    public void onNotApproved() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -838,7 +851,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
     @Override
     public void onConnectionFailed(ConnectionResult connectionResult) {
-        AppLogger.log("MainDrawerActivity", connectionResult.G());
+        AppLogger.log("MainDrawerActivity", connectionResult.getErrorMessage());
     }
 
     @Override
@@ -846,7 +859,7 @@ public class DispatcherStatusActivity extends BaseActivity
         if (polylineOptions != null) {
             // Replace the previously drawn route
             if (pathPolyline != null) {
-                pathPolyline.b();
+                pathPolyline.remove();
             }
             pathPolyline = googleMap.addPolyline(polylineOptions);
         }
@@ -866,7 +879,7 @@ public class DispatcherStatusActivity extends BaseActivity
             case R.id.ivChat:
 
                 Intent intent = new Intent(DispatcherStatusActivity.this, ChatActivity.class);
-                intent.putExtra("trip_id", prefs.getTripId());
+                intent.putExtra("trip_id", tripId);
                 startActivity(intent);
 
                 return;
@@ -939,21 +952,21 @@ public class DispatcherStatusActivity extends BaseActivity
     // ----- UI Initialization, Setup & Helpers -----
 
     private void setupMapCamera() {
-        googleMap.h().d(false);
-        googleMap.k(1);
-        googleMap.h().c(false);
-        googleMap.l(19.0f);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.setMapType(1);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMaxZoomPreference(19.0f);
         // When the map is not being dragged and the destination picker is open, the camera target
         // becomes the selected destination and is reverse-geocoded on a new single-thread
         // executor. The drag flag is cleared afterwards either way.
-        googleMap.n(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 if (!mapTouchActive) {
                     if (getConfirmButton().getVisibility() == View.VISIBLE) {
-                        setSelectedDestination(getMapController().f().target);
+                        setSelectedDestination(getMapController().getCameraPosition().target);
                         new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
-                                getMapController().f().target);
+                                getMapController().getCameraPosition().target);
                     }
                 }
                 updateMapTouchState(false);
@@ -1010,6 +1023,7 @@ public class DispatcherStatusActivity extends BaseActivity
         // Session mode 0 offers cash only and locks the selector. Otherwise the cash option is
         // added unless cash is disabled. The cash option is a Rating with rating 1 and the cash
         // label as its comment.
+        paymentOptions.clear();
         if (prefs.getIsPaymentModeCard() == 0) {
             cardLayout.setVisibility(View.GONE);
             paymentIcon.setClickable(false);
@@ -1053,8 +1067,8 @@ public class DispatcherStatusActivity extends BaseActivity
             driverMarker = googleMap.addMarker(new MarkerOptions()
                     .position(driverLatLng)
                     .icon(BitmapDescriptorFactory.fromBitmap(carBitmap))
-                    .V(direction));
-            driverMarker.d(0.5f, 0.5f);
+                    .rotation(direction));
+            driverMarker.setAnchor(0.5f, 0.5f);
         } else {
 
             animateMarker(driverMarker, driverLatLng, new LatLngInterpolator.LinearLatLngInterpolator(), direction);
@@ -1159,8 +1173,8 @@ public class DispatcherStatusActivity extends BaseActivity
             ImageLoader.with(DispatcherStatusActivity.this).load(tripDetails.getDriverPhoto())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions()
-                            .V(R.drawable.ellipse).l(R.drawable.ellipse)
-                            .override(200, 200).h()).into(driverPhotoView);
+                            .placeholder(R.drawable.ellipse).error(R.drawable.ellipse)
+                            .override(200, 200)).into(driverPhotoView);
         }
 
         // After the trip has started, these two views show time and distance. Car data is written
@@ -1173,7 +1187,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
     private void clearMapMarkers() {
         if (googleMap != null) {
-            googleMap.e();
+            googleMap.clear();
             // pathReady drops, so no trail point is appended until the path is loaded again. The
             // nulled marker fields make the next update create fresh markers.
             pathReady = false;
@@ -1189,12 +1203,12 @@ public class DispatcherStatusActivity extends BaseActivity
         // stored point.
         if (destinationConfirmButton.getVisibility() == View.GONE) {
             if (destinationMarker != null) {
-                destinationMarker.c();
+                destinationMarker.remove();
 
-                googleMap.c(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder()
                         .target(destinationLatLng)
-                        .e(15.0f)
-                        .b()));
+                        .zoom(15.0f)
+                        .build()));
             }
             setDestinationPanelVisible(true);
         } else {
@@ -1245,7 +1259,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
     private void animateMarker(final Marker marker, final LatLng toPosition,
                                final LatLngInterpolator latLngInterpolator, final float rotation) {
-        final LatLng startPosition = marker.a();
+        final LatLng startPosition = marker.getPosition();
         final Handler handler = new Handler();
         final long start = SystemClock.uptimeMillis();
         final Interpolator interpolator = new AccelerateDecelerateInterpolator();
@@ -1267,7 +1281,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 v = interpolator.getInterpolation(t);
 
                 marker.setPosition(latLngInterpolator.interpolate(v, startPosition, toPosition));
-                marker.f(rotation);
+                marker.setRotation(rotation);
 
                 // Repeat till progress is complete.
                 if (t < 1) {
@@ -1285,14 +1299,14 @@ public class DispatcherStatusActivity extends BaseActivity
             for (LatLng latLng : routePoints) {
                 builder.include(latLng);
             }
-            LatLngBounds bounds = builder.a();
+            LatLngBounds bounds = builder.build();
             int padding = 180;
             CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 
             if (animate) {
-                googleMap.c(cu);
+                googleMap.animateCamera(cu);
             } else {
-                googleMap.i(cu);
+                googleMap.moveCamera(cu);
             }
 
         }
@@ -1391,16 +1405,16 @@ public class DispatcherStatusActivity extends BaseActivity
 
             AppLogger.log("CAMERA_BEARING", String.valueOf(bearing));
 
-            CameraPosition currentPlace = CameraPosition.builder(googleMap.f()).a(bearing).target(driverLatLng).b();
+            CameraPosition currentPlace = CameraPosition.builder(googleMap.getCameraPosition()).bearing(bearing).target(driverLatLng).build();
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 3000,
                     new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     AppLogger.log("CAMERA", "cancelling camera");
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     AppLogger.log("CAMERA", "FINISH");
                     setFollowDriver(false);
                 }
@@ -1417,13 +1431,13 @@ public class DispatcherStatusActivity extends BaseActivity
 
     private void animateCameraToDriver(LatLng pickUp) {
         if (pickUp != null) {
-            CameraPosition currentPlace = CameraPosition.builder(googleMap.f()).target(pickUp).b();
+            CameraPosition currentPlace = CameraPosition.builder(googleMap.getCameraPosition()).target(pickUp).build();
             // Whether the 3,000 ms move finishes or is cancelled, the driver's position is
             // appended to the trail 3,000 ms later.
             googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(currentPlace), 3000,
                     new GoogleMap.CancelableCallback() {
                 @Override
-                public void a() {
+                public void onCancel() {
                     AppLogger.log("CAMERA", "cancelling camera");
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1435,7 +1449,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 }
 
                 @Override
-                public void b() {
+                public void onFinish() {
                     AppLogger.log("CAMERA", "FINISH");
                     new Handler().postDelayed(new Runnable() {
                         @Override
@@ -1466,7 +1480,7 @@ public class DispatcherStatusActivity extends BaseActivity
     private void sendDestinationUpdate(LatLng destination) {
         JSONObject params = new JSONObject();
         try {
-            params.accumulate("trip_id", prefs.getTripId());
+            params.accumulate("trip_id", tripId);
             params.accumulate("user_id", prefs.getUserId());
             params.accumulate("d_latitude", destination.latitude);
             params.accumulate("d_longitude", destination.longitude);
@@ -1484,7 +1498,7 @@ public class DispatcherStatusActivity extends BaseActivity
         // Card sets payment mode 0 on the trip and cash sets 1, matching the ids sent by
         // changePaymentType. The promo button state follows that method's flag.
         if (isCardPayment) {
-            paymentIcon.setImageDrawable(ResourcesCompat.f(getResources(), R.drawable.card_icon, null));
+            paymentIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.card_icon, null));
             paymentTypeText.setText(getResources().getString(R.string.text_card));
             tripDetails.setPaymentMode(0);
             if (prefs.getIsPromoApplyForCard() == 0) {
@@ -1493,7 +1507,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 setPromoButtonVisible(false);
             }
         } else {
-            paymentIcon.setImageDrawable(ResourcesCompat.f(getResources(), R.drawable.cash_icon, null));
+            paymentIcon.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cash_icon, null));
             paymentTypeText.setText(getResources().getString(R.string.text_cash));
             tripDetails.setPaymentMode(1);
             if (prefs.getIsPromoApplyForCash() == 0) {
@@ -1519,14 +1533,14 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void showPromoApplied() {
-        promoButton.setImageDrawable(ResourcesCompat.f(getResources(), R.drawable.check_promo, null));
+        promoButton.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.check_promo, null));
         promoButton.setClickable(false);
     }
 
     private void changePaymentType(int paymentMode) {
         final JSONObject params = new JSONObject();
         try {
-            params.accumulate("trip_id", prefs.getTripId());
+            params.accumulate("trip_id", tripId);
             params.accumulate("user_id", prefs.getUserId());
             params.accumulate("token", prefs.getSessionToken());
             params.accumulate("payment_type", paymentMode);
@@ -1586,7 +1600,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 dismiss();
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -1652,7 +1666,7 @@ public class DispatcherStatusActivity extends BaseActivity
     private void showDriverStartedDialog() {
         // Set before the dialog is built, so later polls that still report 2 do not open it again.
         tripStatus = 4;
-        final AlertDialog dlg = new AlertDialog.Builder(this).a();
+        final AlertDialog dlg = new AlertDialog.Builder(this).create();
         View driverStartedView = getLayoutInflater().inflate(R.layout.dialog_driver_started_window, null);
 
         final ImageView closeDriverStartDialog = (ImageView) driverStartedView.findViewById(R.id.ivClose);
@@ -1665,7 +1679,7 @@ public class DispatcherStatusActivity extends BaseActivity
         final TextView notifyMessage = (TextView) driverStartedView.findViewById(R.id.tvNotifyMessage);
         notifyMessage.setText(String.format(getString(R.string.text_driver_coming_on_way),
                 tripDetails.getDriverFirstName()));
-        dlg.g(driverStartedView);
+        dlg.setView(driverStartedView);
         dlg.setCancelable(false);
         dlg.show();
     }
@@ -1708,7 +1722,7 @@ public class DispatcherStatusActivity extends BaseActivity
             params.accumulate("country", countryName);
             params.accumulate("city", cityName);
             params.accumulate("token", prefs.getSessionToken());
-            params.accumulate("trip_id", prefs.getTripId());
+            params.accumulate("trip_id", tripId);
 
             new HttpRequest(this, "https://api.example/apply_promo_code", params, 27, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_apply_promo), false,
@@ -1720,7 +1734,11 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void sendEmergencySms() {
-        // Needs currentLocation. The link carries the position as "lat,lng".
+        // Without a known location there is nothing to send. The link carries the position as
+        // "lat,lng".
+        if (currentLocation == null) {
+            return;
+        }
         String map = "https://www.google.co.in/maps/place/" + currentLocation.getLatitude() + ","
                 + currentLocation.getLongitude();
         final JSONObject params = new JSONObject();
@@ -1819,7 +1837,7 @@ public class DispatcherStatusActivity extends BaseActivity
         try {
             params.accumulate("user_id", prefs.getUserId());
             params.accumulate("token", prefs.getSessionToken());
-            params.accumulate("trip_id", prefs.getTripId());
+            params.accumulate("trip_id", tripId);
             params.accumulate("tip_amount", tipAmount);
             new HttpRequest(this, "https://api.example/pay_payment", params, 50, this, "POST");
         } catch (JSONException e) {
@@ -1860,6 +1878,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 setResult(RESULT_OK);
                 finish();
             } else {
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
@@ -1907,14 +1926,14 @@ public class DispatcherStatusActivity extends BaseActivity
 
                         if (distanceInMiles > 0) {
                             carNumberText.setText(
-                                    String.format("%s %s", connectivityMonitor.distanceFormat.format(distanceInMiles), currencySymbol));
+                                    String.format("%s %s", connectivityMonitor.priceFormat.format(distanceInMiles), currencySymbol));
                         } else {
                             carNumberText.setText(String.format("%d %s", 0, currencySymbol));
                         }
 
                         if (distanceInMins > 0) {
                             carModelText.setText(String.format("%s %s",
-                                    connectivityMonitor.durationFormat.format(distanceInMins),
+                                    connectivityMonitor.wholeNumberFormat.format(distanceInMins),
                                     getResources().getString(R.string.text_unit_mins)));
                         } else {
                             carModelText.setText(
@@ -1986,7 +2005,7 @@ public class DispatcherStatusActivity extends BaseActivity
         JSONObject params = new JSONObject();
         try {
             params.accumulate("provider_id", tripDetails.getProviderId());
-            params.accumulate("trip_id", prefs.getTripId());
+            params.accumulate("trip_id", tripId);
             new HttpRequest(this, "https://api.example/getproviderlatlong", params, 25, this,
                     "POST");
         } catch (JSONException e) {
@@ -2109,7 +2128,7 @@ public class DispatcherStatusActivity extends BaseActivity
             try {
                 params.accumulate("token", prefs.getSessionToken());
                 params.accumulate("user_id", prefs.getUserId());
-                params.accumulate("trip_id", prefs.getTripId());
+                params.accumulate("trip_id", tripId);
                 new HttpRequest(this, "https://api.example/getgooglemappath", params, 47, this, "POST");
             } catch (JSONException e) {
                 AppLogger.logException("MainDrawerActivity", e);
@@ -2196,7 +2215,7 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void handleGeocodeResponse(String response) {
-        HashMap<String, Object> map = connectivityMonitor.parseMap(response);
+        HashMap<String, String> map = connectivityMonitor.parseGeocodeAddress(response);
         if (map != null) {
             // The parsed map must hold lat and lng; a missing key throws here.
             double lat = Double.parseDouble(map.get("lat").toString());
@@ -2227,8 +2246,8 @@ public class DispatcherStatusActivity extends BaseActivity
 
         // A response that does not parse, or one that arrives before the map is ready, closes the
         // screen.
-        if (connectivityMonitor.parseRideRequest(response) != null && getMapController() != null) {
-            tripDetails = connectivityMonitor.parseRideRequest(response);
+        if (connectivityMonitor.parseTripDetail(response) != null && getMapController() != null) {
+            tripDetails = connectivityMonitor.parseTripDetail(response);
             // Every trip-detail response also asks for the driver's position, so marker updates
             // run at the pace of the polling.
             requestProviderLocation();
@@ -2240,7 +2259,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 requestProviderInfo(DispatcherStatusActivity.this);
             }
 
-            currencySymbol = AppUtils.getCurrencySymbol(this, tripDetails.getCurrency());
+            currencySymbol = AppUtils.getUnitName(this, tripDetails.getUnit());
             tripNumberText.setText(tripDetails.getTripNumber());
             pickupAddressText.setText(AppUtils.formatAddress(tripDetails.getSourceAddress()));
             // A promo already used on this trip locks the promo button in the same way.
@@ -2281,12 +2300,32 @@ public class DispatcherStatusActivity extends BaseActivity
         }
     }
 
+    /**
+     * Shares "<will reach> <destination> <with> <driver> <in> <duration>" from the Distance Matrix
+     * reply; the progress dialog closes even when parsing returns null.
+     */
+    private void handleDistanceResponse(String response) {
+        AppUtils.removeProgressDialog();
+        HashMap<String, String> map = connectivityMonitor.parseDistanceMatrix(response);
+        if (map != null) {
+            String text = getResources().getString(R.string.text_i_will_reach) + " "
+                    + map.get("destination_addresses") + " "
+                    + getResources().getString(R.string.text_with) + " "
+                    + tripDetails.getDriverFirstName() + " " + tripDetails.getDriverLastName() + " "
+                    + getResources().getString(R.string.text_in) + " " + map.get("text");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+            startActivity(Intent.createChooser(shareIntent, getResources().getString(R.string.text_wait_share_eta)));
+        }
+    }
+
     private void toggleDestinationPanel(boolean visible) {
         setDestinationPanelVisible(visible);
     }
 
     private void handleProviderInfo(String response) {
-        if (connectivityMonitor.isSuccess(response)) {
+        if (connectivityMonitor.parseProviderInfo(response)) {
             BookingState bookingState = BookingState.getInstance();
             // The trip takes its place ids, pickup note and names from BookingState before the
             // views refresh.
@@ -2356,10 +2395,8 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void requestTripDetail() {
-        // Needs the trip_id extra; without it nothing is requested and polling stops. This id
-        // comes from the intent, while the other requests use the session's trip id.
-        if (!isFinishing() && getIntent().hasExtra("trip_id")) {
-            String tripId = getIntent().getStringExtra("trip_id");
+        // Needs the trip_id extra; without it nothing is requested and polling stops.
+        if (!isFinishing() && tripId != null) {
             JSONObject params = new JSONObject();
             try {
                 params.accumulate("user_id", prefs.getUserId());

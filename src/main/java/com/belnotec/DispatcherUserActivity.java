@@ -39,6 +39,7 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 import app.util.LocationHelper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
@@ -117,8 +118,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.accumulate("user_id", AppPrefs.getUserId());
-            jsonObject.accumulate("token", AppPrefs.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             AppUtils.showProgressDialog(this, "", false, null);
             new HttpRequest(DispatcherUserActivity.this, "https://backend.example/get_fav_address", jsonObject, 76, DispatcherUserActivity.this, "POST");
         } catch (JSONException e) {
@@ -164,7 +165,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
     private void onDestinationGeocodeResponse(String response) {
         AppUtils.removeProgressDialog();
-        HashMap parsedData = DateFormats.parseLocation(response);
+        HashMap parsedData = connectivityMonitor.parseGeocodeAddress(response);
         if (parsedData != null) {
             LatLng latLng = new LatLng(Double.parseDouble(parsedData.get("lat").toString()), Double.parseDouble(parsedData.get("lng").toString()));
             AppLogger.log("AUTO_DESTINATION", latLng + "");
@@ -198,7 +199,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     private void requestGeocode(String address) {
         // The address is concatenated into the query unchanged, so callers must pass text that is
         // already encoded, as onPredictionClick does with AppUtils.encodeAddress.
-        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&key=" + AppPrefs.getGoogleApiKey();
+        String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&key=" + prefs.getGoogleApiKey();
         AppUtils.showProgressDialog(this, "", false, null);
         new HttpRequest(DispatcherUserActivity.this, url, null, 54, DispatcherUserActivity.this, "GET");
     }
@@ -276,7 +277,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         predictionsRecycler.setNestedScrollingEnabled(true);
         predictionAdapter = new PlaceAutocompleteBaseAdapter(this) {
             @Override
-            public void onPredictionClick(int i) {
+            public void onPlaceSelected(int i) {
                 // Guards against a click arriving after the list was cleared or shrank.
                 if (predictionAdapter.getPredictions() != null && predictionAdapter.getPredictions().size() > 0) {
                     ArrayList<AutocompletePrediction> predictionList = new ArrayList<>();
@@ -390,7 +391,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         addAddressLayout.setOnClickListener(this);
         favAddressRecycler = (RecyclerView) findViewById(R.id.rcvFavAddress);
         LinearLayoutManager favAddressManager = new LinearLayoutManager(this);
-        favAddressManager.z2(1);
+        favAddressManager.setOrientation(RecyclerView.VERTICAL);
         favAddressRecycler.setLayoutManager(favAddressManager);
         favAddressRecycler.setNestedScrollingEnabled(true);
         favAddressAdapter = new FavAddressAdapter(this, favAddressList);
@@ -420,8 +421,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
     private void moveCamera(LatLng center) {
         if (center != null) {
-            cameraPosition = new CameraPosition.Builder().target(center).e(17.0F).build();
-            googleMap.i(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            cameraPosition = new CameraPosition.Builder().target(center).zoom(17.0F).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
 
     }
@@ -429,8 +430,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     private void moveToCurrentLocation() {
         if (currentLocation != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            cameraPosition = new CameraPosition.Builder().target(latLng).e(17.0F).build();
-            googleMap.i(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
 
     }
@@ -587,9 +588,9 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     }
 
     private void setupMapListeners() {
-        googleMap.h().d(true);
-        googleMap.h().c(false);
-        googleMap.k(1);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(1);
 
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             boolean consumeClick = true;
@@ -600,19 +601,19 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
             }
         });
 
-        googleMap.n(new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 // Reverse-geocodes the target only when no drag is in progress. The flag is
                 // cleared afterwards either way, so the next call goes through.
                 if (!isDragging) {
                     // The target becomes the destination or the pickup depending on the current
                     // map mode. Both results are held as pending until confirm.
                     if (isDestinationMode) {
-                        destinationLatLng = googleMap.f().target;
+                        destinationLatLng = googleMap.getCameraPosition().target;
                         (new AddressFromLatLngTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{destinationLatLng});
                     } else {
-                        pickupLatLng = googleMap.f().target;
+                        pickupLatLng = googleMap.getCameraPosition().target;
                         AppLogger.log("pickUpLatLng", pickupLatLng + "");
                         (new GeocodeLocationTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
                     }
@@ -736,8 +737,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
             JSONObject jsonObject = new JSONObject();
 
             try {
-                jsonObject.accumulate("user_id", AppPrefs.getUserId());
-                jsonObject.accumulate("token", AppPrefs.getSessionToken());
+                jsonObject.accumulate("user_id", prefs.getUserId());
+                jsonObject.accumulate("token", prefs.getSessionToken());
                 jsonObject.accumulate("fav_address_id", id);
                 AppUtils.showProgressDialog(this, "", false, null);
                 new HttpRequest(DispatcherUserActivity.this, "https://backend.example/delete_fav_address", jsonObject, 75, DispatcherUserActivity.this, "POST");
@@ -762,20 +763,20 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     }
 
     @Override
-    public void onStatusCode(int statusCode) {
+    public void onConnectionSuspended(int statusCode) {
     }
 
     @Override
-    public void onDataRefresh() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
     public void onResponse(String response, int requestCode) {
         if (!TextUtils.isEmpty(response)) {
             // Request codes must match those passed to HttpRequest: 54 for geocoding, 75 for
-            // deleting and 76 for fetching favourites. Empty responses and unknown codes are
-            // ignored.
+            // deleting and 76 for fetching favourites. Empty responses are ignored; other codes
+            // go to BaseActivity.
             switch (requestCode) {
                 case 54:
                     AppLogger.log("GEOCODE_API_FOR_DESTINATION", response);
@@ -790,6 +791,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                     this.parseFavAddresses(response);
                     break;
                 default:
+                    // The logout reply (8) is BaseActivity's.
+                    super.onResponse(response, requestCode);
                     return;
             }
 
@@ -809,12 +812,12 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
         AppLogger.log("MapFragment", "GoogleMapReady");
         setupMapListeners();
-        this.googleMap.e();
+        this.googleMap.clear();
         moveToCurrentLocation();
     }
 
     @Override
-    public void onConnectionFailed(z3.b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
 
     }
 
@@ -849,8 +852,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     }
 
     @Override
-    public void onConnectionSuspended() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -868,11 +871,10 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // When leaving this screen, puts the store's pickup back to the values held in its coupon
-        // code and home coordinate.
-        addressStore.setPickupAddress(addressStore.getCouponCode());
-        addressStore.setPickupName(AppUtils.formatAddress(addressStore.getCouponCode()));
-        addressStore.setPickupLatLng(addressStore.getHomeLatLng());
+        // When leaving this screen, puts the store's pickup back to the main map's pickup.
+        addressStore.setPickupAddress(settingsHelper.getPickupAddress());
+        addressStore.setPickupName(settingsHelper.getPickupTitle());
+        addressStore.setPickupLatLng(settingsHelper.getPickupLatLng());
         overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
     }
 
@@ -921,20 +923,20 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         addressStore = TripHolder.getInstance();
         // The store is filled from saved preferences before the views are built, so
         // refreshAddressFields below shows the saved pickup and destination.
-        addressStore.setNote(SavedAddressPrefs.getNote());
-        addressStore.setStopName(SavedAddressPrefs.getStopName());
-        addressStore.setPickupLatLng(SavedAddressPrefs.getPickupLatLng());
-        addressStore.setPickupAddress(SavedAddressPrefs.getPickupAddress());
-        addressStore.setStopLatLng(SavedAddressPrefs.getStopLatLng());
-        addressStore.setDropoffAddress(SavedAddressPrefs.getDropoffAddress());
-        addressStore.setDropoffLatLng(SavedAddressPrefs.getDropoffLatLng());
-        addressStore.setDropoffName(SavedAddressPrefs.getDropoffName());
-        addressStore.setPickupName(SavedAddressPrefs.getPickupName());
-        addressStore.setVehicleType(SavedAddressPrefs.getVehicleType());
-        addressStore.setPaymentMethod(SavedAddressPrefs.getPaymentMethod());
+        addressStore.setNote(settingsHelper.getNotes());
+        addressStore.setStopName(settingsHelper.getCityName());
+        addressStore.setPickupLatLng(settingsHelper.getPickupLatLng());
+        addressStore.setPickupAddress(settingsHelper.getPickupAddress());
+        addressStore.setStopLatLng(settingsHelper.getCurrentLatLng());
+        addressStore.setDropoffAddress(settingsHelper.getDropAddress());
+        addressStore.setDropoffLatLng(settingsHelper.getDropLatLng());
+        addressStore.setDropoffName(settingsHelper.getDropTitle());
+        addressStore.setPickupName(settingsHelper.getPickupTitle());
+        addressStore.setVehicleType(settingsHelper.getCountryName());
+        addressStore.setPaymentMethod(settingsHelper.getSubAdminArea());
         initViews();
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         setupTouchListener();
         // Runs before the prediction adapter exists. This only works because the text watchers
         // that use the adapter are attached later, in onConnected.
@@ -949,14 +951,14 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
     @Override
     protected void onDestroy() {
-        mapView.c();
+        mapView.onDestroy();
         super.onDestroy();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapView.d();
+        mapView.onPause();
     }
 
     @Override
@@ -968,7 +970,9 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         animation.setDuration(600L);
         animation.setFillAfter(false);
         mainLayout.setAnimation(animation);
-        mapView.e();
+        mapView.onResume();
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
         if (predictionAdapter.getItemCount() > 0) {
             predictionAdapter.clearPredictions();
         }
@@ -983,7 +987,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        mapView.f(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 

@@ -27,8 +27,6 @@ import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import a2.f_2;
-
 import app.adapter.DocumentAdapter;
 
 import app.dialogs.ConfirmDialog;
@@ -45,6 +43,7 @@ import app.util.AppUtils;
 import app.util.ImageFileTask;
 import app.util.ImageLoader;
 
+import com.bumptech.glide.request.RequestOptions;
 import com.google.android.material.textfield.TextInputLayout;
 import com.belnotec.components.MyAppTitleFontTextView;
 import com.belnotec.components.MyFontButton;
@@ -52,8 +51,8 @@ import com.belnotec.components.MyFontEdittextView;
 
 import com.soundcloud.android.crop.Crop;
 
-import listener.RecyclerClickListener;
-import listener.RecyclerTouchListener;
+import app.listener.RecyclerClickListener;
+import app.listener.RecyclerTouchListener;
 
 import java.io.File;
 import java.io.IOException;
@@ -124,12 +123,13 @@ public class DocumentActivity extends BaseActivity {
         uniqueCodeLayout = (TextInputLayout) dialog.findViewById(R.id.tilDocumentNumber);
         documentTitleView = (MyAppTitleFontTextView) dialog.findViewById(R.id.tvDocumentTitle);
         documentTitleView.setText(document.getVehiclePlate());
-        ImageLoader.with(this).load(document.getDriverPhone()).apply(new f_2()
-                .U(200, 200).l(R.drawable.ellipse)
-                .V(R.drawable.ellipse).h()).into(documentImage);
+        ImageLoader.with(this).load(document.getDriverPhone()).apply(new RequestOptions()
+                .override(200, 200).error(R.drawable.ellipse)
+                .placeholder(R.drawable.ellipse).centerCrop()).into(documentImage);
 
         // The expiry field is shown only for prepaid items, and the unique code only for shared
-        // ones.
+        // ones. Other items send no expiry date, not one left from an earlier dialog.
+        expireDate = "";
         if (document.isPrepaid()){
             expireDateField.setVisibility(View.VISIBLE);
             expireDateField.setText(document.getPickupNote());
@@ -250,13 +250,13 @@ public class DocumentActivity extends BaseActivity {
     }
 
     @Override
-    public void onLocationReady() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override
-    public void onConnected() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -328,8 +328,8 @@ public class DocumentActivity extends BaseActivity {
             // The preview is updated only while the dialog is open; the encoded image is kept
             // either way.
             if (dialog != null && dialog.isShowing()) {
-                ImageLoader.with(this).load(data).apply(new f_2()
-                        .U(200, 200).l(R.drawable.ellipse)).into(documentImage);
+                ImageLoader.with(this).load(data).apply(new RequestOptions()
+                        .override(200, 200).error(R.drawable.ellipse)).into(documentImage);
             }
             // Encoded string of the image
             String encodedBitmap = AppUtils.encodeBitmap(bitmap);
@@ -350,7 +350,7 @@ public class DocumentActivity extends BaseActivity {
             // later replaces picturePath with the task's result.
             picturePath = ActivityTracker.getFileFromUri(this, getContentResolver(), picUri).getPath();
             new ImageFileTask(this)
-                    .setCallback(new ImageFileTask.Callback() {
+                    .setListener(new ImageFileTask.OnFileReadyListener() {
                         @Override
                         public void onFileReady(String path) {
                             picturePath = path;
@@ -426,7 +426,7 @@ public class DocumentActivity extends BaseActivity {
                 AppUtils.removeProgressDialog();
                 AppUtils.showToast(jsonObject.getString("message"), this);
                 openHome();
-                prefs.setPendingRequestId(null);
+                prefs.setSessionToken(null);
             } else {
                 AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
@@ -450,8 +450,8 @@ public class DocumentActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(jsonObject.optString("expired_date"))) {
                     // The server date is read as UTC and shown in the display format; expireDate
                     // itself always keeps the server format.
-                    connectivityMonitor.serverDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    documents.get(selectedIndex).setPickupNote(connectivityMonitor.displayDateFormat.format(connectivityMonitor.serverDateFormat.parse(jsonObject.getString("expired_date"))));
+                    connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    documents.get(selectedIndex).setPickupNote(connectivityMonitor.dateFormat.format(connectivityMonitor.isoDateFormat.parse(jsonObject.getString("expired_date"))));
                 }else{
                     documents.get(selectedIndex).setPickupNote("");
                 }
@@ -611,7 +611,7 @@ public class DocumentActivity extends BaseActivity {
             }
 
             @Override
-            public void onLongItemClick(View view, int position) {
+            public void onItemLongClick(View view, int position) {
 
             }
         }));
@@ -670,8 +670,8 @@ public class DocumentActivity extends BaseActivity {
                     c.set(Calendar.DAY_OF_MONTH, datePickerDialog.getDatePicker().getDayOfMonth());
                     // The field shows the display format while expireDate keeps the server format
                     // that is uploaded.
-                    expireDateField.setText(connectivityMonitor.displayDateFormat.format(c.getTime()));
-                    expireDate = connectivityMonitor.serverDateFormat.format(c.getTime());
+                    expireDateField.setText(connectivityMonitor.dateFormat.format(c.getTime()));
+                    expireDate = connectivityMonitor.isoDateFormat.format(c.getTime());
                 }
             }
 

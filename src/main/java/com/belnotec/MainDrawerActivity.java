@@ -7,6 +7,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
@@ -85,6 +86,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private ScheduledExecutorService statusScheduler;
     public boolean scheduleRunning;
     private TripCallbacks locationCallback;
+    private CountDownTimer providerWaitTimer;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -417,8 +419,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onRetry() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -619,8 +621,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     @Override
-    public void onNetworkLost() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     public void setupMainLayout() {
@@ -891,6 +893,34 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     public void setLocationCallback(TripCallbacks locationCallback) {
         this.locationCallback = locationCallback;
+    }
+
+    public void hideKeyboard() {
+        View focused = getCurrentFocus();
+        if (focused != null) {
+            InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+            inputMethodManager.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+        }
+    }
+
+    /**
+     * While a request waits for a driver, asks the trip status again once the user's response
+     * timeout has passed, so the listener learns whether the request ended without a driver.
+     */
+    public void startProviderWaitTimer(final ResponseListener listener) {
+        if (providerWaitTimer != null) {
+            providerWaitTimer.cancel();
+        }
+        providerWaitTimer = new CountDownTimer(prefs.getUserResponseTimeout() * 1000L, 1000L) {
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                requestTripStatus(listener);
+            }
+        }.start();
     }
 
     public void showKeyboard() {

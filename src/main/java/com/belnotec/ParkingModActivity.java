@@ -68,17 +68,17 @@ public class ParkingModActivity extends BaseActivity {
         try {
             // The formatter is shared, so its zone is set to UTC right before each use. The start
             // time is sent in UTC whatever the device zone is.
-            ApiParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String startTime = ApiParser.dateFormat.format(new Date());
-            jobject.accumulate("user_id", UserSession.getUserId());
-            jobject.accumulate("token", UserSession.getSessionToken());
+            connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String startTime = connectivityMonitor.isoDateFormat.format(new Date());
+            jobject.accumulate("user_id", prefs.getUserId());
+            jobject.accumulate("token", prefs.getSessionToken());
             jobject.accumulate("address", address.getLocality());
             jobject.accumulate("latitude", address.getLatitude());
             jobject.accumulate("longitude", address.getLongitude());
             jobject.accumulate("country", address.getCountryName());
             jobject.accumulate("city", address.getSubLocality());
             jobject.accumulate("vehicle_id", "");
-            jobject.accumulate("vehicle_plate_no", plateNoInput.getText());
+            jobject.accumulate("vehicle_plate_no", plateNoInput.getText().toString());
             jobject.accumulate("start_time", startTime);
             jobject.accumulate("timezone", AppUtils.getTimeZone());
             jobject.accumulate("payment_mode", paymentMode);
@@ -94,12 +94,12 @@ public class ParkingModActivity extends BaseActivity {
     private void endParking() {
         JSONObject jobject = new JSONObject();
         try {
-            ApiParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String endTime = ApiParser.dateFormat.format(new Date());
-            jobject.accumulate("user_id", UserSession.getUserId());
-            jobject.accumulate("token", UserSession.getSessionToken());
+            connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String endTime = connectivityMonitor.isoDateFormat.format(new Date());
+            jobject.accumulate("user_id", prefs.getUserId());
+            jobject.accumulate("token", prefs.getSessionToken());
             // Sends the parking id saved in the session when the session was created.
-            jobject.accumulate("parking_id", UserSession.getParkingId());
+            jobject.accumulate("parking_id", prefs.getParkingId());
             jobject.accumulate("end_time", endTime);
             new HttpRequest(this, "https://api.example/end_parking", jobject, 83, this, "POST");
             AppUtils.showProgressDialog(this, "", false, null);
@@ -122,8 +122,8 @@ public class ParkingModActivity extends BaseActivity {
                 JSONObject jitem = jresponse.getJSONObject("parking_detail");
                 // Session flags are cleared first, so a later visit without an address does not
                 // try to resume this parking.
-                UserSession.setParkingRunning(false);
-                UserSession.setParkingId("");
+                prefs.setParking(false);
+                prefs.setParkingId("");
                 parking = gson.fromJson(jitem.toString(), Booking.class);
                 vehiclePaymentLayout.setVisibility(View.GONE);
                 dateTimeLayout.setVisibility(View.GONE);
@@ -137,7 +137,7 @@ public class ParkingModActivity extends BaseActivity {
                 } else if (parking.getPaymentMode() == 0) {
                     paymentTypeText.setText("CARD");
                 }
-                ApiParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 startDate = ResponseParser.getInstance().isoDateFormat.parse(parking.getStartTime());
                 endDate = ResponseParser.getInstance().isoDateFormat.parse(parking.getEndTime());
                 // The duration comes from the server's start and end times, not from the on-screen
@@ -146,7 +146,7 @@ public class ParkingModActivity extends BaseActivity {
                 totalTimeText.setText(totalDuration);
                 // Two fixed decimals after the currency. For example, 12.5 becomes "12.50".
                 df = new DecimalFormat("0.00");
-                totalCostText.setText(String.format("%s %s", parking.getCurrency(), df.format(parking.getTotalCost())));
+                totalCostText.setText(String.format("%s %s", parking.getCurrency(), df.format(parking.getTotal())));
                 rateText.setText("" + parking.getRate());
                 // For example, a 14:05 start shows as "02:05 PM". Locale.US keeps the AM/PM marker
                 // in English.
@@ -168,9 +168,9 @@ public class ParkingModActivity extends BaseActivity {
     private void getParking() {
         JSONObject jobject = new JSONObject();
         try {
-            jobject.accumulate("user_id", UserSession.getUserId());
-            jobject.accumulate("token", UserSession.getSessionToken());
-            jobject.accumulate("parking_id", UserSession.getParkingId());
+            jobject.accumulate("user_id", prefs.getUserId());
+            jobject.accumulate("token", prefs.getSessionToken());
+            jobject.accumulate("parking_id", prefs.getParkingId());
             new HttpRequest(this, "https://api.example/get_parking", jobject, 82, this, "POST");
             AppUtils.showProgressDialog(this, "", false, null);
 
@@ -192,9 +192,9 @@ public class ParkingModActivity extends BaseActivity {
                 booking = gson.fromJson(jitem.toString(), Booking.class);
                 // Only status 0 rebuilds the running view. Any other status leaves the views
                 // unchanged.
-                if (booking != null && booking.getStatus() == 0) {
-                    ApiParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    startDate = ApiParser.dateFormat.parse(booking.getStartTime());
+                if (booking != null && booking.getIsParkingEnd() == 0) {
+                    connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    startDate = connectivityMonitor.isoDateFormat.parse(booking.getStartTime());
                     // Time already parked in milliseconds, measured against the device clock.
                     diff = (new Date().getTime() - startDate.getTime());
                     Log.e("diff", "diff==>" + diff);
@@ -262,8 +262,8 @@ public class ParkingModActivity extends BaseActivity {
                 if (parking != null) {
                     // Saving the id and the running flag lets a later visit without an address
                     // resume through getParking. It also lets endParking target this session.
-                    UserSession.setParkingId(parking.getParkingId());
-                    UserSession.setParkingRunning(true);
+                    prefs.setParkingId(parking.getBookingId());
+                    prefs.setParking(true);
                 }
             } else {
                 String errorcode = jresponse.optString("error_code");
@@ -358,8 +358,7 @@ public class ParkingModActivity extends BaseActivity {
             timerHandler.postDelayed(timerTask, 10);
             @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd/MM/yy", Locale.US);
             dateText.setText(dateFormat.format(new Date()));
-            UserSession.setParkingTime(0L);
-        } else if (UserSession.isParkingRunning()) {
+        } else if (prefs.isParking()) {
             getParking();
         }
     }
@@ -383,7 +382,7 @@ public class ParkingModActivity extends BaseActivity {
                 break;
             case R.id.tvPaymentMode:
                 AlertDialog.Builder aBuilder = new AlertDialog.Builder(this);
-                aBuilder.i("Select Payment");
+                aBuilder.setTitle("Select Payment");
                 aBuilder.setItems(paymentOptions, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -397,7 +396,7 @@ public class ParkingModActivity extends BaseActivity {
                         dialog.dismiss();
                     }
                 });
-                aBuilder.a();
+                aBuilder.show();
                 break;
         }
     }
@@ -426,8 +425,8 @@ public class ParkingModActivity extends BaseActivity {
     }
 
     @Override
-    public void retryRequest() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -462,8 +461,15 @@ public class ParkingModActivity extends BaseActivity {
     }
 
     @Override
-    public void onNetworkLost() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        setAdminApprovedListener(this);
+        setConnectivityListener(this);
     }
 
     @Override

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 
 import app.dialogs.CountryCodeDialog;
 import app.dialogs.EnableDisableDialog;
@@ -40,6 +41,12 @@ import app.util.ImageLoader;
 import app.util.SmsCodeReceiver;
 
 import com.belnotec.components.CustomCircularProgressView;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.RequestOptions;
+import com.google.android.gms.auth.api.phone.SmsRetriever;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 import com.belnotec.components.MyFontEdittextView;
 import com.belnotec.components.MyFontTextView;
 import com.belnotec.components.MyFontTextViewMedium;
@@ -144,7 +151,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void handleUpdateProfileResponse(String response, int requestCode) {
-        boolean success = connectivityMonitor.isSuccess(response, requestCode, false);
+        boolean success = connectivityMonitor.parseProfile(response, requestCode, false);
         AppUtils.removeProgressDialog();
         if (success) {
             onBackPressed();
@@ -174,7 +181,7 @@ public class ProfileActivity extends BaseActivity {
     private void handleCropResult(int TYPE_CAMERA, Intent data) {
         CropImageView.CropResult result = CropImage.getActivityResult(data);
         if (TYPE_CAMERA == RESULT_OK) {
-            picUri = result.i();
+            picUri = result.getUri();
             picturePath = picUri.getPath();
             new ImageFileTask(this)
                     .setListener(new ImageFileTask.OnFileReadyListener() {
@@ -182,9 +189,9 @@ public class ProfileActivity extends BaseActivity {
                         public void onFileReady(String filePath) {
                             picturePath = filePath;
                             ImageLoader.with(ProfileActivity.this)
-                                    .H(picUri)
-                                    .b1(t1.c_2.l())
-                                    .u0(profileImage);
+                                    .load(picUri)
+                                    .transition(DrawableTransitionOptions.withCrossFade())
+                                    .into(profileImage);
 
                         }
                     }).execute(picturePath);
@@ -295,7 +302,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void showVerifyPasswordDialog() {
 
-        if (prefs.getLoginBy().equals("manual,manual")) {
+        if ("manual,manual".equals(prefs.getLoginBy())) {
             prefs.setLoginBy("manual");
         }
 
@@ -350,7 +357,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void populateProfile() {
-        firstName.setText(prefs.getFirstName() + " " + prefs.getLastName());
+        firstName.setText(prefs.getFirstName());
         lastName.setText(prefs.getLastName());
         address.setText(prefs.getAddress());
         bio.setText(prefs.getBio());
@@ -362,32 +369,32 @@ public class ProfileActivity extends BaseActivity {
         countryCodeView.setText(prefs.getCountryPhoneCode());
         AppLogger.log("profilePic", "" + prefs.getProfilePicture());
         ImageLoader.with(ProfileActivity.this)
-                .J(prefs.getProfilePicture())
-                .a(
-                        new a2.f_2()
-                                .V(R.drawable.ellipse)
-                                .l(R.drawable.ellipse)
-                                .U(200, 200))
-                .b1(t1.c_2.l())
-                .u0(profileImage);
+                .load(prefs.getProfilePicture())
+                .apply(
+                        new RequestOptions()
+                                .placeholder(R.drawable.ellipse)
+                                .error(R.drawable.ellipse)
+                                .override(200, 200))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(profileImage);
         pictureData = picturePath;
     }
 
     private void registerSmsReceiver() {
-        g5.l_2<Void> task = t3.a_2.a(this).t();
-        task.h(new g5.h_2<Void>() {
+        Task<Void> task = SmsRetriever.getClient(this).startSmsRetriever();
+        task.addOnSuccessListener(new OnSuccessListener<Void>() {
 
             @Override
-            public void b(Void aVoid) {
+            public void onSuccess(Void aVoid) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
                 ProfileActivity.this.registerReceiver(smsReceiver, filter);
             }
         });
-        task.e(new g5.g_2() {
+        task.addOnFailureListener(new OnFailureListener() {
 
             @Override
-            public void a(Exception e) {
+            public void onFailure(Exception e) {
                 try {
                     ProfileActivity.this.unregisterReceiver(smsReceiver);
                 } catch (Exception ex) {
@@ -477,7 +484,7 @@ public class ProfileActivity extends BaseActivity {
                     error_msg = getString(R.string.msg_enter_valid_password);
                     view = newPassword;
                     view.requestFocus();
-                } else if (!newPassword.getText().toString().equalsIgnoreCase(confirmPassword.getText().toString())) {
+                } else if (!newPassword.getText().toString().equals(confirmPassword.getText().toString())) {
                     error_msg = getString(R.string.msg_incorrect_confirm_password);
                     view = confirmPassword;
                     view.requestFocus();
@@ -530,8 +537,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onApproved() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -552,7 +559,7 @@ public class ProfileActivity extends BaseActivity {
             case 51:
                 AppLogger.log("COUNTRIES", responseString);
                 AppUtils.removeProgressDialog();
-                if (connectivityMonitor.parseCountryList(responseString, countries)) {
+                if (connectivityMonitor.parseCountries(responseString, countries)) {
                     for (Country country : countries) {
                         if (TextUtils.equals(country.getCountryPhoneCode(), prefs.getCountryPhoneCode())) {
                             phoneMaxLength = country.getMaxPhoneLength();
@@ -566,7 +573,7 @@ public class ProfileActivity extends BaseActivity {
             case 57:
                 AppLogger.log("ALL_COUNTRY_LIST", responseString);
                 AppUtils.removeProgressDialog();
-                if (connectivityMonitor.parseAllCountryList(responseString, countries)) {
+                if (connectivityMonitor.parseCountries(responseString, countries)) {
                     for (Country country : countries) {
                         if (TextUtils.equals(country.getCountryPhoneCode(), prefs.getCountryPhoneCode())) {
                             phoneMaxLength = country.getMaxPhoneLength();
@@ -589,8 +596,8 @@ public class ProfileActivity extends BaseActivity {
     }
 
     @Override
-    public void onLocationReady() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -653,7 +660,7 @@ public class ProfileActivity extends BaseActivity {
 
         registerSmsReceiver();
 
-        setToolbarIcon(a0.h_2.f(getResources(), R.drawable.edit, null), new View.OnClickListener() {
+        setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.edit, null), new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -670,7 +677,7 @@ public class ProfileActivity extends BaseActivity {
                 } else {
                     setFieldsEnabled(true);
                     picChanged = true;
-                    setToolbarIcon(a0.h_2.f(getResources(), R.drawable.check, null), this);
+                    setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), this);
                 }
             }
         });
@@ -747,7 +754,7 @@ public class ProfileActivity extends BaseActivity {
         if (picUri != null) {
             setFieldsEnabled(true);
             picChanged = true;
-            setToolbarIcon(a0.h_2.f(getResources(), R.drawable.check, null), this);
+            setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), this);
         }
     }
 

@@ -102,7 +102,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     private void onGeocodeDestinationResponse(String response) {
 
         AppUtils.removeProgressDialog();
-        HashMap<String, Object> map = ApiParser.parseToMap(response);
+        HashMap<String, String> map = connectivityMonitor.parseGeocodeAddress(response);
         if (map != null) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()), Double.parseDouble(map.get("lng").toString()));
             AppLogger.log("AUTO_DESTINATION", "" + latLng);
@@ -115,7 +115,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
 
     private void requestGeocodeForAddress(String address) {
         // The caller must pass an address that is already URL-encoded; onPlaceSelected does this
-        // with AppUtils.encodeUrl.
+        // with AppUtils.encodeAddress.
         String geocodeUrl = "https://maps.googleapis.com/maps/api/geocode/json?address=" + address + "&key=" + prefs.getGoogleApiKey();
         AppUtils.showProgressDialog(this, "", false, null);
         new HttpRequest(this, geocodeUrl, null, 54, this, "GET");
@@ -201,8 +201,8 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
         // Does nothing until a last known location is available.
         if (currentLocation != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
-            cameraPosition = new CameraPosition.Builder().target(latLng).e(17.0F).build();
-            googleMap.i(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         }
 
@@ -352,8 +352,8 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     }
 
     @Override
-    public void retryRequest() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -381,7 +381,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
         }
         AppLogger.log("select_parking_address_activity", "GoogleMapReady");
         setupMap();
-        this.googleMap.e();
+        this.googleMap.clear();
         moveCameraToCurrentLocation();
 
 
@@ -404,9 +404,9 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
 
 
     private void setupMap() {
-        googleMap.getUiSettings().d(true);
-        googleMap.getUiSettings().c(false);
-        googleMap.k(1);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setOnMarkerClickListener(
                 new GoogleMap.OnMarkerClickListener() {
 
@@ -420,10 +420,10 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
                     }
                 }
         );
-        googleMap.n(
-                new GoogleMap.b_2() {
+        googleMap.setOnCameraIdleListener(
+                new GoogleMap.OnCameraIdleListener() {
                     @Override
-                    public void a() {
+                    public void onCameraIdle() {
                         // Reverse-geocode the camera target unless the pin is being dragged
                         if (!isTouchingMap) {
                             // The coordinates are stored before geocoding, so confirmPickupAddress
@@ -453,8 +453,8 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
 
 
     @Override
-    public void onNetworkLost() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
 
@@ -516,7 +516,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_selectpaking_address);
         locationHelper5 = new LocationHelper(this);
-        locationHelper5.setCallback(this);
+        locationHelper5.setLocationCallback(this);
         initToolbar();
         initViews();
         // Must exist before any geocode callback writes fields into it.
@@ -551,13 +551,13 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     protected void onStart() {
         super.onStart();
         // The location helper runs only between onStart and onStop.
-        locationHelper5.start();
+        locationHelper5.startLocationUpdates();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        locationHelper5.stop();
+        locationHelper5.stopLocationUpdates();
     }
 
     @Override

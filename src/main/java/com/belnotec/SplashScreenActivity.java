@@ -52,7 +52,7 @@ public class SplashScreenActivity extends BaseActivity {
 						}
 						AppLogger.log("DevLog", "reffral:"
 								+ refferal);
-						prefs.setReferralCode(refferal);
+						prefs.setSavedReferralCode(refferal);
 					}
 				})
 				.addOnFailureListener(this, new OnFailureListener() {

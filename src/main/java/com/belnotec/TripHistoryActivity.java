@@ -113,8 +113,8 @@ public class TripHistoryActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onErrorRetry() {
-		onAdminApproved();
+	public void onAdminApproved() {
+		super.onAdminApproved();
 	}
 
 	@Override
@@ -138,7 +138,7 @@ public class TripHistoryActivity extends BaseActivity {
 	private int compareDateStrings(String s1, String s2) {
 
 		try {
-			SimpleDateFormat sdf = ApiParser.dateTimeFormat;
+			SimpleDateFormat sdf = connectivityMonitor.dateTimeFormat;
 			Date d1 = null;
 			Date d2 = null;
 			d2 = sdf.parse(s2);
@@ -170,7 +170,7 @@ public class TripHistoryActivity extends BaseActivity {
 			String fromDate, String toDate) {
 		ArrayList<RideRequest> ResultList = new ArrayList<RideRequest>();
 		try {
-			SimpleDateFormat formatter = ApiParser.dateFormat;
+			SimpleDateFormat formatter = connectivityMonitor.dateFormat;
 			Date fromD = formatter.parse(fromDate);
 			Date toD = formatter.parse(toDate);
 			for (int i = 0; i < list.size(); i++) {
@@ -201,7 +201,7 @@ public class TripHistoryActivity extends BaseActivity {
 		uniqueDates.clear();
 		groupIndexes.clear();
 		try {
-			SimpleDateFormat formatter = ApiParser.dateFormat;
+			SimpleDateFormat formatter = connectivityMonitor.dateFormat;
 			Calendar cal = Calendar.getInstance();
 			Collections.sort(items, new Comparator<RideRequest>() {
 				public int compare(RideRequest record1, RideRequest record2) {
@@ -270,7 +270,7 @@ public class TripHistoryActivity extends BaseActivity {
 		// Trips are cleared before parsing. A failed parse shows the empty state.
 		trips.clear();
 		boolean hasTrips = false;
-		if (ApiParser.parseTripHistory(response, trips)) {
+		if (connectivityMonitor.parseTrips(response, trips)) {
 			tripAdapter = new TripHistoryAdapter2(this,
 					groupTripsByDate(trips), groupIndexes);
 			tripRecycler.setAdapter(tripAdapter);
@@ -322,8 +322,8 @@ public class TripHistoryActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onDialogCancel() {
-		onAdminNotApproved();
+	public void onAdminNotApproved() {
+		super.onAdminNotApproved();
 	}
 
 	@Override

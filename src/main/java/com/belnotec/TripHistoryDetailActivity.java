@@ -2,6 +2,7 @@ package com.belnotec;
 
 import androidx.core.content.res.ResourcesCompat;
 
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestOptions;
 
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
@@ -96,8 +97,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     private void requestTripDetail(String tripId) {
         JSONObject request = new JSONObject();
         try {
-            request.accumulate("user_id", UserSession.getUserId());
-            request.accumulate("token", UserSession.getSessionToken());
+            request.accumulate("user_id", prefs.getUserId());
+            request.accumulate("token", prefs.getSessionToken());
             request.accumulate("trip_id", tripId);
             new HttpRequest(this, "https://taxi-portal.example/usertripdetail", request, 19, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_detail_history), false, null);
@@ -108,12 +109,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
     /**
      * Calendar handles rollover, so the first of a month gives the last day of the month before.
-     * The result must use ApiParser.dateFormat so setTripDateLabel can compare it as a string.
+     * The result must use the parser's dateFormat so setTripDateLabel can compare it as a string.
      */
     private String getYesterdayString() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        return ApiParser.dateFormat.format(yesterday.getTime());
+        return connectivityMonitor.dateFormat.format(yesterday.getTime());
     }
 
     /**
@@ -126,7 +127,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         try {
             JSONObject object = new JSONObject(response);
             if (object.getBoolean("success")) {
-                RideRequest request = ApiParser.parseRideRequest(response);
+                RideRequest request = connectivityMonitor.parseTripSummary(response);
                 // A fresh polyline for each response, so points from an earlier reply are not
                 // kept.
                 initPolyline();
@@ -145,8 +146,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 tripNumber.setText(getResources().getString(R.string.text_trip_number)+request.getServiceName());
                 ImageLoader.with(this)
                         .load(request.getDestinationNote())
-                        .transition(t1.c_2.l())
-                        .apply(new RequestOptions().override(200, 200).V(R.drawable.ellipse).l(R.drawable.ellipse))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .apply(new RequestOptions().override(200, 200).placeholder(R.drawable.ellipse).error(R.drawable.ellipse))
                         .into(photo);
 
                 // Zone 1 always offers the invoice. Other zones offer it only when the multiplier
@@ -189,8 +190,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
     private void initPolyline() {
         polyline = new PolylineOptions();
-        polyline.H(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
-        polyline.T(15.0f);
+        polyline.color(ResourcesCompat.getColor(getResources(), R.color.color_app_red_path, null));
+        polyline.width(15.0f);
 
     }
     /**
@@ -384,12 +385,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 builder.include(pathPoints.get(i));
             }
             CameraUpdate update;
-            if (getResources().getDisplayMetrics().density > 240f)
+            if (getResources().getDisplayMetrics().densityDpi > 240)
                 update = CameraUpdateFactory.newLatLngBounds(builder.build(), 180);
             else update = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
             if (animate)
-                map.c(update);
-            else map.i(update);
+                map.animateCamera(update);
+            else map.moveCamera(update);
             removePolyline();
         }
     }
@@ -410,7 +411,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 Bitmap bitmap = AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.user_pin, null));
                 fromMarker = map.addMarker(new MarkerOptions()
                         .position(from)
-                        .W(getResources().getString(R.string.text_from))
+                        .title(getResources().getString(R.string.text_from))
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
             } else fromMarker.setPosition(from);
             pathPoints.add(from);
@@ -420,7 +421,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 Bitmap bitmap = AppUtils.drawableToBitmap(ResourcesCompat.getDrawable(getResources(), R.drawable.destination_pin, null));
                 toMarker = map.addMarker(new MarkerOptions()
                         .position(to)
-                        .W(getResources().getString(R.string.text_to))
+                        .title(getResources().getString(R.string.text_to))
                         .icon(BitmapDescriptorFactory.fromBitmap(bitmap)));
             } else toMarker.setPosition(to);
             pathPoints.add(to);
@@ -429,12 +430,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     }
 
     /**
-     * Expects the date in ApiParser.dateFormat's format. Today and yesterday are matched by exact
-     * string equality. Other dates are shown as month name plus time.
+     * Expects the date in the parser's dateFormat. Today and yesterday are matched by exact string
+     * equality. Other dates are shown as month name plus day of the month.
      */
     private void setTripDateLabel(String tripCreateDate) {
         final Date now = new Date();
-        String nowDate = ApiParser.dateFormat.format(now);
+        String nowDate = connectivityMonitor.dateFormat.format(now);
         AppLogger.log("DATE", nowDate);
         if (tripCreateDate.equals(nowDate))
             date.setText(getResources().getString(R.string.text_today));
@@ -442,14 +443,11 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             date.setText(getResources().getString(R.string.text_yesterday));
         else {
             try {
-                Date contentDate = ApiParser.dateFormat.parse(tripCreateDate);
-                String monthString = ApiParser.monthFormat.format(contentDate);
-                // monthFormat must yield digits, because Integer.valueOf throws
-                // NumberFormatException and that is not caught here.
-                monthString = AppUtils.getMonthName(Integer.valueOf(monthString));
-                String timeString = ApiParser.timeFormat.format(contentDate);
+                Date contentDate = connectivityMonitor.dateFormat.parse(tripCreateDate);
+                String monthString = connectivityMonitor.monthFormat.format(contentDate);
+                String dayString = connectivityMonitor.dayFormat.format(contentDate);
                 date.setText(monthString +
-                        " " + timeString);
+                        " " + dayString);
             } catch (ParseException e) {
                 AppLogger.logException(TAG, e);
             }
@@ -461,8 +459,8 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
      * updateRouteMarkers never meet a null map.
      */
     private void setupMap() {
-        map.getUiSettings().d(false);
-        map.getUiSettings().c(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         map.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             // Returning true suppresses the map's default marker behaviour, such as the info
@@ -475,9 +473,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 return enabled;
             }
         });
-        map.n(new GoogleMap.b_2() {
+        map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 setCameraMoved(false);
             }
         });
@@ -492,12 +490,12 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
     @Override
     public void onAdminApproved() {
-        handleAdminApproved();
+        super.onAdminApproved();
     }
 
     @Override
     public void onAdminNotApproved() {
-        handleAdminNotApproved();
+        super.onAdminNotApproved();
     }
 
     @Override
@@ -508,7 +506,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         Date currentTime = new Date();
         Date createTime = new Date();
         initToolbar();
-        setToolbarTitle(getIntent().hasExtra("request_list")?getResources().getString(R.string.text_dispatcher_history_detail):getResources().getString(R.string.text_trip_history_detail));
+        setTitle(getIntent().hasExtra("request_list")?getResources().getString(R.string.text_dispatcher_history_detail):getResources().getString(R.string.text_trip_history_detail));
         Bundle data = getIntent().getExtras();
         if (data != null) {
             tripId = data.getString("trip_id");

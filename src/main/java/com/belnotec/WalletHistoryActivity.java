@@ -52,7 +52,7 @@ public class WalletHistoryActivity extends BaseActivity {
      */
     private int compareDates(String firstDate, String secondDate) {
         int compare = 0;
-        SimpleDateFormat mFormat = DateFormats.dateFormat;
+        SimpleDateFormat mFormat = connectivityMonitor.monthYearFormat;
         try {
             Date date1 = mFormat.parse(secondDate);
             Date date2 = mFormat.parse(firstDate);
@@ -70,7 +70,7 @@ public class WalletHistoryActivity extends BaseActivity {
         separatorPositions.clear();
 
         try {
-            SimpleDateFormat mFormat = DateFormats.dateFormat;
+            SimpleDateFormat mFormat = connectivityMonitor.monthYearFormat;
             Calendar calendar = Calendar.getInstance();
             Collections.sort(allItems, new Comparator<WalletEntry>() {
                 @Override
@@ -82,7 +82,7 @@ public class WalletHistoryActivity extends BaseActivity {
             HashSet<Date> hashSet = new HashSet<>();
             for (int i = 0; i < allItems.size(); i++) {
                 AppLogger.log("TripHistoryActivity", "" + allItems.get(i).getDate());
-                if (hashSet.add(DateFormats.dateFormat.parse(allItems.get(i).getDate()))) {
+                if (hashSet.add(connectivityMonitor.monthYearFormat.parse(allItems.get(i).getDate()))) {
                     dateList.add(mFormat.parse(allItems.get(i).getDate()));
                     AppLogger.log("dateList", "***************" + dateList.toString());
                 }
@@ -91,7 +91,7 @@ public class WalletHistoryActivity extends BaseActivity {
             for (int i = 0; i < dateList.size(); i++) {
                 calendar.setTime(dateList.get(i));
                 WalletEntry date = new WalletEntry();
-                date.setDate(mFormat.format(dateList.get(i)));
+                date.setCreatedDate(mFormat.format(dateList.get(i)));
                 displayItems.add(date);
                 separatorPositions.add(displayItems.size() - 1);
                 AppLogger.log("separatorSet", "********size*********" + separatorPositions.size());
@@ -121,8 +121,8 @@ public class WalletHistoryActivity extends BaseActivity {
         JSONObject jsonObject;
         jsonObject = new JSONObject();
         try {
-            jsonObject.accumulate("user_id", AppPrefs.getUserId());
-            jsonObject.accumulate("token", AppPrefs.getSessionToken());
+            jsonObject.accumulate("user_id", prefs.getUserId());
+            jsonObject.accumulate("token", prefs.getSessionToken());
             jsonObject.accumulate("type", "10");
             new HttpRequest(WalletHistoryActivity.this, "https://api.example/get_wallet_history", jsonObject, 79, WalletHistoryActivity.this, "POST");
             AppUtils.showProgressDialog(WalletHistoryActivity.this, null, false, null);
@@ -134,7 +134,7 @@ public class WalletHistoryActivity extends BaseActivity {
     private void showHistory(String response) {
         walletItems.clear();
         filteredItems.clear();
-        if (DateFormats.parseWalletHistory(response, walletItems)) {
+        if (connectivityMonitor.parseWalletHistory(response, walletItems)) {
             if (filterType == 0) {
                 adapter = new WalletHistoryAdapter(WalletHistoryActivity.this, groupByDate(walletItems), separatorPositions, filterType);
                 setListVisible(walletItems.size() > 0);
@@ -211,8 +211,8 @@ public class WalletHistoryActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetryClicked() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -238,7 +238,7 @@ else
     }
 
     @Override
-    public void onErrorRetry() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 }

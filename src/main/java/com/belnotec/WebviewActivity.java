@@ -21,9 +21,9 @@ import android.webkit.WebViewClient;
 
 import com.google.gson.Gson;
 
-import dom.HtmlElement;
-import dom.HtmlNode;
-import parser.HtmlParser;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Element;
+import org.jsoup.nodes.Node;
 
 import app.model.CardResponse;
 
@@ -94,8 +94,8 @@ public class WebviewActivity extends BaseActivity {
     }
 
     @Override
-    public void onRetryClicked() {
-        onAdminApproved();
+    public void onAdminApproved() {
+        super.onAdminApproved();
     }
 
     @Override
@@ -121,8 +121,8 @@ public class WebviewActivity extends BaseActivity {
     }
 
     @Override
-    public void onErrorRetry() {
-        onAdminNotApproved();
+    public void onAdminNotApproved() {
+        super.onAdminNotApproved();
     }
 
     private void setupWebView() {
@@ -154,10 +154,10 @@ public class WebviewActivity extends BaseActivity {
                                     @Override
                                     public void onReceiveValue(String html) {
                                         Log.d("HTML", html);
-                                        Iterator<HtmlElement> iterator = HtmlParser.parse(html.replace("\\u003C", "<"))
+                                        Iterator<Element> iterator = Jsoup.parse(html.replace("\\u003C", "<"))
                                                 .select("body").first().children().iterator();
                                             while (iterator.hasNext()) {
-                                                HtmlNode script = iterator.next();
+                                                Node script = iterator.next();
                                                 try {
                                                     String token = script.childNode(0).toString().replace("\\","");
                                                     Gson gson = new Gson();
@@ -248,12 +248,12 @@ public class WebviewActivity extends BaseActivity {
     private void postPaymentForm(String hashValue, String orderId) {
         AppLogger.log("tripFragment", "https://api.example/request_page");
         try {
-            String userPhoneNumber = AppPrefs.getCountryPhoneCode() + AppPrefs.getContactNumber();
+            String userPhoneNumber = prefs.getCountryPhoneCode() + prefs.getContactNumber();
 
-            String postData = "name=" + URLEncoder.encode(AppPrefs.getFirstName() + " " + AppPrefs.getLastName(), "UTF-8") + "&order_id=" + URLEncoder.encode(orderId, "UTF-8")
+            String postData = "name=" + URLEncoder.encode(prefs.getFirstName() + " " + prefs.getLastName(), "UTF-8") + "&order_id=" + URLEncoder.encode(orderId, "UTF-8")
                     + "&phone=" + URLEncoder.encode(userPhoneNumber, "UTF-8") + "&email=" +
-                    URLEncoder.encode(AppPrefs.getEmail(), "UTF-8") + "&hash=" + URLEncoder.encode(hashValue, "UTF-8");
-            webView.postUrl(AppPrefs.getPaymentGatewayUrl() + "/" + AppPrefs.getPaymentPageName(), postData.getBytes());
+                    URLEncoder.encode(prefs.getEmail(), "UTF-8") + "&hash=" + URLEncoder.encode(hashValue, "UTF-8");
+            webView.postUrl(HttpRequest.resolve("https://api.example/request_page"), postData.getBytes());
         } catch (UnsupportedEncodingException ex) {
             ex.printStackTrace();
         }

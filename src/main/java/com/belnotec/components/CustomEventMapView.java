@@ -9,15 +9,15 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import y4.b_2;
-import y4.c_2;
-import y4.d_2;
-import y4.e_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-public class CustomEventMapView extends d_2 {
-    private c_2 mapController;
+public class CustomEventMapView extends MapView {
+    private GoogleMap mapController;
     private ScaleGestureDetector scaleDetector;
     private int pointerCount=0;
     private long lastScaleTime=0;
@@ -34,16 +34,16 @@ public class CustomEventMapView extends d_2 {
       // Drops a pending delayed resume so it can't switch zoom back on in the middle of this
       // pinch.
       handler.removeCallbacksAndMessages(null);
-        if(mapController!=null && mapController.h().a())
-            mapController.h().b(false);
+        if(mapController!=null && mapController.getUiSettings().isZoomGesturesEnabled())
+            mapController.getUiSettings().setZoomGesturesEnabled(false);
     }
     // turns the map's own zoom gestures back on shortly after all fingers are up
     private void resumeZoom() {
-        if(mapController!=null && !mapController.h().a()) {
+        if(mapController!=null && !mapController.getUiSettings().isZoomGesturesEnabled()) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    mapController.h().b(true);
+                    mapController.getUiSettings().setZoomGesturesEnabled(true);
                 }
             }, 50);
         }
@@ -59,10 +59,10 @@ public class CustomEventMapView extends d_2 {
 
 
     @Override
-    public void a(final e_2 listener) {
-        super.a(new e_2() {
+    public void getMapAsync(final OnMapReadyCallback listener) {
+        super.getMapAsync(new OnMapReadyCallback() {
             @Override
-            public void g(final c_2 googleMap) {
+            public void onMapReady(final GoogleMap googleMap) {
                 scaleDetector = new ScaleGestureDetector(getContext(), new ScaleGestureDetector.OnScaleGestureListener() {
                     @Override
                     public boolean onScale(ScaleGestureDetector detector) {
@@ -75,7 +75,7 @@ public class CustomEventMapView extends d_2 {
                             if (detector.getEventTime() - lastScaleTime < 50)
                                 return false;
                             lastScaleTime = detector.getEventTime();
-                            googleMap.d(b_2.c(computeZoomDelta(detector.getCurrentSpan(), lastSpan)), 50, null);
+                            googleMap.animateCamera(CameraUpdateFactory.zoomBy(computeZoomDelta(detector.getCurrentSpan(), lastSpan)), 50, null);
                         }
                         lastSpan = detector.getCurrentSpan();
                         return false;
@@ -101,7 +101,7 @@ public class CustomEventMapView extends d_2 {
                     @Override
                     public boolean onDoubleTapEvent(MotionEvent e) {
                         pauseZoom();
-                        googleMap.d(b_2.d(),400, null);
+                        googleMap.animateCamera(CameraUpdateFactory.zoomIn(),400, null);
                         return true;
                     }
 
@@ -113,11 +113,11 @@ public class CustomEventMapView extends d_2 {
                 mapController=googleMap;
                 // The caller's listener is called only when fine or coarse location permission is
                 // granted; otherwise it never hears that the map is ready.
-                if (a_2.a(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
-                        == PackageManager.PERMISSION_GRANTED || a_2.a(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
+                if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+                        == PackageManager.PERMISSION_GRANTED || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION)
                         == PackageManager.PERMISSION_GRANTED) {
-                    googleMap.m(true);
-                    listener.g(googleMap);
+                    googleMap.setMyLocationEnabled(true);
+                    listener.onMapReady(googleMap);
                 }
             }
         });

@@ -11,21 +11,21 @@ import java.util.ArrayList;
 /**
  * Image view that draws crop highlights and lets the user move or resize them by touch.
  */
-public class CropImageView extends d_2 {
+public class CropImageView extends ImageViewTouchBase {
 
-    Context y;
+    Context context;
     /**
-     * Every highlight in w is drawn, translated and re-matrixed along with the image; x is the one
+     * Every highlight in highlightViews is drawn, translated and re-matrixed along with the image; motionHighlightView is the one
      * grabbed on touch-down and is null between gestures.
      */
-    ArrayList<c_2> w = new ArrayList<c_2>();
-    c_2 x;
+    ArrayList<HighlightView> highlightViews = new ArrayList<HighlightView>();
+    HighlightView motionHighlightView;
 
     /**
      * Zooms so the highlight fills about 60% of the view, then pans it into view.
      */
-    private void s(c_2 hv) {
-        Rect imageRect = hv.b;
+    private void centerBasedOnHighlightView(HighlightView hv) {
+        Rect imageRect = hv.drawRect;
 
         float width = imageRect.width();
         float height = imageRect.height();
@@ -44,18 +44,18 @@ public class CropImageView extends d_2 {
 
         // Zoom changes under 10% are skipped, e.g. scale 2.8 against target 3 gives about 0.067.
         if ((Math.abs(zoom - getScale()) / zoom) > .1) {
-            float[] coordinates = new float[] {hv.a.centerX(), hv.a.centerY()};
+            float[] coordinates = new float[] {hv.cropRect.centerX(), hv.cropRect.centerY()};
             getUnrotatedMatrix().mapPoints(coordinates);
-            q(zoom, coordinates[0], coordinates[1], 300F);
+            zoomTo(zoom, coordinates[0], coordinates[1], 300F);
         }
-        t(hv);
+        ensureVisible(hv);
     }
 
     /**
      * Pans just enough to bring the rect's edges inside the view bounds.
      */
-    private void t(c_2 hv){
-        Rect r = hv.b;
+    private void ensureVisible(HighlightView hv){
+        Rect r = hv.drawRect;
 
         int panDeltaX1 = Math.max(0, getLeft() - r.left);
         int panDeltaX2 = Math.min(0, getRight() - r.right);
@@ -68,7 +68,7 @@ public class CropImageView extends d_2 {
         int panDeltaY = panDeltaY1 != 0 ? panDeltaY1 : panDeltaY2;
 
         if (panDeltaX != 0 || panDeltaY != 0) {
-            j(panDeltaX, panDeltaY);
+            panBy(panDeltaX, panDeltaY);
         }
     }
     public CropImageView(Context context, AttributeSet attrs) {
@@ -76,85 +76,85 @@ public class CropImageView extends d_2 {
     }
 
     @Override
-    protected void k(float dx, float dy) {
-        super.k(dx, dy);
-        for (c_2 hv : w) {
-            hv.c.postTranslate(dx, dy);
-            hv.n();
+    protected void postTranslate(float dx, float dy) {
+        super.postTranslate(dx, dy);
+        for (HighlightView hv : highlightViews) {
+            hv.matrix.postTranslate(dx, dy);
+            hv.invalidate();
         }
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        for (c_2 hv : w) {
-            hv.c(canvas);
+        for (HighlightView hv : highlightViews) {
+            hv.draw(canvas);
         }
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        // Highlights are only re-synced and refitted while p.a() is non-null.
-        if (p.a() != null) {
-            for (c_2 hv : w) {
-                hv.c.set(getUnrotatedMatrix());
-                hv.n();
-                if (hv.l()) {
-                    s(hv);
+        // Highlights are only re-synced and refitted while a bitmap is displayed.
+        if (bitmapDisplayed.getBitmap() != null) {
+            for (HighlightView hv : highlightViews) {
+                hv.matrix.set(getUnrotatedMatrix());
+                hv.invalidate();
+                if (hv.hasFocus()) {
+                    centerBasedOnHighlightView(hv);
                 }
             }
         }
     }
 
-    private int B;
-    private float z;
-    private float A;
-    private int C;
+    private int motionEdge;
+    private float lastX;
+    private float lastY;
+    private int validPointerId;
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        // y must be a CropImageActivity or the cast throws; while its q() is true, touches go
+        // context must be a CropImageActivity or the cast throws; while it is saving, touches go
         // unhandled.
-        if(((CropImageActivity)y).q()){
+        if(((CropImageActivity)context).isSaving()){
             return false;
         }
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 // A hit value of 1 misses the highlight, 32 moves it, anything else resizes it.
-                for (c_2 cropping : w) {
-                    int m = cropping.h(event.getX(), event.getY());
+                for (HighlightView cropping : highlightViews) {
+                    int m = cropping.getHit(event.getX(), event.getY());
                     if (m != 1) {
-                        B = m;
-                        x = cropping;
-                        z = event.getX();
-                        A = event.getY();
+                        motionEdge = m;
+                        motionHighlightView = cropping;
+                        lastX = event.getX();
+                        lastY = event.getY();
                         // The pointer id is kept so moves from other fingers are ignored.
-                        C = event.getPointerId(event.getActionIndex());
-                        x.r(
-                            B == 32
-                                ? c_2.b_2.Move
-                                : c_2.b_2.Grow);
+                        validPointerId = event.getPointerId(event.getActionIndex());
+                        motionHighlightView.setMode(
+                            motionEdge == 32
+                                ? HighlightView.ModifyMode.Move
+                                : HighlightView.ModifyMode.Grow);
                         break;
                     }
                 }
                 return true;
             case MotionEvent.ACTION_UP:
-                if (x != null) {
-                    s(x);
-                    x.r(c_2.b_2.None);
+                if (motionHighlightView != null) {
+                    centerBasedOnHighlightView(motionHighlightView);
+                    motionHighlightView.setMode(HighlightView.ModifyMode.None);
                 }
-                this.x = null;
+                this.motionHighlightView = null;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (x != null && event.getPointerId(event.getActionIndex()) == C) {
+                if (motionHighlightView != null && event.getPointerId(event.getActionIndex()) == validPointerId) {
                     // Applies only the delta since the last event, then moves the anchor, so drag
                     // steps never add up twice.
-                    x.k(B, event.getX() - z, event.getY() - A);
-                    z = event.getX();
-                    A = event.getY();
+                    motionHighlightView.handleMotion(motionEdge, event.getX() - lastX, event.getY() - lastY);
+                    lastX = event.getX();
+                    lastY = event.getY();
                 }
-                // While zoomed, the move is consumed before b() runs.
+                // While zoomed, the move is consumed before center() runs.
                 if(getScale() != 1F){
                     return true;
                 }
@@ -163,24 +163,24 @@ public class CropImageView extends d_2 {
                 return true;
         }
         // Reached only after touch-up, or after a move at scale 1.
-        b();
+        center();
         return true;
     }
 
     @Override
-    protected void p(float s, float x, float y) {
-        super.p(s, x, y);
-        for (c_2 cropping : w) {
-            cropping.c.set(getUnrotatedMatrix());
-            cropping.n();
+    protected void zoomTo(float s, float x, float y) {
+        super.zoomTo(s, x, y);
+        for (HighlightView cropping : highlightViews) {
+            cropping.matrix.set(getUnrotatedMatrix());
+            cropping.invalidate();
         }
     }
 
     /**
      * Adds the highlight and redraws; the same one can be added more than once.
      */
-    public void r(c_2 hv) {
-        w.add(hv);
+    public void add(HighlightView hv) {
+        highlightViews.add(hv);
         invalidate();
     }
 }
