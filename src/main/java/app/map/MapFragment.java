@@ -498,7 +498,7 @@ public class MapFragment extends BaseTripFragment implements
                     activity.showCancelTripDialog(this);
                     return;
                 }
-                // Every case returns. The dismissWaitingDialog at the end therefore runs only for
+                // Every case returns. The dismissCancelDialog at the end therefore runs only for
                 // the provider-list path and for failed parses.
                 switch (activity.locationHelper.getEtaMinutes()) {
                     case 0:
@@ -1811,7 +1811,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseCreateTrip(String response) {
-        if (activity.connectivityMonitor.parseCreateTrip(response)) {
+        if (activity.connectivityMonitor.parseProviderAccepted(response)) {
             activity.startStatusPolling();
             activity.showCancelTripDialog(this);
             String destinationText = destinationSearchView.getText().toString();

@@ -1693,20 +1693,4 @@ public class ResponseParser {
 
         return null;
     }
-
-    /**
-     * Keeps the new trip's id in the session. No toast: the caller shows the error code itself.
-     */
-    public boolean parseCreateTrip(String results) {
-        try {
-            JSONObject response = new JSONObject(results);
-            if (response.optBoolean("success")) {
-                pref.setTripId(response.optString("trip_id"));
-                return true;
-            }
-        } catch (JSONException e) {
-            AppLogger.logException("ResponseParser", e);
-        }
-        return false;
-    }
 }

@@ -881,7 +881,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         // On success, status polling starts and the searching dialog appears. Error 464 opens the
         // payment pending dialog instead of a toast. A reply without error_code throws and is only
         // logged.
-        if (connectivityMonitor.parseCreateTrip(response)) {
+        if (connectivityMonitor.parseProviderAccepted(response)) {
             requestTripStatus(this);
             isSearching = true;
             showSearchingDialog(this);

@@ -180,7 +180,11 @@ public class MainDrawerActivityTest {
         touch(rows, 12, false);
         drawer.closeDrawer(Gravity.LEFT, false);
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.dialogs.ConfirmDialog);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.ivYes).performClick();
+        Intent[] home = new Intent[1];
+        ServerRule.idleUntil(() -> (home[0] = shadowOf(activity).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
+        assertEquals(null, UserSession.getInstance(app).getSessionToken());
     }
 
     @Test

@@ -224,4 +224,27 @@ public class ParkingTest {
         assertEquals("WALLET", text(again, R.id.tvPaymentType));
         assertFalse(prefs.isParking());
     }
+
+    @Test
+    public void cardChosenInThePaymentDialogNeedsACard() throws Exception {
+        ProfileScreensTest.signedIn(server, app, "park-card@example.com");
+        Address address = new Address(Locale.ENGLISH);
+        address.setLocality("Relief Road, Ahmedabad");
+        address.setLatitude(23.0225);
+        address.setLongitude(72.5714);
+        ParkingModActivity activity = Robolectric.buildActivity(ParkingModActivity.class,
+                new Intent(app, ParkingModActivity.class).putExtra("address", address)).setup().get();
+        activity.findViewById(R.id.tvPaymentMode).performClick();
+        AlertDialog modes = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(modes.isShowing());
+        shadowOf(modes.getListView()).performItemClick(1);
+        assertEquals("Card", text(activity, R.id.tvPaymentMode));
+
+        ((EditText) activity.findViewById(R.id.etPlateNo)).setText("GJ01AB1234");
+        activity.findViewById(R.id.btnStart).performClick();
+        String noCard = app.getString(R.string.error_code_415);
+        ServerRule.idleUntil(() -> noCard.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(app.getString(R.string.text_start), text(activity, R.id.btnStart));
+        assertFalse(UserSession.getInstance(app).isParking());
+    }
 }
