@@ -53,10 +53,6 @@ public class DirectionsHelper implements ResponseListener {
         }
     }
 
-    public void fetchRoute(LatLng origin, LatLng destination, boolean routeEnabled) {
-        getDirections(origin, destination, routeEnabled);
-    }
-
     @Override
     public void onResponse(String response, int requestCode) {
         if (response == null) {
@@ -88,9 +84,6 @@ public class DirectionsHelper implements ResponseListener {
             }
             listener.onRouteReady(options, points);
         }
-    }
-
-    public class FetchPathTask extends ParserTask {
     }
 
     /** The Encoded Polyline Algorithm Format. */

@@ -371,7 +371,7 @@ public class MapFragment extends BaseTripFragment implements
             DriverDetailDialog driverDetailDialog = activity.cancelDialog;
             if (driverDetailDialog != null) {
                 driverDetailDialog.showDriverDetails(activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId(),
-                        activity.locationHelper.getPickupNote(), activity.locationHelper.getCurrencyCode());
+                        activity.locationHelper.getCurrencyCode(), activity.locationHelper.getPickupNote());
             }
         }
     }

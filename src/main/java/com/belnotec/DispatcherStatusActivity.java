@@ -2155,9 +2155,9 @@ public class DispatcherStatusActivity extends BaseActivity
                 // encoded string is decoded.
                 if (destinationLatLng != null) {
                     if (TextUtils.isEmpty(encodedPathStart)) {
-                        routeHelper.fetchRoute(pickupLatLng, destinationLatLng, prefs.isRouteEnabled());
+                        routeHelper.getDirections(pickupLatLng, destinationLatLng, prefs.isRouteEnabled());
                     } else {
-                        routeHelper.new FetchPathTask().execute(encodedPathStart);
+                        routeHelper.new ParserTask().execute(encodedPathStart);
                     }
 
                 } else {
@@ -2376,7 +2376,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 // fetched from the pickup to it.
                 JSONArray destinationArray = jsonObject.optJSONArray("destinationLocation");
                 if (tripDetails.getTripStatus() == 6 || tripDetails.getTripStatus() == 4) {
-                    routeHelper.fetchRoute(pickupLatLng,
+                    routeHelper.getDirections(pickupLatLng,
                             new LatLng(destinationArray.optDouble(0), destinationArray.getDouble(1)),
                             prefs.isRouteEnabled());
                 }

@@ -1,11 +1,5 @@
 package com.belnotec;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -22,32 +16,16 @@ final class AccountTestData {
     private AccountTestData() {
     }
 
-    static JSONObject call(ServerRule server, String path, JSONObject body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.server.baseUrl() + "/" + path).openConnection();
-        c.setRequestMethod(body == null ? "GET" : "POST");
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            in.transferTo(bytes);
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
-    }
-
     /** A manual account in India with the test e-mail, password and phone. */
     static JSONObject registerUser(ServerRule server) throws Exception {
-        return call(server, "userregister", new JSONObject().put("first_name", "Asha").put("last_name", "Patel")
+        return TestAccounts.post(server, "userregister", new JSONObject().put("first_name", "Asha").put("last_name", "Patel")
                 .put("email", EMAIL).put("password", PASSWORD).put("phone", PHONE)
                 .put("country_phone_code", "+91").put("country", "India").put("login_by", "manual"));
     }
 
     /** The text of the last message the server sent over the channel ("sms" or "email"). */
     static String lastMessage(ServerRule server, String channel) throws Exception {
-        JSONArray messages = call(server, "debug/outbox", null).getJSONArray("messages");
+        JSONArray messages = TestAccounts.post(server, "debug/outbox", null).getJSONArray("messages");
         for (int i = messages.length() - 1; i >= 0; i--) {
             if (messages.getJSONObject(i).getString("channel").equals(channel)) {
                 return messages.getJSONObject(i).getString("text");

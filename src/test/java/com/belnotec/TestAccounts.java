@@ -26,12 +26,15 @@ public final class TestAccounts {
                 .put("country_phone_code", "+91").put("login_by", "manual"));
     }
 
+    /** Posts the body to the server (a GET without one) and returns its JSON reply. */
     public static JSONObject post(ServerRule rule, String path, JSONObject body) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(rule.server.baseUrl() + "/" + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        if (body != null) {
+            connection.setRequestMethod("POST");
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
         }
         int status = connection.getResponseCode();
         try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
