@@ -95,15 +95,9 @@ public class RideRequest {
 
     // Live dispatcher trip (ResponseParser.parseTripDetail) and history detail values.
     private String rideMinutes;
-    private String tripId;
     private int userOfferPrice;
     private String countryPhoneCode;
     private String phone;
-    private String driverPhoto;
-    private String driverFirstName;
-    private String driverLastName;
-    private String carModel;
-    private String carNumber;
     private String waitingTimeStartAfterMinute;
     private double waitingTimePrice;
     private int waitingTimeSeconds;
@@ -115,14 +109,10 @@ public class RideRequest {
     private boolean tipEnabled;
     private int paymentMode;
     private String providerId;
-    private String sourceAddress;
     private int tripStatus;
     private int userRatingStatus;
     private int unit;
-    private String tripNumber;
     private double cancellationFee;
-    private double sourceLatitude;
-    private double sourceLongitude;
     private String destinationLatitude;
     private String destinationLongitude;
     private int isPromoUsed;
@@ -581,14 +571,6 @@ public class RideRequest {
         this.rideMinutes = rideMinutes;
     }
 
-    public String getTripId() {
-        return this.tripId;
-    }
-
-    public void setTripId(String tripId) {
-        this.tripId = tripId;
-    }
-
     public void setUserOfferPrice(int userOfferPrice) {
         this.userOfferPrice = userOfferPrice;
     }
@@ -607,46 +589,6 @@ public class RideRequest {
 
     public void setPhone(String phone) {
         this.phone = phone;
-    }
-
-    public String getDriverPhoto() {
-        return this.driverPhoto;
-    }
-
-    public void setDriverPhoto(String driverPhoto) {
-        this.driverPhoto = driverPhoto;
-    }
-
-    public String getDriverFirstName() {
-        return this.driverFirstName;
-    }
-
-    public void setDriverFirstName(String driverFirstName) {
-        this.driverFirstName = driverFirstName;
-    }
-
-    public String getDriverLastName() {
-        return this.driverLastName;
-    }
-
-    public void setDriverLastName(String driverLastName) {
-        this.driverLastName = driverLastName;
-    }
-
-    public String getCarModel() {
-        return this.carModel;
-    }
-
-    public void setCarModel(String carModel) {
-        this.carModel = carModel;
-    }
-
-    public String getCarNumber() {
-        return this.carNumber;
-    }
-
-    public void setCarNumber(String carNumber) {
-        this.carNumber = carNumber;
     }
 
     public void setWaitingTimeStartAfterMinute(String waitingTimeStartAfterMinute) {
@@ -729,14 +671,6 @@ public class RideRequest {
         this.providerId = providerId;
     }
 
-    public String getSourceAddress() {
-        return this.sourceAddress;
-    }
-
-    public void setSourceAddress(String sourceAddress) {
-        this.sourceAddress = sourceAddress;
-    }
-
     public int getTripStatus() {
         return this.tripStatus;
     }
@@ -761,36 +695,12 @@ public class RideRequest {
         return this.unit;
     }
 
-    public String getTripNumber() {
-        return this.tripNumber;
-    }
-
-    public void setTripNumber(String tripNumber) {
-        this.tripNumber = tripNumber;
-    }
-
     public double getCancellationFee() {
         return this.cancellationFee;
     }
 
     public void setCancellationFee(double cancellationFee) {
         this.cancellationFee = cancellationFee;
-    }
-
-    public double getSourceLatitude() {
-        return this.sourceLatitude;
-    }
-
-    public void setSourceLatitude(double sourceLatitude) {
-        this.sourceLatitude = sourceLatitude;
-    }
-
-    public double getSourceLongitude() {
-        return this.sourceLongitude;
-    }
-
-    public void setSourceLongitude(double sourceLongitude) {
-        this.sourceLongitude = sourceLongitude;
     }
 
     public String getDestinationLatitude() {

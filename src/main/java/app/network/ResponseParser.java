@@ -863,7 +863,7 @@ public class ResponseParser {
                 for (int i = 0; i < size; i++) {
                     RideRequest ongoingTrips = new RideRequest();
                     JSONObject obj = trips.optJSONObject(i);
-                    ongoingTrips.setTripId(obj.optString("_id"));
+                    ongoingTrips.setPaymentId(obj.optString("_id"));
                     ongoingTrips.setCustomerId(obj.optString("source_address"));
                     isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = isoDateFormat.parse(obj.optString("server_start_time_for_schedule"));
@@ -1570,7 +1570,7 @@ public class ResponseParser {
                 if (providerObject != null) {
                     tripDetail.setCountryPhoneCode(providerObject.optString("country_phone_code"));
                     tripDetail.setPhone(providerObject.optString("phone"));
-                    tripDetail.setDriverPhoto("https://app.example/"
+                    tripDetail.setDestinationNote2("https://app.example/"
                             + providerObject.optString("picture"));
                 }
                 tripDetail.setWaitingTimeStartAfterMinute(tripService.optString("waiting_time_start_after_minute"));
@@ -1582,27 +1582,27 @@ public class ResponseParser {
                 tripDetail.setTotalAfterSurgeFees(tripObject.optDouble("total_after_surge_fees"));
                 tripDetail.setIsTripEnd(tripObject.optInt("is_trip_end"));
                 tripDetail.setTipEnabled(tripObject.optBoolean("is_tip"));
-                tripDetail.setTripId(tripObject.optString("_id"));
+                tripDetail.setPaymentId(tripObject.optString("_id"));
                 tripDetail.setScheduled(tripObject.optBoolean("is_schedule_trip"));
                 tripDetail.setPaymentMode(tripObject.optInt("payment_mode"));
                 tripDetail.setProviderId(tripObject.optString("current_provider"));
-                tripDetail.setDriverFirstName(tripObject.optString("provider_first_name"));
-                tripDetail.setDriverLastName(tripObject.optString("provider_last_name"));
-                tripDetail.setSourceAddress(tripObject.optString("source_address"));
+                tripDetail.setServiceCode(tripObject.optString("provider_first_name"));
+                tripDetail.setZoneName(tripObject.optString("provider_last_name"));
+                tripDetail.setCustomerId(tripObject.optString("source_address"));
                 tripDetail.setDestinationAddress(tripObject.optString("destination_address"));
                 tripDetail.setWaitingTime(tripObject.optInt("is_provider_accepted"));
                 tripDetail.setTripStatus(tripObject.optInt("is_provider_status"));
                 tripDetail.setUserRatingStatus(tripObject.optInt("is_provider_rated"));
                 tripDetail.setUnit(tripObject.optInt("unit"));
                 tripDetail.setCurrency(tripObject.optString("currency"));
-                tripDetail.setTripNumber(tripObject.optString("unique_id"));
+                tripDetail.setServiceName(tripObject.optString("unique_id"));
                 tripDetail.setCancellationFee(tripService.optDouble("cancellation_fee"));
 
                 JSONArray sourceLoc = tripObject.optJSONArray("sourceLocation");
                 // The source is stored as doubles and the destination as strings. Both arrays need
                 // two elements, or the method returns null.
-                tripDetail.setSourceLatitude(sourceLoc.getDouble(0));
-                tripDetail.setSourceLongitude(sourceLoc.getDouble(1));
+                tripDetail.setStartLatitude(sourceLoc.getDouble(0));
+                tripDetail.setStartLongitude(sourceLoc.getDouble(1));
 
                 JSONArray destLoc = tripObject.optJSONArray("destinationLocation");
                 tripDetail.setDestinationLatitude(destLoc.getString(0));

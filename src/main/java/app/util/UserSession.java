@@ -108,7 +108,6 @@ public class UserSession {
     public void setUserResponseTimeout(int v) { put("user_response_timeout", v); }
     public boolean isRouteEnabled() { return flag("user_path", false); }
     public void setUserPath(boolean v) { put("user_path", v); }
-    public String getAdminPhone() { return str("admin_phone"); }
     public void setAdminPhone(String v) { put("admin_phone", v); }
     public String getAdminEmail() { return str("admin_email"); }
     public void setAdminEmail(String v) { put("admin_email", v); }
@@ -119,13 +118,9 @@ public class UserSession {
 
     public String getGoogleApiKey() { return str("google_key"); }
     public void setGoogleKey(String v) { put("google_key", v); }
-    public String getStripeKey() { return str("stripe_key"); }
     public void setStripeKey(String v) { put("stripe_key", v); }
-    public String getHotlineAppId() { return str("hotline_app_id"); }
     public void setHotlineAppId(String v) { put("hotline_app_id", v); }
-    public String getHotlineAppKey() { return str("hotline_app_key"); }
     public void setHotlineAppKey(String v) { put("hotline_app_key", v); }
-    public String getTwilioNumber() { return str("twilio_number"); }
     public void setTwilioNumber(String v) { put("twilio_number", v); }
     public String getUrlKey() { return str("url_key"); }
     public void setUrlKey(String v) { put("url_key", v); }
@@ -148,7 +143,6 @@ public class UserSession {
 
     public String getDeviceToken() { return str("device_token"); }
     public void putDeviceToken(String v) { put("device_token", v); }
-    public String getReferrer() { return str("install_referrer"); }
     public void putReferrer(String v) { put("install_referrer", v); }
     public boolean isTripStatusSound() { return flag("trip_status_sound", true); }
     public void setTripStatusSound(boolean v) { put("trip_status_sound", v); }

@@ -37,7 +37,7 @@ public class BookingActivity extends BaseActivity {
         adapter = new BookingTripAdapter(bookings) {
             @Override
             public void onCancelClick(int position) {
-                cancelBooking(bookings.get(position).getTripId());
+                cancelBooking(bookings.get(position).getPaymentId());
             }
 
             @Override

@@ -654,7 +654,7 @@ public class DispatcherStatusActivity extends BaseActivity
     public void requestCancelTrip(final ResponseListener responseListener, String cancelReason) {
         final JSONObject params = new JSONObject();
         try {
-            params.accumulate("trip_id", tripDetails.getTripId());
+            params.accumulate("trip_id", tripDetails.getPaymentId());
             params.accumulate("user_id", prefs.getUserId());
             params.accumulate("token", prefs.getSessionToken());
             params.accumulate("cancel_reason", cancelReason);
@@ -1165,12 +1165,12 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void updateTripInfoViews() {
-        driverNameText.setText(String.format("%s %s", tripDetails.getDriverFirstName(),
-                tripDetails.getDriverLastName()));
+        driverNameText.setText(String.format("%s %s", tripDetails.getServiceCode(),
+                tripDetails.getZoneName()));
         if (!isFinishing()) {
             // No image load is started once the activity is finishing. The photo is loaded at 200
             // by 200.
-            ImageLoader.with(DispatcherStatusActivity.this).load(tripDetails.getDriverPhoto())
+            ImageLoader.with(DispatcherStatusActivity.this).load(tripDetails.getDestinationNote())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.ellipse).error(R.drawable.ellipse)
@@ -1180,8 +1180,8 @@ public class DispatcherStatusActivity extends BaseActivity
         // After the trip has started, these two views show time and distance. Car data is written
         // only while the label is not the total-time text.
         if (!carIdLabel.getText().equals(getResources().getString(R.string.text_total_time))) {
-            carModelText.setText(tripDetails.getCarModel());
-            carNumberText.setText(tripDetails.getCarNumber());
+            carModelText.setText(tripDetails.getRemarks());
+            carNumberText.setText(tripDetails.getCardToken());
         }
     }
 
@@ -1678,7 +1678,7 @@ public class DispatcherStatusActivity extends BaseActivity
         });
         final TextView notifyMessage = (TextView) driverStartedView.findViewById(R.id.tvNotifyMessage);
         notifyMessage.setText(String.format(getString(R.string.text_driver_coming_on_way),
-                tripDetails.getDriverFirstName()));
+                tripDetails.getServiceCode()));
         dlg.setView(driverStartedView);
         dlg.setCancelable(false);
         dlg.show();
@@ -1907,8 +1907,8 @@ public class DispatcherStatusActivity extends BaseActivity
 
                 driverLatLng = new LatLng(latitude, longitude);
 
-                Double sourceLatitude = tripDetails.getSourceLatitude();
-                Double sourceLongitude = tripDetails.getSourceLongitude();
+                Double sourceLatitude = tripDetails.getStartLatitude();
+                Double sourceLongitude = tripDetails.getStartLongitude();
 
                 pickupLatLng = new LatLng(sourceLatitude, sourceLongitude);
 
@@ -1972,8 +1972,8 @@ public class DispatcherStatusActivity extends BaseActivity
                 // Without a driver position but with a destination, the pickup and destination
                 // markers are drawn and the camera fits them, so the map is not left empty.
                 if (tripDetails.isDestinationSet()) {
-                    Double sourceLatitude = tripDetails.getSourceLatitude();
-                    Double sourceLongitude = tripDetails.getSourceLongitude();
+                    Double sourceLatitude = tripDetails.getStartLatitude();
+                    Double sourceLongitude = tripDetails.getStartLongitude();
                     final LatLng userLatLng = new LatLng(sourceLatitude, sourceLongitude);
                     Double destinationLatitude = Double.parseDouble(tripDetails.getDestinationLatitude());
                     Double destinationLongitude = Double.parseDouble(tripDetails.getDestinationLongitude());
@@ -2255,13 +2255,13 @@ public class DispatcherStatusActivity extends BaseActivity
             // first name + " " + last name.
             if (TextUtils.isEmpty(driverNameText.getText().toString())
                     || !TextUtils.equals(driverNameText.getText(),
-                    tripDetails.getDriverFirstName() + " " + tripDetails.getDriverLastName())) {
+                    tripDetails.getServiceCode() + " " + tripDetails.getZoneName())) {
                 requestProviderInfo(DispatcherStatusActivity.this);
             }
 
             currencySymbol = AppUtils.getUnitName(this, tripDetails.getUnit());
-            tripNumberText.setText(tripDetails.getTripNumber());
-            pickupAddressText.setText(AppUtils.formatAddress(tripDetails.getSourceAddress()));
+            tripNumberText.setText(tripDetails.getServiceName());
+            pickupAddressText.setText(AppUtils.formatAddress(tripDetails.getCustomerId()));
             // A promo already used on this trip locks the promo button in the same way.
             if (tripDetails.getIsPromoUsed() == 1) {
                 showPromoApplied();
@@ -2311,7 +2311,7 @@ public class DispatcherStatusActivity extends BaseActivity
             String text = getResources().getString(R.string.text_i_will_reach) + " "
                     + map.get("destination_addresses") + " "
                     + getResources().getString(R.string.text_with) + " "
-                    + tripDetails.getDriverFirstName() + " " + tripDetails.getDriverLastName() + " "
+                    + tripDetails.getServiceCode() + " " + tripDetails.getZoneName() + " "
                     + getResources().getString(R.string.text_in) + " " + map.get("text");
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2329,11 +2329,11 @@ public class DispatcherStatusActivity extends BaseActivity
             BookingState bookingState = BookingState.getInstance();
             // The trip takes its place ids, pickup note and names from BookingState before the
             // views refresh.
-            tripDetails.setDriverFirstName(bookingState.getOriginPlaceId());
-            tripDetails.setDriverLastName(bookingState.getDestinationPlaceId());
-            tripDetails.setDriverPhoto(bookingState.getPickupNote());
-            tripDetails.setCarModel(bookingState.getDestinationName());
-            tripDetails.setCarNumber(bookingState.getOriginName());
+            tripDetails.setServiceCode(bookingState.getOriginPlaceId());
+            tripDetails.setZoneName(bookingState.getDestinationPlaceId());
+            tripDetails.setDestinationNote2(bookingState.getPickupNote());
+            tripDetails.setRemarks(bookingState.getDestinationName());
+            tripDetails.setCardToken(bookingState.getOriginName());
             updateTripInfoViews();
         } else {
             // On failure the screen closes only when the session token is empty or is the text

@@ -103,6 +103,6 @@ public class PushMessagesTest {
         intent.putExtra("referrer", "utm_source=friend");
         context.sendBroadcast(intent);
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertEquals("utm_source=friend", UserSession.getInstance(context).getReferrer());
+        assertEquals("utm_source=friend", context.getSharedPreferences("belnotec_user", Context.MODE_PRIVATE).getString("install_referrer", null));
     }
 }
