@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
  * tracking a dispatched trip.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = DestinationSelectionActivityTest.StreetGeocoder.class)
+@Config(shadows = IndiaGeocoder.class)
 public class DispatcherTest {
     @Rule
     public ServerRule server = new ServerRule();

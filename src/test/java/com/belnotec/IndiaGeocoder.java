@@ -11,15 +11,17 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The device's geocoder for tests that put the device in Ahmedabad: every position is in
- * Ahmedabad, India (Robolectric's own geocoder knows no places).
+ * The device's geocoder for tests that put the device in Ahmedabad: every position is on Relief
+ * Road, Ahmedabad, India (Robolectric's own geocoder knows no places).
  */
 @Implements(Geocoder.class)
 public class IndiaGeocoder {
     @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
         Address address = new Address(Locale.US);
+        address.setAddressLine(0, "Relief Road, Ahmedabad");
         address.setCountryName("India");
+        address.setCountryCode("IN");
         address.setLocality("Ahmedabad");
         address.setLatitude(latitude);
         address.setLongitude(longitude);

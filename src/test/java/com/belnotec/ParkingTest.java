@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -24,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PlaceAutocompleteBaseAdapter;
 import app.util.UserSession;
 
-import java.util.Collections;
-import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -36,8 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,22 +132,8 @@ public class ParkingTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Plat no=gj05xy4321"));
     }
 
-    /** The device's geocoder: every spot is on Relief Road, Ahmedabad. */
-    @Implements(Geocoder.class)
-    public static class ReliefRoadGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.ENGLISH);
-            address.setAddressLine(0, "Relief Road, Ahmedabad");
-            address.setCountryName("India");
-            address.setCountryCode("IN");
-            address.setLocality("Ahmedabad");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = ReliefRoadGeocoder.class)
+    @Config(shadows = IndiaGeocoder.class)
     public void parkingAddressIsChosenBySearchOrOnTheMap() throws Exception {
         ProfileScreensTest.signedIn(server, app, "park-address@example.com");
         deviceInAhmedabad();
