@@ -384,6 +384,12 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
      * parsing fails.
      */
     private void loadSavedAddresses(String response) {
+        String addK = "";
+        String addKName = "";
+        String note = "";
+        double addLat = 0.0;
+        double addLng = 0.0;
+
         AppUtils.removeProgressDialog();
 
         try {
@@ -392,25 +398,41 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             if (json_objtscsddgg.getBoolean("success")) {
                 JSONArray jsonArrayPast = json_objtscsddgg.getJSONArray("user_address");
 
-                // Every returned entry is copied into the preferences. "Home" entries go to
-                // one set of fields and every other category to the other. A later entry of the
-                // same kind overwrites an earlier one.
+                // Every returned entry is copied into the saved home and work addresses that the
+                // destination screen shows. "Home" entries go to one set of fields and every other
+                // category to the other. A later entry of the same kind overwrites an earlier one.
                 if (jsonArrayPast != null && jsonArrayPast.length() > 0) {
                     for (int i = 0; i < jsonArrayPast.length(); i++) {
                         JSONObject object = jsonArrayPast.getJSONObject(i);
 
                         if (object.getString("category_type").equals("Home")) {
+                            addK = object.getString("address");
+                            addKName = AppUtils.formatAddress(object.getString("address"));
                             // Index 0 of lat_lng is stored as latitude and index 1 as longitude,
                             // the same order the request sends.
-                            session.setHomeAddress(object.getString("address"));
-                            session.setHomeLatitude(object.getJSONArray("lat_lng").getDouble(0));
-                            session.setHomeLongitude(object.getJSONArray("lat_lng").getDouble(1));
-                            session.setHomeId(object.getString("_id"));
+                            addLat = object.getJSONArray("lat_lng").getDouble(0);
+                            addLng = object.getJSONArray("lat_lng").getDouble(1);
+                            note = object.getString("_id");
+
+                            session.setHomeAddress(addK);
+                            session.setHomeShortAddress(addKName);
+                            session.setHomeLatitude(addLat);
+                            session.setHomeLongitude(addLng);
+
+                            session.setHomeId(note);
                         } else {
-                            session.setWorkAddress(object.getString("address"));
-                            session.setWorkLatitude(object.getJSONArray("lat_lng").getDouble(0));
-                            session.setWorkLongitude(object.getJSONArray("lat_lng").getDouble(1));
-                            session.setWorkId(object.getString("_id"));
+                            addK = object.getString("address");
+                            addKName = AppUtils.formatAddress(object.getString("address"));
+                            addLat = object.getJSONArray("lat_lng").getDouble(0);
+                            addLng = object.getJSONArray("lat_lng").getDouble(1);
+                            note = object.getString("_id");
+
+                            session.setWorkAddress(addK);
+                            session.setWorkShortAddress(addKName);
+                            session.setWorkLatitude(addLat);
+                            session.setWorkLongitude(addLng);
+
+                            session.setWorkId(note);
                         }
                     }
                 }

@@ -25,7 +25,6 @@ import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
-import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -156,7 +155,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     private boolean waitTimerRunning;
     private boolean soundPlaying, soundLoaded;
     private SoundPool soundPool;
-    private int bulletinSoundId, arrivedSoundId, soundStreamId;
+    private int bulletinSoundId, arrivedSoundId;
     private LatLng pickupLatLng, destinationLatLng, providerLatLng;
     private String destinationAddress = "";
     private DirectionsHelper directionsHelper;
@@ -642,7 +641,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             public void onForgotPassword() {
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -966,7 +965,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             }
         };
         MyFontTextView desc = sosDialogView.findViewById(R.id.tvDialogMessage);
-        desc.setTextSize(TypedValue.COMPLEX_UNIT_PX, activity.getResources().getDimension(R.dimen.size_general));
+        desc.setTextSize(activity.getResources().getDimension(R.dimen.size_general));
         sosDialogView.show();
         timer.start();
     }
@@ -1359,7 +1358,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                     setDestinationPanelVisible(false);
                 }
             } else {
-                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + AppUtils.encodeAddress(addressQuery) + "&key=" + activity.prefs.getGoogleApiKey();
+                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + addressQuery + "&key=" + activity.prefs.getGoogleApiKey();
                 new HttpRequest(activity, url, null, 54, this, "GET");
             }
         } catch (Exception ignored) {
@@ -1559,7 +1558,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                         .placeholder(R.drawable.ellipse)
                         .error(R.drawable.ellipse)
                         .override(200, 200)
-                        .circleCrop())
+                        .centerCrop())
                 .into(driverPhoto);
         carModelText.setText(activity.locationHelper.getDestinationName());
         carNumberText.setText(activity.locationHelper.getOriginName());
@@ -1690,6 +1689,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         super.onStart();
         requestTripStatus();
         activity.isTripActive = true;
+        activity.prefs.setTripScreenVisible(false);
         activity.dismissCancelDialog();
         if (tripReference != null) {
             tripReference.addValueEventListener(this);
@@ -1715,9 +1715,6 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         stopWaitTimer();
         // Pairs with registerTripReceiver in onStart.
         broadcastManager.unregisterReceiver(statusReceiver);
-        if (tripReference != null) {
-            tripReference.removeEventListener(this);
-        }
     }
 
     private void registerTripReceiver() {
@@ -1769,21 +1766,22 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      */
     public void playBulletinSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isTripStatusSound()) {
-            soundStreamId = soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
+            soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void playDriverArrivedSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isDriverArrivedSound()) {
-            soundStreamId = soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
+            soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void resetBulletinSound() {
         if (soundPlaying) {
-            soundPool.stop(soundStreamId);
+            soundPool.stop(bulletinSoundId);
+            bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
             soundPlaying = false;
         }
     }
@@ -1940,6 +1938,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 paymentAdapter.notifyDataSetChanged();
                 tripStatusLoaded = true;
             }
+            updatePaymentOptions(paymentOptions);
             handleProviderState(activity.locationHelper.getNearbyDrivers());
             AppUtils.removeProgressDialog();
         } else {
@@ -2091,8 +2090,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 AppUtils.showToast(response.getString("message"), activity);
                 requestTripStatus();
             } else {
-                // The display was switched before sending, so the failed change is undone.
-                setPaymentType(activity.locationHelper.getRating() == 1);
+                setPaymentType(false);
                 AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
             AppUtils.removeProgressDialog();

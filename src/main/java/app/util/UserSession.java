@@ -156,12 +156,15 @@ public class UserSession {
     /** The currency sign of the user's wallet, shown with wallet amounts. */
     public String getWalletCurrencyCode() { return str("wallet_currency_code"); }
     public void setWalletCurrencyCode(String v) { put("wallet_currency_code", v); }
+    /** Written by the trip screen each time it starts. */
+    public void setTripScreenVisible(boolean v) { put("trip_screen_visible", v); }
     public boolean isOfferViewClosed() { return flag("offer_view_closed", false); }
     public void setOfferViewClosed(boolean v) { put("offer_view_closed", v); }
 
     // The saved home and work addresses (get_fav_address / add_fav_address).
     public String getHomeAddress() { return str("home_address"); }
     public void setHomeAddress(String v) { put("home_address", v); }
+    public void setHomeShortAddress(String v) { put("home_short_address", v); }
     public double getHomeLatitude() { return Double.parseDouble(sp.getString("home_latitude", "0")); }
     public void setHomeLatitude(double v) { put("home_latitude", String.valueOf(v)); }
     public double getHomeLongitude() { return Double.parseDouble(sp.getString("home_longitude", "0")); }
@@ -170,6 +173,7 @@ public class UserSession {
     public void setHomeId(String v) { put("home_id", v); }
     public String getWorkAddress() { return str("work_address"); }
     public void setWorkAddress(String v) { put("work_address", v); }
+    public void setWorkShortAddress(String v) { put("work_short_address", v); }
     public double getWorkLatitude() { return Double.parseDouble(sp.getString("work_latitude", "0")); }
     public void setWorkLatitude(double v) { put("work_latitude", String.valueOf(v)); }
     public double getWorkLongitude() { return Double.parseDouble(sp.getString("work_longitude", "0")); }

@@ -290,12 +290,16 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         // same category overwrites an earlier one.
                         if (customerObject.getString("category_type").equals("Home")) {
                             prefs.setHomeAddress(customerObject.getString("address"));
+                            String address = AppUtils.shortAddress(customerObject.getString("address"));
+                            prefs.setHomeShortAddress(address);
                             // lat_lng is read as [latitude, longitude].
                             prefs.setHomeLatitude(customerObject.getJSONArray("lat_lng").getDouble(0));
                             prefs.setHomeLongitude(customerObject.getJSONArray("lat_lng").getDouble(1));
                             prefs.setHomeId(customerObject.getString("_id"));
                         } else {
                             prefs.setWorkAddress(customerObject.getString("address"));
+                            String address1 = AppUtils.shortAddress(customerObject.getString("address"));
+                            prefs.setWorkShortAddress(address1);
                             prefs.setWorkLatitude(customerObject.getJSONArray("lat_lng").getDouble(0));
                             prefs.setWorkLongitude(customerObject.getJSONArray("lat_lng").getDouble(1));
                             prefs.setWorkId(customerObject.getString("_id"));
@@ -372,6 +376,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 // clear the slot of the last one sent.
                 if (isHome) {
                     prefs.setHomeAddress("");
+                    prefs.setHomeShortAddress("");
                     prefs.setHomeId("");
                     // Empty strings and zero coordinates mark the slot as unused;
                     // refreshAddressViews then shows the "add" placeholder.
@@ -379,6 +384,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     prefs.setHomeLongitude(0);
                 } else {
                     prefs.setWorkAddress("");
+                    prefs.setWorkShortAddress("");
                     prefs.setWorkLatitude(0);
                     prefs.setWorkId("");
                     prefs.setWorkLongitude(0);
@@ -509,10 +515,10 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         pickupGeocoding = true;
                         setPickupText(pickupInput.getText().toString());
                     }
-                    AppLogger.log("Address", "******initAddressPrediction******" + AppUtils.formatAddress(prediction.getFullText(boldStyle).toString()));
+                    AppLogger.log("Address", "******initAddressPrediction******" + AppUtils.encodeAddress(prediction.getFullText(boldStyle).toString()));
                     // The coordinate is fetched by geocoding the chosen prediction's text; the
                     // reply is handled under request code 54.
-                    geocodeAddress(AppUtils.formatAddress(prediction.getFullText(boldStyle).toString()));
+                    geocodeAddress(AppUtils.encodeAddress(prediction.getFullText(boldStyle).toString()));
                     predictionAdapter.clearPredictions();
                     // A fresh session token after a selection makes the next typed query start a
                     // new autocomplete session.
@@ -1008,10 +1014,6 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
             case 75:
                 AppLogger.log("DELETE_FAV_ADDRESS", response);
                 handleDeleteResponse(response);
-                break;
-            default:
-                // The logout reply (8) is BaseActivity's.
-                super.onResponse(response, requestType);
                 break;
 
         }

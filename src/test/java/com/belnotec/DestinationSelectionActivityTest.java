@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.adapter.AutocompleteAdapter;
 import app.model.TripData;
 import app.util.UserSession;
 
@@ -21,6 +23,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
@@ -29,17 +32,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The pickup/destination search screen and its saved home and work addresses.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IndiaGeocoder.class)
 public class DestinationSelectionActivityTest {
     @Rule
     public ServerRule server = new ServerRule();
+
+    private static final String RIVERFRONT_PARK = "Riverfront Walk, Ahmedabad, Gujarat 380009, India";
+    private static final String SCIENCE_MUSEUM = "Museum Lane, Ahmedabad, Gujarat 380015, India";
+    private static final String LAKEVIEW_MALL = "Lakeview Mall, Lake Road, Ahmedabad, Gujarat 380008, India";
 
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -104,44 +109,78 @@ public class DestinationSelectionActivityTest {
         map.stubGoogleMap().moveCamera(CameraUpdateFactory.newCameraPosition(
                 new CameraPosition.Builder().target(new LatLng(23.0330, 72.5750)).zoom(17f).build()));
         TextView shown = activity.findViewById(R.id.tvDestinationAddress);
-        ServerRule.idleUntil(() -> shown.getText().toString().equals("Relief Road, Ahmedabad"));
+        ServerRule.idleUntil(() -> shown.getText().toString().equals(RIVERFRONT_PARK));
 
         activity.findViewById(R.id.btnConfirmAddress).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(1, shadowOf(activity).getResultCode());
-        assertEquals("Relief Road, Ahmedabad", TripData.getInstance().getDropAddress());
+        assertEquals(RIVERFRONT_PARK, TripData.getInstance().getDropAddress());
         assertEquals(23.0330, TripData.getInstance().getDropLatLng().latitude, 1e-6);
     }
 
-    @Test
-    public void homeAddressIsSavedShownUsedAndDeleted() throws Exception {
-        DestinationSelectionActivity activity = open();
-        TextView home = activity.findViewById(R.id.tvHomeAddress);
-        assertEquals(activity.getString(R.string.text_add_home), home.getText().toString());
-
-        activity.findViewById(R.id.llHome).performClick();
+    /** Opens the home or work dialog once it shows the address under its map centre. */
+    private static Dialog favDialog(DestinationSelectionActivity activity, int row) {
+        activity.findViewById(row).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText field = dialog.findViewById(R.id.acFavAddress);
         ServerRule.idleUntil(() -> field.getText().length() > 0);
-        dialog.findViewById(R.id.btnConfirmFavAddress).performClick();
-        ServerRule.idleUntil(() -> !dialog.isShowing());
-        assertEquals("Relief Road, Ahmedabad", home.getText().toString());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvRemoveHomeAdd).getVisibility());
+        return dialog;
+    }
 
-        // A new visit shows it from the server, and choosing it fills the destination.
-        UserSession.getInstance(app).setHomeAddress("");
+    @Test
+    public void homeByDraggingAndWorkByASuggestionAreSavedShownUsedAndDeleted() throws Exception {
+        DestinationSelectionActivity activity = open();
+        TextView home = activity.findViewById(R.id.tvHomeAddress);
+        TextView work = activity.findViewById(R.id.tvWorkAddress);
+        assertEquals(activity.getString(R.string.text_add_home), home.getText().toString());
+
+        // home: the map is dragged to the museum and the address there confirmed
+        Dialog homeDialog = favDialog(activity, R.id.llHome);
+        EditText homeField = homeDialog.findViewById(R.id.acFavAddress);
+        ((MapView) homeDialog.findViewById(R.id.favAddressMapView)).stubGoogleMap().moveCamera(CameraUpdateFactory.newCameraPosition(
+                new CameraPosition.Builder().target(new LatLng(23.0450, 72.5500)).zoom(17f).build()));
+        ServerRule.idleUntil(() -> homeField.getText().toString().equals(SCIENCE_MUSEUM));
+        homeDialog.findViewById(R.id.btnConfirmFavAddress).performClick();
+        ServerRule.idleUntil(() -> !homeDialog.isShowing());
+        assertEquals(SCIENCE_MUSEUM, home.getText().toString());
+
+        // work: a picked suggestion is saved at once, at that place's own position
+        Dialog workDialog = favDialog(activity, R.id.llWork);
+        AutoCompleteTextView workField = workDialog.findViewById(R.id.acFavAddress);
+        AutocompleteAdapter suggestions = (AutocompleteAdapter) workField.getAdapter();
+        suggestions.getFilter().filter("Lakeview");
+        ServerRule.idleUntil(() -> suggestions.getCount() > 0);
+        workField.setText(suggestions.getItem(0).getFullText(null));
+        workField.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ServerRule.idleUntil(() -> !workDialog.isShowing());
+        assertEquals(LAKEVIEW_MALL, work.getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.tvRemoveWorkAdd).getVisibility());
+        UserSession session = UserSession.getInstance(app);
+        JSONObject auth = new JSONObject().put("user_id", session.getUserId()).put("token", session.getSessionToken());
+        JSONArray saved = TestAccounts.post(server, "get_fav_address", auth).getJSONArray("user_address");
+        for (int i = 0; i < saved.length(); i++) {
+            JSONObject entry = saved.getJSONObject(i);
+            boolean isHome = entry.getString("category_type").equals("Home");
+            assertEquals(isHome ? 23.0450 : 23.0070, entry.getJSONArray("lat_lng").getDouble(0), 1e-6);
+            assertEquals(isHome ? 72.5500 : 72.6010, entry.getJSONArray("lat_lng").getDouble(1), 1e-6);
+        }
+
+        // A new visit shows both from the server, and choosing home fills the destination.
+        session.setHomeAddress("");
+        session.setWorkAddress("");
         DestinationSelectionActivity again = open();
-        assertEquals("Relief Road, Ahmedabad", ((TextView) again.findViewById(R.id.tvHomeAddress)).getText().toString());
+        assertEquals(SCIENCE_MUSEUM, ((TextView) again.findViewById(R.id.tvHomeAddress)).getText().toString());
+        assertEquals(LAKEVIEW_MALL, ((TextView) again.findViewById(R.id.tvWorkAddress)).getText().toString());
         again.findViewById(R.id.acDestinationLocation).requestFocus();
         again.findViewById(R.id.llHome).performClick();
         assertTrue(again.isFinishing());
-        assertEquals("Relief Road, Ahmedabad", TripData.getInstance().getDropAddress());
+        assertEquals(SCIENCE_MUSEUM, TripData.getInstance().getDropAddress());
+        assertEquals(23.0450, TripData.getInstance().getDropLatLng().latitude, 1e-6);
 
-        activity.findViewById(R.id.tvRemoveHomeAdd).performClick();
-        ServerRule.idleUntil(() -> home.getText().toString().equals(activity.getString(R.string.text_add_home)));
-        UserSession session = UserSession.getInstance(app);
-        JSONObject left = TestAccounts.post(server, "get_fav_address",
-                new JSONObject().put("user_id", session.getUserId()).put("token", session.getSessionToken()));
-        assertEquals(0, left.getJSONArray("user_address").length());
+        activity.findViewById(R.id.tvRemoveWorkAdd).performClick();
+        ServerRule.idleUntil(() -> work.getText().toString().equals(activity.getString(R.string.text_add_work)));
+        JSONArray left = TestAccounts.post(server, "get_fav_address", auth).getJSONArray("user_address");
+        assertEquals(1, left.length());
+        assertEquals("Home", left.getJSONObject(0).getString("category_type"));
     }
 }

@@ -29,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -37,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
  * tracking a dispatched trip.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = IndiaGeocoder.class)
 public class DispatcherTest {
     @Rule
     public ServerRule server = new ServerRule();
@@ -291,7 +289,7 @@ public class DispatcherTest {
         com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.MapView) status.findViewById(R.id.tripMapView)).stubGoogleMap();
         ServerRule.idleUntil(() -> !map.stubPolylines().isEmpty());
 
-        // A destination the device cannot geocode goes through the web geocoder.
+        // A typed destination is geocoded and sent to the server.
         android.widget.AutoCompleteTextView destination = status.findViewById(R.id.acDestinationLocation);
         destination.setText("Lakeview Mall");
         destination.getOnItemClickListener().onItemClick(null, null, 0, 0);

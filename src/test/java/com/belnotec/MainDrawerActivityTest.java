@@ -243,7 +243,8 @@ public class MainDrawerActivityTest {
         screen.findViewById(R.id.ivSelectDestination).performClick();
         map.moveCamera(CameraUpdateFactory.newCameraPosition(
                 new com.google.android.gms.maps.model.CameraPosition.Builder().target(new LatLng(23.0450, 72.5500)).zoom(15f).build()));
-        idleFor(100);
+        // the point gets the address of the place there
+        ServerRule.idleUntil(() -> text(R.id.acDestinationLocation).equals("Museum Lane, Ahmedabad, Gujarat 380015, India"));
         BookingState.getInstance().setWaypoints(new ArrayList<>());
         screen.findViewById(R.id.btnDestinationConfirm).performClick();
         assertEquals(View.GONE, screen.findViewById(R.id.btnDestinationConfirm).getVisibility());

@@ -23,6 +23,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.adapter.PlaceAutocompleteBaseAdapter;
 import app.util.UserSession;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -32,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,7 +137,6 @@ public class ParkingTest {
     }
 
     @Test
-    @Config(shadows = IndiaGeocoder.class)
     public void parkingAddressIsChosenBySearchOrOnTheMap() throws Exception {
         ProfileScreensTest.signedIn(server, app, "park-address@example.com");
         deviceInAhmedabad();
@@ -141,7 +144,7 @@ public class ParkingTest {
         // by search: a prediction is geocoded and handed to the parking screen
         SelectpakingAddressActivity search = Robolectric.setupActivity(SelectpakingAddressActivity.class);
         // the field first shows where the device is
-        ServerRule.idleUntil(() -> text(search, R.id.acPickupLocation).equals("Relief Road, Ahmedabad"));
+        ServerRule.idleUntil(() -> text(search, R.id.acPickupLocation).equals("Relief Road, Ahmedabad, Gujarat 380001, India"));
         ((EditText) search.findViewById(R.id.acPickupLocation)).setText("Railway");
         RecyclerView predictions = search.findViewById(R.id.rcvAddressPrediction);
         PlaceAutocompleteBaseAdapter adapter = (PlaceAutocompleteBaseAdapter) predictions.getAdapter();
@@ -159,15 +162,18 @@ public class ParkingTest {
         assertEquals(23.0265, chosen.getLatitude(), 0.0001);
         assertTrue(search.isFinishing());
 
-        // on the map: the spot under the pin is reverse-geocoded, then confirmed
+        // on the map: the spot under the pin, dragged to the old market, is reverse-geocoded, then confirmed
         SelectpakingAddressActivity map = Robolectric.setupActivity(SelectpakingAddressActivity.class);
         map.findViewById(R.id.llSetLocation).performClick();
-        ServerRule.idleUntil(() -> text(map, R.id.tvPickupAddress).equals("Relief Road, Ahmedabad"));
+        ((MapView) map.findViewById(R.id.destinationMapView)).stubGoogleMap().moveCamera(CameraUpdateFactory.newCameraPosition(
+                new CameraPosition.Builder().target(new LatLng(23.0240, 72.5860)).zoom(17f).build()));
+        String market = "Market Street, Ahmedabad, Gujarat 380001, India";
+        ServerRule.idleUntil(() -> text(map, R.id.tvPickupAddress).equals(market));
         map.findViewById(R.id.btnConfirmAddress).performClick();
         Intent fromMap = shadowOf(map).getNextStartedActivity();
         Address pinned = fromMap.getParcelableExtra("address");
-        assertEquals("Relief Road, Ahmedabad", pinned.getLocality());
-        assertEquals(23.0225, pinned.getLatitude(), 0.0001);
+        assertEquals(market, pinned.getLocality());
+        assertEquals(23.0240, pinned.getLatitude(), 0.0001);
         assertEquals("Ahmedabad", pinned.getSubLocality());
     }
 

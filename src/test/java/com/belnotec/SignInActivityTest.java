@@ -75,7 +75,7 @@ public class SignInActivityTest {
         return found[0];
     }
 
-    /** Location allowed and the device in Ahmedabad (run with @Config(shadows = IndiaGeocoder.class)). */
+    /** Location allowed and the device in Ahmedabad. */
     static void deviceInIndia(Application app) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -123,7 +123,6 @@ public class SignInActivityTest {
     }
 
     @Test
-    @Config(shadows = IndiaGeocoder.class)
     public void facebookSignInAsksPhoneAndCodeThenSignsIn() throws Exception {
         AccountTestData.registerUser(server);
         deviceInIndia(app);

@@ -169,6 +169,8 @@ public class TripFragmentTest {
             return new LatLng(23.0260, 72.5600).equals(map.stubMarkers().get(0).getPosition());
         });
         assertEquals(app.getString(R.string.text_total_distance), text(R.id.tvLabelPlateNo));
+        // the running total is shown in the city's currency
+        assertTrue(text(R.id.tvCarNumber), text(R.id.tvCarNumber).endsWith(" \u20b9"));
     }
 
     @Test
@@ -192,13 +194,26 @@ public class TripFragmentTest {
     @Test
     public void destinationPaymentAndPromoChangeDuringTheTrip() throws Exception {
         openTrip();
+        // by moving the pin: the point gets the address of the place there
         click(R.id.ivSelectDestination);
         GoogleMap map = ((CustomEventMapView) activity.findViewById(R.id.tripMapView)).stubGoogleMap();
-        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(23.0400, 72.5500)).zoom(15f).build()));
-        shadowOf(Looper.getMainLooper()).idle();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition.Builder().target(new LatLng(23.0330, 72.5750)).zoom(15f).build()));
+        EditText destination = activity.findViewById(R.id.acDestinationLocation);
+        ServerRule.idleUntil(() -> destination.getText().toString().equals("Riverfront Walk, Ahmedabad, Gujarat 380009, India"));
         click(R.id.btnTripDestinationConfirm);
         ServerRule.idleUntil(() -> "Destination updated".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(23.04, serverTrip().getJSONArray("destinationLocation").getDouble(0), 1e-9);
+        assertEquals(23.033, serverTrip().getJSONArray("destinationLocation").getDouble(0), 1e-9);
+        assertEquals("Riverfront Walk, Ahmedabad, Gujarat 380009, India", serverTrip().getString("destination_address"));
+
+        // by typing: the picked suggestion's place
+        ShadowToast.reset();
+        String mall = "Lakeview Mall, Lake Road, Ahmedabad, Gujarat 380008, India";
+        destination.setText(mall);
+        ((android.widget.AutoCompleteTextView) destination).getOnItemClickListener().onItemClick(null, null, 0, 0);
+        ServerRule.idleUntil(() -> "Destination updated".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(23.0070, serverTrip().getJSONArray("destinationLocation").getDouble(0), 1e-9);
+        assertEquals(72.6010, serverTrip().getJSONArray("destinationLocation").getDouble(1), 1e-9);
+        assertEquals(mall, serverTrip().getString("destination_address"));
 
         click(R.id.ivBtnPromo);
         Dialog promo = ShadowDialog.getLatestDialog();
