@@ -187,12 +187,7 @@ final class DriverEndpoints {
         if (i(trip, "is_provider_status") >= 6) {
             return fail(E_WRONG_STATE);
         }
-        trip.getAsJsonArray("x_declined").add(s(trip, "current_provider"));
-        TripEndpoints.release(c.store, trip);
-        TripEndpoints.unassign(trip);
-        trip.remove("x_arrived_ms");
-        trip.addProperty("x_search_started", System.currentTimeMillis());
-        TripEndpoints.dispatch(c.store, trip);
+        TripEndpoints.redispatch(c.store, trip);
         return reply(c.store, trip);
     }
 }

@@ -43,6 +43,8 @@ final class Store {
     final List<JsonObject> outbox = new ArrayList<>();
     /** Uploaded pictures by path, served back on GET. */
     final Map<String, byte[]> files = new HashMap<>();
+    /** The data folder. */
+    private final Path dir;
     private final Map<String, List<JsonObject>> lists = new HashMap<>();
     private final long idBase = System.currentTimeMillis() / 1000;
     private long sequence;
@@ -59,6 +61,20 @@ final class Store {
         for (JsonObject driver : objects(read(dir, "drivers.json").getAsJsonArray())) {
             drivers.put(s(driver, "_id"), driver.deepCopy());
         }
+        this.dir = dir.normalize();
+    }
+
+    /**
+     * What GET answers for a path: an uploaded picture, the terms page (terms.html) or a picture in
+     * the data folder's images; null when there is none.
+     */
+    byte[] file(String path) throws IOException {
+        if (files.containsKey(path)) {
+            return files.get(path);
+        }
+        Path data = dir.resolve(path.equals("terms") ? "terms.html" : path).normalize();
+        return (path.equals("terms") || path.startsWith("images/")) && data.startsWith(dir) && Files.isRegularFile(data)
+                ? Files.readAllBytes(data) : null;
     }
 
     private static JsonElement read(Path dir, String name) throws IOException {

@@ -176,10 +176,10 @@ public final class StubServer {
             if (route == null && n >= 1) {
                 route = routes.get(segments.get(n - 1));
             }
-            byte[] file = store.files.get(path);
+            byte[] file = store.file(path);
             if (file != null) {
                 out = file;
-                type = "application/octet-stream";
+                type = path.equals("terms") ? "text/html; charset=utf-8" : path.endsWith(".png") ? "image/png" : "image/jpeg";
             } else if (route == null) {
                 status = 404;
                 out = GSON.toJson(fail("404")).getBytes(StandardCharsets.UTF_8);

@@ -76,27 +76,29 @@ final class TripEndpoints {
     // ---- fares ---------------------------------------------------------------------------------
 
     /**
-     * The fare parts at a city type's rates: the base price covers base_price_distance km, then
-     * distance, time and waiting are charged per unit; surge multiplies that in surge hours; a
-     * fixed price replaces it; the minimum fare applies; tax (percent) comes on top.
+     * The fare parts at a city type's rates, each in whole cents so that they add up to the total:
+     * the base price covers base_price_distance km, then distance, time and waiting are charged
+     * per unit; surge multiplies that in surge hours; a fixed price replaces it; the minimum fare
+     * applies; tax and the user's city tax (percent) come on top.
      */
     static JsonObject fare(JsonObject rates, double km, double minutes, double waitMinutes, boolean surge, double fixedPrice) {
         double base = d(rates, "base_price", 0);
-        double distanceCost = Math.max(0, km - d(rates, "base_price_distance", 0)) * d(rates, "price_per_unit_distance", 0);
-        double timeCost = minutes * d(rates, "price_for_total_time", 0);
-        double waitCost = waitMinutes * d(rates, "price_for_waiting_time", 0);
+        double distanceCost = round2(Math.max(0, km - d(rates, "base_price_distance", 0)) * d(rates, "price_per_unit_distance", 0));
+        double timeCost = round2(minutes * d(rates, "price_for_total_time", 0));
+        double waitCost = round2(waitMinutes * d(rates, "price_for_waiting_time", 0));
         double subtotal = base + distanceCost + timeCost + waitCost;
-        double surgeFee = surge && i(rates, "is_surge_hours") == 1 ? subtotal * (d(rates, "surge_multiplier", 1) - 1) : 0;
-        double afterSurge = fixedPrice > 0 ? fixedPrice : subtotal + surgeFee;
+        double surgeFee = round2(surge && i(rates, "is_surge_hours") == 1 ? subtotal * (d(rates, "surge_multiplier", 1) - 1) : 0);
+        double afterSurge = round2(fixedPrice > 0 ? fixedPrice : subtotal + surgeFee);
         boolean minUsed = afterSurge < d(rates, "min_fare", 0);
         if (minUsed) {
             afterSurge = d(rates, "min_fare", 0);
         }
-        double tax = afterSurge * d(rates, "tax", 0) / 100.0;
-        return obj("base_price", round2(base), "distance_cost", round2(distanceCost), "time_cost", round2(timeCost),
-                "waiting_time_cost", round2(waitCost), "surge_fee", round2(fixedPrice > 0 ? 0 : surgeFee),
-                "total_after_surge_fees", round2(afterSurge), "is_min_fare_used", minUsed ? 1 : 0,
-                "tax_fee", round2(tax), "user_tax_fee", round2(tax), "total_after_tax_fees", round2(afterSurge + tax));
+        double tax = round2(afterSurge * d(rates, "tax", 0) / 100.0);
+        double userTax = round2(afterSurge * d(rates, "user_tax", 0) / 100.0);
+        return obj("base_price", round2(base), "distance_cost", distanceCost, "time_cost", timeCost,
+                "waiting_time_cost", waitCost, "surge_fee", fixedPrice > 0 ? 0 : surgeFee,
+                "total_after_surge_fees", afterSurge, "is_min_fare_used", minUsed ? 1 : 0,
+                "tax_fee", tax, "user_tax_fee", userTax, "total_after_tax_fees", round2(afterSurge + tax + userTax));
     }
 
     // ---- trip state ----------------------------------------------------------------------------
@@ -180,6 +182,16 @@ final class TripEndpoints {
         trip.addProperty("provider_last_name", "");
         trip.addProperty("is_provider_accepted", 0);
         trip.addProperty("is_provider_status", 0);
+    }
+
+    /** Takes the trip from its driver, who counts as declining it, and offers it to the next one. */
+    static void redispatch(Store store, JsonObject trip) {
+        trip.getAsJsonArray("x_declined").add(s(trip, "current_provider"));
+        release(store, trip);
+        unassign(trip);
+        trip.remove("x_arrived_ms");
+        trip.addProperty("x_search_started", System.currentTimeMillis());
+        dispatch(store, trip);
     }
 
     /** Offers the trip to the nearest free driver (or opens it for offers). */
@@ -281,7 +293,7 @@ final class TripEndpoints {
         String id = c.store.newId();
         JsonObject rates = type.deepCopy();
         rates.remove("type_details");
-        rates.addProperty("user_tax", d(type, "tax", 0));
+        rates.addProperty("user_tax", d(type, "user_tax", 0));
         rates.addProperty("provider_tax", 0);
         double estimate = -1;
         JsonArray response = c.body.has("response") && c.body.get("response").isJsonArray() ? c.body.getAsJsonArray("response") : arr();
@@ -395,8 +407,21 @@ final class TripEndpoints {
         return reply;
     }
 
+    /**
+     * user_assign_provider: gives the trip to the driver named by provider_id among those who
+     * offered a price; without provider_id, takes it from the driver it is offered to and offers
+     * it to the next free driver of its type.
+     */
     static JsonObject assignProvider(StubServer.Call c) {
         JsonObject trip = ownTrip(c);
+        if (c.str("provider_id").isEmpty()) {
+            if (trip == null || !open(trip) || i(trip, "is_provider_accepted") != 2) {
+                return fail(E_WRONG_STATE);
+            }
+            redispatch(c.store, trip);
+            return AccountEndpoints.message(AccountEndpoints.merge(ok(), obj("trip_id", s(trip, "_id"))),
+                    i(trip, "is_provider_accepted") == 2 ? "Your trip is offered to another driver" : "Looking for another driver");
+        }
         if (trip == null || !open(trip) || !b(trip, "is_use_offer")) {
             return fail(E_DRIVER_GONE);
         }

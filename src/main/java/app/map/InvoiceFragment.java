@@ -5,7 +5,6 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import app.model.TripSummary;
 import app.network.HttpRequest;
@@ -13,15 +12,14 @@ import app.util.AppLogger;
 import app.util.AppUtils;
 
 import com.belnotec.R;
-
-import java.util.Locale;
+import com.belnotec.TripHistoryDetailActivity;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
  * The invoice of the trip that just ended, as the server computed it (usertripdetail, parsed into
- * TripSummary). Submit moves on to rating the driver.
+ * TripSummary), filled as the trip history's invoice is. Submit moves on to rating the driver.
  */
 public class InvoiceFragment extends BaseTripFragment {
 
@@ -64,30 +62,7 @@ public class InvoiceFragment extends BaseTripFragment {
         AppUtils.removeProgressDialog();
         if (requestCode == 19 && !TextUtils.isEmpty(response) && isAdded()
                 && activity.connectivityMonitor.parseInvoice(response)) {
-            showInvoice(TripSummary.getInstance());
+            TripHistoryDetailActivity.fillInvoice(activity, invoiceView, TripSummary.getInstance().getPassengerCount());
         }
-    }
-
-    private void showInvoice(TripSummary summary) {
-        String currency = summary.getPromoCode() + " ";
-        setText(R.id.tvInvoiceNumber, summary.getInvoiceNumber());
-        setText(R.id.tvInvoiceDistance, amount(summary.getBaseAmount()) + " " + AppUtils.getUnitName(activity, summary.getPassengerCount()));
-        setText(R.id.tvInvoiceTripTime, amount(summary.getBookingFee()) + " " + getString(R.string.text_unit_mins));
-        setText(R.id.tvPaymentWith, getString(summary.getZoneId() == 1 ? R.string.text_payment_with_cash : R.string.text_payment_with_card));
-        setText(R.id.tvDistanceCostValue, currency + amount(summary.getDistanceAmount()));
-        setText(R.id.tvTimeCostValue, currency + amount(summary.getDriverEarning()));
-        setText(R.id.tvWaitingTimeFeeValue, currency + amount(summary.getTimeFee()));
-        setText(R.id.tvTexPriceValue, currency + amount(summary.getExtraFee()));
-        setText(R.id.tvPromoBonusValue, currency + amount(summary.getPricePerMinute()));
-        setText(R.id.tvReferralBonusValue, currency + amount(summary.getSubtotal()));
-        setText(R.id.tvTotalCost, currency + amount(summary.getTotalDistance()));
-    }
-
-    private void setText(int viewId, String text) {
-        ((TextView) invoiceView.findViewById(viewId)).setText(text);
-    }
-
-    private static String amount(double value) {
-        return String.format(Locale.US, "%.2f", value);
     }
 }

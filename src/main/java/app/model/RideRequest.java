@@ -117,7 +117,6 @@ public class RideRequest {
     private String destinationLongitude;
     private int isPromoUsed;
     private int bookingType;
-    private boolean destinationSet;
 
     public String getChildSeatCount() {
         return pickupTime;
@@ -735,11 +734,10 @@ public class RideRequest {
         this.bookingType = bookingType;
     }
 
+    /**
+     * Whether the trip has a destination: its latitude arrives as the text "null" when it has none.
+     */
     public boolean isDestinationSet() {
-        return this.destinationSet;
-    }
-
-    public void setDestinationSet(boolean destinationSet) {
-        this.destinationSet = destinationSet;
+        return this.destinationLatitude != null && !this.destinationLatitude.equals("null");
     }
 }

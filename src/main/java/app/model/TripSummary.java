@@ -30,6 +30,7 @@ public class TripSummary {
             airport_fee, booking_fee, minimum_fare;
     private double discount,subtotal,total_distance,total_price,gross_fare;
     private String dispatcher_fee;
+    private double base_price;
 
     public double getCancellationFee() {
         return total_distance;
@@ -115,6 +116,11 @@ public class TripSummary {
     }
 
     public void setUnusedFee1(double amount) {
+        this.base_price = amount;
+    }
+
+    public double getBasePrice() {
+        return base_price;
     }
 
     public void setStopCount(int stop_count) {

@@ -1607,7 +1607,6 @@ public class ResponseParser {
                 JSONArray destLoc = tripObject.optJSONArray("destinationLocation");
                 tripDetail.setDestinationLatitude(destLoc.getString(0));
                 tripDetail.setDestinationLongitude(destLoc.getString(1));
-                tripDetail.setDestinationSet(!destLoc.isNull(0));
 
                 tripDetail.setIsPromoUsed(response.optInt("isPromoUsed"));
                 return tripDetail;

@@ -19,7 +19,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The drawer's bookings: the rider's scheduled trips, each of which can be cancelled.
+ * The drawer's bookings: the rider's scheduled trips, each of which can be cancelled, and one
+ * offered to a driver can be given to another.
  */
 public class BookingActivity extends BaseActivity {
     private ArrayList<RideRequest> bookings;
@@ -42,7 +43,7 @@ public class BookingActivity extends BaseActivity {
 
             @Override
             public void onReAssignClick(int position) {
-                // No request for this is known: the trip stays with the driver it was offered to.
+                reassignBooking(bookings.get(position).getPaymentId());
             }
         };
         recyclerView.setAdapter(adapter);
@@ -75,6 +76,22 @@ public class BookingActivity extends BaseActivity {
         }
     }
 
+    /**
+     * Sends the booking to another driver: user_assign_provider without a provider.
+     */
+    private void reassignBooking(String tripId) {
+        JSONObject params = new JSONObject();
+        try {
+            params.accumulate("user_id", prefs.getUserId());
+            params.accumulate("token", prefs.getSessionToken());
+            params.accumulate("trip_id", tripId);
+            AppUtils.showProgressDialog(this, "", false, null);
+            new HttpRequest(this, "https://api.example/user_assign_provider", params, 85, this, "POST");
+        } catch (JSONException e) {
+            AppLogger.logException("BookingActivity", e);
+        }
+    }
+
     @Override
     public void onResponse(String response, int requestCode) {
         AppUtils.removeProgressDialog();
@@ -89,7 +106,8 @@ public class BookingActivity extends BaseActivity {
                 adapter.notifyDataSetChanged();
                 break;
             case 15:
-                AppLogger.log("CANCEL_TRIP", response);
+            case 85:
+                AppLogger.log(requestCode == 15 ? "CANCEL_TRIP" : "USER_ASSIGN_PROVIDER", response);
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getBoolean("success")) {

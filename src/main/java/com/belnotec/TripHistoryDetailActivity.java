@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
@@ -202,6 +203,21 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.fragment_invoice);
+        currency = fillInvoice(this, dialog.getWindow().getDecorView(), unit);
+        // The width is set before show() so the dialog opens full width, not at the default dialog
+        // width.
+        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
+        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
+        dialog.getWindow().setAttributes(layoutParams);
+        dialog.show();
+
+    }
+
+    /**
+     * Fills the invoice layout under the given view (this screen's dialog, or the invoice after a
+     * trip) from the TripSummary singleton, and returns the summary's currency.
+     */
+    public static String fillInvoice(final Context context, View dialog, int unit) {
         LinearLayout llTip = (LinearLayout)dialog.findViewById(R.id.llTip);
         LinearLayout llToll = (LinearLayout)dialog.findViewById(R.id.llToll);
         LinearLayout llUserMiscellaneousTax = (LinearLayout)dialog.findViewById(R.id.llUserMiscellaneousTax);
@@ -245,20 +261,20 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         // Optional rows below are shown only for values greater than zero. Zero or a negative
         // value hides the row.
         TripSummary summary=TripSummary.getInstance();
-        currency=summary.getPromoCode();
+        String currency=summary.getPromoCode();
         tvPromoBonusValue.setText(currency+" "+ String.format("%.2f", summary.getPricePerMinute()));
         tvReferralBonusValue.setText(currency+" "+ String.format("%.2f", summary.getSubtotal()));
         tvTexValue.setText(String.format("%.2f", summary.getNightFee())+"%");
-        tvBasePriceDistance.setText(formatPerUnit(summary.getStopCount(), AppUtils.getUnitName(this, summary.getPassengerCount())));
+        tvBasePriceDistance.setText(formatPerUnit(summary.getStopCount(), AppUtils.getUnitName(context, summary.getPassengerCount())));
         tvDistanceCostValue.setText(currency+" "+ String.format("%.2f", summary.getDistanceAmount()));
         tvTimeCostValue.setText(currency+" "+ String.format("%.2f", summary.getDriverEarning()));
         tvTotalCost.setText(currency+" "+ String.format("%.2f", summary.getTotalDistance()));
-        tvInvoiceDistance.setText(String.format("%.2f", summary.getBaseAmount())+" "+AppUtils.getUnitName(this, unit));
-        tvInvoiceTripTime.setText(String.format("%.2f", summary.getBookingFee())+" "+getResources().getString(R.string.text_unit_mins));
-        tvDistancePerCost.setText(currency+" "+ String.format("%.2f", summary.getTimeAmount())+"/"+AppUtils.getUnitName(this, unit));
-        tvTimePerCost.setText(currency+" "+ String.format("%.2f", summary.getCancellationFee())+getResources().getString(R.string.text_unit_per_time));
+        tvInvoiceDistance.setText(String.format("%.2f", summary.getBaseAmount())+" "+AppUtils.getUnitName(context, unit));
+        tvInvoiceTripTime.setText(String.format("%.2f", summary.getBookingFee())+" "+context.getResources().getString(R.string.text_unit_mins));
+        tvDistancePerCost.setText(currency+" "+ String.format("%.2f", summary.getTimeAmount())+"/"+AppUtils.getUnitName(context, unit));
+        tvTimePerCost.setText(currency+" "+ String.format("%.2f", summary.getCancellationFee())+context.getResources().getString(R.string.text_unit_per_time));
         tvTexPriceValue.setText(currency+" "+ String.format("%.2f", summary.getExtraFee()));
-        tvPriceperWaitingTime.setText(String.format("%.2f", summary.getSurcharge())+" "+getResources().getString(R.string.text_unit_mins));
+        tvPriceperWaitingTime.setText(String.format("%.2f", summary.getSurcharge())+" "+context.getResources().getString(R.string.text_unit_mins));
         tvWaitingTimeFeeValue.setText(currency+" "+ String.format("%.2f", summary.getTimeFee()));
         tvSurgePriceValue.setText(currency+" "+ String.format("%.2f", summary.getWaitingFee()));
         tvSurgeMultiplier.setText("x"+String.format("%.2f", summary.getParkingFee()));
@@ -281,7 +297,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                     sendIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                     sendIntent.putExtra(Intent.EXTRA_SUBJECT, "TaxiApp");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, url[0]);
-                    startActivity(Intent.createChooser(sendIntent, "Share "));
+                    context.startActivity(Intent.createChooser(sendIntent, "Share "));
                 }
             }
         });
@@ -300,9 +316,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             tvBasePriceValue.setText(currency+" "+ String.format("%.2f", summary.getTotalPrice()));
         } else {
             llExtra.setVisibility(View.GONE);
-            // A negative seat count falls back to a zero base price.
-            if (summary.getSeatCount()>=0) {
-                double baseValue=summary.getSeatCount()*1.0;
+            // A negative base price falls back to zero.
+            if (summary.getBasePrice()>=0) {
+                double baseValue=summary.getBasePrice();
                 tvBasePriceValue.setText(String.format("%s %s", currency, String.format("%.2f", baseValue)));
             } else {
                 tvBasePriceValue.setText(currency+"0.00");
@@ -311,20 +327,20 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         // Zone 1 is shown as cash and every other zone as card. This differs from the
         // remaining-amount test below, which checks zone 0.
         if(summary.getZoneId()==1) {
-            ivPaymentImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.cash, null));
-            tvPaymentWith.setText(getResources().getString(R.string.text_payment_with_cash));
+            ivPaymentImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.cash, null));
+            tvPaymentWith.setText(context.getResources().getString(R.string.text_payment_with_cash));
         }
         else {
-            ivPaymentImage.setImageDrawable(ResourcesCompat.getDrawable(getResources(), R.drawable.card, null));
-            tvPaymentWith.setText(getResources().getString(R.string.text_payment_with_card));
+            ivPaymentImage.setImageDrawable(ResourcesCompat.getDrawable(context.getResources(), R.drawable.card, null));
+            tvPaymentWith.setText(context.getResources().getString(R.string.text_payment_with_card));
         }
         tvInvoiceNumber.setText(summary.getInvoiceNumber());
-        tvInvoiceWalletAmount.setText(getResources().getString(R.string.text_wallet)+" : "+String.format("%.2f", summary.getTollFee()));
+        tvInvoiceWalletAmount.setText(context.getResources().getString(R.string.text_wallet)+" : "+String.format("%.2f", summary.getTollFee()));
         // Zone 0 with a positive gross fare shows the remaining amount. Zone 0 otherwise shows the
         // card amount from getTaxAmount. Any other zone shows the cash amount from getTipAmount.
         tvInvoiceRemainAmount.setText(
-                (summary.getZoneId()==0 ?  summary.getGrossFare()>0 ? getResources().getString(R.string.text_remain)+" : "+String.format("%.2f", summary.getGrossFare()) :
-                        getResources().getString(R.string.text_card)+" : "+String.format("%.2f", summary.getTaxAmount()) : getResources().getString(R.string.text_cash)+" : "+String.format("%.2f", summary.getTipAmount())));
+                (summary.getZoneId()==0 ?  summary.getGrossFare()>0 ? context.getResources().getString(R.string.text_remain)+" : "+String.format("%.2f", summary.getGrossFare()) :
+                        context.getResources().getString(R.string.text_card)+" : "+String.format("%.2f", summary.getTaxAmount()) : context.getResources().getString(R.string.text_cash)+" : "+String.format("%.2f", summary.getTipAmount())));
 
         if(summary.getSurgeFare() > 0) {
             llTip.setVisibility(View.VISIBLE);
@@ -364,13 +380,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         } else {
             llProviderCityTax.setVisibility(View.GONE);
         }
-        // The width is set before show() so the dialog opens full width, not at the default dialog
-        // width.
-        WindowManager.LayoutParams layoutParams = dialog.getWindow().getAttributes();
-        layoutParams.width = WindowManager.LayoutParams.MATCH_PARENT;
-        dialog.getWindow().setAttributes(layoutParams);
-        dialog.show();
-
+        return currency;
     }
 
     /**
@@ -385,7 +395,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 builder.include(pathPoints.get(i));
             }
             CameraUpdate update;
-            if (getResources().getDisplayMetrics().densityDpi > 240)
+            if (getResources().getDisplayMetrics().density > 240f)
                 update = CameraUpdateFactory.newLatLngBounds(builder.build(), 180);
             else update = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
             if (animate)
@@ -613,7 +623,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     /**
      * Zero or one stop returns the unit alone. For example, (3, "km") gives "/3km".
      */
-    public String formatPerUnit(int stops, String units) {
+    public static String formatPerUnit(int stops, String units) {
         if (stops <= 1)
             return units;
         return "/" + stops + units;

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.dialogs.PhotoSourceDialog;
@@ -125,6 +126,8 @@ public class ProfileEditTest {
         JSONObject stored = login("secret1");
         assertEquals("Asha", stored.getString("first_name"));
         assertTrue(stored.getString("picture").endsWith("_profile.jpg"));
+        ImageView shown = Robolectric.setupActivity(ProfileActivity.class).findViewById(R.id.ivProfileImage);
+        ServerRule.idleUntil(() -> TripFragmentTest.showsLoadedPicture(shown));
     }
 
     @Test

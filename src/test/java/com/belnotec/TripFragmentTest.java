@@ -9,11 +9,13 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.TransitionDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -121,6 +123,12 @@ public class TripFragmentTest {
         service.onMessageReceived(new RemoteMessage.Builder("rider@fcm").addData("message", code).build());
     }
 
+    /** Whether the view shows a picture Glide fetched: it fades from the placeholder to a bitmap of no resource. */
+    static boolean showsLoadedPicture(ImageView view) {
+        return view.getDrawable() instanceof TransitionDrawable
+                && shadowOf(((TransitionDrawable) view.getDrawable()).getDrawable(1)).getCreatedFromResId() == -1;
+    }
+
     private String text(int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
@@ -147,6 +155,8 @@ public class TripFragmentTest {
     @Test
     public void tripScreenFollowsTheDriver() throws Exception {
         openTrip();
+        ImageView photo = activity.findViewById(R.id.ivDriverPhoto);
+        ServerRule.idleUntil(() -> showsLoadedPicture(photo));
         GoogleMap map = ((CustomEventMapView) activity.findViewById(R.id.tripMapView)).stubGoogleMap();
         JSONArray at = driver.getJSONArray("providerLocation");
         assertEquals(new LatLng(at.getDouble(0), at.getDouble(1)), map.stubMarkers().get(0).getPosition());
@@ -263,17 +273,35 @@ public class TripFragmentTest {
     @Test
     public void endOfTripTipInvoiceAndRating() throws Exception {
         openTrip();
+        TestAccounts.post(server, "apply_promo_code", auth().put("trip_id", tripId).put("promocode", "FLAT25"));
         driver("started");
         TestAccounts.post(server, "driver/move", new JSONObject().put("trip_id", tripId).put("latitude", 23.0300).put("longitude", 72.5300));
         driver("ended");
         push("209");
         String total = String.valueOf(serverTrip().getDouble("total"));
         ServerRule.idleUntil(() -> dialogShows(R.id.tvDialogTipTotal, total));
-        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.etTipAmount)).setText("10");
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnApply).performClick();
         ServerRule.idleUntil(() -> shown("InvoiceFragment") != null && !text(R.id.tvTotalCost).isEmpty());
         JSONObject ended = serverTrip();
+        assertEquals(10.0, ended.getDouble("tip_amount"), 0);
         assertEquals(String.format(java.util.Locale.US, "INR %.2f", ended.getDouble("total")), text(R.id.tvTotalCost));
-        assertEquals(0.0, ended.getDouble("tip_amount"), 0);
+        assertEquals("INR 25.00", text(R.id.tvPromoBonusValue));
+        assertEquals("INR 10.00", text(R.id.tvTipValue));
+        assertEquals("INR 40.00", text(R.id.tvBasePriceValue));
+        // Charges add up to the total, less the promo and referral bonuses; rows without an
+        // amount are hidden.
+        double sum = 0;
+        for (int id : new int[] {R.id.tvBasePriceValue, R.id.tvDistanceCostValue, R.id.tvTimeCostValue, R.id.tvWaitingTimeFeeValue,
+                R.id.tvSurgePriceValue, R.id.tvTexPriceValue, R.id.tvTipValue, R.id.tvPromoBonusValue, R.id.tvReferralBonusValue}) {
+            double amount = Double.parseDouble(text(id).substring(4));
+            sum += id == R.id.tvPromoBonusValue || id == R.id.tvReferralBonusValue ? -amount : amount;
+        }
+        assertEquals(ended.getDouble("total"), sum, 0.001);
+        for (int id : new int[] {R.id.llExtra, R.id.llToll, R.id.llUserMiscellaneousTax, R.id.llUserCityTax,
+                R.id.llProviderMiscellaneousTax, R.id.llProviderCityTax}) {
+            assertEquals(View.GONE, activity.findViewById(id).getVisibility());
+        }
 
         click(R.id.btnInvoiceSubmit);
         ServerRule.idleUntil(() -> shown("FeedbackFragment") != null);

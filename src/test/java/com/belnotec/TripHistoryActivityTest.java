@@ -149,6 +149,7 @@ public class TripHistoryActivityTest {
     public void tappingATripOpensItsDetailRouteAndInvoice() throws Exception {
         JSONObject rider = signIn("detail@mail.example");
         String tripId = PaymentActivityTest.completedTrip(server, rider, 1);
+        ServerData.moveTripBack(server.server, tripId, 10);
         JSONObject detail = detailAtServer(rider, tripId);
         JSONObject trip = detail.getJSONObject("trip");
         JSONObject provider = detail.getJSONObject("provider");
@@ -173,7 +174,9 @@ public class TripHistoryActivityTest {
         assertEquals(provider.getString("first_name") + " " + provider.getString("last_name"),
                 text(screen, R.id.tvHistoryDetailDriverName));
         assertEquals(app.getString(R.string.text_trip_number) + trip.getInt("unique_id"), text(screen, R.id.tvHistoryTripNumber));
-        assertEquals("Today", text(screen, R.id.tvHistoryDetailDate));
+        // Days before yesterday show the month's name and the day.
+        assertEquals(new SimpleDateFormat("MMM d").format(new Date(System.currentTimeMillis() - 10 * 86400000L)),
+                text(screen, R.id.tvHistoryDetailDate));
         assertEquals(String.format("%.2f %s", trip.getDouble("total_time"), app.getString(R.string.text_unit_mins)),
                 text(screen, R.id.tvHistoryDetailTripTime));
         assertEquals(String.format("%.2f %s", trip.getDouble("total_distance"), AppUtils.getUnitName(app, 1)),
