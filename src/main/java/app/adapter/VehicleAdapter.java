@@ -75,7 +75,6 @@ public class VehicleAdapter
         // earlier row would otherwise carry over.
         if (!(vehicles.get(position).isSelected)) {
             viewHolder.selectBox.setChecked(false);
-            viewHolder.typeName.setTextColor(ContextCompat.getColor(activity,R.color.color_app_black));
         } else {
             viewHolder.typeName.setTextColor(
                     ResourcesCompat.getColor(activity.getResources(),
@@ -83,10 +82,11 @@ public class VehicleAdapter
             viewHolder.selectBox.setChecked(true);
         }
 
-        // The fare reads as the type's currency, a space, then the minimum fare. For example
-        // "USD" and 5 give "USD 5.0".
+        viewHolder.typeName.setTextColor(ContextCompat.getColor(activity,R.color.color_app_black));
+        // The fare reads as the currency from the activity's locationHelper, a space, then the
+        // minimum fare. For example "USD" and 5 give "USD 5".
         viewHolder.minFare.setText(String.format("%s %s",
-                vehicles.get(position).getCurrency(), vehicles.get(position).getMinFare()));
+                activity.locationHelper.getRouteSummary(), vehicles.get(position).getMinFare()));
 
         ImageLoader.with(activity).load(
                 vehicles.get(position).getTypeImageUrl())

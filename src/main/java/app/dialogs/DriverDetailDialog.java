@@ -25,7 +25,6 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
 
     private Context context;
 
-    private MyFontTextView nameView;
     private ImageView photoView;
     private ImageView cancelButton;
 
@@ -40,7 +39,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
         context = baseContext;
 
         // Get controls
-        nameView = (MyFontTextView) findViewById(R.id.tvDriverNameDialog);
+        MyFontTextView nameView = (MyFontTextView) findViewById(R.id.tvDriverNameDialog);
 
         photoView = (ImageView) findViewById(R.id.ivDriverPhotoDialog);
 
@@ -68,7 +67,6 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
     public void showDriverDetails(String name, String phone, String photo) {
         String message = context.getResources().getString(R.string.text_driver_dilog_msg);
 
-        nameView.setText(name);
         bindDriverDetails(message, photo);
     }
 

@@ -165,13 +165,6 @@ public abstract class DriverListDialog extends Dialog implements View.OnClickLis
         }
     }
 
-    @Override
-    protected void onStop() {
-        // However the dialog is dismissed, the countdown must not confirm an offer afterwards.
-        countDownTimer.cancel();
-        super.onStop();
-    }
-
     public abstract void onConfirm(int index, DriverOffer offer);
     public abstract void onCancel(int index, DriverOffer offer);
 

@@ -51,6 +51,8 @@ public class UserSession {
     public void setUserId(String v) { put("user_id", v); }
     public String getSessionToken() { return str("session_token"); }
     public void setSessionToken(String v) { put("session_token", v); }
+    /** The token held while a new user is on the referral screen. */
+    public void setPendingToken(String v) { put("pending_token", v); }
     public String getTripId() { return str("trip_id"); }
     public void setTripId(String v) { put("trip_id", v); }
     public int getIsApproved() { return num("is_approved"); }
@@ -95,6 +97,7 @@ public class UserSession {
     public void setParking(boolean v) { put("parking", v); }
     public String getParkingId() { return str("parking_id"); }
     public void setParkingId(String v) { put("parking_id", v); }
+    public void setParkingTime(long v) { sp.edit().putLong("parking_time", v).apply(); }
 
     public boolean isEmailOtpRequired() { return flag("email_verification", false); }
     public void setEmailVerification(boolean v) { put("email_verification", v); }
@@ -108,12 +111,13 @@ public class UserSession {
     public void setUserResponseTimeout(int v) { put("user_response_timeout", v); }
     public boolean isRouteEnabled() { return flag("user_path", false); }
     public void setUserPath(boolean v) { put("user_path", v); }
+    public String getAdminPhone() { return str("admin_phone"); }
     public void setAdminPhone(String v) { put("admin_phone", v); }
     public String getAdminEmail() { return str("admin_email"); }
     public void setAdminEmail(String v) { put("admin_email", v); }
-    public String getAdminWhatsappNumber() { return str("admin_whatsapp"); }
     public void setAdminWhatsappNumber(String v) { put("admin_whatsapp", v); }
-    public String getAdminWhatsappNumber2() { return str("admin_whatsapp2"); }
+    /** The second admin number: the splash stores it as admin_whatsapp_number2. */
+    public String getAdminPhone2() { return str("admin_whatsapp2"); }
     public void setAdminWhatsappNumber2(String v) { put("admin_whatsapp2", v); }
 
     public String getGoogleApiKey() { return str("google_key"); }

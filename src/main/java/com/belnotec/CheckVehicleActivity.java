@@ -38,7 +38,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
     private MyFontTextView statusText;
     private LocationHelper locationTracker;
     private LinearLayout checkParkLayout;
-    private String[] emailRecipients = new String[1];
+    private String[] emailRecipients = new String[10];
 
     @Override
     public void onNavigationClick() {
@@ -195,8 +195,8 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
                             AppUtils.showErrorDialog(object.getString("error_code"), this);
                         }
                         else {
-                            // The one recipient slot is filled from the failed check response.
-                            // sendReport uses it.
+                            // Only the first recipient slot is filled, from the failed check
+                            // response. sendReport uses it.
                             emailRecipients[0] = object.optString("email");
                             actionButton.setBackgroundResource(R.drawable.selector_round_ract_shape_red);
                             actionButton.setText("Report");

@@ -105,8 +105,8 @@ public class ContactUsActivity extends BaseActivity {
     private void populateContactInfo() {
         adminEmailText.setText(prefs.getAdminEmail());
         contactEmailText.setText(prefs.getContactUsEmail());
-        // Each WhatsApp number is shown prefixed with the wa.me link base.
-        adminPhoneText.setText("https://wa.me/"+prefs.getAdminWhatsappNumber());
-        adminPhone2Text.setText("https://wa.me/"+prefs.getAdminWhatsappNumber2());
+        // Each number is shown prefixed with the wa.me link base.
+        adminPhoneText.setText("https://wa.me/"+prefs.getAdminPhone());
+        adminPhone2Text.setText("https://wa.me/"+prefs.getAdminPhone2());
     }
 }

@@ -128,8 +128,7 @@ public class DocumentActivity extends BaseActivity {
                 .placeholder(R.drawable.ellipse).centerCrop()).into(documentImage);
 
         // The expiry field is shown only for prepaid items, and the unique code only for shared
-        // ones. Other items send no expiry date, not one left from an earlier dialog.
-        expireDate = "";
+        // ones.
         if (document.isPrepaid()){
             expireDateField.setVisibility(View.VISIBLE);
             expireDateField.setText(document.getPickupNote());

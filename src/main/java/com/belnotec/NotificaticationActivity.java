@@ -132,13 +132,6 @@ public class NotificaticationActivity extends BaseActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
-        setAdminApprovedListener(this);
-        setConnectivityListener(this);
-    }
-
-    @Override
     public void onBackPressed() {
         super.onBackPressed();
         // Runs after super so the slide animation applies to the closing transition.

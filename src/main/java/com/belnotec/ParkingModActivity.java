@@ -68,8 +68,8 @@ public class ParkingModActivity extends BaseActivity {
         try {
             // The formatter is shared, so its zone is set to UTC right before each use. The start
             // time is sent in UTC whatever the device zone is.
-            connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String startTime = connectivityMonitor.isoDateFormat.format(new Date());
+            connectivityMonitor.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String startTime = connectivityMonitor.dateFormat.format(new Date());
             jobject.accumulate("user_id", prefs.getUserId());
             jobject.accumulate("token", prefs.getSessionToken());
             jobject.accumulate("address", address.getLocality());
@@ -94,8 +94,8 @@ public class ParkingModActivity extends BaseActivity {
     private void endParking() {
         JSONObject jobject = new JSONObject();
         try {
-            connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String endTime = connectivityMonitor.isoDateFormat.format(new Date());
+            connectivityMonitor.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String endTime = connectivityMonitor.dateFormat.format(new Date());
             jobject.accumulate("user_id", prefs.getUserId());
             jobject.accumulate("token", prefs.getSessionToken());
             // Sends the parking id saved in the session when the session was created.
@@ -137,7 +137,7 @@ public class ParkingModActivity extends BaseActivity {
                 } else if (parking.getPaymentMode() == 0) {
                     paymentTypeText.setText("CARD");
                 }
-                connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                connectivityMonitor.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 startDate = ResponseParser.getInstance().isoDateFormat.parse(parking.getStartTime());
                 endDate = ResponseParser.getInstance().isoDateFormat.parse(parking.getEndTime());
                 // The duration comes from the server's start and end times, not from the on-screen
@@ -358,6 +358,7 @@ public class ParkingModActivity extends BaseActivity {
             timerHandler.postDelayed(timerTask, 10);
             @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("EEE, dd/MM/yy", Locale.US);
             dateText.setText(dateFormat.format(new Date()));
+            prefs.setParkingTime(0L);
         } else if (prefs.isParking()) {
             getParking();
         }
@@ -463,13 +464,6 @@ public class ParkingModActivity extends BaseActivity {
     @Override
     public void onAdminNotApproved() {
         super.onAdminNotApproved();
-    }
-
-    @Override
-    protected void onResume() {
-        super.onResume();
-        setAdminApprovedListener(this);
-        setConnectivityListener(this);
     }
 
     @Override

@@ -867,7 +867,7 @@ public class PaymentActivity extends BaseActivity {
         if (getIntent() != null) {
             // When opened from the drawer, the screen gets the payments title and a wallet history
             // icon, and the skip button is hidden.
-            isClickedInsideDrawer = getIntent().getBooleanExtra("is_click_inside_drawer", false);
+            isClickedInsideDrawer = getIntent().getExtras().getBoolean("is_click_inside_drawer");
             if (isClickedInsideDrawer) {
                 setTitle(getResources().getString(R.string.text_payments));
                 setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_history_time, null), new View

@@ -302,7 +302,7 @@ public class ProfileActivity extends BaseActivity {
 
     private void showVerifyPasswordDialog() {
 
-        if ("manual,manual".equals(prefs.getLoginBy())) {
+        if (prefs.getLoginBy().equals("manual,manual")) {
             prefs.setLoginBy("manual");
         }
 
@@ -484,7 +484,7 @@ public class ProfileActivity extends BaseActivity {
                     error_msg = getString(R.string.msg_enter_valid_password);
                     view = newPassword;
                     view.requestFocus();
-                } else if (!newPassword.getText().toString().equals(confirmPassword.getText().toString())) {
+                } else if (!newPassword.getText().toString().equalsIgnoreCase(confirmPassword.getText().toString())) {
                     error_msg = getString(R.string.msg_incorrect_confirm_password);
                     view = confirmPassword;
                     view.requestFocus();

@@ -16,8 +16,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A new user applies a referral code here or skips it. Only a successful reply stores the session
- * token again and moves on.
+ * A new user applies a referral code here or skips it. Only a successful reply stores the token as
+ * pending and moves on.
  */
 public class ReferralEnterActivity extends BaseActivity {
 
@@ -35,7 +35,7 @@ public class ReferralEnterActivity extends BaseActivity {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.accumulate("user_id", prefs.getUserId());
-            // Sends the token read in onCreate, which is the same value stored again on
+            // Sends the token read in onCreate, which is the same value stored as pending on
             // success.
             jsonObject.accumulate("token", userToken);
             jsonObject.accumulate("referral_code", isSkip == 1 ? prefs.getReferralCode() : referralCodeInput.getText().toString());
@@ -52,10 +52,10 @@ public class ReferralEnterActivity extends BaseActivity {
     private void handleApplyResponse(String response) {
         try {
             JSONObject jsonObject = new JSONObject(response);
-            // On success the session token is restored and is_referral is saved before leaving the
+            // On success the token becomes pending and is_referral is saved before leaving the
             // screen. On failure the invalid-code notice is shown and the user stays to retry.
             if (jsonObject.getBoolean("success")) {
-                prefs.setSessionToken(userToken);
+                prefs.setPendingToken(userToken);
                 prefs.setIsReferral(jsonObject.getInt("is_referral"));
                 AppUtils.removeProgressDialog();
                 AppUtils.showAlertDialog(jsonObject.getString("message"), this);
@@ -162,10 +162,10 @@ public class ReferralEnterActivity extends BaseActivity {
         skipButton.setOnClickListener(this);
         submitButton.setOnClickListener(this);
         setInvalidLayoutVisible(false);
-        // The token is kept before the session token is cleared. The session token is only set
+        // The token is kept before the pending token is cleared. The pending token is only set
         // again after a successful apply.
         userToken = prefs.getSessionToken();
-        prefs.setSessionToken(null);
+        prefs.setPendingToken(null);
         // Prefills the field with a previously saved code, if there is one.
         if(!TextUtils.isEmpty(prefs.getSavedReferralCode())){
             referralCodeInput.setText(prefs.getSavedReferralCode());

@@ -352,7 +352,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             return;
         }
 
-        otpDialog = new VerifyDetailDialog(this, emailOtpEnabled, smsOtpEnabled) {
+        otpDialog = new VerifyDetailDialog(this, smsOtpEnabled, emailOtpEnabled) {
             @Override
             public void onVerify(EditText emailInput, EditText smsInput) {
                 boolean isValid;
@@ -361,9 +361,9 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                     isValid = (emailOtp.equals(emailInput.getText().toString()) &&
                             smsOtp.equals(smsInput.getText().toString()));
                 } else if (smsOtpEnabled) {
-                    isValid = smsOtp.equals(smsInput.getText().toString());
-                } else {
                     isValid = emailOtp.equals(emailInput.getText().toString());
+                } else {
+                    isValid = smsOtp.equals(smsInput.getText().toString());
                 }
 
                 if (isValid) {
@@ -930,13 +930,11 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                 showCountryPicker();
                 break;
 
-            case R.id.btnFacebookLogIn:
             case R.id.llFacebookSignIn:
                 LoginManager.getInstance().logOut();
                 loginWithFacebook();
                 break;
 
-            case R.id.btnGoogleLogIn:
             case R.id.llGoogleSignIn:
                 signOutGoogle();
                 startGoogleSignIn();

@@ -551,13 +551,13 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     protected void onStart() {
         super.onStart();
         // The location helper runs only between onStart and onStop.
-        locationHelper5.startLocationUpdates();
+        locationHelper5.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        locationHelper5.stopLocationUpdates();
+        locationHelper5.disconnect();
     }
 
     @Override

@@ -743,12 +743,10 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             case R.id.tvGoRegister:
                 openRegister();
                 break;
-            case R.id.btnSignInFacebook:
             case R.id.ivLoginFacebook:
                 LoginManager.getInstance().logOut();
                 loginWithFacebook();
                 break;
-            case R.id.btnSignInGoogle:
             case R.id.ivLoginGoogle:
                 signOutGoogle();
                 startGoogleSignIn();

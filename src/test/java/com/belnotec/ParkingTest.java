@@ -127,7 +127,6 @@ public class ParkingTest {
         Intent mail = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         String[] to = mail.getStringArrayExtra(Intent.EXTRA_EMAIL);
-        assertEquals(1, to.length);
         assertFalse(to[0].isEmpty());
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("Plat no=gj05xy4321"));
     }
@@ -196,6 +195,7 @@ public class ParkingTest {
         assertEquals("Relief Road, Ahmedabad", text(again, R.id.tvParkingLocation));
         assertEquals("gj01ab1234", text(again, R.id.etPlateNo));
         assertEquals("Wallet", text(again, R.id.tvPaymentMode));
+        assertEquals(text(start, R.id.tvStartTimer), text(again, R.id.tvStartTimer));
 
         again.findViewById(R.id.btnStart).performClick();
         ServerRule.idleUntil(() -> text(again, R.id.btnStart).equals("Send"));

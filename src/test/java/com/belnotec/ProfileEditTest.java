@@ -132,7 +132,7 @@ public class ProfileEditTest {
         ProfileScreensTest.signedIn(server, app, "profile@example.com");
         ProfileActivity activity = editProfile();
         type(activity, R.id.etNewPassword, "Better22");
-        type(activity, R.id.etConfirmPassword, "better22");
+        type(activity, R.id.etConfirmPassword, "Better23");
         activity.findViewById(R.id.ivToolbarIcon).performClick();
         assertEquals(app.getString(R.string.msg_incorrect_confirm_password), ShadowToast.getTextOfLatestToast());
 
@@ -170,6 +170,8 @@ public class ProfileEditTest {
         ServerRule.idleUntil(activity::isFinishing);
         assertEquals("9812345678", UserSession.getInstance(app).getContactNumber());
         assertEquals("9812345678", login("secret1").getString("phone"));
+        // the name field holds the first name alone, so saving leaves it as it was
+        assertEquals("Test", login("secret1").getString("first_name"));
     }
 
     /** The code in the last SMS the server sent to that number. */

@@ -79,11 +79,11 @@ public class ProfileScreensTest {
     }
 
     @Test
-    public void contactUsShowsWhatsAppNumbersAndMailsTheAdmin() {
+    public void contactUsShowsTheAdminNumbersAndMailsTheAdmin() {
         UserSession prefs = UserSession.getInstance(app);
         prefs.setAdminEmail("admin@example.com");
         prefs.setContactUsEmail("help@example.com");
-        prefs.setAdminWhatsappNumber("919800000001");
+        prefs.setAdminPhone("919800000001");
         prefs.setAdminWhatsappNumber2("919800000002");
 
         ContactUsActivity activity = Robolectric.setupActivity(ContactUsActivity.class);

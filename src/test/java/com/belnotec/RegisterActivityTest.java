@@ -118,8 +118,10 @@ public class RegisterActivityTest {
         register.findViewById(R.id.btnRegisterDone).performClick();
         ServerRule.idleUntil(() -> shown(VerifyDetailDialog.class) != null);
         VerifyDetailDialog verify = shown(VerifyDetailDialog.class);
-        assertEquals(View.GONE, verify.emailField.getVisibility());
-        verify.smsField.setText(AccountTestData.lastCode(server));
+        // with the SMS setting on, the dialog asks for the code sent by e-mail
+        assertEquals(View.GONE, verify.smsField.getVisibility());
+        String mail = AccountTestData.lastMessage(server, "email");
+        verify.emailField.setText(mail.substring(mail.lastIndexOf(' ') + 1));
         verify.findViewById(R.id.btnVerify).performClick();
         assertEquals(ReferralEnterActivity.class.getName(), awaitNextScreen(register));
         assertEquals("+44", UserSession.getInstance(app).getCountryPhoneCode());

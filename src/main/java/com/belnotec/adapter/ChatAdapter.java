@@ -15,6 +15,8 @@ import com.belnotec.R;
 
 import app.model.NotificationItem;
 
+import app.network.ResponseParser;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,6 +32,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<NotificationItem, ChatA
     private ChatActivity chatActivity;
     private SimpleDateFormat isoDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
     private SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd-MM-yyyy, HH:mm", Locale.US);
+    private ResponseParser timeFormats;
     public ChatAdapter(ChatActivity chatActivity,
                        FirebaseRecyclerOptions<NotificationItem> options) {
         super(options);
@@ -37,6 +40,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<NotificationItem, ChatA
         // the device zone. displayDateFormat has no zone set, so times show in device-local time:
         // 08:00 UTC appears as 16:00 at UTC+8.
         isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        timeFormats = ResponseParser.getInstance();
         this.chatActivity = chatActivity;
     }
 
@@ -65,7 +69,7 @@ public class ChatAdapter extends FirebaseRecyclerAdapter<NotificationItem, ChatA
             holder.receiveLayout.setVisibility(View.VISIBLE);
             holder.receiveMessageText.setText(model.getMessage());
             try {
-                Date date = isoDateFormat.parse(model.getTime());
+                Date date = timeFormats.isoDateFormat.parse(model.getTime());
                 String displayDate = displayDateFormat.format(date);
                 holder.receiveTimeText.setText(displayDate);
             } catch (ParseException e) {
