@@ -132,12 +132,10 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
     }
 
     /**
-     * Goes through the global sendBroadcast, unlike broadcastAction. The package makes the intent
-     * explicit, so the manifest's AdminApprovedReceiver gets it on API 26 and later.
+     * Goes through the global sendBroadcast, unlike broadcastAction.
      */
     private void sendBroadcastAction(String action) {
         Intent intent = new Intent(action);
-        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -159,7 +157,7 @@ public class FcmMessagingService extends FirebaseMessagingService implements Res
         // The parents of MainDrawerActivity are placed behind it when the notification is tapped.
         stackBuilder.addParentStack(MainDrawerActivity.class);
         stackBuilder.addNextIntent(notificationIntent);
-        PendingIntent pendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = stackBuilder.getPendingIntent(requestCode, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setPriority(Notification.PRIORITY_MAX)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message).setBigContentTitle(getResources().getString(R.string.app_name)))
