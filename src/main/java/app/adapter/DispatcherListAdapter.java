@@ -68,6 +68,7 @@ public class DispatcherListAdapter extends RecyclerView.Adapter<DispatcherListAd
 
                 selectedPosition = position;
                 String item = c.getText().toString();
+                new DispatcherFareCalculateActivity();
                 // Only the exact, case-sensitive row text "ASSIGN" opens the driver picker.
                 if (item.equals("ASSIGN")) {
                     showOptionsDialog(options);

@@ -480,11 +480,6 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 AppUtils.removeProgressDialog();
                 parseProviderList(response);
                 break;
-
-            default:
-                // The logout reply (8) is BaseActivity's.
-                super.onResponse(response, id);
-                break;
         }
     }
 
@@ -540,13 +535,17 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     private void handleVehicleTypeResponse(String response) {
         // Both lists are rebuilt on every reply. If parsing succeeds but yields no types, the
-        // user is told the city has none.
+        // request is sent again.
         vehicleTypes.clear();
         paymentTypes.clear();
 
         if (connectivityMonitor.parseCityTypes(response, vehicleTypes)) {
             if (vehicleTypes.size() <= 0) {
-                AppUtils.showToast(getResources().getString(R.string.msg_no_vehicle_type_in_city), this);
+                requestVehicleTypes(TripHolder.getInstance().getVehicleType(),
+                        TripHolder.getInstance().getStopName(),
+                        TripHolder.getInstance().getPickupLatLng().latitude,
+                        TripHolder.getInstance().getPickupLatLng().longitude,
+                        TripHolder.getInstance().getPaymentMethod());
             }
 
             AppLogger.log("vehicleTypeList.size()", "********getVehicleTypeResponse*******" + vehicleTypes.size());
@@ -1058,7 +1057,6 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 locationHelper.setAction(2);
             }
             else {
-                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         }
@@ -1289,12 +1287,14 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                     AppLogger.log("onTimeSet", "onTimeSetCalled");
 
                     if (selectedDate == calendar.get(Calendar.DAY_OF_MONTH)) {
-                        // With 15 configured minutes and now 10:55, 11:05 is refused (10 minutes
-                        // ahead) and 11:10 passes.
-                        int diffMinutes = (hourOfDay * 60 + minuteOfHour) - (hour * 60 + minute);
+                        // With 15 configured minutes and now 10:20, 10:30 in the same hour is
+                        // refused (diffMin 10 < 15) and 10:40 passes. Any hour before 10 is
+                        // refused because diffHour < 0.
+                        int diffHour = hourOfDay - hour;
+                        int diffMin = minuteOfHour - minute;
 
                         // For today the time has to lie at least the configured minutes ahead
-                        if (diffMinutes < prefs.getScheduledRequestPreStartMinute()) {
+                        if ((diffHour != 0 || diffMin < prefs.getScheduledRequestPreStartMinute()) && diffHour <= 0) {
                             AppUtils.showToast(getResources().getString(R.string.msg_create_trip_for_onward_time), DispatcherFareCalculateActivity.this);
                         }
                         else {

@@ -423,7 +423,6 @@ public class DispatcherStatusActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         mapView.onDestroy();
-        locationPresenter.disconnect();
         broadcastManager.unregisterReceiver(cancelReceiver);
         super.onDestroy();
     }
@@ -1174,7 +1173,7 @@ public class DispatcherStatusActivity extends BaseActivity
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.ellipse).error(R.drawable.ellipse)
-                            .override(200, 200)).into(driverPhotoView);
+                            .override(200, 200).circleCrop()).into(driverPhotoView);
         }
 
         // After the trip has started, these two views show time and distance. Car data is written
@@ -1600,7 +1599,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 dismiss();
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -1734,11 +1733,7 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void sendEmergencySms() {
-        // Without a known location there is nothing to send. The link carries the position as
-        // "lat,lng".
-        if (currentLocation == null) {
-            return;
-        }
+        // Needs currentLocation. The link carries the position as "lat,lng".
         String map = "https://www.google.co.in/maps/place/" + currentLocation.getLatitude() + ","
                 + currentLocation.getLongitude();
         final JSONObject params = new JSONObject();
@@ -1878,7 +1873,6 @@ public class DispatcherStatusActivity extends BaseActivity
                 setResult(RESULT_OK);
                 finish();
             } else {
-                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }

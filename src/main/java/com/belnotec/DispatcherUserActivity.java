@@ -775,8 +775,8 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     public void onResponse(String response, int requestCode) {
         if (!TextUtils.isEmpty(response)) {
             // Request codes must match those passed to HttpRequest: 54 for geocoding, 75 for
-            // deleting and 76 for fetching favourites. Empty responses are ignored; other codes
-            // go to BaseActivity.
+            // deleting and 76 for fetching favourites. Empty responses and unknown codes are
+            // ignored.
             switch (requestCode) {
                 case 54:
                     AppLogger.log("GEOCODE_API_FOR_DESTINATION", response);
@@ -791,8 +791,6 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                     this.parseFavAddresses(response);
                     break;
                 default:
-                    // The logout reply (8) is BaseActivity's.
-                    super.onResponse(response, requestCode);
                     return;
             }
 
@@ -871,10 +869,11 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // When leaving this screen, puts the store's pickup back to the main map's pickup.
-        addressStore.setPickupAddress(settingsHelper.getPickupAddress());
-        addressStore.setPickupName(settingsHelper.getPickupTitle());
-        addressStore.setPickupLatLng(settingsHelper.getPickupLatLng());
+        // When leaving this screen, puts the store's pickup back to the values held in its coupon
+        // code and home coordinate.
+        addressStore.setPickupAddress(addressStore.getCouponCode());
+        addressStore.setPickupName(AppUtils.formatAddress(addressStore.getCouponCode()));
+        addressStore.setPickupLatLng(addressStore.getHomeLatLng());
         overridePendingTransition(R.anim.fade_in_activity, R.anim.fade_out_activity);
     }
 
@@ -971,8 +970,6 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         animation.setFillAfter(false);
         mainLayout.setAnimation(animation);
         mapView.onResume();
-        setAdminApprovedListener(this);
-        setConnectivityListener(this);
         if (predictionAdapter.getItemCount() > 0) {
             predictionAdapter.clearPredictions();
         }

@@ -242,12 +242,27 @@ public class DispatcherTest {
     }
 
     @Test
+    public void declinedDispatcherLogsOutFromTheHistoryScreen() throws Exception {
+        DispatcherHistoryActivity history = Robolectric.buildActivity(DispatcherHistoryActivity.class).setup().get();
+        Robolectric.setupService(FcmMessagingService.class)
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage.Builder("dispatcher@fcm").addData("message", "216").build());
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ivNo).performClick();
+        ServerRule.idleUntil(history::isFinishing);
+        assertEquals(MainActivity.class.getName(), shadowOf(history).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(UserSession.getInstance(app).getSessionToken() == null);
+    }
+
+    @Test
     public void dispatchedTripIsTrackedFromItsHistoryRowAndCancelledWithAReason() throws Exception {
         String tripId = dispatchedTrip();
         TestAccounts.post(server, "driver/accept", new JSONObject().put("trip_id", tripId));
         TestAccounts.post(server, "driver/coming", new JSONObject().put("trip_id", tripId));
         // The session's own trip is another one: the screen must follow the row's trip.
         UserSession.getInstance(app).setTripId("some-other-trip");
+        // Card and cash both on, as Ahmedabad's types reply sets them.
+        UserSession.getInstance(app).setIsPaymentModeCard(1);
+        UserSession.getInstance(app).setIsPaymentModeCash(1);
 
         DispatcherHistoryActivity history = Robolectric.buildActivity(DispatcherHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.history_recycler_view);
@@ -260,6 +275,8 @@ public class DispatcherTest {
         DispatcherStatusActivity status = Robolectric.buildActivity(DispatcherStatusActivity.class, open).setup().get();
         TextView driver = status.findViewById(R.id.tvDriverName);
         ServerRule.idleUntil(() -> driver.getText().toString().equals("Ravi Patel"));
+        // Each trip-detail poll rebuilds the payment list, so cash is offered once.
+        assertEquals(1, ((android.widget.Spinner) status.findViewById(R.id.tripPaymentSpinner)).getAdapter().getCount());
         assertEquals("Hatchback Blue", ((TextView) status.findViewById(R.id.tvCarModal)).getText().toString());
         assertNotNull(((com.google.android.gms.maps.MapView) status.findViewById(R.id.tripMapView)).stubGoogleMap());
 
@@ -304,6 +321,12 @@ public class DispatcherTest {
             }
         });
         assertTrue(!status.isFinishing());
+
+        // The ETA to the destination is shared through the chooser.
+        status.findViewById(R.id.ivEtaShare).performClick();
+        ServerRule.idleUntil(() -> shadowOf(status).peekNextStartedActivity() != null);
+        Intent share = shadowOf(status).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT), share.getStringExtra(Intent.EXTRA_TEXT).contains(" with Ravi Patel in "));
 
         status.findViewById(R.id.ivBtnPromo).performClick();
         Dialog promo = ShadowDialog.getLatestDialog();
