@@ -1173,7 +1173,7 @@ public class DispatcherStatusActivity extends BaseActivity
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .apply(new RequestOptions()
                             .placeholder(R.drawable.ellipse).error(R.drawable.ellipse)
-                            .override(200, 200).circleCrop()).into(driverPhotoView);
+                            .override(200, 200).centerCrop()).into(driverPhotoView);
         }
 
         // After the trip has started, these two views show time and distance. Car data is written
