@@ -3,8 +3,8 @@
  * the driver app. There is no push here; the rider app polls usergettripstatus. POST
  * /driver/<action> with JSON {trip_id, ...}:
  *   accept   the offered driver (or provider_id, or the nearest free one) accepts;
- *   offer    {provider_id, offer_price[, estimated_time]} a driver's price for a trip whose rider
- *            chooses;
+ *   offer    {provider_id[, offer_price][, estimated_time]} a driver's price for a trip whose rider
+ *            chooses (by default the rider's: the estimate plus the raise);
  *   coming, arrived, started, ended   move the trip to status 2, 4, 6, 9 (ended makes the invoice);
  *   move     {latitude, longitude[, bearing]} (trip_id or provider_id) moves the driver, and while
  *            the trip runs, adds the point to the route driven;
@@ -106,7 +106,8 @@ final class DriverEndpoints {
         if (!near.contains(driver)) {
             return fail(E_NO_DRIVER_NEARBY);
         }
-        double price = c.num("offer_price", d(trip, "user_offer_price", 0));
+        // The rider's offer is the estimate plus the raise the app sends as user_offer_price.
+        double price = c.num("offer_price", d(trip, "est_fare", 0) + d(trip, "user_offer_price", 0));
         double km = Geo.km(lat, lng, Store.lat(driver, "location"), Store.lng(driver, "location"));
         long minutes = Math.max(1, Math.round(Geo.seconds(km, d(c.store.settings, "assumed_speed_kmh", 30)) / 60.0));
         JsonArray offers = trip.getAsJsonArray("provider_offer");

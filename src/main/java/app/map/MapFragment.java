@@ -283,7 +283,8 @@ public class MapFragment extends BaseTripFragment implements
                 if (firstLocation.length() == 2) {
                     double latitude = firstLocation.getDouble(0);
                     double longitude = firstLocation.getDouble(1);
-                    new LatLng(latitude, longitude);
+                    // The nearest driver's time to the pickup (code 60); its reply ends the ETA spinner.
+                    requestDistanceMatrix(new LatLng(latitude, longitude), pickupLatLng, 60);
                     if (firstNearbyLoad) {
                         firstNearbyLoad = false;
                     }
@@ -494,7 +495,7 @@ public class MapFragment extends BaseTripFragment implements
                     || !TextUtils.isEmpty(activity.locationHelper.getDropNote())
                     && !activity.locationHelper.getDropNote().equals("null")) {
                 if (TextUtils.isEmpty(activity.locationHelper.getDropNote())
-                        || activity.locationHelper.getDropNote().equals("null")) {
+                        && activity.locationHelper.getDropNote().equals("null")) {
                     activity.showCancelTripDialog(this);
                     return;
                 }
@@ -1912,6 +1913,7 @@ public class MapFragment extends BaseTripFragment implements
     private void parseDriverEta(String response) {
         HashMap<String, String> distanceMatrix = activity.connectivityMonitor.parseDistanceMatrix(response);
         if (distanceMatrix != null) {
+            showEtaProgress(false);
             String distance = distanceMatrix.get("distance");
             String duration = distanceMatrix.get(TextUtils.isEmpty(distanceMatrix.get("duration_in_traffic"))
                     ? "duration" : "duration_in_traffic");
@@ -1965,13 +1967,17 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void requestDistanceMatrix(LatLng origin, LatLng destination) {
+        requestDistanceMatrix(origin, destination, 23);
+    }
+
+    private void requestDistanceMatrix(LatLng origin, LatLng destination, int serviceCode) {
         // Nothing is sent unless both ends are known.
         if (destination != null && origin != null) {
             String origins = "origins=" + origin.latitude + "," + origin.longitude;
             String destinations = "&destinations=" + destination.latitude + "," + destination.longitude + "&key=";
             String url = "https://maps.googleapis.com/maps/api/distancematrix/json?" + origins + destinations
                     + activity.prefs.getGoogleApiKey() + "&departure_time=now";
-            new HttpRequest(activity, url, null, 23, this, "GET");
+            new HttpRequest(activity, url, null, serviceCode, this, "GET");
         }
     }
 
@@ -2316,7 +2322,12 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void setUpToolbar() {
+        activity.resetToolbar();
+        activity.showMenuButton();
+        activity.setToolbarListener(this);
+        activity.setToolbarLogoVisible(true);
         activity.setTitle("");
+        activity.showToolbar();
     }
 
     /**
@@ -2405,7 +2416,7 @@ public class MapFragment extends BaseTripFragment implements
             address.setCountryName(geocode.get("country"));
             address.setLatitude(Double.parseDouble(geocode.get("lat")));
             address.setLongitude(Double.parseDouble(geocode.get("lng")));
-            address.setAdminArea(geocode.get("administrative_area_level_1"));
+            address.setAdminArea(geocode.get("formatted_address"));
             address.setSubAdminArea(geocode.get("administrative_area_level_2"));
             String formattedAddress = geocode.get("formatted_address");
             setCountryFromAddress(address);
@@ -2619,8 +2630,8 @@ public class MapFragment extends BaseTripFragment implements
     /**
      * Dispatches on the code passed to HttpRequest: 10 create trip, 11 vehicle types, 17 trip
      * status, 23 distance matrix, 24 nearby providers, 26 fare estimate, 29 scheduled trip, 71
-     * geocode fallback, 54 geocode of the searched pickup, 77 wallet, 85 assign provider. Codes 15,
-     * 21, 22, 60 and 72 are never passed to HttpRequest in this class.
+     * geocode fallback, 54 geocode of the searched pickup, 60 nearest driver's time, 77 wallet, 85
+     * assign provider. Codes 15, 21, 22 and 72 are never passed to HttpRequest in this class.
      */
     @Override
     public void onResponse(String response, int serviceCode) {
@@ -2827,10 +2838,14 @@ public class MapFragment extends BaseTripFragment implements
         switch (view.getId()) {
             case R.id.btnDestinationConfirm:
                 if (destinationLatLng != null && pickupLatLng != null) {
+                    // The dragged point and its address become the trip's drop, which the request
+                    // panel, its route and Ride Now read.
+                    activity.settingsHelper.setDropLatLng(destinationLatLng);
+                    activity.settingsHelper.setDropAddress(destinationAddress);
+                    activity.settingsHelper.setDropTitle(AppUtils.shortAddress(destinationAddress));
                     lastDestinationLatLng = destinationLatLng;
-                    setMarkers(pickupLatLng, destinationLatLng, false);
                     showDestinationConfirm(false);
-                    getDistanceMatrix(pickupLatLng, destinationLatLng);
+                    onDestinationSelected();
                 }
                 break;
             case R.id.btnEarnMoney:
@@ -3079,6 +3094,9 @@ public class MapFragment extends BaseTripFragment implements
         getView().setFocusableInTouchMode(true);
         getView().requestFocus();
         getView().setOnKeyListener(backKeyListener);
+        activity.setToolbarLogoVisible(true);
+        // Location fixes come here while the map shows, so my-location follows the device.
+        activity.setLocationCallback(this);
         getWalletDetail();
         startNearbyProviderSchedule();
         // The server-cancel flag is cleared only when the request-again dialog was open.

@@ -407,6 +407,29 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         }
     }
 
+    /** Takes the toolbar out of back mode and hides the action button a trip screen set. */
+    public void resetToolbar() {
+        setToolbarBackEnabled(false);
+        toolbarButton.setVisibility(View.GONE);
+    }
+
+    public void showMenuButton() {
+        drawerToggle.setDrawerIndicatorEnabled(true);
+    }
+
+    /** The listener for the toolbar's action button. */
+    public void setToolbarListener(View.OnClickListener listener) {
+        toolbarButton.setOnClickListener(listener);
+    }
+
+    public void setToolbarLogoVisible(boolean visible) {
+        toolbar.setLogo(visible ? ContextCompat.getDrawable(this, R.drawable.ic_stat_belnotec) : null);
+    }
+
+    public void showToolbar() {
+        toolbar.setVisibility(View.VISIBLE);
+    }
+
     @Override
     public void onBackPressed() {
         // Back never finishes this activity directly. It either acts on the left drawer or asks
@@ -798,11 +821,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 // session being logged out.
                 stopStatusPolling();
                 AppUtils.removeProgressDialog();
-                prefs.setSessionToken(null);
+                prefs.putDeviceToken(null);
                 AppUtils.showToast(jsonObject.getString("message"), this);
                 openHome();
             } else {
-                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException je) {

@@ -1,6 +1,7 @@
 package com.belnotec;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -272,6 +273,20 @@ public class DispatcherTest {
         JSONObject after = TestAccounts.post(server, "usertripdetail", auth().put("trip_id", tripId)).getJSONObject("trip");
         assertEquals(1, after.getInt("is_trip_cancelled_by_user"));
         assertEquals(((TextView) reasons.findViewById(R.id.rbReasonOne)).getText().toString(), after.getString("cancel_reason"));
+    }
+
+    @Test
+    public void dispatchedTripIsTrackedBeforeADriverTakesIt() throws Exception {
+        // the two Mini drivers are offered the first two bookings, so the third has no driver yet
+        dispatchedTrip();
+        dispatchedTrip();
+        String tripId = dispatchedTrip();
+        UserSession.getInstance(app).setTripId(tripId);
+        DispatcherStatusActivity status = Robolectric.buildActivity(DispatcherStatusActivity.class,
+                new Intent(app, DispatcherStatusActivity.class).putExtra("trip_id", tripId)).setup().get();
+        com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.MapView) status.findViewById(R.id.tripMapView)).stubGoogleMap();
+        ServerRule.idleUntil(() -> map.stubMarkers().size() >= 2);
+        assertFalse(status.isFinishing());
     }
 
     @Test

@@ -176,6 +176,7 @@ public class MainDrawerActivityTest {
             assertNotNull("row " + row, next);
             assertEquals("com.belnotec." + screens[row - 1], next.getComponent().getClassName());
         }
+        UserSession.getInstance(app).putDeviceToken("push-token-1");
         drawer.openDrawer(Gravity.LEFT, false);
         touch(rows, 12, false);
         drawer.closeDrawer(Gravity.LEFT, false);
@@ -184,7 +185,7 @@ public class MainDrawerActivityTest {
         Intent[] home = new Intent[1];
         ServerRule.idleUntil(() -> (home[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
-        assertEquals(null, UserSession.getInstance(app).getSessionToken());
+        assertEquals(null, UserSession.getInstance(app).getDeviceToken());
     }
 
     @Test
@@ -196,6 +197,32 @@ public class MainDrawerActivityTest {
         // the one gateway the city allows, and cash
         assertEquals(2, ((android.widget.Spinner) screen.findViewById(R.id.paymentSpinner)).getAdapter().getCount());
         assertEquals("Mini", ((TextView) types().getLayoutManager().findViewByPosition(0).findViewById(R.id.tvVehicleTypeFancy)).getText().toString());
+    }
+
+    @Test
+    public void myLocationFollowsTheDevice() {
+        startMapScreen();
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLatitude(23.0300);
+        moved.setLongitude(72.5800);
+        moved.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(moved);
+        idleFor(100);
+        screen.findViewById(R.id.ivTargetLocation).performClick();
+        idleFor(2000);
+        assertEquals(new LatLng(23.0300, 72.5800), map.getCameraPosition().target);
+        assertEquals(new LatLng(23.0300, 72.5800), TripData.getInstance().getPickupLatLng());
+    }
+
+    @Test
+    public void eachTappedTypeEndsItsEtaSpinnerWithContinueBack() {
+        startMapScreen();
+        View spinner = screen.findViewById(R.id.cpvEtaDriver);
+        View continueText = screen.findViewById(R.id.tvMinDriver);
+        for (int type = 0; type < 2; type++) {
+            touch(types(), type, false);
+            ServerRule.idleUntil(() -> spinner.getVisibility() == View.GONE && continueText.getVisibility() == View.VISIBLE);
+        }
     }
 
     @Test
@@ -324,11 +351,26 @@ public class MainDrawerActivityTest {
     }
 
     @Test
-    public void rideNowWithoutDestinationAsksForOne() {
+    @org.robolectric.annotation.Config(shadows = IndiaGeocoder.class)
+    public void rideNowWithoutDestinationAsksForOneThatIsDraggedOnTheMapAndBooked() throws Exception {
         startMapScreen();
         screen.findViewById(R.id.btnRideNow).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof app.dialogs.NotificationDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnClose).performClick();
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(
+                new com.google.android.gms.maps.model.CameraPosition.Builder().target(new LatLng(23.0450, 72.5500)).zoom(15f).build()));
+        ServerRule.idleUntil(() -> !text(R.id.acDestinationLocation).isEmpty());
+        String dragged = text(R.id.acDestinationLocation);
+        screen.findViewById(R.id.btnDestinationConfirm).performClick();
+        ServerRule.idleUntil(() -> !map.stubPolylines().isEmpty() && !BookingState.getInstance().getWaypoints().isEmpty());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.llRequestView).getVisibility());
+        screen.findViewById(R.id.btnRideNow).performClick();
+        ServerRule.idleUntil(() -> !android.text.TextUtils.isEmpty(UserSession.getInstance(app).getTripId()));
+        JSONObject trip = tripAction("usergettripstatus").getJSONObject("trip");
+        assertEquals(dragged, trip.getString("destination_address"));
+        assertEquals(23.0450, trip.getJSONArray("destinationLocation").getDouble(0), 1e-6);
+        assertEquals(72.5500, trip.getJSONArray("destinationLocation").getDouble(1), 1e-6);
     }
 
     @Test
@@ -355,15 +397,21 @@ public class MainDrawerActivityTest {
     @Test
     public void pickedOfferIsAssigned() throws Exception {
         startMapScreenToTheStation();
+        touch(types(), 1, false);
         raiseOffer(1);
+        String offered = text(R.id.tvMapEta1);
         screen.findViewById(R.id.btnRideNow).performClick();
         ServerRule.idleUntil(() -> !android.text.TextUtils.isEmpty(UserSession.getInstance(app).getTripId()));
+        // the driver takes the rider's price
         post("driver/offer", new JSONObject().put("trip_id", UserSession.getInstance(app).getTripId())
-                .put("provider_id", "drv-4").put("offer_price", 95));
+                .put("provider_id", "drv-4"));
         ServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof app.dialogs.DriverListDialog);
         ShadowDialog.getLatestDialog().findViewById(R.id.buttonConfirm).performClick();
         ServerRule.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tripFragment") != null);
-        assertEquals("drv-4", tripAction("usergettripstatus").getJSONObject("trip").getString("current_provider"));
+        JSONObject trip = tripAction("usergettripstatus").getJSONObject("trip");
+        assertEquals("drv-4", trip.getString("current_provider"));
+        assertEquals(trip.getDouble("est_fare") + 1, trip.getDouble("fixed_price"), 0.01);
+        assertEquals(offered, String.valueOf((int) trip.getDouble("fixed_price")));
     }
 
     @Test
