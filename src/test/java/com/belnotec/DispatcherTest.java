@@ -116,7 +116,8 @@ public class DispatcherTest {
         ServerRule.idleUntil(() -> {
             androidx.fragment.app.Fragment fragment = drawer.getSupportFragmentManager().findFragmentByTag("MapFragment");
             map[0] = fragment == null ? null : fragment.getView();
-            return map[0] != null && TripData.getInstance().getCityName() != null;
+            // The drawer has looked up the device's place once its pickup field shows it.
+            return map[0] != null && ((TextView) map[0].findViewById(R.id.acPickupLocation)).length() > 0;
         });
         View button = map[0].findViewById(R.id.ivDisPatcher);
         assertEquals(View.VISIBLE, button.getVisibility());
