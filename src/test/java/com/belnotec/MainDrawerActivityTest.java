@@ -196,6 +196,7 @@ public class MainDrawerActivityTest {
         assertEquals(3, types().getAdapter().getItemCount());
         // the one gateway the city allows, and cash
         assertEquals(2, ((android.widget.Spinner) screen.findViewById(R.id.paymentSpinner)).getAdapter().getCount());
+        idleFor(100); // the list lays its rows out on the next frame
         assertEquals("Mini", ((TextView) types().getLayoutManager().findViewByPosition(0).findViewById(R.id.tvVehicleTypeFancy)).getText().toString());
     }
 
