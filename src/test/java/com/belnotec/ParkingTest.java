@@ -64,13 +64,14 @@ public class ParkingTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
     }
 
-    /** The map screen's parking button, once the map screen is up. */
-    private String parkingButtonOpens() {
+    /** The map screen's parking button, once the map screen is up and knows whether a session runs. */
+    private String parkingButtonOpens(boolean parking) {
         MainDrawerActivity drawer = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         View[] screen = new View[1];
         ServerRule.idleUntil(() -> {
             Fragment map = drawer.getSupportFragmentManager().findFragmentByTag("MapFragment");
-            return (screen[0] = map == null ? null : map.getView()) != null;
+            return (screen[0] = map == null ? null : map.getView()) != null
+                    && UserSession.getInstance(app).isParking() == parking;
         });
         screen[0].findViewById(R.id.flParking).performClick();
         Intent[] started = new Intent[1];
@@ -86,12 +87,12 @@ public class ParkingTest {
         prefs.setApproved(1);
         prefs.setGoogleKey("local-google-key");
         deviceInAhmedabad();
-        assertEquals(CheckVehicleActivity.class.getName(), parkingButtonOpens());
+        assertEquals(CheckVehicleActivity.class.getName(), parkingButtonOpens(false));
 
         TestAccounts.post(server, "create_parking", new JSONObject().put("user_id", user.getString("user_id"))
                 .put("token", user.getString("token")).put("vehicle_plate_no", "GJ01AB1234").put("payment_mode", 2)
                 .put("address", "Relief Road").put("latitude", 23.0225).put("longitude", 72.5714));
-        assertEquals(ParkingModActivity.class.getName(), parkingButtonOpens());
+        assertEquals(ParkingModActivity.class.getName(), parkingButtonOpens(true));
         assertTrue(prefs.isParking());
     }
 

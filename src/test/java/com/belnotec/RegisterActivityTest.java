@@ -6,7 +6,6 @@ import static com.belnotec.SignInActivityTest.deviceInIndia;
 import static com.belnotec.SignInActivityTest.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -175,13 +174,12 @@ public class RegisterActivityTest {
         findButton(cropper.getWindow().getDecorView(), "Crop").performClick();
         shadowOf(register).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
+        // the cropper's output (a JPEG of the picked PNG) is what the screen shows
         ServerRule.idleUntil(() -> {
             Drawable shownPicture = photo.getDrawable();
             return shownPicture instanceof BitmapDrawable
-                    && shadowOf(((BitmapDrawable) shownPicture).getBitmap()).getCreatedFromResId() != R.drawable.ellipse;
+                    && shadowOf(((BitmapDrawable) shownPicture).getBitmap()).getDescription().contains("JPEG");
         });
-        // the cropper's output (a JPEG of the picked PNG) is what the screen shows
-        assertTrue(shadowOf(((BitmapDrawable) photo.getDrawable()).getBitmap()).getDescription().contains("JPEG"));
     }
 
     private static Button findButton(View view, String text) {

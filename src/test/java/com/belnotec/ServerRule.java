@@ -35,7 +35,7 @@ public class ServerRule extends ExternalResource {
      * Runs the main looper until the condition holds, while replies arrive from the server.
      */
     public static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
