@@ -140,7 +140,9 @@ public class SignInActivityTest {
 
         // unknown Facebook id: the server asks for the phone, preselected with the device's country
         signIn.findViewById(R.id.btnSignIn).performClick();
-        ServerRule.idleUntil(() -> shown(VerifyNumberDialog.class) != null);
+        // the country is looked up from the device's position while the dialog may already show
+        ServerRule.idleUntil(() -> shown(VerifyNumberDialog.class) != null && ((TextView) shown(VerifyNumberDialog.class)
+                .findViewById(R.id.tvCountryCode)).length() > 0);
         VerifyNumberDialog number = shown(VerifyNumberDialog.class);
         assertEquals("+91", ((TextView) number.findViewById(R.id.tvCountryCode)).getText().toString());
         ((EditText) number.findViewById(R.id.etContactNumber)).setText(PHONE);
