@@ -60,14 +60,6 @@ public class DispatcherTest {
         com.google.android.libraries.places.api.Places.initialize(app, UserSession.getInstance(app).getGoogleApiKey());
     }
 
-    private static RecyclerView laidOut(View root, int id) {
-        RecyclerView list = root.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
-    }
-
     private static String text(RecyclerView list, int position, int id) {
         return ((TextView) list.findViewHolderForAdapterPosition(position).itemView.findViewById(id)).getText().toString();
     }
@@ -128,7 +120,7 @@ public class DispatcherTest {
         DispatcherUserActivity activity = Robolectric.buildActivity(DispatcherUserActivity.class, open).setup().get();
         RecyclerView favourites = activity.findViewById(R.id.rcvFavAddress);
         ServerRule.idleUntil(() -> favourites.getAdapter().getItemCount() == 1);
-        assertEquals("City Office, Ahmedabad", text(laidOut(activity.findViewById(android.R.id.content), R.id.rcvFavAddress),
+        assertEquals("City Office, Ahmedabad", text(ServerRule.laidOut(activity.findViewById(R.id.rcvFavAddress)),
                 0, R.id.tvFavAddress));
         assertEquals(TripData.getInstance().getPickupTitle(),
                 ((TextView) activity.findViewById(R.id.acPickupLocation)).getText().toString());
@@ -141,7 +133,7 @@ public class DispatcherTest {
         });
         RecyclerView suggestions = activity.findViewById(R.id.rcvAddressPrediction);
         ServerRule.idleUntil(() -> suggestions.getAdapter().getItemCount() > 0);
-        laidOut(activity.findViewById(android.R.id.content), R.id.rcvAddressPrediction);
+        ServerRule.laidOut(suggestions);
         suggestions.findViewHolderForAdapterPosition(0).itemView.performClick();
 
         ServerRule.idleUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
@@ -180,11 +172,11 @@ public class DispatcherTest {
 
         activity.findViewById(R.id.llDriverType).performClick();
         Dialog drivers = ShadowDialog.getLatestDialog();
-        RecyclerView driverTypes = laidOut(drivers.findViewById(R.id.rcvDispatcherItem).getRootView(), R.id.rcvDispatcherItem);
+        RecyclerView driverTypes = ServerRule.laidOut(drivers.findViewById(R.id.rcvDispatcherItem));
         assertEquals("City Fleet", text(driverTypes, 0, R.id.category));
         driverTypes.findViewHolderForAdapterPosition(2).itemView.performClick();
         Dialog pick = ShadowDialog.getLatestDialog();
-        RecyclerView providers = laidOut(pick.findViewById(R.id.rcvDriver).getRootView(), R.id.rcvDriver);
+        RecyclerView providers = ServerRule.laidOut(pick.findViewById(R.id.rcvDriver));
         assertTrue(providers.getAdapter().getItemCount() > 0);
         tap(providers, 0);
         drivers.findViewById(R.id.btnConfirm).performClick();
@@ -225,7 +217,7 @@ public class DispatcherTest {
         DispatcherHistoryActivity activity = Robolectric.buildActivity(DispatcherHistoryActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.history_recycler_view);
         ServerRule.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
-        laidOut(activity.findViewById(android.R.id.content), R.id.history_recycler_view);
+        ServerRule.laidOut(activity.findViewById(R.id.history_recycler_view));
         assertEquals(activity.getString(R.string.text_today), text(list, 0, R.id.tvDateSeparator));
         assertEquals("INR 150.00", text(list, 1, R.id.tvHistoryTripCost));
 
@@ -267,7 +259,7 @@ public class DispatcherTest {
         DispatcherHistoryActivity history = Robolectric.buildActivity(DispatcherHistoryActivity.class).setup().get();
         RecyclerView list = history.findViewById(R.id.history_recycler_view);
         ServerRule.idleUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        laidOut(history.findViewById(android.R.id.content), R.id.history_recycler_view);
+        ServerRule.laidOut(history.findViewById(R.id.history_recycler_view));
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         Intent open = shadowOf(history).getNextStartedActivityForResult().intent;
         assertEquals(DispatcherStatusActivity.class.getName(), open.getComponent().getClassName());

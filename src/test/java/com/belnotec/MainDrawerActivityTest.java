@@ -196,11 +196,7 @@ public class MainDrawerActivityTest {
         assertEquals(3, types().getAdapter().getItemCount());
         // the one gateway the city allows, and cash
         assertEquals(2, ((android.widget.Spinner) screen.findViewById(R.id.paymentSpinner)).getAdapter().getCount());
-        RecyclerView types = types();
-        types.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        types.layout(0, 0, 1080, types.getMeasuredHeight());
-        assertEquals("Mini", ((TextView) types.getLayoutManager().findViewByPosition(0).findViewById(R.id.tvVehicleTypeFancy)).getText().toString());
+        assertEquals("Mini", ((TextView) ServerRule.laidOut(types()).getLayoutManager().findViewByPosition(0).findViewById(R.id.tvVehicleTypeFancy)).getText().toString());
     }
 
     @Test

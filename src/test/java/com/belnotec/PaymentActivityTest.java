@@ -108,14 +108,6 @@ public class PaymentActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static RecyclerView laidOut(Activity activity, int id) {
-        RecyclerView list = activity.findViewById(id);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-        return list;
-    }
-
     /** The newest confirmation dialog on screen, else null. */
     private static ConfirmDialog confirmDialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -179,7 +171,7 @@ public class PaymentActivityTest {
         PaymentActivity payment = openPaymentsFromDrawer();
         assertEquals("1111", text(payment, R.id.tvSelectedCardNo));
 
-        RecyclerView list = laidOut(payment, R.id.card_recycler_view);
+        RecyclerView list = ServerRule.laidOut(payment.findViewById(R.id.card_recycler_view));
         assertEquals(1, list.getChildCount());
         list.getChildAt(0).findViewById(R.id.llCreditCard).performClick();
         ServerRule.idleUntil(() -> text(payment, R.id.tvSelectedCardNo).equals("2222"));
@@ -189,12 +181,12 @@ public class PaymentActivityTest {
                     cards.getJSONObject(i).getInt("is_default"));
         }
 
-        list = laidOut(payment, R.id.card_recycler_view);
+        list = ServerRule.laidOut(payment.findViewById(R.id.card_recycler_view));
         assertEquals("1111", ((TextView) list.getChildAt(0).findViewById(R.id.tvCardNo)).getText().toString());
         list.getChildAt(0).findViewById(R.id.ivCardDelete).performClick();
         confirmDialog().findViewById(R.id.ivYes).performClick();
         ServerRule.idleUntil(() -> cardsAtServer(rider).optJSONArray("card").length() == 1);
-        ServerRule.idleUntil(() -> laidOut(payment, R.id.card_recycler_view).getAdapter().getItemCount() == 0);
+        ServerRule.idleUntil(() -> ServerRule.laidOut(payment.findViewById(R.id.card_recycler_view)).getAdapter().getItemCount() == 0);
         assertEquals("2222", text(payment, R.id.tvSelectedCardNo));
     }
 

@@ -3,6 +3,9 @@ package com.belnotec;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.network.HttpRequest;
 
@@ -29,6 +32,14 @@ public class ServerRule extends ExternalResource {
     protected void after() {
         System.clearProperty(HttpRequest.SERVER_SETTING);
         server.stop();
+    }
+
+    /** Lays a list out at the screen's width and as tall as its rows (up to 4000 px), as a drawn frame would. */
+    public static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
     }
 
     /**

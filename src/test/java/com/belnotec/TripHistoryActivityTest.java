@@ -66,10 +66,7 @@ public class TripHistoryActivityTest {
 
     /** Each row's text: a day header, or "driver|cost" for a trip. */
     private static List<String> rows(Activity activity) {
-        RecyclerView list = activity.findViewById(R.id.history_recycler_view);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        RecyclerView list = ServerRule.laidOut(activity.findViewById(R.id.history_recycler_view));
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);

@@ -41,9 +41,7 @@ public class WalletHistoryActivityTest {
 
     /** Each row's text: a month header, or "status|amount|balance" for an entry. */
     private static List<String> rows(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        ServerRule.laidOut(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
             View row = list.getChildAt(i);
