@@ -192,6 +192,7 @@ public class MainDrawerActivityTest {
     public void mapCentresOnDeviceWithAddressCityTypesAndPayments() {
         startMapScreen();
         assertEquals(new LatLng(23.0225, 72.5714), map.getCameraPosition().target);
+        ServerRule.idleUntil(() -> !text(R.id.acPickupLocation).isEmpty()); // the place lookup may end after the types
         assertEquals("Relief Road, Ahmedabad, Gujarat 380001, India", text(R.id.acPickupLocation));
         assertEquals(3, types().getAdapter().getItemCount());
         // the one gateway the city allows, and cash
