@@ -822,6 +822,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 stopStatusPolling();
                 AppUtils.removeProgressDialog();
                 prefs.putDeviceToken(null);
+                prefs.setSessionToken(null);
                 AppUtils.showToast(jsonObject.getString("message"), this);
                 openHome();
             } else {

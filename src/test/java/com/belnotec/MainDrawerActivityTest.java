@@ -176,6 +176,13 @@ public class MainDrawerActivityTest {
             assertNotNull("row " + row, next);
             assertEquals("com.belnotec." + screens[row - 1], next.getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void logoutEndsTheSessionSoTheLauncherOpensTheWelcomeScreen() {
+        startMapScreen();
+        DrawerLayout drawer = activity.findViewById(R.id.DrawerLayout);
+        RecyclerView rows = activity.findViewById(R.id.listViewDrawer);
         UserSession.getInstance(app).putDeviceToken("push-token-1");
         drawer.openDrawer(Gravity.LEFT, false);
         touch(rows, 12, false);
@@ -186,6 +193,13 @@ public class MainDrawerActivityTest {
         ServerRule.idleUntil(() -> (home[0] = shadowOf(activity).getNextStartedActivity()) != null);
         assertEquals(MainActivity.class.getName(), home[0].getComponent().getClassName());
         assertEquals(null, UserSession.getInstance(app).getDeviceToken());
+
+        ShadowToast.reset();
+        SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        ServerRule.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
