@@ -1233,6 +1233,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
      * Result code 1 tells the caller that a trip was accepted or scheduled.
      */
     private void finishWithResult() {
+        isSearching = false;
         setResult(1);
         finish();
     }

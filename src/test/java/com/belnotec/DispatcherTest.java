@@ -168,6 +168,11 @@ public class DispatcherTest {
 
     @Test
     public void fareForTheCustomerIsBookedNowWithAnAssignedDriver() throws Exception {
+        bookNowWithAnAssignedDriverWhoAccepts();
+    }
+
+    /** Books now with a named driver, who accepts; returns the trip's id once the fare screen has closed. */
+    private String bookNowWithAnAssignedDriverWhoAccepts() throws Exception {
         DispatcherFareCalculateActivity activity = fareScreen();
 
         activity.findViewById(R.id.llDriverType).performClick();
@@ -199,6 +204,34 @@ public class DispatcherTest {
         TestAccounts.post(server, "driver/accept", new JSONObject().put("trip_id", tripId));
         ServerRule.idleUntil(activity::isFinishing);
         assertEquals(1, shadowOf(activity).getResultCode());
+        return tripId;
+    }
+
+    @Test
+    public void withdrawingABookingWhileItSearchesLeavesAnEarlierAcceptedOneAlone() throws Exception {
+        String accepted = bookNowWithAnAssignedDriverWhoAccepts();
+        DispatcherFareCalculateActivity activity = fareScreen();
+        chooseFirst(activity, R.id.llDriverType);
+        chooseFirst(activity, R.id.llVehicleType);
+        chooseFirst(activity, R.id.llFareType);
+        ((EditText) activity.findViewById(R.id.etAmont)).setText("150");
+        ((EditText) activity.findViewById(R.id.etFees)).setText("20");
+        activity.findViewById(R.id.btnRideNow).performClick();
+        ServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof app.dialogs.DriverDetailDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog searching = ShadowDialog.getLatestDialog();
+        // The rider waits while the screen polls, and taps at once should the earlier trip's id be the stored one.
+        long polled = System.currentTimeMillis() + 1000;
+        ServerRule.idleUntil(() -> System.currentTimeMillis() > polled || accepted.equals(UserSession.getInstance(app).getTripId()));
+        searching.findViewById(R.id.ivTripCancel).performClick();
+        ServerRule.idleUntil(() -> !searching.isShowing());
+
+        org.json.JSONArray bookings = TestAccounts.post(server, "get_dispatcher_request_list", auth()).getJSONArray("request_list");
+        assertEquals(2, bookings.length());
+        assertEquals(1, bookings.getJSONObject(0).getInt("is_trip_cancelled"));
+        assertEquals(accepted, bookings.getJSONObject(1).getString("_id"));
+        assertEquals(0, bookings.getJSONObject(1).getInt("is_trip_cancelled"));
+        assertEquals(1, bookings.getJSONObject(1).getInt("is_provider_accepted"));
     }
 
     /** Picks a day in the date dialog a date field opens. */
