@@ -352,7 +352,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             return;
         }
 
-        otpDialog = new VerifyDetailDialog(this, smsOtpEnabled, emailOtpEnabled) {
+        otpDialog = new VerifyDetailDialog(this, emailOtpEnabled, smsOtpEnabled) {
             @Override
             public void onVerify(EditText emailInput, EditText smsInput) {
                 boolean isValid;
@@ -361,9 +361,9 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                     isValid = (emailOtp.equals(emailInput.getText().toString()) &&
                             smsOtp.equals(smsInput.getText().toString()));
                 } else if (smsOtpEnabled) {
-                    isValid = emailOtp.equals(emailInput.getText().toString());
-                } else {
                     isValid = smsOtp.equals(smsInput.getText().toString());
+                } else {
+                    isValid = emailOtp.equals(emailInput.getText().toString());
                 }
 
                 if (isValid) {

@@ -115,10 +115,15 @@ public class RegisterActivityTest {
         register.findViewById(R.id.btnRegisterDone).performClick();
         ServerRule.idleUntil(() -> shown(VerifyDetailDialog.class) != null);
         VerifyDetailDialog verify = shown(VerifyDetailDialog.class);
-        // with the SMS setting on, the dialog asks for the code sent by e-mail
-        assertEquals(View.GONE, verify.smsField.getVisibility());
-        String mail = AccountTestData.lastMessage(server, "email");
-        verify.emailField.setText(mail.substring(mail.lastIndexOf(' ') + 1));
+        // with only the SMS setting on, the dialog asks for the code sent by SMS
+        assertEquals(View.VISIBLE, verify.smsField.getVisibility());
+        assertEquals(View.GONE, verify.emailField.getVisibility());
+        String code = AccountTestData.lastCode(server);
+        verify.smsField.setText(code + "0");
+        ShadowToast.reset();
+        verify.findViewById(R.id.btnVerify).performClick();
+        assertEquals(app.getString(R.string.msg_otp_wrong), ShadowToast.getTextOfLatestToast());
+        verify.smsField.setText(code);
         verify.findViewById(R.id.btnVerify).performClick();
         assertEquals(ReferralEnterActivity.class.getName(), awaitNextScreen(register));
         assertEquals("+44", UserSession.getInstance(app).getCountryPhoneCode());
@@ -141,7 +146,7 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void smsRetrievedPutsTheCodeInTheVerificationField() throws Exception {
+    public void smsRetrievedPutsTheCodeInTheVerificationFieldAndRegisters() throws Exception {
         RegisterActivity register = openRegister();
         fill(register, "Ravi", "ravi.shah@mail.example", PASSWORD, "9876501234");
         register.findViewById(R.id.btnRegisterDone).performClick();
@@ -152,6 +157,8 @@ public class RegisterActivityTest {
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, AccountTestData.lastMessage(server, "sms")));
         ServerRule.idleUntil(() -> true);
         assertEquals(AccountTestData.lastCode(server), shown(VerifyDetailDialog.class).smsField.getText().toString());
+        shown(VerifyDetailDialog.class).findViewById(R.id.btnVerify).performClick();
+        assertEquals(ReferralEnterActivity.class.getName(), awaitNextScreen(register));
     }
 
     @Test
