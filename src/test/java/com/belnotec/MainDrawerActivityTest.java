@@ -279,6 +279,27 @@ public class MainDrawerActivityTest {
         assertEquals(72.6008, route.get(route.size() - 1).longitude, 1e-5);
     }
 
+    /** Where the view lies in the window. */
+    private static android.graphics.Rect bounds(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE) // text as tall as on a phone
+    public void onMapButtonIsClearOfTheButtonColumnAndATapOnItsWordStartsThePin() {
+        startMapScreen();
+        android.graphics.Rect onMap = bounds(screen.findViewById(R.id.ivSelectDestination));
+        assertFalse(android.graphics.Rect.intersects(onMap, bounds(screen.findViewById(R.id.imgSos))));
+        long now = SystemClock.uptimeMillis();
+        View window = activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, onMap.exactCenterX(), onMap.exactCenterY(), 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, onMap.exactCenterX(), onMap.exactCenterY(), 0));
+        idleFor(50);
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.btnDestinationConfirm).getVisibility());
+    }
+
     @Test
     public void destinationByDraggingTheMap() {
         startMapScreenToTheStation();
