@@ -160,6 +160,17 @@ public class DispatcherTest {
         return activity;
     }
 
+    /** The fare screen with the first row of each field (the group's fleet as driver type) and a fare of 150 + 20. */
+    private DispatcherFareCalculateActivity fareScreenForAnyDriver() {
+        DispatcherFareCalculateActivity activity = fareScreen();
+        chooseFirst(activity, R.id.llDriverType);
+        chooseFirst(activity, R.id.llVehicleType);
+        chooseFirst(activity, R.id.llFareType);
+        ((EditText) activity.findViewById(R.id.etAmont)).setText("150");
+        ((EditText) activity.findViewById(R.id.etFees)).setText("20");
+        return activity;
+    }
+
     /** Confirms the preselected (first) row of the selection dialog a field opens. */
     private static void chooseFirst(DispatcherFareCalculateActivity activity, int fieldId) {
         activity.findViewById(fieldId).performClick();
@@ -210,12 +221,7 @@ public class DispatcherTest {
     @Test
     public void withdrawingABookingWhileItSearchesLeavesAnEarlierAcceptedOneAlone() throws Exception {
         String accepted = bookNowWithAnAssignedDriverWhoAccepts();
-        DispatcherFareCalculateActivity activity = fareScreen();
-        chooseFirst(activity, R.id.llDriverType);
-        chooseFirst(activity, R.id.llVehicleType);
-        chooseFirst(activity, R.id.llFareType);
-        ((EditText) activity.findViewById(R.id.etAmont)).setText("150");
-        ((EditText) activity.findViewById(R.id.etFees)).setText("20");
+        DispatcherFareCalculateActivity activity = fareScreenForAnyDriver();
         activity.findViewById(R.id.btnRideNow).performClick();
         ServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof app.dialogs.DriverDetailDialog
                 && ShadowDialog.getLatestDialog().isShowing());
@@ -387,12 +393,7 @@ public class DispatcherTest {
 
     @Test
     public void fareForTheCustomerIsScheduledForTomorrow() throws Exception {
-        DispatcherFareCalculateActivity activity = fareScreen();
-        chooseFirst(activity, R.id.llDriverType);
-        chooseFirst(activity, R.id.llVehicleType);
-        chooseFirst(activity, R.id.llFareType);
-        ((EditText) activity.findViewById(R.id.etAmont)).setText("150");
-        ((EditText) activity.findViewById(R.id.etFees)).setText("20");
+        DispatcherFareCalculateActivity activity = fareScreenForAnyDriver();
 
         activity.findViewById(R.id.ivRideLater).performClick();
         android.app.DatePickerDialog date = (android.app.DatePickerDialog) ShadowDialog.getLatestDialog();
