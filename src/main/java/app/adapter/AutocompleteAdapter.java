@@ -108,14 +108,9 @@ public class AutocompleteAdapter extends BaseAdapter implements Filterable {
                 FilterResults filterResults = new FilterResults();
 
                 if (constraint != null) {
-                    // Retrieve the autocomplete results.
+                    // Retrieve the autocomplete results; fetchPredictions fills the list and
+                    // refreshes the rows on the main thread.
                     fetchPredictions(constraint);
-
-                    // Assign the data to the FilterResults
-                    if (predictions != null) {
-                        filterResults.values = predictions;
-                        filterResults.count = predictions.size();
-                    }
                 }
                 return filterResults;
             }
