@@ -94,17 +94,9 @@ public abstract class PlaceAutocompleteBaseAdapter extends
                 AppLogger.log("constraint", "********" + constraint);
 
                 if (constraint != null) {
-                    // Retrieve the autocomplete results.
+                    // Retrieve the autocomplete results; fetchPredictions fills the list and
+                    // refreshes the rows on the main thread.
                     fetchPredictions(constraint);
-
-                    AppLogger.log("mResultList", "******" + predictions);
-
-                    // Assign the data to the FilterResults
-                    if (predictions != null) {
-                        // The live list is handed out, not a copy.
-                        filterResults.values = predictions;
-                        filterResults.count = predictions.size();
-                    }
                 }
                 return filterResults;
             }
