@@ -172,6 +172,9 @@ public class TripHistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 // The position is read at click time, so it follows moves made after binding. It
                 // is -1 while the row is being removed.
                 int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 openTripFromClick(trips.get(position));
             }
         }
