@@ -66,6 +66,7 @@ public abstract class DriverDetailDialog extends Dialog implements View.OnClickL
 
     public void showDriverDetails(String name, String phone, String photo) {
         String message = context.getResources().getString(R.string.text_driver_dilog_msg);
+        ((MyFontTextView) findViewById(R.id.tvDriverNameDialog)).setText(name);
 
         bindDriverDetails(message, photo);
     }
