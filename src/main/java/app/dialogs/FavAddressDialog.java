@@ -232,10 +232,10 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 // Reverse geocode the map centre only once the user is no longer dragging
                 if (!mapTouched) {
                     selectedLatLng = map.getCameraPosition().target;
-                    // Each call gets a fresh single-thread executor instead of AsyncTask's default
+                    // Each call runs on AsyncTask's shared thread pool instead of its default
                     // serial queue.
                     new ReverseGeocodeTask().executeOnExecutor(
-                            Executors.newSingleThreadExecutor(), selectedLatLng
+                            AsyncTask.THREAD_POOL_EXECUTOR, selectedLatLng
                     );
                 }
                 mapTouched = false;
@@ -280,9 +280,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
     @Override
     protected void onStart() {
-        mapView.onResume();
         super.onStart();
         mapView.onStart();
+        mapView.onResume();
         // Connecting here eventually leads to onConnected. onStop disconnects, so location work is
         // tied to the dialog being visible.
         locationHelper.connect();
@@ -290,6 +290,8 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
     @Override
     protected void onStop() {
+        mapView.onPause();
+        mapView.onStop();
         super.onStop();
         locationHelper.disconnect();
     }
@@ -356,8 +358,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     private void moveCameraToCurrent() {
-        // When no location has been stored yet, the camera is left where it is.
-        if (location != null) {
+        // When no location has been stored yet, or the map is not ready, the camera is left where
+        // it is.
+        if (location != null && map != null) {
             LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(newLatLng)
@@ -455,7 +458,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         @Override
         protected Address doInBackground(String... address) {
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(context, Locale.US);
                 try {
                     List<Address> addressList = geocoder.getFromLocationName(address[0], 1);
                     if (addressList != null && addressList.size() > 0) {
@@ -488,7 +491,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private class ReverseGeocodeTask extends AsyncTask<LatLng, Integer, Address> {
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(context, Locale.US);
             LatLng selectedLatLng = latLngs[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(
