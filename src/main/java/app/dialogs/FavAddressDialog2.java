@@ -81,6 +81,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
 
     private LatLng selectedLatLng;
     private AutocompleteAdapter suggestionAdapter;
+    private ReverseGeocodeTask reverseGeocodeTask;
 
     private String typedAddress;
     private String formattedAddress;
@@ -138,7 +139,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             Geocoder geocoder;
             Address address = null;
 
-            geocoder = new Geocoder(context, new Locale("en_US"));
+            geocoder = new Geocoder(context, Locale.US);
             LatLng loc = params[0];
 
             try {
@@ -205,7 +206,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             Address address = null;
 
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(context, Locale.US);
 
                 try {
                     List<Address> existingLoc = geocoder.getFromLocationName(params[0], 1);
@@ -260,10 +261,14 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
                 // either way, so the next callback does geocode.
                 if (!isMapTouching()) {
                     selectedLatLng = map.getCameraPosition().target;
-                    // Each request gets its own new single-thread executor, so several lookups can
-                    // run at once. Whichever finishes last sets the text.
-                    new ReverseGeocodeTask().executeOnExecutor(
-                            Executors.newSingleThreadExecutor(),
+                    // A new request cancels the previous one, so only the latest lookup sets the
+                    // text.
+                    if (reverseGeocodeTask != null) {
+                        reverseGeocodeTask.cancel(true);
+                    }
+                    reverseGeocodeTask = new ReverseGeocodeTask();
+                    reverseGeocodeTask.executeOnExecutor(
+                            AsyncTask.THREAD_POOL_EXECUTOR,
                             selectedLatLng
                     );      // Start a geocode request
                 }
@@ -352,6 +357,10 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
      * dialog shown here is hidden when the response arrives.
      */
     private void postFavAddress() {
+        if (selectedLatLng == null) {
+            return;
+        }
+
         JSONObject params = new JSONObject();
 
         try {
