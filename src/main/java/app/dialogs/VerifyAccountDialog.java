@@ -52,7 +52,7 @@ public abstract class VerifyAccountDialog extends Dialog implements View.OnClick
         forgotPasswordText.setOnClickListener(this);
 
         if (pwdInput)
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 
 
         // Prefills the field and moves the cursor to the end, so typing continues after the
