@@ -275,11 +275,12 @@ public class MapFragment extends BaseTripFragment implements
             JSONObject jsonObject = new JSONObject(response);
             if (jsonObject.optBoolean("success")) {
                 JSONArray providers = jsonObject.getJSONArray("providers");
-                // getJSONObject(0) throws on an empty providers array. The catch then leaves the
-                // existing driver markers and nearbyProviderCount unchanged.
-                JSONObject firstProvider = providers.getJSONObject(0);
+                // An empty providers array has no first provider. The driver markers are still
+                // replaced and nearbyProviderCount becomes 0.
+                JSONObject firstProvider = providers.length() > 0 ? providers.getJSONObject(0) : null;
                 // providerLocation is read as [latitude, longitude].
-                JSONArray firstLocation = firstProvider.getJSONArray("providerLocation");
+                JSONArray firstLocation = firstProvider != null ? firstProvider.getJSONArray("providerLocation")
+                        : new JSONArray();
                 if (firstLocation.length() == 2) {
                     double latitude = firstLocation.getDouble(0);
                     double longitude = firstLocation.getDouble(1);
@@ -292,7 +293,9 @@ public class MapFragment extends BaseTripFragment implements
                 // Cleared on every successful reply so the next explicit load shows the ETA
                 // spinner again. Timed refreshes set it back to true.
                 suppressLoader = false;
-                firstProvider.getString("_id");
+                if (firstProvider != null) {
+                    firstProvider.getString("_id");
+                }
                 // Markers are removed one by one because googleMap.clear() below runs only while
                 // the request panel is hidden. While the panel is shown, the route and the pickup
                 // and destination markers must stay.
@@ -1442,14 +1445,12 @@ public class MapFragment extends BaseTripFragment implements
                 // create a trip.
                 if (view.isShown()) {
                     AppLogger.log("onTimeSet", "onTimeSetCalled");
-                    // Only same-day picks are checked. An earlier hour is always rejected. The
-                    // same hour is rejected when it is fewer than the buffer minutes ahead. Any
-                    // later hour passes. With now 10:20 and a 15-minute buffer, 10:30 is rejected,
-                    // and 10:40 and 11:00 are accepted.
+                    // Only same-day picks are checked. A time fewer than the buffer minutes ahead
+                    // is rejected, across hour boundaries too. With now 10:20 and a 15-minute
+                    // buffer, 10:30 is rejected, and 10:40 and 11:00 are accepted.
                     if (day == calendar.get(Calendar.DAY_OF_MONTH)) {
-                        if ((hourOfDay != hour
-                                || minuteOfHour - minute < activity.prefs.getScheduledRequestPreStartMinute())
-                                && hourOfDay <= hour) {
+                        if ((hourOfDay * 60 + minuteOfHour) - (hour * 60 + minute)
+                                < activity.prefs.getScheduledRequestPreStartMinute()) {
                             AppUtils.showToast(activity.getResources()
                                     .getString(R.string.msg_create_trip_for_onward_time), activity);
                             return;
@@ -1530,15 +1531,18 @@ public class MapFragment extends BaseTripFragment implements
     // Returns 1 when the hour at the scheduled start time falls inside the surge window
     private int getSurgeAt(String startHour, String endHour, long offsetMillis) {
         // The hour is taken from the device clock and default time zone at now plus offsetMillis,
-        // not from server time. Both bounds are exclusive and midnight wrap is not checked. With 7
-        // and 9 only hour 8 returns 1.
+        // not from server time. Bounds are inclusive and a start at or after the end wraps past
+        // midnight, as in getSurgeNow. With 7 and 9, hours 7, 8 and 9 return 1.
         if (surgeEnabled) {
             Calendar startCalendar = Calendar.getInstance();
             startCalendar.setTimeInMillis(offsetMillis + System.currentTimeMillis());
             int startHourOfDay = startCalendar.get(Calendar.HOUR_OF_DAY);
             AppLogger.log("SERVER_HOUR_FUTURE", "" + startHourOfDay);
-            if (Integer.valueOf(startHour).intValue() < startHourOfDay
-                    && Integer.valueOf(endHour).intValue() > startHourOfDay) {
+            if (Integer.valueOf(startHour).intValue() >= Integer.valueOf(endHour).intValue()
+                    ? Integer.valueOf(startHour).intValue() <= startHourOfDay
+                            || Integer.valueOf(endHour).intValue() >= startHourOfDay
+                    : Integer.valueOf(startHour).intValue() <= startHourOfDay
+                            && startHourOfDay <= Integer.valueOf(endHour).intValue()) {
                 return 1;
             }
         }
@@ -1892,10 +1896,12 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private Marker addDriverMarker(LatLng position, float bearing, String adminTypeId, int index) {
-        // carIcon is a shared field. On a cache miss it keeps whatever icon was set last, so the
-        // default car is drawn only while no icon has been loaded or looked up yet.
+        // carIcon is a shared field. It is set from the cache for this driver's type, and a cache
+        // miss draws the default car.
         if (carIconCache.containsKey(adminTypeId)) {
             carIcon = carIconCache.get(adminTypeId);
+        } else {
+            carIcon = null;
         }
         Marker marker;
         if (carIcon != null) {
@@ -1992,10 +1998,6 @@ public class MapFragment extends BaseTripFragment implements
         boolean parsed = activity.connectivityMonitor.parseFareEstimates(response);
         AppUtils.removeProgressDialog();
         if (parsed) {
-            // This is an index into the fare estimate list, not into vehicleTypes. It points at
-            // the estimate whose type is named COMPACT (any case), or stays 0, the first estimate,
-            // when no type has that name.
-            int compactIndex = 0;
             for (int i = 0; i < activity.locationHelper.getWaypoints().size(); i++) {
                 for (int j = 0; j < vehicleTypes.size(); j++) {
                     if (vehicleTypes.get(j).getId()
@@ -2004,19 +2006,20 @@ public class MapFragment extends BaseTripFragment implements
                         // skipped.
                         vehicleTypes.get(j).estimatedFare =
                                 activity.locationHelper.getWaypoints().get(i).getEstimatedFare();
-                        if (vehicleTypes.get(j).getTypeName().equalsIgnoreCase("COMPACT")) {
-                            compactIndex = i;
-                        }
                         break;
                     }
                 }
             }
             vehicleAdapter.notifyDataSetChanged();
             selectedFareEstimates.clear();
-            // After each estimate, the kept estimate is the COMPACT one (or the first), not the
-            // selected type's, until a type is tapped. A successful parse must return at least one
-            // estimate.
-            selectedFareEstimates.add(activity.locationHelper.getWaypoints().get(compactIndex));
+            // After each estimate, the kept estimate is the selected type's, as when a type is
+            // tapped, or none if that type has no estimate.
+            for (FareEstimate fareEstimate : activity.locationHelper.getWaypoints()) {
+                if (fareEstimate.getServiceTypeId().equals(serviceTypeId)) {
+                    selectedFareEstimates.add(fareEstimate);
+                    break;
+                }
+            }
             activity.locationHelper.getEstimatedDistance();
             String.valueOf(activity.locationHelper.getEstimatedTime());
             if (estimateDialog != null && estimateDialog.isShowing()) {
@@ -2285,18 +2288,23 @@ public class MapFragment extends BaseTripFragment implements
                 AppLogger.log(TAG, "pick=" + latLng.latitude + "," + latLng.longitude);
                 pickupSelected = false;
                 // String.valueOf turns a missing key into the text "null". A missing locality
-                // therefore gives the city "null". A missing level-1 area is likewise not empty,
-                // so it does not fall back to level 2.
-                String locality = String.valueOf(geocode.get("locality"));
+                // falls back to the level-2 area, the level-1 area, then the country, as in
+                // setPickupCity. A missing level-1 area is not empty, so it does not fall back to
+                // level 2.
+                String locality = geocode.get("locality");
                 countryName = String.valueOf(geocode.get("country"));
-                cityName = locality;
+                cityName = locality != null ? locality
+                        : geocode.get("administrative_area_level_2") != null
+                        ? geocode.get("administrative_area_level_2")
+                        : geocode.get("administrative_area_level_1") != null
+                        ? geocode.get("administrative_area_level_1") : countryName;
                 String adminArea = String.valueOf(geocode.get("administrative_area_level_1"));
                 String subAdminCity = TextUtils.isEmpty(adminArea)
                         ? String.valueOf(geocode.get("administrative_area_level_2")) : adminArea;
                 // Vehicle types reload only when the city changes. The same city just refreshes
                 // nearby providers.
                 if (TextUtils.equals(lastCityName, cityName)) {
-                    getNearbyProviders(pickupLatLng);
+                    getNearbyProviders(latLng);
                 } else {
                     AppLogger.log("cityName", "******getGeocodeDestinationResponse******" + cityName);
                     getVehicleTypes(countryName, cityName, latLng.latitude, latLng.longitude, subAdminCity);
@@ -3163,7 +3171,7 @@ public class MapFragment extends BaseTripFragment implements
     private class DestinationAddressTask extends AsyncTask<LatLng, Integer, Address> {
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(activity, Locale.US);
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
