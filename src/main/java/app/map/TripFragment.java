@@ -155,7 +155,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     private boolean waitTimerRunning;
     private boolean soundPlaying, soundLoaded;
     private SoundPool soundPool;
-    private int bulletinSoundId, arrivedSoundId;
+    private int bulletinSoundId, arrivedSoundId, soundStreamId;
     private LatLng pickupLatLng, destinationLatLng, providerLatLng;
     private String destinationAddress = "";
     private DirectionsHelper directionsHelper;
@@ -741,7 +741,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 togglePaymentPanel();
                 break;
             case R.id.ivTripTargetLocation:
-                fitRouteBounds(true, routePoints);
+                if (!routePoints.isEmpty()) {
+                    fitRouteBounds(true, routePoints);
+                }
                 cameraFollowing = true;
                 break;
             case R.id.ivEtaShare:
@@ -765,7 +767,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                     target.setDataAndType(uri, "application/pdf");
                     Intent intent1 = Intent.createChooser(target, getString(R.string.text_Document));
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (isIntentResolvable(activity, intent1)) {
+                    if (isIntentResolvable(activity, target)) {
                         startActivity(intent1);
                     } else {
                         AppUtils.showToast(getResources().getString(R.string.text_not_available_pdf_viewer), activity);
@@ -828,8 +830,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                     // pendingDestination is set before geocoding, so the confirm button works even
                     // if no address comes back.
                     pendingDestination = mapController.getCameraPosition().target;
-                    // Each lookup gets its own new single-thread executor.
-                    new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+                    // Lookups share the AsyncTask thread pool.
+                    new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             mapController.getCameraPosition().target);
                 }
                 // The flag is cleared after every idle event, so each camera move is judged only
@@ -1358,7 +1360,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                     setDestinationPanelVisible(false);
                 }
             } else {
-                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + addressQuery + "&key=" + activity.prefs.getGoogleApiKey();
+                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + Uri.encode(addressQuery) + "&key=" + activity.prefs.getGoogleApiKey();
                 new HttpRequest(activity, url, null, 54, this, "GET");
             }
         } catch (Exception ignored) {
@@ -1643,6 +1645,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     public void onDestroy() {
         mapView.onDestroy();
         ImageLoader.with(this).clear(driverPhoto);
+        if (soundPool != null) {
+            soundPool.release();
+        }
         super.onDestroy();
     }
 
@@ -1715,6 +1720,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         stopWaitTimer();
         // Pairs with registerTripReceiver in onStart.
         broadcastManager.unregisterReceiver(statusReceiver);
+        if (tripReference != null) {
+            tripReference.removeEventListener(this);
+        }
     }
 
     private void registerTripReceiver() {
@@ -1766,21 +1774,22 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      */
     public void playBulletinSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isTripStatusSound()) {
-            soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
+            soundStreamId = soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void playDriverArrivedSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isDriverArrivedSound()) {
-            soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
+            soundStreamId = soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void resetBulletinSound() {
         if (soundPlaying) {
-            soundPool.stop(bulletinSoundId);
+            soundPool.stop(soundStreamId);
+            soundPool.unload(bulletinSoundId);
             bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
             soundPlaying = false;
         }
@@ -1938,7 +1947,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 paymentAdapter.notifyDataSetChanged();
                 tripStatusLoaded = true;
             }
-            updatePaymentOptions(paymentOptions);
+            setPaymentType(activity.locationHelper.getRating() == 0);
             handleProviderState(activity.locationHelper.getNearbyDrivers());
             AppUtils.removeProgressDialog();
         } else {
@@ -2090,7 +2099,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 AppUtils.showToast(response.getString("message"), activity);
                 requestTripStatus();
             } else {
-                setPaymentType(false);
+                setPaymentType(activity.locationHelper.getRating() == 1);
                 AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
             AppUtils.removeProgressDialog();
