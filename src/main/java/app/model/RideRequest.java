@@ -119,7 +119,7 @@ public class RideRequest {
     private int bookingType;
 
     public String getChildSeatCount() {
-        return pickupTime;
+        return String.valueOf(this.childSeatCount);
     }
 
     public void setZoneName(String zoneName) {
@@ -186,7 +186,7 @@ public class RideRequest {
     }
 
     public double getTimeRate() {
-        return this.tipAmount;
+        return this.timeRate;
     }
 
     public void setStartLongitude(double startLongitude) {
