@@ -1651,10 +1651,12 @@ public class ResponseParser {
                 ongoingTrips.setSurgeMultiplier(tripObject.optInt("is_cancellation_fee"));
                 ongoingTrips.setZoneId(tripObject.optInt("is_trip_completed"));
                 JSONObject providerObject = parentObject.optJSONObject("provider");
-                ongoingTrips.setServiceCode(providerObject.optString("first_name"));
-                ongoingTrips.setZoneName(providerObject.optString("last_name"));
-                ongoingTrips.setDestinationNote2("https://app.example/"
-                        + providerObject.optString("picture"));
+                if (providerObject != null) {
+                    ongoingTrips.setServiceCode(providerObject.optString("first_name"));
+                    ongoingTrips.setZoneName(providerObject.optString("last_name"));
+                    ongoingTrips.setDestinationNote2("https://app.example/"
+                            + providerObject.optString("picture"));
+                }
 
                 // The pickup LatLng is built from destinationLocation and the destination LatLng
                 // from sourceLocation. Readers of these getters rely on this assignment. Missing
@@ -1671,9 +1673,11 @@ public class ResponseParser {
                 // The raw array is stored as given and is null when the key is absent.
                 ongoingTrips.setStops(locations);
 
-                ongoingTrips.setRemarks(providerObject.optString("car_model"));
-                ongoingTrips.setCardToken(providerObject.optString("car_number"));
-                ongoingTrips.setUnusedText9(providerObject.optString("phone"));
+                if (providerObject != null) {
+                    ongoingTrips.setRemarks(providerObject.optString("car_model"));
+                    ongoingTrips.setCardToken(providerObject.optString("car_number"));
+                    ongoingTrips.setUnusedText9(providerObject.optString("phone"));
+                }
                 String map_key = parentObject.optString("map");
 
                 ongoingTrips.setUnusedText8(map_key);
