@@ -30,16 +30,21 @@ public class ActivityTracker {
         return new File(activity.getFilesDir(), name);
     }
 
-    /** Copies the picture behind a content (or file) Uri into the cache folder and returns that file. */
+    /** Copies the picture behind a content (or file) Uri into the cache folder and returns that file, or null if it cannot be copied. */
     public static File getFileFromUri(Context context, ContentResolver resolver, Uri uri) {
         File file = new File(context.getCacheDir(), "picked_" + System.currentTimeMillis() + ".jpg");
         try (InputStream in = resolver.openInputStream(uri); OutputStream out = new FileOutputStream(file)) {
+            if (in == null) {
+                throw new IOException("No input stream for " + uri);
+            }
             byte[] buffer = new byte[8192];
             for (int n; in != null && (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {
             AppLogger.logException("ActivityTracker", e);
+            file.delete();
+            return null;
         }
         return file;
     }

@@ -347,7 +347,9 @@ public class DocumentActivity extends BaseActivity {
             // The path is set here, before the background task finishes, so the submit check sees
             // an image at once and encodedPicture can be built from it straight away; onFileReady
             // later replaces picturePath with the task's result.
-            picturePath = ActivityTracker.getFileFromUri(this, getContentResolver(), picUri).getPath();
+            File picked = ActivityTracker.getFileFromUri(this, getContentResolver(), picUri);
+            if (picked == null) return;
+            picturePath = picked.getPath();
             new ImageFileTask(this)
                     .setListener(new ImageFileTask.OnFileReadyListener() {
                         @Override
