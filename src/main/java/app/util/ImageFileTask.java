@@ -48,6 +48,13 @@ public class ImageFileTask extends AsyncTask<String, Void, String> {
         if (bitmap == null) {
             return path;
         }
+        int longSide = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (longSide > MAX_SIDE) {
+            float scale = (float) MAX_SIDE / longSide;
+            bitmap = Bitmap.createScaledBitmap(bitmap,
+                    Math.max(1, Math.round(bitmap.getWidth() * scale)),
+                    Math.max(1, Math.round(bitmap.getHeight() * scale)), true);
+        }
         File file = new File(context.getCacheDir(), "upload_" + System.currentTimeMillis() + ".jpg");
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
