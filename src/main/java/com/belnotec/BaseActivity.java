@@ -382,6 +382,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                     AppUtils.showErrorToast(object.getString("error_code"), this);
                 }
             } catch (JSONException e) {
+                AppUtils.removeProgressDialog();
                 AppLogger.logException("MainDrawerActivity", e);
             }
         }
