@@ -169,7 +169,10 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
     @Override
     public void onResponse(String response, int method) {
         // Empty or null responses are ignored before any parsing.
-        if(TextUtils.isEmpty(response)) return;
+        if(TextUtils.isEmpty(response)) {
+            if (method == 84) AppUtils.removeProgressDialog();
+            return;
+        }
 
         switch (method) {
             // 84 is the request code passed with the plate check in checkPlateNumber.
@@ -292,7 +295,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
                 Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
         intent.putExtra(Intent.EXTRA_TEXT, txt);
 
-        intent.putExtra(Intent.EXTRA_EMAIL, emailRecipients);
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{emailRecipients[0]});
         try {
             startActivity(Intent.createChooser(intent, "Send mail..."));
         } catch (ActivityNotFoundException ex) {
