@@ -107,6 +107,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     private String pendingDestinationText = "";
     private String pendingPickupText = "";
     private boolean suppressFilter;
+    private boolean watchersAdded;
 
     /**
      * Reverse-geocodes a map target into staged destination text, committed only on confirm.
@@ -116,7 +117,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         @Override
         protected Address doInBackground(LatLng... params) {
 
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), Locale.US);
             Address address = null;
             LatLng location = params[0];
             try {
@@ -172,7 +173,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
         @Override
         protected Address doInBackground(LatLng... params) {
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), Locale.US);
             Address address = null;
             LatLng location = params[0];
             try {
@@ -647,8 +648,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void moveCameraToCurrent() {
         LatLng currentLatLng;
-        // Does nothing until a location has been received.
-        if (currentLocation != null) {
+        // Does nothing until a location has been received and the map is ready.
+        if (currentLocation != null && googleMap != null) {
             currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(currentLatLng)
@@ -991,9 +992,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     public void onResponse(String response, int requestType) {
 
 
-        // An empty reply is dropped before dispatch, and the progress shown for the request is not
-        // hidden.
-        if (TextUtils.isEmpty(response)) return;
+        // An empty reply is dropped before dispatch, after hiding the progress shown for the
+        // request.
+        if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
+            return;
+        }
 
 
         // 54 is the geocode request, 76 fetches saved addresses and 75 deletes one, matching the
@@ -1061,8 +1065,11 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
                 currentLocation = location;
                 if (currentLocation != null) {
-                    setupPickupWatcher();
-                    setupDestinationWatcher();
+                    if (!watchersAdded) {
+                        setupPickupWatcher();
+                        setupDestinationWatcher();
+                        watchersAdded = true;
+                    }
                     // Bias is applied only once a location is known.
                     updateAutocompleteBias(TripData.getInstance().getNotes());
                     moveCameraToCurrent();
