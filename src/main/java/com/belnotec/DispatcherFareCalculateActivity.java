@@ -167,6 +167,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     @Override
     protected void onDestroy() {
+        isSearching = false;
         LocalBroadcastManager.getInstance(this).unregisterReceiver(tripStatusReceiver);
         super.onDestroy();
     }
@@ -203,11 +204,11 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 break;
 
             case R.id.btnRideNow:
-                // METER fares need a distance lookup and a fare estimate before the trip is
-                // created, while FIXED and TOUR go straight to the request. An empty fee asks for
-                // confirmation first.
+                // METER fares with a dropoff need a distance lookup and a fare estimate before the
+                // trip is created, while the others go straight to the request. An empty fee asks
+                // for confirmation first.
                 if (!validateInput()) return;
-                if (TextUtils.equals("METER", fareTypeView.getText().toString())) {
+                if (TextUtils.equals("METER", fareTypeView.getText().toString()) && destinationLatLng != null) {
                     requestDistanceMatrix(false);
                 }
                 else {
@@ -232,7 +233,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 // This is the same flow as Ride Now, except that the date and time pickers come
                 // before the trip is created.
                 if (!validateInput()) return;
-                if (TextUtils.equals("METER", fareTypeView.getText().toString())) {
+                if (TextUtils.equals("METER", fareTypeView.getText().toString()) && destinationLatLng != null) {
                     requestDistanceMatrix(true);
                 }
                 else {
@@ -300,7 +301,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             new HttpRequest(this, "https://taxi.example/createtrip", jsonObject, 10, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_request_trip), false, null);
         }
-        catch (JSONException e) {
+        catch (JSONException | NumberFormatException e) {
             AppLogger.logException("MapFragment", e);
         }
     }
@@ -341,6 +342,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("provider_id", providerId);
             jsonObject.accumulate("total_passengers", passengerInput.getText().toString());
             jsonObject.accumulate("total_luggage", luggageInput.getText().toString());
+            jsonObject.accumulate("total_hours", periodInput.getText().toString());
             jsonObject.accumulate("note", note);
             jsonObject.accumulate("is_toll", tollsCheckBox.isChecked());
             jsonObject.accumulate("start_time", startTimeDelta);
@@ -354,7 +356,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             new HttpRequest(this, "https://taxi.example/createtrip", jsonObject, 29, this, "POST");
             AppUtils.showProgressDialog(this, getResources().getString(R.string.msg_waiting_for_booking), false, null);
         }
-        catch (JSONException e) {
+        catch (JSONException | NumberFormatException e) {
             AppLogger.logException("MapFragment", e);
         }
     }
@@ -494,9 +496,10 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     private void handleTripStatusResponse(String response) {
         if (connectivityMonitor.parseTripStatus(response)) {
-            // The next status poll goes out before the status below is handled. Polling keeps
-            // going while isSearching is true and stops only after something clears the flag.
-            if (isSearching) {
+            // Unless the status is 0, the next status poll goes out before the status below is
+            // handled. Polling keeps going while isSearching is true and stops only after
+            // something clears the flag.
+            if (isSearching && locationHelper.getEtaMinutes() != 0) {
                 requestTripStatus(this);
             }
 
@@ -1057,6 +1060,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 locationHelper.setAction(2);
             }
             else {
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         }
@@ -1289,13 +1293,13 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
                     if (selectedDate == calendar.get(Calendar.DAY_OF_MONTH)) {
                         // With 15 configured minutes and now 10:20, 10:30 in the same hour is
-                        // refused (diffMin 10 < 15) and 10:40 passes. Any hour before 10 is
-                        // refused because diffHour < 0.
+                        // refused (diffMin 10 < 15) and 10:40 passes. Any time before 10:35 is
+                        // refused because the total difference is under 15 minutes.
                         int diffHour = hourOfDay - hour;
                         int diffMin = minuteOfHour - minute;
 
                         // For today the time has to lie at least the configured minutes ahead
-                        if ((diffHour != 0 || diffMin < prefs.getScheduledRequestPreStartMinute()) && diffHour <= 0) {
+                        if (diffHour * 60 + diffMin < prefs.getScheduledRequestPreStartMinute()) {
                             AppUtils.showToast(getResources().getString(R.string.msg_create_trip_for_onward_time), DispatcherFareCalculateActivity.this);
                         }
                         else {
