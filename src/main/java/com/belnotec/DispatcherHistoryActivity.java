@@ -85,6 +85,11 @@ public class DispatcherHistoryActivity extends BaseActivity
      */
     private long fromDateMillis;
 
+    /**
+     * Local midnight of the chosen to date, used as the maximum date of the from picker.
+     */
+    private long toDateMillis;
+
     private LocalBroadcastManager localBroadcastManager;
     private DispatcherHistoryActivity.TripCancelReceiver tripCancelReceiver;
 
@@ -169,6 +174,7 @@ public class DispatcherHistoryActivity extends BaseActivity
                 toDateText.setText(selectedDate);
                 calendar.clear();
                 calendar.set(year, monthOfYear, dayOfMonth);
+                toDateMillis = calendar.getTimeInMillis();
                 toDateSet = true;
             }
         };
@@ -187,7 +193,7 @@ public class DispatcherHistoryActivity extends BaseActivity
                 // Both listeners write into the shared calendar, so it holds whichever date was
                 // picked most recently.
                 if (toDateSet)
-                    fromDatePicker.getDatePicker().setMaxDate(calendar.getTimeInMillis());
+                    fromDatePicker.getDatePicker().setMaxDate(toDateMillis);
                 else
                     fromDatePicker.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
                 fromDatePicker.show();
