@@ -653,7 +653,7 @@ public class DispatcherStatusActivity extends BaseActivity
     public void requestCancelTrip(final ResponseListener responseListener, String cancelReason) {
         final JSONObject params = new JSONObject();
         try {
-            params.accumulate("trip_id", tripDetails.getPaymentId());
+            params.accumulate("trip_id", tripId);
             params.accumulate("user_id", prefs.getUserId());
             params.accumulate("token", prefs.getSessionToken());
             params.accumulate("cancel_reason", cancelReason);
@@ -956,15 +956,15 @@ public class DispatcherStatusActivity extends BaseActivity
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setMaxZoomPreference(19.0f);
         // When the map is not being dragged and the destination picker is open, the camera target
-        // becomes the selected destination and is reverse-geocoded on a new single-thread
-        // executor. The drag flag is cleared afterwards either way.
+        // becomes the selected destination and is reverse-geocoded on the shared AsyncTask
+        // thread pool. The drag flag is cleared afterwards either way.
         googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 if (!mapTouchActive) {
                     if (getConfirmButton().getVisibility() == View.VISIBLE) {
                         setSelectedDestination(getMapController().getCameraPosition().target);
-                        new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+                        new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 getMapController().getCameraPosition().target);
                     }
                 }
@@ -1733,9 +1733,12 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void sendEmergencySms() {
-        // Needs currentLocation. The link carries the position as "lat,lng".
-        String map = "https://www.google.co.in/maps/place/" + currentLocation.getLatitude() + ","
-                + currentLocation.getLongitude();
+        // The link carries the position as "lat,lng"; it stays empty while no location is known.
+        String map = "";
+        if (currentLocation != null) {
+            map = "https://www.google.co.in/maps/place/" + currentLocation.getLatitude() + ","
+                    + currentLocation.getLongitude();
+        }
         final JSONObject params = new JSONObject();
         try {
             params.accumulate("user_id", prefs.getUserId());
