@@ -611,11 +611,11 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                     // map mode. Both results are held as pending until confirm.
                     if (isDestinationMode) {
                         destinationLatLng = googleMap.getCameraPosition().target;
-                        (new AddressFromLatLngTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{destinationLatLng});
+                        (new AddressFromLatLngTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng[]{destinationLatLng});
                     } else {
                         pickupLatLng = googleMap.getCameraPosition().target;
                         AppLogger.log("pickUpLatLng", pickupLatLng + "");
-                        (new GeocodeLocationTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{pickupLatLng});
+                        (new GeocodeLocationTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng[]{pickupLatLng});
                     }
                 }
 
@@ -1001,15 +1001,15 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     }
 
     /**
-     * Reverse-geocodes one point for the pickup. Each call gets a new single-thread executor, so
-     * several lookups can run at once and finish in any order.
+     * Reverse-geocodes one point for the pickup. Lookups run on separate threads, so several
+     * lookups can run at once and finish in any order.
      */
     @SuppressLint("StaticFieldLeak")
     private class GeocodeLocationTask extends AsyncTask<LatLng, Integer, Address> {
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), new Locale("en", "US"));
             LatLng latLng = latLngs[0];
 
             // At most one result is requested. A null coordinate or a geocoder failure is logged
@@ -1090,7 +1090,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), new Locale("en", "US"));
             LatLng latLng = latLngs[0];
 
             // An empty or null list gives null, and onPostExecute then leaves the pending
