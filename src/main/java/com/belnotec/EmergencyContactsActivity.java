@@ -113,12 +113,13 @@ public class EmergencyContactsActivity extends BaseActivity {
 
     /**
      * Request code 10 is the contact pick. Request code 5 comes back from the app settings screen
-     * and reopens the picker. Nothing runs unless the result is RESULT_OK.
+     * and reopens the picker whatever the result. Request code 10 runs only when the result is
+     * RESULT_OK.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (resultCode == RESULT_OK) {
+        if (resultCode == RESULT_OK || requestCode == 5) {
             switch (requestCode) {
                 case 10:
                     Uri uri = data.getData();
