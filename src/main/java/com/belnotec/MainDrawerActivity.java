@@ -87,6 +87,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public boolean scheduleRunning;
     private TripCallbacks locationCallback;
     private CountDownTimer providerWaitTimer;
+    private RecyclerTouchListener drawerTouchListener;
 
     static {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
@@ -168,7 +169,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         layoutManager = new LinearLayoutManager(this);
         drawerList.setLayoutManager(layoutManager);
         drawerList.setAdapter(drawerAdapter);
-        drawerList.addOnItemTouchListener(new RecyclerTouchListener(this, drawerList, new RecyclerClickListener() {
+        if (drawerTouchListener != null) {
+            drawerList.removeOnItemTouchListener(drawerTouchListener);
+        }
+        drawerTouchListener = new RecyclerTouchListener(this, drawerList, new RecyclerClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // The click only records the position. The switch in the toggle's onDrawerClosed
@@ -180,7 +184,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
             @Override
             public void onItemLongClick(View view, int position) {
             }
-        }));
+        });
+        drawerList.addOnItemTouchListener(drawerTouchListener);
 
         drawerLayout = findViewById(R.id.DrawerLayout);
         // initDrawer is rerun by setupMainLayout and resetContentLayout, so a toggle from an
@@ -501,9 +506,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     }
 
     private void onLocationPermissionResult(int[] grantResults) {
-        // Only grantResults[0] decides the outcome. Given the request order, that is
-        // ACCESS_FINE_LOCATION, so a grant of coarse location alone takes the denied branch.
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        // Given the request order, grantResults[0] is ACCESS_FINE_LOCATION and grantResults[1] is
+        // ACCESS_COARSE_LOCATION. A grant of either one is enough to start updates.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             locationHelper3.startLocationUpdates();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // shouldShowRequestPermissionRationale returns false once the user has chosen not to
@@ -620,6 +626,15 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // again.
         stopStatusPolling();
         locationHelper3.stopLocationUpdates();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (providerWaitTimer != null) {
+            providerWaitTimer.cancel();
+            providerWaitTimer = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -826,6 +841,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
                 AppUtils.showToast(jsonObject.getString("message"), this);
                 openHome();
             } else {
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException je) {
