@@ -95,6 +95,7 @@ public class NotificaticationActivity extends BaseActivity {
     public void onResponse(String response, int requestCode) {
         // Empty replies are dropped before any handler runs.
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (requestCode) {
