@@ -403,7 +403,7 @@ public class ParkingModActivity extends BaseActivity {
     }
 
     protected boolean validatePlateNo() {
-        if (!TextUtils.isEmpty(plateNoInput.getText()) || !TextUtils.isEmpty(plateNoInput.getText().toString().trim())) {
+        if (!TextUtils.isEmpty(plateNoInput.getText()) && !TextUtils.isEmpty(plateNoInput.getText().toString().trim())) {
             return true;
         } else {
             AppUtils.showToast("Please enter plate no", this);
@@ -471,6 +471,17 @@ public class ParkingModActivity extends BaseActivity {
         // Stops the chronometer before the screen closes.
         parkingTimer.stop();
         super.onBackPressed();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timerHandler != null) {
+            timerHandler.removeCallbacksAndMessages(null);
+        }
+        if (startTimerHandler != null) {
+            startTimerHandler.removeCallbacksAndMessages(null);
+        }
+        super.onDestroy();
     }
 
     // Formats the time between both dates as hours and minutes
