@@ -380,6 +380,9 @@ public class PaymentActivity extends BaseActivity {
     private void onAddCardResponse(String response) {
         if (connectivityMonitor.parseCard(response, cardList)) {
             int size = cardList.size();
+            if (cardAdapter == null) {
+                setupCardRecycler();
+            }
             cardRecyclerView.setAdapter(cardAdapter);
             if (size == 0) {
                 setCardListVisible(false);
@@ -433,7 +436,7 @@ public class PaymentActivity extends BaseActivity {
                 setSelectedCardVisible(false);
                 setCardListVisible(false);
             } else if (size == 1) {
-                setCardListVisible(false);
+                setCardListVisible(cardList.get(0).getMatchOffset() != 1);
             } else {
                 setCardListVisible(true);
             }
@@ -456,12 +459,12 @@ public class PaymentActivity extends BaseActivity {
 
     /**
      * Builds an HTTP Basic header from "key:secret" in Base64. NO_WRAP keeps the value on one
-     * line, and URL_SAFE uses '-' and '_' in place of '+' and '/'. For example, "user" and "pass"
+     * line, and the standard alphabet with '+' and '/' is used. For example, "user" and "pass"
      * give "Basic dXNlcjpwYXNz".
      */
     private String basicAuthHeader(String accessKey, String secretKey) {
         String credentials = accessKey + ":" + secretKey;
-        String encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+        String encoded = Base64.encodeToString(credentials.getBytes(), Base64.NO_WRAP);
         return "Basic " + encoded;
     }
 
@@ -549,7 +552,9 @@ public class PaymentActivity extends BaseActivity {
                     // pendingCardIndex pointing at the same card. For example, with list [A, B,
                     // C], selected S and B tapped at 1, the list becomes [A, B, C, S], and then
                     // selectCardAt(1) selects B and leaves [A, C, S].
-                    cardList.add(selectedCard);
+                    if (selectedCard != null) {
+                        cardList.add(selectedCard);
+                    }
                     selectCardAt(pendingCardIndex);
 
                 }
