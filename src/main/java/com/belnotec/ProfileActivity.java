@@ -84,6 +84,7 @@ public class ProfileActivity extends BaseActivity {
     private SmsCodeReceiver smsReceiver;
     private EnableDisableDialog permissionDialog;
     private PhotoSourceDialog permissionSettingsDialog;
+    private View.OnClickListener toolbarListener;
 
     private void sendVerificationCode() {
         JSONObject object = new JSONObject();
@@ -146,6 +147,7 @@ public class ProfileActivity extends BaseActivity {
                 AppUtils.showErrorToast(object.getString("error_code"), this);
             }
         } catch (JSONException e) {
+            AppUtils.removeProgressDialog();
             AppLogger.logException("RegisterActivity", e);
         }
     }
@@ -159,7 +161,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void handlePermissionResult(int[] grantResults) {
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             checkCameraPermission();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -188,6 +190,7 @@ public class ProfileActivity extends BaseActivity {
                         @Override
                         public void onFileReady(String filePath) {
                             picturePath = filePath;
+                            pictureData = AppUtils.encodeFile(picturePath);
                             ImageLoader.with(ProfileActivity.this)
                                     .load(picUri)
                                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -484,7 +487,7 @@ public class ProfileActivity extends BaseActivity {
                     error_msg = getString(R.string.msg_enter_valid_password);
                     view = newPassword;
                     view.requestFocus();
-                } else if (!newPassword.getText().toString().equalsIgnoreCase(confirmPassword.getText().toString())) {
+                } else if (!newPassword.getText().toString().equals(confirmPassword.getText().toString())) {
                     error_msg = getString(R.string.msg_incorrect_confirm_password);
                     view = confirmPassword;
                     view.requestFocus();
@@ -660,7 +663,7 @@ public class ProfileActivity extends BaseActivity {
 
         registerSmsReceiver();
 
-        setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.edit, null), new View.OnClickListener() {
+        toolbarListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -680,7 +683,8 @@ public class ProfileActivity extends BaseActivity {
                     setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), this);
                 }
             }
-        });
+        };
+        setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.edit, null), toolbarListener);
 
         imageFileHelper = new ActivityTracker(this);
         picChanged = false;
@@ -754,7 +758,7 @@ public class ProfileActivity extends BaseActivity {
         if (picUri != null) {
             setFieldsEnabled(true);
             picChanged = true;
-            setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), this);
+            setToolbarIcon(ResourcesCompat.getDrawable(getResources(), R.drawable.check, null), toolbarListener);
         }
     }
 
