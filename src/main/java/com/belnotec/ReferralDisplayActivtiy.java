@@ -28,7 +28,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 
     /**
      * Sends the user id and token under request code 36, and the reply is handled in onResponse.
-     * The progress dialog shown here is hidden only by the code 36 branch there.
+     * The progress dialog shown here is hidden in onResponse.
      */
     private void loadReferralCredit() {
         JSONObject jsonObject = new JSONObject();
@@ -76,8 +76,9 @@ public class ReferralDisplayActivtiy extends BaseActivity {
 
     @Override
     public void onResponse(String response, int requestCode) {
-        // Empty replies are ignored, so nothing below runs for them.
+        // Empty replies only hide the progress dialog, so nothing below runs for them.
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
 
@@ -89,7 +90,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
                     JSONObject jsonObject = new JSONObject(response);
                     // The credit is shown as the currency and the amount joined by one space, for
                     // example "X" and "5" give "X 5". The dialog is hidden whether success is true
-                    // or false, but not when parsing throws.
+                    // or false, and also when parsing throws.
                     if (jsonObject.getBoolean("success")) {
                         referralCreditText.setText(jsonObject.getString("currency") + " " + jsonObject.getString("referral_credit"));
                     }
@@ -97,6 +98,7 @@ public class ReferralDisplayActivtiy extends BaseActivity {
                 }
                 catch (JSONException e){
                     AppLogger.logException("ReferralDisplayActivity",e);
+                    AppUtils.removeProgressDialog();
                 }
 
                 break;
