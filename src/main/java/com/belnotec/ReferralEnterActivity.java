@@ -69,6 +69,7 @@ public class ReferralEnterActivity extends BaseActivity {
         }
         catch (JSONException e){
             AppLogger.logException("ReferralEnterActivity",e);
+            AppUtils.removeProgressDialog();
         }
     }
 
