@@ -557,7 +557,8 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     }
 
     private void handleCameraPermission(int[] grantedPermissions) {
-        if (grantedPermissions[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED
+                && grantedPermissions[1] == PackageManager.PERMISSION_GRANTED) {
             showImagePickerDialog();
         } else if (grantedPermissions[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -673,7 +674,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                             AppLogger.logException("SignInActivity", e);
                         }
 
-                        AppLogger.log("fb response", object.toString());
+                        AppLogger.log("fb response", String.valueOf(object));
                     }
                 });
         Bundle parameters = new Bundle();
@@ -824,6 +825,8 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                         address.getSubAdminArea() != null ? address.getSubAdminArea() : address.getAdminArea();
                 AppLogger.log("RegisterActivity", "countryName= " + country);
                 AppLogger.log("RegisterActivity", "cityName= " + city);
+            } else {
+                selectCountryAt(0);
             }
         }
 
@@ -1031,10 +1034,15 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
 
             @Override
             public void afterTextChanged(Editable s) {
+                boolean international = phoneField.getText().toString().startsWith("+");
                 stripPrefix(phoneField, "0");
-                stripPrefix(phoneField, "+");
+                // A "+" stays while it can still become "+" and the dialing code.
+                if (!("+" + countryCodeView.getText().toString().replace("+", "").replace(" ", ""))
+                        .startsWith(phoneField.getText().toString())) {
+                    stripPrefix(phoneField, "+");
+                }
                 stripPrefix(phoneField, "+1");
-                if (countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty()) {
+                if (international && countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty()) {
                     stripDialingCode(phoneField, countryCodeView.getText().toString());
                 }
             }
@@ -1129,8 +1137,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     }
 
     protected void showImagePickerDialog() {
-        if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{
                     android.Manifest.permission.CAMERA,
