@@ -181,7 +181,10 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
                     if (position < predictions.size()) {
                         AutocompletePrediction prediction = predictions.get(position);
                         toggleKeyboard();
+                        pickupLocationInput.removeTextChangedListener(SelectpakingAddressActivity.this);
                         pickupLocationInput.setText(prediction.getFullText(plainStyleSpan).toString());
+                        pickupLocationInput.addTextChangedListener(SelectpakingAddressActivity.this);
+                        clearPickupButton.setVisibility(View.VISIBLE);
                         // The chosen prediction's full text is geocoded through the HTTP API, and
                         // the place itself is not looked up.
                         requestGeocodeForAddress(AppUtils.encodeAddress(prediction.getFullText(plainStyleSpan).toString()));
@@ -198,8 +201,8 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     }
 
     private void moveCameraToCurrentLocation() {
-        // Does nothing until a last known location is available.
-        if (currentLocation != null) {
+        // Does nothing until a last known location and the map are available.
+        if (currentLocation != null && googleMap != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -236,7 +239,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en", "US"));
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
@@ -359,6 +362,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     @Override
     public void onResponse(String response, int requestCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (requestCode) {
@@ -429,7 +433,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
                             // The coordinates are stored before geocoding, so confirmPickupAddress
                             // has them once the text arrives.
                             selectedLatLng = googleMap.getCameraPosition().target;
-                            new GeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), selectedLatLng);
+                            new GeocodeTask().executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, selectedLatLng);
                         }
                         // Reset here so that the next camera settle after a drag geocodes again.
                         setTouchingState(false);
