@@ -139,6 +139,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
         termsCheckBox = (CheckBox) findViewById(R.id.cbTerms);
         termsText = (MyFontTextView) findViewById(R.id.tvTerms);
         termsCheckBox.setOnCheckedChangeListener(this);
+        onCheckedChanged(termsCheckBox, termsCheckBox.isChecked());
         termsText.setOnClickListener(this);
 
         googleSignInOptions = new GoogleSignInOptions.Builder
@@ -879,7 +880,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
         @Override
         protected Address doInBackground(String... strings) {
-            Geocoder geocoder = new Geocoder(SignInActivity.this,new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(SignInActivity.this,Locale.US);
             try {
                 List<Address> addresses = geocoder.getFromLocation(
                         currentLocation.getLatitude(),
