@@ -52,7 +52,9 @@ public class SplashScreenActivity extends BaseActivity {
 						}
 						AppLogger.log("DevLog", "reffral:"
 								+ refferal);
-						prefs.setSavedReferralCode(refferal);
+						if (!TextUtils.isEmpty(refferal)) {
+							prefs.setSavedReferralCode(refferal);
+						}
 					}
 				})
 				.addOnFailureListener(this, new OnFailureListener() {
