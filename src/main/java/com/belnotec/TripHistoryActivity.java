@@ -62,6 +62,7 @@ public class TripHistoryActivity extends BaseActivity {
 	private String selectedDate;
 	private Calendar calendar;
 	private long fromDateMillis;
+	private long toDateMillis;
 	private boolean fromDateSelected;
 	private boolean toDateSelected;
 
@@ -119,8 +120,10 @@ public class TripHistoryActivity extends BaseActivity {
 
 	@Override
 	public void onResponse(String response, int tag) {
-		if (TextUtils.isEmpty(response))
+		if (TextUtils.isEmpty(response)) {
+			AppUtils.removeProgressDialog();
 			return;
+		}
 		switch (tag) {
 		case 18:
 			AppLogger.log("USER_HISTORY",
@@ -290,7 +293,7 @@ public class TripHistoryActivity extends BaseActivity {
 				fromDateListener, year, month, dayOfMonth);
 		if (toDateSelected)
 			datePickerDialog.getDatePicker().setMaxDate(
-					calendar.getTimeInMillis());
+					toDateMillis);
 		else
 			datePickerDialog.getDatePicker().setMaxDate(
 					Calendar.getInstance().getTimeInMillis());
@@ -370,6 +373,8 @@ public class TripHistoryActivity extends BaseActivity {
 						R.string.text_select_date));
 				toDateText.setText(getResources().getString(
 						R.string.text_select_date));
+				fromDateSelected = false;
+				toDateSelected = false;
 
 				tripAdapter = new TripHistoryAdapter2(TripHistoryActivity.this,
 						groupTripsByDate(trips),
@@ -430,6 +435,7 @@ public class TripHistoryActivity extends BaseActivity {
 				toDateText.setText(selectedDate);
 				calendar.clear();
 				calendar.set(year, monthOfYear, dayOfMonth);
+				toDateMillis = calendar.getTimeInMillis();
 				toDateSelected = true;
 			}
 		};
