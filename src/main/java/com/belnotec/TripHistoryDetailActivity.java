@@ -185,6 +185,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             }
             AppUtils.removeProgressDialog();
         } catch (JSONException e) {
+            AppUtils.removeProgressDialog();
             AppLogger.logException(TAG, e);
         }
     }
@@ -395,7 +396,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
                 builder.include(pathPoints.get(i));
             }
             CameraUpdate update;
-            if (getResources().getDisplayMetrics().density > 240f)
+            if (getResources().getDisplayMetrics().densityDpi > 240f)
                 update = CameraUpdateFactory.newLatLngBounds(builder.build(), 180);
             else update = CameraUpdateFactory.newLatLngBounds(builder.build(), 0);
             if (animate)
