@@ -101,7 +101,8 @@ public class CustomEventMapView extends MapView {
                     @Override
                     public boolean onDoubleTapEvent(MotionEvent e) {
                         pauseZoom();
-                        googleMap.animateCamera(CameraUpdateFactory.zoomIn(),400, null);
+                        if (e.getActionMasked() == MotionEvent.ACTION_DOWN)
+                            googleMap.animateCamera(CameraUpdateFactory.zoomIn(),400, null);
                         return true;
                     }
 
