@@ -49,7 +49,6 @@ import app.util.UserSession;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -371,9 +370,13 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     /**
-     * Requires selectedLatLng to have been set by the map listener or by GeocodeTask.
+     * Does nothing until selectedLatLng has been set by the map listener or by GeocodeTask.
      */
     private void submitFavourite() {
+        if (selectedLatLng == null) {
+            return;
+        }
+
         JSONObject jsonObject = new JSONObject();
 
         try {

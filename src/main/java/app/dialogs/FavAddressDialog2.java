@@ -48,7 +48,6 @@ import app.util.UserSession;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -336,11 +335,11 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
     }
 
     /**
-     * Leaves the camera alone when there is no fix. Called when the map is ready, on location
-     * connect and from the location button.
+     * Leaves the camera alone when there is no fix or the map is not ready. Called when the map
+     * is ready, on location connect and from the location button.
      */
     private void moveCameraToLocation() {
-        if (lastLocation != null) {
+        if (lastLocation != null && map != null) {
             LatLng loc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
             cameraPosition = new CameraPosition.Builder()
@@ -607,15 +606,17 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
 
     @Override
     protected void onStart() {
-        mapView.onResume();
         super.onStart();
         mapView.onStart();
+        mapView.onResume();
         // Location updates start in onStart and stop in onStop.
         locationHelper.connect();
     }
 
     @Override
     protected void onStop() {
+        mapView.onPause();
+        mapView.onStop();
         super.onStop();
         locationHelper.disconnect();
     }

@@ -2210,7 +2210,7 @@ public class MapFragment extends BaseTripFragment implements
                 // camera center taken as the destination and reverse-geocoded.
                 if (!mapTouched && destinationConfirmButton.getVisibility() == View.VISIBLE) {
                     destinationLatLng = googleMap.getCameraPosition().target;
-                    new DestinationAddressTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+                    new DestinationAddressTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             destinationLatLng);
                 }
                 // Cleared on every idle so a stale drag flag cannot block the next lookup.
@@ -2289,8 +2289,7 @@ public class MapFragment extends BaseTripFragment implements
                 pickupSelected = false;
                 // String.valueOf turns a missing key into the text "null". A missing locality
                 // falls back to the level-2 area, the level-1 area, then the country, as in
-                // setPickupCity. A missing level-1 area is not empty, so it does not fall back to
-                // level 2.
+                // setPickupCity. A missing level-1 area falls back to level 2.
                 String locality = geocode.get("locality");
                 countryName = String.valueOf(geocode.get("country"));
                 cityName = locality != null ? locality
@@ -2298,7 +2297,7 @@ public class MapFragment extends BaseTripFragment implements
                         ? geocode.get("administrative_area_level_2")
                         : geocode.get("administrative_area_level_1") != null
                         ? geocode.get("administrative_area_level_1") : countryName;
-                String adminArea = String.valueOf(geocode.get("administrative_area_level_1"));
+                String adminArea = geocode.get("administrative_area_level_1");
                 String subAdminCity = TextUtils.isEmpty(adminArea)
                         ? String.valueOf(geocode.get("administrative_area_level_2")) : adminArea;
                 // Vehicle types reload only when the city changes. The same city just refreshes
@@ -2594,7 +2593,7 @@ public class MapFragment extends BaseTripFragment implements
             // Pickup and current location are rewritten only while the request panel is hidden;
             // the camera moves either way.
             if (requestLayout.getVisibility() == View.GONE) {
-                new PickupAddressTask().executeOnExecutor(Executors.newSingleThreadExecutor(), latLng);
+                new PickupAddressTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, latLng);
                 pickupLatLng = latLng;
                 AppLogger.log("PickupLatLng", "*****getDistanceMatrix**moveCameraFirstMyLocation*****" + latLng);
                 // The same LatLng object is stored in both fields, which is what
@@ -2643,8 +2642,12 @@ public class MapFragment extends BaseTripFragment implements
      */
     @Override
     public void onResponse(String response, int serviceCode) {
-        // The parsers below are never called with an empty or null reply.
+        // The parsers below are never called with an empty or null reply. Such a reply to a
+        // request that shows a progress dialog hides it; an empty poll reply leaves it.
         if (TextUtils.isEmpty(response)) {
+            if (serviceCode == 10 || serviceCode == 23 || serviceCode == 29 || serviceCode == 85) {
+                AppUtils.removeProgressDialog();
+            }
             return;
         }
         switch (serviceCode) {
@@ -3286,7 +3289,7 @@ public class MapFragment extends BaseTripFragment implements
             // When Geocoder.isPresent is false there is no geocoding service. The task then
             // returns null and only the progress dialog is removed.
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(activity, Locale.US);
                 try {
                     List<Address> results = geocoder.getFromLocationName(addresses[0], 1);
                     if (results != null && !results.isEmpty()) {
@@ -3330,7 +3333,7 @@ public class MapFragment extends BaseTripFragment implements
 
         @Override
         protected Address doInBackground(String... params) {
-            Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(activity, Locale.US);
             try {
                 List<Address> addresses = geocoder.getFromLocation(latitude, longitude, 1);
                 if (addresses != null && !addresses.isEmpty()) {
@@ -3361,7 +3364,7 @@ public class MapFragment extends BaseTripFragment implements
     private class PickupAddressTask extends AsyncTask<LatLng, Integer, Address> {
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(activity, Locale.US);
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addresses = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);

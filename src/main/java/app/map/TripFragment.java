@@ -103,7 +103,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -278,7 +277,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geoCoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geoCoder = new Geocoder(activity, Locale.US);
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addresses = geoCoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
@@ -338,7 +337,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         protected Address doInBackground(String... locationPoints) {
 
             Address addressResult = null;
-            Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(activity, Locale.US);
             try {
                 List<Address> listAddresses = geocoder.getFromLocation(activity.lastLocation.getLatitude(), activity.lastLocation.getLongitude(), 1);
                 if (null != listAddresses && !listAddresses.isEmpty()) {
@@ -375,7 +374,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             if (Geocoder.isPresent()) {
                 Address address;
                 String addressString = addressStrings[0];
-                Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(activity, Locale.US);
                 try {
                     List<Address> addressList = geocoder.getFromLocationName(addressString, 1);
                     if (addressList != null && !addressList.isEmpty()) {
@@ -641,7 +640,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             public void onForgotPassword() {
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -1166,10 +1165,13 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     }
 
     /**
-     * activity.lastLocation must be non-null; the map link is built from it.
+     * The map link is built from activity.lastLocation; it stays empty while no location is known.
      */
     private void sendSosAlert() {
-        String mapLink = "https://www.google.co.in/maps/place/" + activity.lastLocation.getLatitude() + "," + activity.lastLocation.getLongitude();
+        String mapLink = "";
+        if (activity.lastLocation != null) {
+            mapLink = "https://www.google.co.in/maps/place/" + activity.lastLocation.getLatitude() + "," + activity.lastLocation.getLongitude();
+        }
         JSONObject smsObject = new JSONObject();
         try {
             smsObject.accumulate("user_id", activity.prefs.getUserId());

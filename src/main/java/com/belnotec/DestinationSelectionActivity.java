@@ -57,7 +57,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -507,6 +506,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     hideKeyboard(destinationInput);
                     // Setting the field text below fires its watcher, which already sets
                     // pickupGeocoding to the same value; the assignments keep it explicit.
+                    suppressFilter = true;
                     if (!pickupGeocoding) {
                         destinationInput.setText(prediction.getFullText(boldStyle).toString());
                         pickupGeocoding = false;
@@ -516,6 +516,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         pickupGeocoding = true;
                         setPickupText(pickupInput.getText().toString());
                     }
+                    suppressFilter = false;
                     AppLogger.log("Address", "******initAddressPrediction******" + AppUtils.encodeAddress(prediction.getFullText(boldStyle).toString()));
                     // The coordinate is fetched by geocoding the chosen prediction's text; the
                     // reply is handled under request code 54.
@@ -863,7 +864,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // staged.
         if (TextUtils.isEmpty(pickupInput.getText().toString())) {
             currentLocationPending = true;
-            new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), settingsHelper.getCurrentLatLng());
+            new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, settingsHelper.getCurrentLatLng());
         }
         if (!TextUtils.isEmpty(prefs.getHomeAddress())) {
             homeAddressView.setText(prefs.getHomeAddress());
@@ -902,14 +903,13 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 if (!mapTouching) {
                     if (destinationMode) {
                         pendingDestinationLatLng = googleMap.getCameraPosition().target;
-                        // Each task gets its own new single-thread executor, so lookups run
-                        // concurrently and may finish out of order; whichever finishes last sets
-                        // the staged text.
-                        new DestinationReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingDestinationLatLng);
+                        // Tasks share AsyncTask's thread pool, so lookups run concurrently and
+                        // may finish out of order; whichever finishes last sets the staged text.
+                        new DestinationReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingDestinationLatLng);
                     } else {
                         pendingPickupLatLng = googleMap.getCameraPosition().target;
                         AppLogger.log("pickUpLatLng", pendingPickupLatLng + "");
-                        new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingPickupLatLng);
+                        new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingPickupLatLng);
                     }
                 }
                 setMapTouching(false);

@@ -428,11 +428,13 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     }
 
     /**
-     * Routes replies by request id. An empty reply is dropped for every id.
+     * Routes replies by request id. An empty reply is dropped for every id; it hides the progress
+     * dialog unless it answers the status poll (17) or the provider info fetched with it (21).
      */
     @Override
     public void onResponse(String response, int id) {
         if (TextUtils.isEmpty(response)) {
+            if (id != 17 && id != 21) AppUtils.removeProgressDialog();
             return;
         }
 

@@ -110,8 +110,9 @@ public class DispatcherHistoryActivity extends BaseActivity
             {
                 fromDateText.setText(getResources().getString(R.string.text_select_date));
                 toDateText.setText(getResources().getString(R.string.text_select_date));
-                // Regroups the full loaded list without a new request; only the labels are reset,
-                // not fromDateSet or toDateSet.
+                fromDateSet = false;
+                toDateSet = false;
+                // Regroups the full loaded list without a new request.
                 adapter = new TripHistoryAdapter(DispatcherHistoryActivity.this, groupByDate
                         (trips), headerPositions);
                 historyRecyclerView.setAdapter(adapter);
@@ -190,8 +191,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         {
             case R.id.rlFromDate:
                 DatePickerDialog fromDatePicker = new DatePickerDialog(this, fromDateListener, year, month, dayOfMonth);
-                // Both listeners write into the shared calendar, so it holds whichever date was
-                // picked most recently.
+                // The chosen to date caps the from picker; without one, the current time does.
                 if (toDateSet)
                     fromDatePicker.getDatePicker().setMaxDate(toDateMillis);
                 else
@@ -247,7 +247,10 @@ public class DispatcherHistoryActivity extends BaseActivity
     public void onResponse(String response, int requestCode)
     {
         if (TextUtils.isEmpty(response))
+        {
+            AppUtils.removeProgressDialog();
             return;
+        }
         // 56 is the request code passed with the history request in requestDispatcherHistory.
         if (requestCode == 56)
         {

@@ -99,7 +99,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,7 +206,7 @@ public class DispatcherStatusActivity extends BaseActivity
             // Without a platform geocoder, or with no match or an I/O error, null is returned and
             // onPostExecute falls back to the web geocoding request.
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, Locale.US);
                 try {
                     List<Address> results = geocoder.getFromLocationName(strings[0], 1);
                     if (results != null && !results.isEmpty()) {
@@ -260,7 +259,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, Locale.US);
             LatLng location = latLngs[0];
             try {
                 List<Address> addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1);
@@ -313,7 +312,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
         @Override
         protected Address doInBackground(String... strings) {
-            Geocoder fwdGeocoder = new Geocoder(DispatcherStatusActivity.this, new Locale("en_US"));
+            Geocoder fwdGeocoder = new Geocoder(DispatcherStatusActivity.this, Locale.US);
             List<Address> fwdAddresses;
             try {
                 // currentLocation must be set. onConnected starts this task only when it is.
@@ -693,8 +692,10 @@ public class DispatcherStatusActivity extends BaseActivity
 
     @Override
     public void onResponse(String response, int method) {
-        // Empty replies are ignored, so a progress dialog opened by that request stays up.
+        // Empty replies are ignored after hiding the progress dialog, except for the driver
+        // position and info requests that each detail poll sends without one.
         if (TextUtils.isEmpty(response)) {
+            if (method != 21 && method != 25) AppUtils.removeProgressDialog();
             return;
         }
 
@@ -1599,7 +1600,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 dismiss();
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -1876,6 +1877,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 setResult(RESULT_OK);
                 finish();
             } else {
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
@@ -2352,8 +2354,8 @@ public class DispatcherStatusActivity extends BaseActivity
                 // On success the trip is reloaded, so the panel shows what the server holds.
                 requestTripDetail();
             } else {
-                // A failed change shows cash, whichever method was picked.
-                setPaymentMethodUi(false);
+                // The tap already set the picked mode, so a failed change puts back the other.
+                setPaymentMethodUi(tripDetails.getPaymentMode() == 1);
                 AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }

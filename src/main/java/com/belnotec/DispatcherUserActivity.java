@@ -61,7 +61,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -98,6 +97,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     private MyFontButton confirmButton;
     private GoogleMap googleMap;
     private boolean isUpdatingAddress;
+    private boolean watchersAdded;
     private LinearLayout addAddressLayout;
     private ArrayList<GeoPoint> favAddressList = new ArrayList<>();
     private FavAddressAdapter favAddressAdapter;
@@ -286,6 +286,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                         AutocompletePrediction prediction = predictionList.get(i);
                         hideKeyboard(pickupEditText);
                         hideKeyboard(destinationEditText);
+                        isUpdatingAddress = true;
                         if (!isPickupSelected) {
                             destinationEditText.setText(prediction.getFullText(DispatcherUserActivity.normalStyleSpan).toString());
                             isPickupSelected = false;
@@ -295,6 +296,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                             isPickupSelected = true;
                             setPickupAddress(pickupEditText.getText().toString());
                         }
+                        isUpdatingAddress = false;
 
                         AppLogger.log("Address", "******initAddressPrediction******" + AppUtils.encodeAddress(prediction.getFullText(DispatcherUserActivity.normalStyleSpan).toString()));
                         // The chosen text still needs coordinates. The geocode response is routed
@@ -428,7 +430,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
     }
 
     private void moveToCurrentLocation() {
-        if (currentLocation != null) {
+        if (currentLocation != null && googleMap != null) {
             LatLng latLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder().target(latLng).zoom(17.0F).build();
             googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -581,7 +583,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         // isPickupLoading makes the result go straight into the pickup field.
         if (TextUtils.isEmpty(pickupEditText.getText().toString())) {
             isPickupLoading = true;
-            (new GeocodeLocationTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{addressStore.getStopLatLng()});
+            (new GeocodeLocationTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng[]{addressStore.getStopLatLng()});
         }
 
         isUpdatingAddress = false;
@@ -839,8 +841,11 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
                 // Watchers and location-based prediction bounds are set up only once a last known
                 // location exists.
                 if (currentLocation != null) {
-                    setupPickupWatcher();
-                    setupDestinationWatcher();
+                    if (!watchersAdded) {
+                        setupPickupWatcher();
+                        setupDestinationWatcher();
+                        watchersAdded = true;
+                    }
                     updatePredictionSearch(addressStore.getNote());
                     moveToCurrentLocation();
                 }
@@ -977,7 +982,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
         // Retries that lookup on every resume while the pickup field is still empty.
         if (TextUtils.isEmpty(pickupEditText.getText().toString())) {
             isPickupLoading = true;
-            (new GeocodeLocationTask()).executeOnExecutor(Executors.newSingleThreadExecutor(), new LatLng[]{addressStore.getStopLatLng()});
+            (new GeocodeLocationTask()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new LatLng[]{addressStore.getStopLatLng()});
         }
 
     }
@@ -1009,7 +1014,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), new Locale("en", "US"));
+            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), Locale.US);
             LatLng latLng = latLngs[0];
 
             // At most one result is requested. A null coordinate or a geocoder failure is logged
@@ -1090,7 +1095,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), new Locale("en", "US"));
+            Geocoder geocoder = new Geocoder(DispatcherUserActivity.this.getBaseContext(), Locale.US);
             LatLng latLng = latLngs[0];
 
             // An empty or null list gives null, and onPostExecute then leaves the pending

@@ -594,8 +594,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
 
     @Override
     public void onResponse(String response, int requestType) {
-        // An empty response is dropped without touching the progress dialog.
+        // An empty response is dropped after hiding the progress dialog.
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         if (requestType == 19) {
