@@ -75,6 +75,9 @@ public abstract class EmergencyContactAdapter extends RecyclerView.Adapter
 
         @Override
         public void onClick(View v) {
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             switch (v.getId()) {
 
                 case R.id.ivDeleteContact:

@@ -72,9 +72,12 @@ public abstract class PaymentCardAdapter extends RecyclerView.Adapter<PaymentCar
         @Override
         public void onClick(View v) {
             int id = v.getId();
+            // getAdapterPosition() returns RecyclerView.NO_POSITION (-1) while a row is being
+            // removed or before layout. Such taps are ignored.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION) {
+                return;
+            }
             if (id == R.id.ivCardDelete) {
-                // getAdapterPosition() returns RecyclerView.NO_POSITION (-1) while a row is being
-                // removed or before layout. Subclasses receive that value unchanged.
                 onCardDelete(getAdapterPosition());
             } else if (id == R.id.llCreditCard) {
                 onCardSelected(getAdapterPosition());

@@ -180,6 +180,9 @@ public class TripHistoryAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewH
             if (v.getId() == R.id.llHistory) {
                 // The position is read at click time because holders are reused across rows.
                 final int itemPosition = getAdapterPosition();
+                if (itemPosition == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 openTripDetail(trips.get(itemPosition).getPaymentId(),
                         trips.get(itemPosition).getRequestStatus(),
                         trips.get(itemPosition).getCurrency() );

@@ -357,12 +357,13 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Only code 8 (logout) is handled here. Empty responses and other codes are ignored, so any
-     * dialog those requests opened stays up.
+     * Only code 8 (logout) is handled here, and an empty code 8 response only hides its dialog.
+     * Other codes are ignored, so any dialog those requests opened stays up.
      */
     @Override
     public void onResponse(String response, int responseCode) {
         if (TextUtils.isEmpty(response)) {
+            if (responseCode == 8) AppUtils.removeProgressDialog();
             return;
         }
 

@@ -82,7 +82,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
      * Shows a toast and returns false when the plate input is judged empty.
      */
     protected boolean validatePlateInput() {
-        if (TextUtils.isEmpty(plateNumberInput.getText()) && TextUtils.isEmpty(plateNumberInput.getText().toString().trim())) {
+        if (TextUtils.isEmpty(plateNumberInput.getText()) || TextUtils.isEmpty(plateNumberInput.getText().toString().trim())) {
             AppUtils.showToast("Please enter plat number.", this);
             return false;
         } else {

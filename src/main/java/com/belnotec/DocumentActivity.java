@@ -221,9 +221,12 @@ public class DocumentActivity extends BaseActivity {
 
     @Override
     public void onResponse(String response, int requestCode) {
-        // Empty responses are dropped before any handler runs. Codes 8, 52 and 53 match the
-        // logout, fetch and upload requests.
-        if (TextUtils.isEmpty(response)) return;
+        // Empty responses only hide the progress dialog and are dropped before any handler runs.
+        // Codes 8, 52 and 53 match the logout, fetch and upload requests.
+        if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
+            return;
+        }
         switch (requestCode) {
             case 8:
                 AppLogger.log("LOG_OUT", response);
@@ -346,7 +349,7 @@ public class DocumentActivity extends BaseActivity {
         if (dialog != null && dialog.isShowing()) {
             // The path is set here, before the background task finishes, so the submit check sees
             // an image at once and encodedPicture can be built from it straight away; onFileReady
-            // later replaces picturePath with the task's result.
+            // later replaces picturePath and encodedPicture with the task's result.
             File picked = ActivityTracker.getFileFromUri(this, getContentResolver(), picUri);
             if (picked == null) return;
             picturePath = picked.getPath();
@@ -355,6 +358,7 @@ public class DocumentActivity extends BaseActivity {
                         @Override
                         public void onFileReady(String path) {
                             picturePath = path;
+                            encodedPicture = AppUtils.encodeFile(path);
                             ImageLoader.with(DocumentActivity.this).load(picUri).into(documentImage);
                         }
                     }).execute(picturePath);
@@ -433,6 +437,7 @@ public class DocumentActivity extends BaseActivity {
                 AppUtils.showErrorToast(jsonObject.getString("error_code"), this);
             }
         } catch (JSONException e) {
+            AppUtils.removeProgressDialog();
             AppLogger.logException("MainDrawerActivity", e);
         }
     }
@@ -502,8 +507,8 @@ public class DocumentActivity extends BaseActivity {
 
     private void handlePermissionResult(int[] grantResults) {
         // Index 0 is CAMERA and 1 is READ_EXTERNAL_STORAGE, matching the order of every request
-        // array here; a granted storage permission alone is enough to open the picker.
-        if (grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+        // array here; both must be granted to open the picker.
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
             pickImage();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // With a rationale allowed the reason dialog asks again; otherwise the user has chosen
@@ -681,10 +686,9 @@ public class DocumentActivity extends BaseActivity {
     }
 
     protected void pickImage() {
-        // The request is made only when neither permission is held; if either is granted the
+        // The request is made when the camera permission is not held; once it is granted the
         // source picker opens.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 3);
         } else {
             imagePickerDialog = new PhotoSourceDialog(this) {

@@ -68,11 +68,13 @@ public class EmergencyContactsActivity extends BaseActivity {
 
     /**
      * Responses are routed by the request code given to HttpRequest: 45 is the list, 42 add, 43
-     * update and 44 delete. An empty response is dropped before any handler runs.
+     * update and 44 delete. An empty response only hides the progress dialog and is dropped
+     * before any handler runs.
      */
     @Override
     public void onResponse(String response, int type) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (type) {

@@ -734,6 +734,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     public void onResponse(String response, int responseCode) {
         // TextUtils.isEmpty also covers null, so null or blank responses never reach the switch.
         if (TextUtils.isEmpty(response)) {
+            if (responseCode == 8) AppUtils.removeProgressDialog();
             return;
         }
         // request codes: 17 trip status, 21 provider info, 8 logout

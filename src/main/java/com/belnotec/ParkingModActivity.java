@@ -432,8 +432,9 @@ public class ParkingModActivity extends BaseActivity {
 
     @Override
     public void onResponse(String response, int requestCode) {
-        // Empty replies are dropped before any handler runs.
+        // Empty replies only hide the progress dialog and are dropped before any handler runs.
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (requestCode) {

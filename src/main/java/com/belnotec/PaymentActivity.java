@@ -132,6 +132,7 @@ public class PaymentActivity extends BaseActivity {
     @Override
     public void onResponse(String response, int serviceCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (serviceCode) {

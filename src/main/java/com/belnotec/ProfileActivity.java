@@ -724,10 +724,15 @@ public class ProfileActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                boolean international = contactNumber.getText().toString().startsWith("+");
                 removePrefix(contactNumber, "0");
-                removePrefix(contactNumber, "+");
+                // A "+" stays while it can still become "+" and the dialing code.
+                if (!("+" + countryCodeView.getText().toString().replace("+", "").replace(" ", ""))
+                        .startsWith(contactNumber.getText().toString())) {
+                    removePrefix(contactNumber, "+");
+                }
                 removePrefix(contactNumber, "+1");
-                if (countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty())
+                if (international && countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty())
                     removeFormattedPrefix(contactNumber, countryCodeView.getText().toString());
             }
         });

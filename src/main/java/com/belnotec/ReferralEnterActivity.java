@@ -103,6 +103,7 @@ public class ReferralEnterActivity extends BaseActivity {
     @Override
     public void onResponse(String response, int requestCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (requestCode) {

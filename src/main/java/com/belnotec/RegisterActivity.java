@@ -514,6 +514,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             }
 
         } catch (JSONException e) {
+            AppUtils.removeProgressDialog();
             AppLogger.logException("RegisterActivity", e);
         }
     }
@@ -589,6 +590,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                         @Override
                         public void onFileReady(String filePath) {
                             picturePath = filePath;
+                            pictureData = AppUtils.encodeFile(filePath);
                             ImageLoader.with(RegisterActivity.this)
                                     .load(photoUri)
                                     .apply(new RequestOptions().placeholder(R.drawable.ellipse))
@@ -786,7 +788,8 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     }
 
     private void handleLocationPermission(int[] grantedPermissions) {
-        if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED
+                || (grantedPermissions.length > 1 && grantedPermissions[1] == PackageManager.PERMISSION_GRANTED)) {
             locationHelper.startLocationUpdates();
         } else if (grantedPermissions[0] == PackageManager.PERMISSION_DENIED) {
             if ((ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -869,6 +872,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     @Override
     public void onResponse(String response, int requestCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
 

@@ -366,7 +366,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                         catch (JSONException e) {
                             AppLogger.logException("SignInActivity",e);
                         }
-                        AppLogger.log("fb response", object.toString());
+                        AppLogger.log("fb response", String.valueOf(object));
                     }
                 });
         Bundle parameters = new Bundle();
@@ -661,8 +661,10 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     /*Response from server*/
     @Override
     public void onResponse(String response, int requestId) {
-        if (TextUtils.isEmpty(response))
+        if (TextUtils.isEmpty(response)) {
+            if (requestId != 57) AppUtils.removeProgressDialog();
             return;
+        }
 
         switch (requestId) {
             case 37:
@@ -857,7 +859,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
     /*Handling location values,based on user accept or not*/
     private void handleLocationPermissionResult(int[] grantResults) {
-        if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantResults[0] == PackageManager.PERMISSION_GRANTED
+                || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
             locationHelper6.connect();
 
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -899,6 +902,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
             if (address != null) {
                 country = address.getCountryName();
                 selectCountryByPrefix(country);
+            } else if (countryDialog != null) {
+                countryDialog.selectCountry(0);
             }
         }
 

@@ -219,6 +219,7 @@ public class WalletHistoryActivity extends BaseActivity {
     public void onResponse(String response, int requestCode) {
         super.onResponse(response, requestCode);
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (requestCode) {

@@ -101,6 +101,7 @@ public class WebviewActivity extends BaseActivity {
     @Override
     public void onResponse(String response, int requestCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         } else {
             switch (requestCode) {
