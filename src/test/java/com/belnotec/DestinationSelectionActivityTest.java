@@ -128,6 +128,15 @@ public class DestinationSelectionActivityTest {
     }
 
     @Test
+    public void favouriteConfirmedBeforeItsPlaceIsKnownWaitsForIt() throws Exception {
+        DestinationSelectionActivity activity = open();
+        activity.findViewById(R.id.llHome).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.btnConfirmFavAddress).performClick();
+        assertTrue(dialog.isShowing());
+    }
+
+    @Test
     public void homeByDraggingAndWorkByASuggestionAreSavedShownUsedAndDeleted() throws Exception {
         DestinationSelectionActivity activity = open();
         TextView home = activity.findViewById(R.id.tvHomeAddress);

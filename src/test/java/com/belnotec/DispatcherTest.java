@@ -147,11 +147,15 @@ public class DispatcherTest {
 
     /** The fare screen for a customer going from Relief Road to Lakeview Mall, with its types loaded. */
     private DispatcherFareCalculateActivity fareScreen() {
+        return fareScreen(new LatLng(23.0070, 72.6010));
+    }
+
+    private DispatcherFareCalculateActivity fareScreen(LatLng dropoff) {
         TripHolder holder = TripHolder.getInstance();
         holder.setPickupAddress("Relief Road, Ahmedabad");
         holder.setPickupLatLng(new LatLng(23.0225, 72.5714));
         holder.setDropoffAddress("Lakeview Mall");
-        holder.setDropoffLatLng(new LatLng(23.0070, 72.6010));
+        holder.setDropoffLatLng(dropoff);
         holder.setVehicleType("India");
         holder.setStopName("Ahmedabad");
         DispatcherFareCalculateActivity activity = Robolectric.buildActivity(DispatcherFareCalculateActivity.class).setup().get();
@@ -216,6 +220,24 @@ public class DispatcherTest {
         ServerRule.idleUntil(activity::isFinishing);
         assertEquals(1, shadowOf(activity).getResultCode());
         return tripId;
+    }
+
+    @Test
+    public void meterFareWithoutADropOffIsBookedAtOnce() throws Exception {
+        DispatcherFareCalculateActivity activity = fareScreen(null);
+        chooseFirst(activity, R.id.llDriverType);
+        chooseFirst(activity, R.id.llVehicleType);
+        activity.findViewById(R.id.llFareType).performClick();
+        Dialog fareTypes = ShadowDialog.getLatestDialog();
+        ServerRule.laidOut(fareTypes.findViewById(R.id.rcvDispatcherItem)).findViewHolderForAdapterPosition(1).itemView.performClick();
+        fareTypes.findViewById(R.id.btnConfirm).performClick();
+        assertEquals("METER", ((TextView) activity.findViewById(R.id.tvFareType)).getText().toString());
+        ((EditText) activity.findViewById(R.id.etFees)).setText("20");
+
+        activity.findViewById(R.id.btnRideNow).performClick();
+        ServerRule.idleUntil(() -> UserSession.getInstance(app).getTripId() != null
+                && !UserSession.getInstance(app).getTripId().isEmpty());
+        assertEquals(1, TestAccounts.post(server, "get_dispatcher_request_list", auth()).getJSONArray("request_list").length());
     }
 
     @Test

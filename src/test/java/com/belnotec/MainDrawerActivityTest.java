@@ -361,6 +361,8 @@ public class MainDrawerActivityTest {
         startMapScreenToTheStation();
         screen.findViewById(R.id.btnRideNow).performClick();
         waitingForDriver();
+        // The estimate of the selected type, as shown in fareEstimateForPickupDestinationAndType.
+        assertEquals(88, (int) tripAction("usergettripstatus").getJSONObject("trip").getDouble("est_fare"));
         tripAction("driver/accept");
         ServerRule.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tripFragment") != null);
         assertFalse(activity.cancelDialog != null && activity.cancelDialog.isShowing());

@@ -191,6 +191,21 @@ public class PaymentActivityTest {
     }
 
     @Test
+    public void aLoneCardThatIsNotTheDefaultIsListedAndBecomesTheSelectedOneWhenTapped() throws Exception {
+        JSONObject rider = signIn("nodefault@mail.example");
+        String first = addCard(rider, "1111").getString("_id");
+        addCard(rider, "2222");
+        TestAccounts.post(server, "delete_card", auth(rider).put("card_id", first));
+        PaymentActivity payment = openPaymentsFromDrawer();
+
+        RecyclerView list = ServerRule.laidOut(payment.findViewById(R.id.card_recycler_view));
+        assertEquals(View.VISIBLE, list.getVisibility());
+        list.getChildAt(0).findViewById(R.id.llCreditCard).performClick();
+        ServerRule.idleUntil(() -> text(payment, R.id.tvSelectedCardNo).equals("2222"));
+        assertEquals(0, ServerRule.laidOut(payment.findViewById(R.id.card_recycler_view)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void deletingTheLastCardWhileATripIsUnpaidShowsThePaymentPendingDialog() throws Exception {
         JSONObject rider = signIn("pending@mail.example");
         completedTrip(server, rider, 0);

@@ -146,6 +146,20 @@ public class RegisterActivityTest {
     }
 
     @Test
+    public void typedPhoneKeepsALocalNumberStartingWithTheDialingCodeAndDropsATypedDialingCode() {
+        EditText phone = openRegister().findViewById(R.id.etContactNumber);
+        for (char key : "9123456789".toCharArray()) {
+            phone.append(String.valueOf(key));
+        }
+        assertEquals("9123456789", phone.getText().toString());
+        phone.setText("");
+        for (char key : "+919876543210".toCharArray()) {
+            phone.append(String.valueOf(key));
+        }
+        assertEquals("9876543210", phone.getText().toString());
+    }
+
+    @Test
     public void smsRetrievedPutsTheCodeInTheVerificationFieldAndRegisters() throws Exception {
         RegisterActivity register = openRegister();
         fill(register, "Ravi", "ravi.shah@mail.example", PASSWORD, "9876501234");
