@@ -49,7 +49,6 @@ import app.util.UserSession;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -232,10 +231,10 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
                 // Reverse geocode the map centre only once the user is no longer dragging
                 if (!mapTouched) {
                     selectedLatLng = map.getCameraPosition().target;
-                    // Each call gets a fresh single-thread executor instead of AsyncTask's default
+                    // Each call runs on AsyncTask's shared thread pool instead of its default
                     // serial queue.
                     new ReverseGeocodeTask().executeOnExecutor(
-                            Executors.newSingleThreadExecutor(), selectedLatLng
+                            AsyncTask.THREAD_POOL_EXECUTOR, selectedLatLng
                     );
                 }
                 mapTouched = false;
@@ -280,9 +279,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
     @Override
     protected void onStart() {
-        mapView.onResume();
         super.onStart();
         mapView.onStart();
+        mapView.onResume();
         // Connecting here eventually leads to onConnected. onStop disconnects, so location work is
         // tied to the dialog being visible.
         locationHelper.connect();
@@ -290,6 +289,8 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
 
     @Override
     protected void onStop() {
+        mapView.onPause();
+        mapView.onStop();
         super.onStop();
         locationHelper.disconnect();
     }
@@ -356,8 +357,9 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     private void moveCameraToCurrent() {
-        // When no location has been stored yet, the camera is left where it is.
-        if (location != null) {
+        // When no location has been stored yet, or the map is not ready, the camera is left where
+        // it is.
+        if (location != null && map != null) {
             LatLng newLatLng = new LatLng(location.getLatitude(), location.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(newLatLng)
@@ -368,9 +370,13 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     }
 
     /**
-     * Requires selectedLatLng to have been set by the map listener or by GeocodeTask.
+     * Does nothing until selectedLatLng has been set by the map listener or by GeocodeTask.
      */
     private void submitFavourite() {
+        if (selectedLatLng == null) {
+            return;
+        }
+
         JSONObject jsonObject = new JSONObject();
 
         try {
@@ -455,7 +461,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
         @Override
         protected Address doInBackground(String... address) {
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(context, Locale.US);
                 try {
                     List<Address> addressList = geocoder.getFromLocationName(address[0], 1);
                     if (addressList != null && addressList.size() > 0) {
@@ -488,7 +494,7 @@ public abstract class FavAddressDialog extends Dialog implements View.OnClickLis
     private class ReverseGeocodeTask extends AsyncTask<LatLng, Integer, Address> {
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(context, Locale.US);
             LatLng selectedLatLng = latLngs[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(

@@ -48,7 +48,6 @@ import app.util.UserSession;
 import java.io.IOException;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -81,6 +80,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
 
     private LatLng selectedLatLng;
     private AutocompleteAdapter suggestionAdapter;
+    private ReverseGeocodeTask reverseGeocodeTask;
 
     private String typedAddress;
     private String formattedAddress;
@@ -138,7 +138,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             Geocoder geocoder;
             Address address = null;
 
-            geocoder = new Geocoder(context, new Locale("en_US"));
+            geocoder = new Geocoder(context, Locale.US);
             LatLng loc = params[0];
 
             try {
@@ -205,7 +205,7 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
             Address address = null;
 
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(context, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(context, Locale.US);
 
                 try {
                     List<Address> existingLoc = geocoder.getFromLocationName(params[0], 1);
@@ -260,10 +260,14 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
                 // either way, so the next callback does geocode.
                 if (!isMapTouching()) {
                     selectedLatLng = map.getCameraPosition().target;
-                    // Each request gets its own new single-thread executor, so several lookups can
-                    // run at once. Whichever finishes last sets the text.
-                    new ReverseGeocodeTask().executeOnExecutor(
-                            Executors.newSingleThreadExecutor(),
+                    // A new request cancels the previous one, so only the latest lookup sets the
+                    // text.
+                    if (reverseGeocodeTask != null) {
+                        reverseGeocodeTask.cancel(true);
+                    }
+                    reverseGeocodeTask = new ReverseGeocodeTask();
+                    reverseGeocodeTask.executeOnExecutor(
+                            AsyncTask.THREAD_POOL_EXECUTOR,
                             selectedLatLng
                     );      // Start a geocode request
                 }
@@ -331,11 +335,11 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
     }
 
     /**
-     * Leaves the camera alone when there is no fix. Called when the map is ready, on location
-     * connect and from the location button.
+     * Leaves the camera alone when there is no fix or the map is not ready. Called when the map
+     * is ready, on location connect and from the location button.
      */
     private void moveCameraToLocation() {
-        if (lastLocation != null) {
+        if (lastLocation != null && map != null) {
             LatLng loc = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
 
             cameraPosition = new CameraPosition.Builder()
@@ -352,6 +356,10 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
      * dialog shown here is hidden when the response arrives.
      */
     private void postFavAddress() {
+        if (selectedLatLng == null) {
+            return;
+        }
+
         JSONObject params = new JSONObject();
 
         try {
@@ -598,15 +606,17 @@ public abstract class FavAddressDialog2 extends Dialog implements View.OnClickLi
 
     @Override
     protected void onStart() {
-        mapView.onResume();
         super.onStart();
         mapView.onStart();
+        mapView.onResume();
         // Location updates start in onStart and stop in onStop.
         locationHelper.connect();
     }
 
     @Override
     protected void onStop() {
+        mapView.onPause();
+        mapView.onStop();
         super.onStop();
         locationHelper.disconnect();
     }

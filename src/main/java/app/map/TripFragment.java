@@ -103,7 +103,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,7 +154,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     private boolean waitTimerRunning;
     private boolean soundPlaying, soundLoaded;
     private SoundPool soundPool;
-    private int bulletinSoundId, arrivedSoundId;
+    private int bulletinSoundId, arrivedSoundId, soundStreamId;
     private LatLng pickupLatLng, destinationLatLng, providerLatLng;
     private String destinationAddress = "";
     private DirectionsHelper directionsHelper;
@@ -278,7 +277,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geoCoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geoCoder = new Geocoder(activity, Locale.US);
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addresses = geoCoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
@@ -338,7 +337,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         protected Address doInBackground(String... locationPoints) {
 
             Address addressResult = null;
-            Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(activity, Locale.US);
             try {
                 List<Address> listAddresses = geocoder.getFromLocation(activity.lastLocation.getLatitude(), activity.lastLocation.getLongitude(), 1);
                 if (null != listAddresses && !listAddresses.isEmpty()) {
@@ -375,7 +374,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             if (Geocoder.isPresent()) {
                 Address address;
                 String addressString = addressStrings[0];
-                Geocoder geocoder = new Geocoder(activity, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(activity, Locale.US);
                 try {
                     List<Address> addressList = geocoder.getFromLocationName(addressString, 1);
                     if (addressList != null && !addressList.isEmpty()) {
@@ -641,7 +640,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             public void onForgotPassword() {
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -741,7 +740,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 togglePaymentPanel();
                 break;
             case R.id.ivTripTargetLocation:
-                fitRouteBounds(true, routePoints);
+                if (!routePoints.isEmpty()) {
+                    fitRouteBounds(true, routePoints);
+                }
                 cameraFollowing = true;
                 break;
             case R.id.ivEtaShare:
@@ -765,7 +766,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                     target.setDataAndType(uri, "application/pdf");
                     Intent intent1 = Intent.createChooser(target, getString(R.string.text_Document));
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    if (isIntentResolvable(activity, intent1)) {
+                    if (isIntentResolvable(activity, target)) {
                         startActivity(intent1);
                     } else {
                         AppUtils.showToast(getResources().getString(R.string.text_not_available_pdf_viewer), activity);
@@ -828,8 +829,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                     // pendingDestination is set before geocoding, so the confirm button works even
                     // if no address comes back.
                     pendingDestination = mapController.getCameraPosition().target;
-                    // Each lookup gets its own new single-thread executor.
-                    new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+                    // Lookups share the AsyncTask thread pool.
+                    new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                             mapController.getCameraPosition().target);
                 }
                 // The flag is cleared after every idle event, so each camera move is judged only
@@ -1164,10 +1165,13 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     }
 
     /**
-     * activity.lastLocation must be non-null; the map link is built from it.
+     * The map link is built from activity.lastLocation; it stays empty while no location is known.
      */
     private void sendSosAlert() {
-        String mapLink = "https://www.google.co.in/maps/place/" + activity.lastLocation.getLatitude() + "," + activity.lastLocation.getLongitude();
+        String mapLink = "";
+        if (activity.lastLocation != null) {
+            mapLink = "https://www.google.co.in/maps/place/" + activity.lastLocation.getLatitude() + "," + activity.lastLocation.getLongitude();
+        }
         JSONObject smsObject = new JSONObject();
         try {
             smsObject.accumulate("user_id", activity.prefs.getUserId());
@@ -1358,7 +1362,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                     setDestinationPanelVisible(false);
                 }
             } else {
-                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + addressQuery + "&key=" + activity.prefs.getGoogleApiKey();
+                String url = "https://maps.googleapis.com/maps/api/geocode/json?address=" + Uri.encode(addressQuery) + "&key=" + activity.prefs.getGoogleApiKey();
                 new HttpRequest(activity, url, null, 54, this, "GET");
             }
         } catch (Exception ignored) {
@@ -1643,6 +1647,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     public void onDestroy() {
         mapView.onDestroy();
         ImageLoader.with(this).clear(driverPhoto);
+        if (soundPool != null) {
+            soundPool.release();
+        }
         super.onDestroy();
     }
 
@@ -1715,6 +1722,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         stopWaitTimer();
         // Pairs with registerTripReceiver in onStart.
         broadcastManager.unregisterReceiver(statusReceiver);
+        if (tripReference != null) {
+            tripReference.removeEventListener(this);
+        }
     }
 
     private void registerTripReceiver() {
@@ -1766,21 +1776,22 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      */
     public void playBulletinSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isTripStatusSound()) {
-            soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
+            soundStreamId = soundPool.play(bulletinSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void playDriverArrivedSound() {
         if (soundLoaded && !soundPlaying && activity.prefs.isDriverArrivedSound()) {
-            soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
+            soundStreamId = soundPool.play(arrivedSoundId, 1f, 1f, 1, 0, 1f);
             soundPlaying = true;
         }
     }
 
     public void resetBulletinSound() {
         if (soundPlaying) {
-            soundPool.stop(bulletinSoundId);
+            soundPool.stop(soundStreamId);
+            soundPool.unload(bulletinSoundId);
             bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);
             soundPlaying = false;
         }
@@ -1938,7 +1949,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 paymentAdapter.notifyDataSetChanged();
                 tripStatusLoaded = true;
             }
-            updatePaymentOptions(paymentOptions);
+            setPaymentType(activity.locationHelper.getRating() == 0);
             handleProviderState(activity.locationHelper.getNearbyDrivers());
             AppUtils.removeProgressDialog();
         } else {
@@ -2090,7 +2101,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 AppUtils.showToast(response.getString("message"), activity);
                 requestTripStatus();
             } else {
-                setPaymentType(false);
+                setPaymentType(activity.locationHelper.getRating() == 1);
                 AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
             AppUtils.removeProgressDialog();

@@ -57,7 +57,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -107,6 +106,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     private String pendingDestinationText = "";
     private String pendingPickupText = "";
     private boolean suppressFilter;
+    private boolean watchersAdded;
 
     /**
      * Reverse-geocodes a map target into staged destination text, committed only on confirm.
@@ -116,7 +116,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         @Override
         protected Address doInBackground(LatLng... params) {
 
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), Locale.US);
             Address address = null;
             LatLng location = params[0];
             try {
@@ -172,7 +172,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
         @Override
         protected Address doInBackground(LatLng... params) {
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), Locale.US);
             Address address = null;
             LatLng location = params[0];
             try {
@@ -506,6 +506,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                     hideKeyboard(destinationInput);
                     // Setting the field text below fires its watcher, which already sets
                     // pickupGeocoding to the same value; the assignments keep it explicit.
+                    suppressFilter = true;
                     if (!pickupGeocoding) {
                         destinationInput.setText(prediction.getFullText(boldStyle).toString());
                         pickupGeocoding = false;
@@ -515,6 +516,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                         pickupGeocoding = true;
                         setPickupText(pickupInput.getText().toString());
                     }
+                    suppressFilter = false;
                     AppLogger.log("Address", "******initAddressPrediction******" + AppUtils.encodeAddress(prediction.getFullText(boldStyle).toString()));
                     // The coordinate is fetched by geocoding the chosen prediction's text; the
                     // reply is handled under request code 54.
@@ -647,8 +649,8 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void moveCameraToCurrent() {
         LatLng currentLatLng;
-        // Does nothing until a location has been received.
-        if (currentLocation != null) {
+        // Does nothing until a location has been received and the map is ready.
+        if (currentLocation != null && googleMap != null) {
             currentLatLng = new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude());
             cameraPosition = new CameraPosition.Builder()
                     .target(currentLatLng)
@@ -862,7 +864,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
         // staged.
         if (TextUtils.isEmpty(pickupInput.getText().toString())) {
             currentLocationPending = true;
-            new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), settingsHelper.getCurrentLatLng());
+            new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, settingsHelper.getCurrentLatLng());
         }
         if (!TextUtils.isEmpty(prefs.getHomeAddress())) {
             homeAddressView.setText(prefs.getHomeAddress());
@@ -901,14 +903,13 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
                 if (!mapTouching) {
                     if (destinationMode) {
                         pendingDestinationLatLng = googleMap.getCameraPosition().target;
-                        // Each task gets its own new single-thread executor, so lookups run
-                        // concurrently and may finish out of order; whichever finishes last sets
-                        // the staged text.
-                        new DestinationReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingDestinationLatLng);
+                        // Tasks share AsyncTask's thread pool, so lookups run concurrently and
+                        // may finish out of order; whichever finishes last sets the staged text.
+                        new DestinationReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingDestinationLatLng);
                     } else {
                         pendingPickupLatLng = googleMap.getCameraPosition().target;
                         AppLogger.log("pickUpLatLng", pendingPickupLatLng + "");
-                        new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), pendingPickupLatLng);
+                        new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, pendingPickupLatLng);
                     }
                 }
                 setMapTouching(false);
@@ -991,9 +992,12 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
     public void onResponse(String response, int requestType) {
 
 
-        // An empty reply is dropped before dispatch, and the progress shown for the request is not
-        // hidden.
-        if (TextUtils.isEmpty(response)) return;
+        // An empty reply is dropped before dispatch, after hiding the progress shown for the
+        // request.
+        if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
+            return;
+        }
 
 
         // 54 is the geocode request, 76 fetches saved addresses and 75 deletes one, matching the
@@ -1061,8 +1065,11 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
                 currentLocation = location;
                 if (currentLocation != null) {
-                    setupPickupWatcher();
-                    setupDestinationWatcher();
+                    if (!watchersAdded) {
+                        setupPickupWatcher();
+                        setupDestinationWatcher();
+                        watchersAdded = true;
+                    }
                     // Bias is applied only once a location is known.
                     updateAutocompleteBias(TripData.getInstance().getNotes());
                     moveCameraToCurrent();

@@ -85,6 +85,11 @@ public class DispatcherHistoryActivity extends BaseActivity
      */
     private long fromDateMillis;
 
+    /**
+     * Local midnight of the chosen to date, used as the maximum date of the from picker.
+     */
+    private long toDateMillis;
+
     private LocalBroadcastManager localBroadcastManager;
     private DispatcherHistoryActivity.TripCancelReceiver tripCancelReceiver;
 
@@ -105,8 +110,9 @@ public class DispatcherHistoryActivity extends BaseActivity
             {
                 fromDateText.setText(getResources().getString(R.string.text_select_date));
                 toDateText.setText(getResources().getString(R.string.text_select_date));
-                // Regroups the full loaded list without a new request; only the labels are reset,
-                // not fromDateSet or toDateSet.
+                fromDateSet = false;
+                toDateSet = false;
+                // Regroups the full loaded list without a new request.
                 adapter = new TripHistoryAdapter(DispatcherHistoryActivity.this, groupByDate
                         (trips), headerPositions);
                 historyRecyclerView.setAdapter(adapter);
@@ -169,6 +175,7 @@ public class DispatcherHistoryActivity extends BaseActivity
                 toDateText.setText(selectedDate);
                 calendar.clear();
                 calendar.set(year, monthOfYear, dayOfMonth);
+                toDateMillis = calendar.getTimeInMillis();
                 toDateSet = true;
             }
         };
@@ -184,10 +191,9 @@ public class DispatcherHistoryActivity extends BaseActivity
         {
             case R.id.rlFromDate:
                 DatePickerDialog fromDatePicker = new DatePickerDialog(this, fromDateListener, year, month, dayOfMonth);
-                // Both listeners write into the shared calendar, so it holds whichever date was
-                // picked most recently.
+                // The chosen to date caps the from picker; without one, the current time does.
                 if (toDateSet)
-                    fromDatePicker.getDatePicker().setMaxDate(calendar.getTimeInMillis());
+                    fromDatePicker.getDatePicker().setMaxDate(toDateMillis);
                 else
                     fromDatePicker.getDatePicker().setMaxDate(Calendar.getInstance().getTimeInMillis());
                 fromDatePicker.show();
@@ -241,7 +247,10 @@ public class DispatcherHistoryActivity extends BaseActivity
     public void onResponse(String response, int requestCode)
     {
         if (TextUtils.isEmpty(response))
+        {
+            AppUtils.removeProgressDialog();
             return;
+        }
         // 56 is the request code passed with the history request in requestDispatcherHistory.
         if (requestCode == 56)
         {

@@ -99,7 +99,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -207,7 +206,7 @@ public class DispatcherStatusActivity extends BaseActivity
             // Without a platform geocoder, or with no match or an I/O error, null is returned and
             // onPostExecute falls back to the web geocoding request.
             if (Geocoder.isPresent()) {
-                Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, new Locale("en_US"));
+                Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, Locale.US);
                 try {
                     List<Address> results = geocoder.getFromLocationName(strings[0], 1);
                     if (results != null && !results.isEmpty()) {
@@ -260,7 +259,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, new Locale("en_US"));
+            Geocoder geocoder = new Geocoder(DispatcherStatusActivity.this, Locale.US);
             LatLng location = latLngs[0];
             try {
                 List<Address> addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1);
@@ -313,7 +312,7 @@ public class DispatcherStatusActivity extends BaseActivity
 
         @Override
         protected Address doInBackground(String... strings) {
-            Geocoder fwdGeocoder = new Geocoder(DispatcherStatusActivity.this, new Locale("en_US"));
+            Geocoder fwdGeocoder = new Geocoder(DispatcherStatusActivity.this, Locale.US);
             List<Address> fwdAddresses;
             try {
                 // currentLocation must be set. onConnected starts this task only when it is.
@@ -653,7 +652,7 @@ public class DispatcherStatusActivity extends BaseActivity
     public void requestCancelTrip(final ResponseListener responseListener, String cancelReason) {
         final JSONObject params = new JSONObject();
         try {
-            params.accumulate("trip_id", tripDetails.getPaymentId());
+            params.accumulate("trip_id", tripId);
             params.accumulate("user_id", prefs.getUserId());
             params.accumulate("token", prefs.getSessionToken());
             params.accumulate("cancel_reason", cancelReason);
@@ -693,8 +692,10 @@ public class DispatcherStatusActivity extends BaseActivity
 
     @Override
     public void onResponse(String response, int method) {
-        // Empty replies are ignored, so a progress dialog opened by that request stays up.
+        // Empty replies are ignored after hiding the progress dialog, except for the driver
+        // position and info requests that each detail poll sends without one.
         if (TextUtils.isEmpty(response)) {
+            if (method != 21 && method != 25) AppUtils.removeProgressDialog();
             return;
         }
 
@@ -956,15 +957,15 @@ public class DispatcherStatusActivity extends BaseActivity
         googleMap.getUiSettings().setMapToolbarEnabled(false);
         googleMap.setMaxZoomPreference(19.0f);
         // When the map is not being dragged and the destination picker is open, the camera target
-        // becomes the selected destination and is reverse-geocoded on a new single-thread
-        // executor. The drag flag is cleared afterwards either way.
+        // becomes the selected destination and is reverse-geocoded on the shared AsyncTask
+        // thread pool. The drag flag is cleared afterwards either way.
         googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
             public void onCameraIdle() {
                 if (!mapTouchActive) {
                     if (getConfirmButton().getVisibility() == View.VISIBLE) {
                         setSelectedDestination(getMapController().getCameraPosition().target);
-                        new ReverseGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(),
+                        new ReverseGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                                 getMapController().getCameraPosition().target);
                     }
                 }
@@ -1599,7 +1600,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 dismiss();
             }
         };
-        promoDialog.setPasswordInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+        promoDialog.setPasswordInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 
@@ -1733,9 +1734,12 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void sendEmergencySms() {
-        // Needs currentLocation. The link carries the position as "lat,lng".
-        String map = "https://www.google.co.in/maps/place/" + currentLocation.getLatitude() + ","
-                + currentLocation.getLongitude();
+        // The link carries the position as "lat,lng"; it stays empty while no location is known.
+        String map = "";
+        if (currentLocation != null) {
+            map = "https://www.google.co.in/maps/place/" + currentLocation.getLatitude() + ","
+                    + currentLocation.getLongitude();
+        }
         final JSONObject params = new JSONObject();
         try {
             params.accumulate("user_id", prefs.getUserId());
@@ -1873,6 +1877,7 @@ public class DispatcherStatusActivity extends BaseActivity
                 setResult(RESULT_OK);
                 finish();
             } else {
+                AppUtils.removeProgressDialog();
                 AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }
@@ -2349,8 +2354,8 @@ public class DispatcherStatusActivity extends BaseActivity
                 // On success the trip is reloaded, so the panel shows what the server holds.
                 requestTripDetail();
             } else {
-                // A failed change shows cash, whichever method was picked.
-                setPaymentMethodUi(false);
+                // The tap already set the picked mode, so a failed change puts back the other.
+                setPaymentMethodUi(tripDetails.getPaymentMode() == 1);
                 AppUtils.showErrorToast(jsonObject.getString("error_code"),
                         DispatcherStatusActivity.this);
             }

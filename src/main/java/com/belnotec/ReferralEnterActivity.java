@@ -69,6 +69,7 @@ public class ReferralEnterActivity extends BaseActivity {
         }
         catch (JSONException e){
             AppLogger.logException("ReferralEnterActivity",e);
+            AppUtils.removeProgressDialog();
         }
     }
 
@@ -102,6 +103,7 @@ public class ReferralEnterActivity extends BaseActivity {
     @Override
     public void onResponse(String response, int requestCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
         switch (requestCode) {

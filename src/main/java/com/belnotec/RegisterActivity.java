@@ -514,6 +514,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             }
 
         } catch (JSONException e) {
+            AppUtils.removeProgressDialog();
             AppLogger.logException("RegisterActivity", e);
         }
     }
@@ -557,7 +558,8 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     }
 
     private void handleCameraPermission(int[] grantedPermissions) {
-        if (grantedPermissions[1] == PackageManager.PERMISSION_GRANTED) {
+        if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED
+                && grantedPermissions[1] == PackageManager.PERMISSION_GRANTED) {
             showImagePickerDialog();
         } else if (grantedPermissions[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
@@ -588,6 +590,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                         @Override
                         public void onFileReady(String filePath) {
                             picturePath = filePath;
+                            pictureData = AppUtils.encodeFile(filePath);
                             ImageLoader.with(RegisterActivity.this)
                                     .load(photoUri)
                                     .apply(new RequestOptions().placeholder(R.drawable.ellipse))
@@ -673,7 +676,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                             AppLogger.logException("SignInActivity", e);
                         }
 
-                        AppLogger.log("fb response", object.toString());
+                        AppLogger.log("fb response", String.valueOf(object));
                     }
                 });
         Bundle parameters = new Bundle();
@@ -785,7 +788,8 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     }
 
     private void handleLocationPermission(int[] grantedPermissions) {
-        if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED) {
+        if (grantedPermissions[0] == PackageManager.PERMISSION_GRANTED
+                || (grantedPermissions.length > 1 && grantedPermissions[1] == PackageManager.PERMISSION_GRANTED)) {
             locationHelper.startLocationUpdates();
         } else if (grantedPermissions[0] == PackageManager.PERMISSION_DENIED) {
             if ((ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_COARSE_LOCATION))
@@ -824,6 +828,8 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
                         address.getSubAdminArea() != null ? address.getSubAdminArea() : address.getAdminArea();
                 AppLogger.log("RegisterActivity", "countryName= " + country);
                 AppLogger.log("RegisterActivity", "cityName= " + city);
+            } else {
+                selectCountryAt(0);
             }
         }
 
@@ -866,6 +872,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     @Override
     public void onResponse(String response, int requestCode) {
         if (TextUtils.isEmpty(response)) {
+            AppUtils.removeProgressDialog();
             return;
         }
 
@@ -1031,10 +1038,15 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
 
             @Override
             public void afterTextChanged(Editable s) {
+                boolean international = phoneField.getText().toString().startsWith("+");
                 stripPrefix(phoneField, "0");
-                stripPrefix(phoneField, "+");
+                // A "+" stays while it can still become "+" and the dialing code.
+                if (!("+" + countryCodeView.getText().toString().replace("+", "").replace(" ", ""))
+                        .startsWith(phoneField.getText().toString())) {
+                    stripPrefix(phoneField, "+");
+                }
                 stripPrefix(phoneField, "+1");
-                if (countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty()) {
+                if (international && countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty()) {
                     stripDialingCode(phoneField, countryCodeView.getText().toString());
                 }
             }
@@ -1129,8 +1141,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     }
 
     protected void showImagePickerDialog() {
-        if ((ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) &&
-                (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 
             ActivityCompat.requestPermissions(this, new String[]{
                     android.Manifest.permission.CAMERA,
