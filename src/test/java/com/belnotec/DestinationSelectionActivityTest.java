@@ -133,6 +133,8 @@ public class DestinationSelectionActivityTest {
         activity.findViewById(R.id.llHome).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.btnConfirmFavAddress).performClick();
+        EditText field = dialog.findViewById(R.id.acFavAddress);
+        ServerRule.idleUntil(() -> field.getText().length() > 0);
         assertTrue(dialog.isShowing());
     }
 

@@ -235,8 +235,11 @@ public class DispatcherTest {
         ((EditText) activity.findViewById(R.id.etFees)).setText("20");
 
         activity.findViewById(R.id.btnRideNow).performClick();
-        ServerRule.idleUntil(() -> UserSession.getInstance(app).getTripId() != null
-                && !UserSession.getInstance(app).getTripId().isEmpty());
+        ServerRule.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof app.dialogs.DriverDetailDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        Dialog searching = ShadowDialog.getLatestDialog();
+        searching.findViewById(R.id.ivTripCancel).performClick();
+        ServerRule.idleUntil(() -> !searching.isShowing());
         assertEquals(1, TestAccounts.post(server, "get_dispatcher_request_list", auth()).getJSONArray("request_list").length());
     }
 
