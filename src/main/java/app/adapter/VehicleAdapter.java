@@ -83,10 +83,10 @@ public class VehicleAdapter
         }
 
         viewHolder.typeName.setTextColor(ContextCompat.getColor(activity,R.color.color_app_black));
-        // The fare reads as the currency from the activity's locationHelper, a space, then the
+        // The fare reads as the currency from the activity's bookingState, a space, then the
         // minimum fare. For example "USD" and 5 give "USD 5".
         viewHolder.minFare.setText(String.format("%s %s",
-                activity.locationHelper.getRouteSummary(), vehicles.get(position).getMinFare()));
+                activity.bookingState.getRouteSummary(), vehicles.get(position).getMinFare()));
 
         ImageLoader.with(activity).load(
                 vehicles.get(position).getTypeImageUrl())

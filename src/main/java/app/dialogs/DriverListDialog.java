@@ -98,7 +98,7 @@ public abstract class DriverListDialog extends Dialog implements View.OnClickLis
                     BookingState.getInstance().getRouteSummary(), arrDrivers.get(0).getOfferPrice()));
         }
 
-        startCountdown(base.locationHelper.getRetryCount());
+        startCountdown(base.bookingState.getRetryCount());
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
 

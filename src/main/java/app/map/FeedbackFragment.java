@@ -33,7 +33,7 @@ public class FeedbackFragment extends BaseTripFragment {
         ratingBar = root.findViewById(R.id.ratingBar);
         commentInput = root.findViewById(R.id.etFeedbackComment);
         ((TextView) root.findViewById(R.id.tvFeedbackDriverName)).setText(
-                activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId());
+                activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId());
         root.findViewById(R.id.btnFeedbackSubmit).setOnClickListener(this);
         return root;
     }

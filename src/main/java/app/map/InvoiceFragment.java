@@ -61,7 +61,7 @@ public class InvoiceFragment extends BaseTripFragment {
     public void onResponse(String response, int requestCode) {
         AppUtils.removeProgressDialog();
         if (requestCode == 19 && !TextUtils.isEmpty(response) && isAdded()
-                && activity.connectivityMonitor.parseInvoice(response)) {
+                && activity.responseParser.parseInvoice(response)) {
             TripHistoryDetailActivity.fillInvoice(activity, invoiceView, TripSummary.getInstance().getPassengerCount());
         }
     }

@@ -341,7 +341,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void showProviderListDialog() {
-        ArrayList list = activity.locationHelper.getStops();
+        ArrayList list = activity.bookingState.getStops();
         // The list opens once the first offer is in; a list shown empty could never fill.
         if (list == null || list.isEmpty() || providerListDialog != null && providerListDialog.isShowing()) {
             return;
@@ -363,7 +363,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseNearPlaces(String response) {
-        if (activity.connectivityMonitor.parsePlaces(response, nearPlaces) != null) {
+        if (activity.responseParser.parsePlaces(response, nearPlaces) != null) {
             AppUtils.removeProgressDialog();
             placesAdapter = new NearPlaceAdapter(activity, nearPlaces);
             placesRecycler.setAdapter(placesAdapter);
@@ -371,11 +371,11 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseProviderInfo(String response) {
-        if (activity.connectivityMonitor.parseProviderInfo(response)) {
+        if (activity.responseParser.parseProviderInfo(response)) {
             DriverDetailDialog driverDetailDialog = activity.cancelDialog;
             if (driverDetailDialog != null) {
-                driverDetailDialog.showDriverDetails(activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId(),
-                        activity.locationHelper.getCurrencyCode(), activity.locationHelper.getPickupNote());
+                driverDetailDialog.showDriverDetails(activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId(),
+                        activity.bookingState.getCurrencyCode(), activity.bookingState.getPickupNote());
             }
         }
     }
@@ -393,16 +393,16 @@ public class MapFragment extends BaseTripFragment implements
             // The shared isoDateFormat is reset to UTC on every call. A previous call left it set to
             // the server's zone, and the server string must be parsed in UTC before the zone is
             // switched for formatting.
-            activity.connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            activity.responseParser.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             if (serverTime != null) {
-                Date serverDate = activity.connectivityMonitor.isoDateFormat.parse(serverTime);
-                if (!TextUtils.isEmpty(activity.locationHelper.getCountryCode())) {
-                    activity.connectivityMonitor.isoDateFormat
-                            .setTimeZone(TimeZone.getTimeZone(activity.locationHelper.getCountryCode()));
+                Date serverDate = activity.responseParser.isoDateFormat.parse(serverTime);
+                if (!TextUtils.isEmpty(activity.bookingState.getCountryCode())) {
+                    activity.responseParser.isoDateFormat
+                            .setTimeZone(TimeZone.getTimeZone(activity.bookingState.getCountryCode()));
                 }
                 // The text isoDateFormat produces must match this pattern. Otherwise ParseException is
                 // caught and date stays null.
-                date = format.parse(activity.connectivityMonitor.isoDateFormat.format(serverDate));
+                date = format.parse(activity.responseParser.isoDateFormat.format(serverDate));
             }
         } catch (ParseException e) {
             e.printStackTrace();
@@ -426,12 +426,12 @@ public class MapFragment extends BaseTripFragment implements
             selectPaymentButton.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_card));
             textId = R.string.text_card;
             selectPaymentText.setText(activity.getResources().getString(R.string.text_card));
-            activity.locationHelper.setRating(0);
+            activity.bookingState.setRating(0);
             iconId = R.drawable.card;
         } else {
             textId = R.string.text_cash;
             selectPaymentText.setText(activity.getResources().getString(R.string.text_cash));
-            activity.locationHelper.setRating(1);
+            activity.bookingState.setRating(1);
             iconId = R.drawable.cash_new;
         }
         paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, iconId));
@@ -489,22 +489,22 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseTripStatus(String response) {
-        if (activity.connectivityMonitor.parseTripStatus(response)) {
+        if (activity.responseParser.parseTripStatus(response)) {
             activity.startStatusPolling();
             // Because && binds tighter than ||, this reads as !isProviderSelection() || (driver id
             // present && not "null"); the id is the trip's current_provider. Only a
             // provider-selection trip without a driver falls through to the provider list below.
-            if (!activity.locationHelper.getSessionActive()
-                    || !TextUtils.isEmpty(activity.locationHelper.getDropNote())
-                    && !activity.locationHelper.getDropNote().equals("null")) {
-                if (TextUtils.isEmpty(activity.locationHelper.getDropNote())
-                        && activity.locationHelper.getDropNote().equals("null")) {
+            if (!activity.bookingState.getSessionActive()
+                    || !TextUtils.isEmpty(activity.bookingState.getDropNote())
+                    && !activity.bookingState.getDropNote().equals("null")) {
+                if (TextUtils.isEmpty(activity.bookingState.getDropNote())
+                        && activity.bookingState.getDropNote().equals("null")) {
                     activity.showCancelTripDialog(this);
                     return;
                 }
                 // Every case returns. The dismissCancelDialog at the end therefore runs only for
                 // the provider-list path and for failed parses.
-                switch (activity.locationHelper.getEtaMinutes()) {
+                switch (activity.bookingState.getEtaMinutes()) {
                     case 0:
                         activity.showCancelTripDialog(this);
                         activity.startProviderWaitTimer(this);
@@ -518,7 +518,7 @@ public class MapFragment extends BaseTripFragment implements
                         return;
                     case 2:
                         activity.showCancelTripDialog(this);
-                        checkTripChanged(activity.locationHelper.getDropNote());
+                        checkTripChanged(activity.bookingState.getDropNote());
                         return;
                     default:
                         return;
@@ -559,7 +559,7 @@ public class MapFragment extends BaseTripFragment implements
                 if (providerListDialog != null) {
                     providerListDialog.dismiss();
                 }
-                if (activity.locationHelper.isManualAssign()) {
+                if (activity.bookingState.isManualAssign()) {
                     showRequestLayout(false);
                 }
                 AppUtils.showToast(jsonObject.getString("message"), activity);
@@ -668,10 +668,10 @@ public class MapFragment extends BaseTripFragment implements
         // options, and the vehicle views are hidden.
         vehicleTypes.clear();
         paymentOptions.clear();
-        boolean parsed = activity.connectivityMonitor.parseCityTypes(response, vehicleTypes);
+        boolean parsed = activity.responseParser.parseCityTypes(response, vehicleTypes);
         if (parsed) {
             AppLogger.log("vehicleTypeList.size()", "********getVehicleTypeResponse*******" + vehicleTypes.size());
-            activity.connectivityMonitor.parsePaymentGateways(response, paymentOptions);
+            activity.responseParser.parsePaymentGateways(response, paymentOptions);
             showVehicleTypes(true);
             Animation animation = AnimationUtils.loadAnimation(activity, R.anim.car_slide_in_left);
             // animateVehicleList is set in onActivityCreated, so the slide-in plays only for the
@@ -987,7 +987,7 @@ public class MapFragment extends BaseTripFragment implements
                 // dropped. Only the first estimate matching this type is kept, or none if no
                 // estimate has arrived yet.
                 selectedFareEstimates = new ArrayList<>();
-                for (FareEstimate fareEstimate : activity.locationHelper.getWaypoints()) {
+                for (FareEstimate fareEstimate : activity.bookingState.getWaypoints()) {
                     if (fareEstimate.getServiceTypeId().equals(serviceTypeId)) {
                         selectedFareEstimates.add(fareEstimate);
                         break;
@@ -1215,7 +1215,7 @@ public class MapFragment extends BaseTripFragment implements
             public void onAnimationEnd(Animation animation) {
                 vehicleRecycler.setVisibility(View.VISIBLE);
                 vehicleListLayout.setVisibility(View.VISIBLE);
-                getSurgeNow(surgeStartHour, surgeEndHour, activity.locationHelper.getCityName());
+                getSurgeNow(surgeStartHour, surgeEndHour, activity.bookingState.getCityName());
                 surgeIcon.setVisibility(View.GONE);
                 startVehicleListAnimation();
             }
@@ -1235,12 +1235,12 @@ public class MapFragment extends BaseTripFragment implements
         // The list price is truncated to whole units, so 12.9 becomes "12". selectedVehicleIndex
         // must point at a loaded type.
         String price = String.valueOf((int) vehicleTypes.get(selectedVehicleIndex).getPrice());
-        offerDialog = new OfferDialog(activity, userOfferPrice, price, activity.locationHelper.getRouteSummary()) {
+        offerDialog = new OfferDialog(activity, userOfferPrice, price, activity.bookingState.getRouteSummary()) {
             @Override
             public void onConfirm(String offerText, String offerPrice) {
                 offerPriceText.setText(offerText);
                 userOfferPrice = offerPrice;
-                offerCurrencyText.setText(activity.locationHelper.getRouteSummary());
+                offerCurrencyText.setText(activity.bookingState.getRouteSummary());
                 dismiss();
             }
         };
@@ -1283,7 +1283,7 @@ public class MapFragment extends BaseTripFragment implements
                     paymentTypeText.setText(activity.getResources().getString(R.string.text_card));
                     paymentMode = 0;
                 }
-                activity.locationHelper.setRating(paymentMode);
+                activity.bookingState.setRating(paymentMode);
                 paymentDialog.dismiss();
             }
         };
@@ -1477,7 +1477,7 @@ public class MapFragment extends BaseTripFragment implements
         // Surge hours are parsed with Integer.valueOf only while surgeEnabled is set. A null or
         // non-numeric start or end hour then throws NumberFormatException.
         if (surgeEnabled) {
-            AppLogger.log("SERVER_ZONE", activity.locationHelper.getCountryCode());
+            AppLogger.log("SERVER_ZONE", activity.bookingState.getCountryCode());
             int serverHour = getServerHour(serverTime);
             AppLogger.log("SERVER_HOUR", "" + serverHour);
             // start >= end means the window wraps past midnight. With 22 and 4, hours 22, 23 and 0
@@ -1622,7 +1622,7 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("longitude", String.valueOf(pickupLatLng.longitude));
             jsonObject.accumulate("source_address", pickupAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", activity.locationHelper.getRating());
+            jsonObject.accumulate("payment_mode", activity.bookingState.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("note", note);
             jsonObject.accumulate("user_offer_price", userOfferPrice);
@@ -1631,7 +1631,7 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("start_time", scheduledTimeOffset);
             jsonObject.accumulate("is_surge_hours", getSurgeAt(surgeStartHour, surgeEndHour, scheduledTimeOffset));
             JSONArray fareArray = new JSONArray();
-            activity.locationHelper.getWaypoints();
+            activity.bookingState.getWaypoints();
             // With no held estimate, nothing is sent and no message is shown.
             if (selectedFareEstimates.size() > 0) {
                 for (FareEstimate fareEstimate : selectedFareEstimates) {
@@ -1687,15 +1687,15 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("longitude", activity.settingsHelper.getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", pickupAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", activity.locationHelper.getRating());
+            jsonObject.accumulate("payment_mode", activity.bookingState.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("note", note);
             jsonObject.accumulate("user_offer_price", userOfferPrice);
             // An immediate trip takes its surge flag from the server hour.
             jsonObject.accumulate("is_surge_hours",
-                    getSurgeNow(surgeStartHour, surgeEndHour, activity.locationHelper.getCityName()));
+                    getSurgeNow(surgeStartHour, surgeEndHour, activity.bookingState.getCityName()));
             JSONArray fareArray = new JSONArray();
-            activity.locationHelper.getWaypoints();
+            activity.bookingState.getWaypoints();
             // Nothing is sent unless an estimate for the chosen type is held; otherwise the user
             // sees a retry toast.
             if (selectedFareEstimates.size() > 0) {
@@ -1746,7 +1746,7 @@ public class MapFragment extends BaseTripFragment implements
         AppLogger.log("selectedDate", "" + selectedMillis);
         // Date.compareTo returns -1, 0 or 1, so this accepts exactly min <= selected <= max.
         if (selected.compareTo(max) != 1 && selected.compareTo(min) != -1) {
-            AppLogger.log("selectedDate=", activity.connectivityMonitor.dateTimeFormat.format(Long.valueOf(selectedMillis)));
+            AppLogger.log("selectedDate=", activity.responseParser.dateTimeFormat.format(Long.valueOf(selectedMillis)));
             showTimePicker(dayOfMonth);
         } else {
             AppLogger.log("selectedDate=", "notValid");
@@ -1816,13 +1816,13 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseCreateTrip(String response) {
-        if (activity.connectivityMonitor.parseProviderAccepted(response)) {
+        if (activity.responseParser.parseProviderAccepted(response)) {
             activity.startStatusPolling();
             activity.showCancelTripDialog(this);
             String destinationText = destinationSearchView.getText().toString();
             // The typed destination is kept on the trip only when the field has text.
             if (!destinationText.isEmpty()) {
-                activity.locationHelper.setDriverId(destinationText);
+                activity.bookingState.setDriverId(destinationText);
             }
         } else {
             try {
@@ -1861,7 +1861,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseDistanceMatrix(String response) {
-        HashMap<String, String> distanceMatrix = activity.connectivityMonitor.parseDistanceMatrix(response);
+        HashMap<String, String> distanceMatrix = activity.responseParser.parseDistanceMatrix(response);
         AppUtils.removeProgressDialog();
         if (distanceMatrix != null) {
             showEtaProgress(false);
@@ -1917,7 +1917,7 @@ public class MapFragment extends BaseTripFragment implements
     }
 
     private void parseDriverEta(String response) {
-        HashMap<String, String> distanceMatrix = activity.connectivityMonitor.parseDistanceMatrix(response);
+        HashMap<String, String> distanceMatrix = activity.responseParser.parseDistanceMatrix(response);
         if (distanceMatrix != null) {
             showEtaProgress(false);
             String distance = distanceMatrix.get("distance");
@@ -1995,17 +1995,17 @@ public class MapFragment extends BaseTripFragment implements
         if (TextUtils.isEmpty(response)) {
             return;
         }
-        boolean parsed = activity.connectivityMonitor.parseFareEstimates(response);
+        boolean parsed = activity.responseParser.parseFareEstimates(response);
         AppUtils.removeProgressDialog();
         if (parsed) {
-            for (int i = 0; i < activity.locationHelper.getWaypoints().size(); i++) {
+            for (int i = 0; i < activity.bookingState.getWaypoints().size(); i++) {
                 for (int j = 0; j < vehicleTypes.size(); j++) {
                     if (vehicleTypes.get(j).getId()
-                            .equals(activity.locationHelper.getWaypoints().get(i).getServiceTypeId())) {
+                            .equals(activity.bookingState.getWaypoints().get(i).getServiceTypeId())) {
                         // Matching is by service type id. Estimates with no loaded type are
                         // skipped.
                         vehicleTypes.get(j).estimatedFare =
-                                activity.locationHelper.getWaypoints().get(i).getEstimatedFare();
+                                activity.bookingState.getWaypoints().get(i).getEstimatedFare();
                         break;
                     }
                 }
@@ -2014,14 +2014,14 @@ public class MapFragment extends BaseTripFragment implements
             selectedFareEstimates.clear();
             // After each estimate, the kept estimate is the selected type's, as when a type is
             // tapped, or none if that type has no estimate.
-            for (FareEstimate fareEstimate : activity.locationHelper.getWaypoints()) {
+            for (FareEstimate fareEstimate : activity.bookingState.getWaypoints()) {
                 if (fareEstimate.getServiceTypeId().equals(serviceTypeId)) {
                     selectedFareEstimates.add(fareEstimate);
                     break;
                 }
             }
-            activity.locationHelper.getEstimatedDistance();
-            String.valueOf(activity.locationHelper.getEstimatedTime());
+            activity.bookingState.getEstimatedDistance();
+            String.valueOf(activity.bookingState.getEstimatedTime());
             if (estimateDialog != null && estimateDialog.isShowing()) {
                 estimateDialog.dismiss();
                 estimateDialog = null;
@@ -2142,9 +2142,9 @@ public class MapFragment extends BaseTripFragment implements
             // Estimates are requested for every loaded type in one call, so parseFareEstimate can
             // fill in each type's fare. Both pickupLatLng and destinationLatLng must be set.
             jsonObject.accumulate("service_type_id", new JSONArray(serviceTypeIds));
-            jsonObject.accumulate("surge_server_hour", getServerHour(activity.locationHelper.getCityName()));
+            jsonObject.accumulate("surge_server_hour", getServerHour(activity.bookingState.getCityName()));
             jsonObject.accumulate("is_surge_hours",
-                    getSurgeNow(surgeStartHour, surgeEndHour, activity.locationHelper.getCityName()));
+                    getSurgeNow(surgeStartHour, surgeEndHour, activity.bookingState.getCityName()));
             jsonObject.accumulate("city_id", activity.prefs.getCityId());
             new HttpRequest(activity, "https://api.server.example/getfareestimate", jsonObject, 26, this, "POST");
         } catch (JSONException e) {
@@ -2277,7 +2277,7 @@ public class MapFragment extends BaseTripFragment implements
 
     private void parseGeocodeDestination(String response) {
         AppUtils.removeProgressDialog();
-        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocodeAddress(response);
+        HashMap<String, String> geocode = activity.responseParser.parseGeocodeAddress(response);
         if (geocode != null) {
             LatLng latLng = new LatLng(Double.parseDouble(geocode.get("lat").toString()),
                     Double.parseDouble(geocode.get("lng").toString()));
@@ -2387,7 +2387,7 @@ public class MapFragment extends BaseTripFragment implements
         if (vehicleTypes.size() > 0) {
             // Currency always comes from the first type, whichever type is selected.
             currency = vehicleTypes.get(0).getCurrency();
-            activity.locationHelper.setRouteSummary(currency);
+            activity.bookingState.setRouteSummary(currency);
             offerCurrencyText.setText(currency);
             serviceTypeId = vehicleTypes.get(position).getId();
             selectedVehicleName = vehicleTypes.get(position).getTypeName();
@@ -2416,7 +2416,7 @@ public class MapFragment extends BaseTripFragment implements
 
     private void parseGeocodeAddress(String response) {
         AppUtils.removeProgressDialog();
-        HashMap<String, String> geocode = activity.connectivityMonitor.parseGeocodeAddress(response);
+        HashMap<String, String> geocode = activity.responseParser.parseGeocodeAddress(response);
         if (geocode != null) {
             Address address = new Address(new Locale("en_US"));
             address.setLocality(geocode.get("locality"));
@@ -2957,7 +2957,7 @@ public class MapFragment extends BaseTripFragment implements
                     showRequestLayout(false);
                     break;
                 }
-                activity.locationHelper3.checkLocationSettings(activity, 32, new OnSuccessListener() {
+                activity.locationHelper.checkLocationSettings(activity, 32, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
                         moveCameraToMyLocation(true);
@@ -2980,7 +2980,7 @@ public class MapFragment extends BaseTripFragment implements
                 destinationSearchView.getText().clear();
                 break;
             case R.id.llDrop:
-                activity.locationHelper3.checkLocationSettings(activity, 32, new OnSuccessListener() {
+                activity.locationHelper.checkLocationSettings(activity, 32, new OnSuccessListener() {
                     @Override
                     public void onSuccess(Object result) {
                         openDestinationSelection();
@@ -3111,10 +3111,10 @@ public class MapFragment extends BaseTripFragment implements
         getWalletDetail();
         startNearbyProviderSchedule();
         // The server-cancel flag is cleared only when the request-again dialog was open.
-        if (activity.locationHelper.isTripCanceledByServer()) {
+        if (activity.bookingState.isTripCanceledByServer()) {
             if (requestAgainDialog != null && requestAgainDialog.isShowing()) {
                 requestAgainDialog.dismiss();
-                activity.locationHelper.setTripCanceledByServer(false);
+                activity.bookingState.setTripCanceledByServer(false);
             }
         }
         int colorId;
@@ -3231,7 +3231,7 @@ public class MapFragment extends BaseTripFragment implements
             } else if (action.equals("oohaa.client.ACCEPTED")) {
                 AppLogger.log("Reciver", "is_accepted");
                 activity.dismissCancelDialog();
-                if (activity.locationHelper.getPendingBookings() != 20) {
+                if (activity.bookingState.getPendingBookings() != 20) {
                     activity.showTripFragment();
                 }
             }

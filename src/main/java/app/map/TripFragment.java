@@ -224,8 +224,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 }
             }
             // Before arrival the route goes to the pickup point, afterwards to the destination.
-            if (activity.locationHelper.getNearbyDrivers() == 4
-                    || activity.locationHelper.getNearbyDrivers() == 6) {
+            if (activity.bookingState.getNearbyDrivers() == 4
+                    || activity.bookingState.getNearbyDrivers() == 6) {
                 if (destinationLatLng != null) {
                     routePoints.add(destinationLatLng);
                 }
@@ -483,8 +483,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         RadioGroup reasonGroup = dialog.findViewById(R.id.dialogRadioGroup);
         MyFontTextViewMedium cancelChargeText = dialog.findViewById(R.id.tvCancelCharge);
         // The cancellation charge is shown only at status 4, after the driver has arrived.
-        if (activity.locationHelper.getNearbyDrivers() == 4) {
-            cancelChargeText.setText(activity.locationHelper.getTipAmount() + " " + activity.locationHelper.getRouteSummary());
+        if (activity.bookingState.getNearbyDrivers() == 4) {
+            cancelChargeText.setText(activity.bookingState.getTipAmount() + " " + activity.bookingState.getRouteSummary());
             cancelChargeLayout.setVisibility(View.VISIBLE);
         }
         dialog.findViewById(R.id.btnIamSure).setOnClickListener(new View.OnClickListener() {
@@ -570,10 +570,10 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         TextView paymentText = tipDialog.findViewById(R.id.tvDialogTipPayments);
         tipTimerText = tipDialog.findViewById(R.id.tvTipTimer);
         final MyFontEdittextView tipAmountText = tipDialog.findViewById(R.id.etTipAmount);
-        paymentText.setText(String.valueOf(activity.locationHelper.getEstimatedDistance()));
-        promoText.setText(String.valueOf(activity.locationHelper.getEstimatedTime()));
-        referralText.setText(String.valueOf(activity.locationHelper.getWalkingDistance()));
-        totalTipAmountText.setText(String.valueOf(activity.locationHelper.getBaseFare()));
+        paymentText.setText(String.valueOf(activity.bookingState.getEstimatedDistance()));
+        promoText.setText(String.valueOf(activity.bookingState.getEstimatedTime()));
+        referralText.setText(String.valueOf(activity.bookingState.getWalkingDistance()));
+        totalTipAmountText.setText(String.valueOf(activity.bookingState.getBaseFare()));
         tipDialog.findViewById(R.id.btnCancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -701,12 +701,12 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 showPromoDialog();
                 break;
             case R.id.btnCallDriver:
-                activity.dialPhone(activity.locationHelper.getReferenceCode() + activity.locationHelper.getServiceName());
+                activity.dialPhone(activity.bookingState.getReferenceCode() + activity.bookingState.getServiceName());
                 break;
             case R.id.ivBtnCash:
                 // Only a switch away from card (0) is sent, as type 1. The display changes before
                 // the server answers.
-                if (activity.locationHelper.getRating() == 0) {
+                if (activity.bookingState.getRating() == 0) {
                     setPaymentType(false);
                     hidePaymentPanel();
                     changePaymentType(1);
@@ -716,7 +716,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 break;
             case R.id.ivBtnCard:
                 // Only a switch away from cash (1) is sent, as type 0.
-                if (activity.locationHelper.getRating() == 1) {
+                if (activity.bookingState.getRating() == 1) {
                     setPaymentType(true);
                     hidePaymentPanel();
                     changePaymentType(0);
@@ -760,9 +760,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             // The document path is appended to the server base address and opened as a PDF through
             // a chooser. An alert is shown when there is no path or no matching viewer.
             case R.id.tvEVP:
-                if (!TextUtils.isEmpty(activity.locationHelper.getCouponCode())) {
+                if (!TextUtils.isEmpty(activity.bookingState.getCouponCode())) {
                     Intent target = new Intent("android.intent.action.VIEW");
-                    Uri uri = Uri.parse("https://backend.example/" + activity.locationHelper.getCouponCode());
+                    Uri uri = Uri.parse("https://backend.example/" + activity.bookingState.getCouponCode());
                     target.setDataAndType(uri, "application/pdf");
                     Intent intent1 = Intent.createChooser(target, getString(R.string.text_Document));
                     intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -987,7 +987,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     }
 
     /**
-     * In locationHelper, 0 is card and 1 is cash. The promo button is hidden when the promo flag
+     * In bookingState, 0 is card and 1 is cash. The promo button is hidden when the promo flag
      * for the chosen method is 0.
      */
     private void setPaymentType(boolean isCard) {
@@ -995,14 +995,14 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         if (isCard) {
             paymentButton.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_card));
-            activity.locationHelper.setRating(0);
+            activity.bookingState.setRating(0);
             if (activity.prefs.getIsPromoApplyForCard() == 0) {
                 hidePromo = true;
             }
         } else {
             paymentButton.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.cash_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_cash));
-            activity.locationHelper.setRating(1);
+            activity.bookingState.setRating(1);
             if (activity.prefs.getIsPromoApplyForCash() == 0) {
                 hidePromo = true;
             }
@@ -1015,7 +1015,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      * estimate runs from pickup to destination, as request 23.
      */
     private void shareEta() {
-        if (activity.locationHelper.getNearbyDrivers() == 6) {
+        if (activity.bookingState.getNearbyDrivers() == 6) {
             if (destinationLatLng != null) {
                 getDistanceMatrix(pickupLatLng, destinationLatLng);
             } else {
@@ -1136,7 +1136,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     private void requestProviderLocation() {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.accumulate("provider_id", activity.locationHelper.getDropNote());
+            requestJson.accumulate("provider_id", activity.bookingState.getDropNote());
             requestJson.accumulate("trip_id", activity.prefs.getTripId());
             new HttpRequest(activity, "https://backend.example/getproviderlatlong", requestJson, 25, this, "POST");
         } catch (JSONException e) {
@@ -1270,7 +1270,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      * Ride status 1 returns to the map screen. Any other value ends polling and opens the invoice.
      */
     private void handleTripStatus() {
-        int rideStatus = activity.locationHelper.getSurgeLevel();
+        int rideStatus = activity.bookingState.getSurgeLevel();
         dismissWaitDialog();
         if (rideStatus == 1) {
             if (isAdded()) {
@@ -1317,8 +1317,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 chatButton.setVisibility(View.VISIBLE);
                 // The counter starts only when a wait charge applies and no counter is already
                 // running.
-                if (activity.locationHelper.getFareEstimate() > 0.0 && !waitTimerRunning) {
-                    startWaitTimer(activity.locationHelper.getSearchRadius());
+                if (activity.bookingState.getFareEstimate() > 0.0 && !waitTimerRunning) {
+                    startWaitTimer(activity.bookingState.getSearchRadius());
                 }
                 break;
             case 6:
@@ -1330,9 +1330,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             // Status 9 does not look at tripState. A pending tip with tip state 0 opens the tip
             // dialog; tip state 1 leaves the trip screen.
             case 9:
-                if (activity.locationHelper.getSearching() && activity.locationHelper.getSurgeLevel() == 0) {
+                if (activity.bookingState.getSearching() && activity.bookingState.getSurgeLevel() == 0) {
                     showTipDialog();
-                } else if (activity.locationHelper.getSurgeLevel() == 1) {
+                } else if (activity.bookingState.getSurgeLevel() == 1) {
                     handleTripStatus();
                 }
                 break;
@@ -1399,7 +1399,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             option.setComment(activity.getResources().getString(R.string.text_cash));
             paymentList.add(option);
         }
-        setPaymentType(activity.locationHelper.getRating() == 0);
+        setPaymentType(activity.bookingState.getRating() == 0);
     }
 
     /**
@@ -1536,7 +1536,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             }
         });
         ((TextView) view.findViewById(R.id.tvNotifyMessage))
-                .setText(String.format(getString(R.string.text_driver_coming_on_way), activity.locationHelper.getOriginPlaceId()));
+                .setText(String.format(getString(R.string.text_driver_coming_on_way), activity.bookingState.getOriginPlaceId()));
         dialog.setView(view);
         dialog.setCancelable(false);
         dialog.show();
@@ -1554,9 +1554,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     }
 
     private void updateDriverInfo() {
-        driverNameText.setText(activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId());
+        driverNameText.setText(activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId());
         ImageLoader.with(activity)
-                .load(activity.locationHelper.getPickupNote())
+                .load(activity.bookingState.getPickupNote())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.ellipse)
@@ -1564,8 +1564,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                         .override(200, 200)
                         .centerCrop())
                 .into(driverPhoto);
-        carModelText.setText(activity.locationHelper.getDestinationName());
-        carNumberText.setText(activity.locationHelper.getOriginName());
+        carModelText.setText(activity.bookingState.getDestinationName());
+        carNumberText.setText(activity.bookingState.getOriginName());
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      */
     private void appendRoutePoint(LatLng latLng) {
         if (activity.prefs.isRouteEnabled() && routeLoaded) {
-            if (activity.locationHelper.getNearbyDrivers() == 6) {
+            if (activity.bookingState.getNearbyDrivers() == 6) {
                 routeOptions.add(latLng);
                 mapController.addPolyline(routeOptions);
             }
@@ -1703,7 +1703,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         }
         registerTripReceiver();
         if (mapController != null) {
-            if (activity.locationHelper.getNearbyDrivers() == 6) {
+            if (activity.bookingState.getNearbyDrivers() == 6) {
                 // Coming back during a started trip wipes the map and fetches the path again, so
                 // the travelled trail is rebuilt from the server. This happens only once the map
                 // is ready; on the first start, polling begins in g() instead.
@@ -1855,19 +1855,19 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      */
     private void handleDistanceResponse(String responseBody) {
         AppUtils.removeProgressDialog();
-        HashMap map = activity.connectivityMonitor.parseDistanceMatrix(responseBody);
+        HashMap map = activity.responseParser.parseDistanceMatrix(responseBody);
         if (map != null) {
             String reach = activity.getResources().getString(R.string.text_i_will_reach) + " ";
             String destination = (String) map.get("destination_addresses") + " ";
             String with = activity.getResources().getString(R.string.text_with) + " ";
-            String driverName = activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId() + " ";
+            String driverName = activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId() + " ";
             String in = activity.getResources().getString(R.string.text_in) + " ";
             shareText(reach + destination + with + driverName + in + (String) map.get("text"));
         }
     }
 
     private void handleGeocodeResponse(String responseBody) {
-        HashMap map = activity.connectivityMonitor.parseGeocodeAddress(responseBody);
+        HashMap map = activity.responseParser.parseGeocodeAddress(responseBody);
         if (map != null) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()),
                     Double.parseDouble(map.get("lng").toString()));
@@ -1895,7 +1895,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             if (response.getBoolean("success")) {
                 AppUtils.showToast(response.getString("message"), activity);
                 JSONArray destination = response.optJSONArray("destinationLocation");
-                if (activity.locationHelper.getNearbyDrivers() == 6 || activity.locationHelper.getNearbyDrivers() == 4) {
+                if (activity.bookingState.getNearbyDrivers() == 6 || activity.bookingState.getNearbyDrivers() == 4) {
                     directionsHelper.getDirections(pickupLatLng, new LatLng(destination.optDouble(0), destination.getDouble(1)), activity.prefs.isRouteEnabled());
                 }
                 cameraFollowing = true;
@@ -1913,44 +1913,44 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     private void handleTripStatusResponse(String responseBody) {
         // Stops a bulletin sound that is still playing and frees soundPlaying for the next notice.
         resetBulletinSound();
-        // parseTripStatus fills locationHelper, so every read below depends on it running first. A
+        // parseTripStatus fills bookingState, so every read below depends on it running first. A
         // failed parse and a null mapController take the same path back to the map screen.
-        if (activity.connectivityMonitor.parseTripStatus(responseBody) && mapController != null) {
+        if (activity.responseParser.parseTripStatus(responseBody) && mapController != null) {
             requestProviderLocation();
             // Driver details are fetched only when the shown name is empty or differs from the
             // current first and last name, that is on first load or after a driver change.
             if (TextUtils.isEmpty(driverNameText.getText().toString())
-                    || !TextUtils.equals(driverNameText.getText().toString(), activity.locationHelper.getOriginPlaceId() + " " + activity.locationHelper.getDestinationPlaceId())) {
+                    || !TextUtils.equals(driverNameText.getText().toString(), activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId())) {
                 activity.requestProviderInfo(this);
             }
-            ratingText.setText(String.format("%s\u2605", activity.locationHelper.getCurrencyCode()));
-            currencySymbol = AppUtils.getCurrencySymbol(activity, activity.locationHelper.getRouteSummary());
-            tripNumberText.setText(activity.locationHelper.getSessionId());
-            pickupAddressText.setText(AppUtils.formatAddress(activity.locationHelper.getVehicleTypeId()));
-            if (activity.locationHelper.getPromoPercent() == 1) {
+            ratingText.setText(String.format("%s\u2605", activity.bookingState.getCurrencyCode()));
+            currencySymbol = AppUtils.getCurrencySymbol(activity, activity.bookingState.getRouteSummary());
+            tripNumberText.setText(activity.bookingState.getSessionId());
+            pickupAddressText.setText(AppUtils.formatAddress(activity.bookingState.getVehicleTypeId()));
+            if (activity.bookingState.getPromoPercent() == 1) {
                 markPromoApplied();
             }
             // The server's destination fills the field only while it is empty, so text the user is
             // typing is not overwritten.
-            if (!TextUtils.isEmpty(activity.locationHelper.getDriverId()) && TextUtils.isEmpty(destinationInput.getText().toString())) {
+            if (!TextUtils.isEmpty(activity.bookingState.getDriverId()) && TextUtils.isEmpty(destinationInput.getText().toString())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    destinationInput.setText(AppUtils.formatAddress(activity.locationHelper.getDriverId()), false);
+                    destinationInput.setText(AppUtils.formatAddress(activity.bookingState.getDriverId()), false);
                 } else {
-                    destinationInput.setText(AppUtils.formatAddress(activity.locationHelper.getDriverId()));
+                    destinationInput.setText(AppUtils.formatAddress(activity.bookingState.getDriverId()));
                 }
             }
-            handleTripState(activity.locationHelper.getEtaMinutes());
+            handleTripState(activity.bookingState.getEtaMinutes());
             // tripState and the payment list are taken only from the first reply whose status is 2
             // or higher. After that, tripState moves only through handleProviderState.
-            if (!tripStatusLoaded && activity.locationHelper.getNearbyDrivers() >= 2) {
-                tripState = activity.locationHelper.getNearbyDrivers();
-                activity.connectivityMonitor.parsePaymentGateways(responseBody, paymentOptions);
+            if (!tripStatusLoaded && activity.bookingState.getNearbyDrivers() >= 2) {
+                tripState = activity.bookingState.getNearbyDrivers();
+                activity.responseParser.parsePaymentGateways(responseBody, paymentOptions);
                 updatePaymentOptions(paymentOptions);
                 paymentAdapter.notifyDataSetChanged();
                 tripStatusLoaded = true;
             }
-            setPaymentType(activity.locationHelper.getRating() == 0);
-            handleProviderState(activity.locationHelper.getNearbyDrivers());
+            setPaymentType(activity.bookingState.getRating() == 0);
+            handleProviderState(activity.bookingState.getNearbyDrivers());
             AppUtils.removeProgressDialog();
         } else {
             AppUtils.removeProgressDialog();
@@ -1961,7 +1961,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     }
 
     private void handleProviderInfo(String responseBody) {
-        if (activity.connectivityMonitor.parseProviderInfo(responseBody)) {
+        if (activity.responseParser.parseProviderInfo(responseBody)) {
             updateDriverInfo();
         }
     }
@@ -2016,8 +2016,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 // pickupLatLng is assigned only here. shareEta, handleRoutePath and
                 // handleDestinationResponse read it, so they depend on at least one successful
                 // provider location reply.
-                pickupLatLng = new LatLng(activity.locationHelper.getLatitude(), activity.locationHelper.getLongitude());
-                if (activity.locationHelper.getNearbyDrivers() == 6) {
+                pickupLatLng = new LatLng(activity.bookingState.getLatitude(), activity.bookingState.getLongitude());
+                if (activity.bookingState.getNearbyDrivers() == 6) {
                     // During a started trip, carNumberText and carModelText carry the running
                     // totals set up in onTripStarted. Zero or negative values show as 0.
                     String totalDistance = response.getString("total_distance");
@@ -2026,12 +2026,12 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                         double distance = Double.valueOf(totalDistance);
                         double time = Double.valueOf(totalTime);
                         if (distance > 0.0) {
-                            carNumberText.setText(activity.connectivityMonitor.priceFormat.format(distance) + " " + currencySymbol);
+                            carNumberText.setText(activity.responseParser.priceFormat.format(distance) + " " + currencySymbol);
                         } else {
                             carNumberText.setText("0 " + currencySymbol);
                         }
                         if (time > 0.0) {
-                            carModelText.setText(activity.connectivityMonitor.priceFormat.format(time) + " "
+                            carModelText.setText(activity.responseParser.priceFormat.format(time) + " "
                                     + activity.getResources().getString(R.string.text_unit_mins));
                         } else {
                             carModelText.setText("0 " + activity.getResources().getString(R.string.text_unit_mins));
@@ -2041,15 +2041,15 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 // The destination coordinates arrive as strings, and the literal "null" means no
                 // destination yet. In that case destinationLatLng keeps its earlier value. Any
                 // other value must parse as a double.
-                if (!TextUtils.equals(activity.locationHelper.getPickupZone(), "null")
-                        && !TextUtils.equals(activity.locationHelper.getDropZone(), "null")) {
-                    destinationLatLng = new LatLng(Double.valueOf(activity.locationHelper.getPickupZone()),
-                            Double.valueOf(activity.locationHelper.getDropZone()));
+                if (!TextUtils.equals(activity.bookingState.getPickupZone(), "null")
+                        && !TextUtils.equals(activity.bookingState.getDropZone(), "null")) {
+                    destinationLatLng = new LatLng(Double.valueOf(activity.bookingState.getPickupZone()),
+                            Double.valueOf(activity.bookingState.getDropZone()));
                 }
                 float bearing;
                 // From status 4 on, the camera turns toward the destination; before that it turns
                 // toward the pickup point. With no destination known, computeBearing returns 0.
-                if (activity.locationHelper.getNearbyDrivers() >= 4) {
+                if (activity.bookingState.getNearbyDrivers() >= 4) {
                     bearing = computeBearing(providerLatLng, destinationLatLng);
                 } else {
                     bearing = computeBearing(providerLatLng, pickupLatLng);
@@ -2101,7 +2101,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 AppUtils.showToast(response.getString("message"), activity);
                 requestTripStatus();
             } else {
-                setPaymentType(activity.locationHelper.getRating() == 1);
+                setPaymentType(activity.bookingState.getRating() == 1);
                 AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
             AppUtils.removeProgressDialog();

@@ -62,9 +62,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public ResendTimerHolder activityTracker;
     public MyFontButton toolbarButton;
     public ImageView shareIcon;
-    public ResponseParser connectivityMonitor;
+    public ResponseParser responseParser;
     public TripData settingsHelper;
-    public BookingState locationHelper;
+    public BookingState bookingState;
     private ImageView toolbarIcon;
     private ConfirmDialog exitDialog;
     private EnableDisableDialog gpsDialog;
@@ -419,9 +419,9 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         setStatusBarColor(ResourcesCompat.getColor(getResources(), R.color.color_app_status_bar_green, null));
 
-        connectivityMonitor = ResponseParser.getInstance();
-        connectivityMonitor.init(this);
-        locationHelper = BookingState.getInstance();
+        responseParser = ResponseParser.getInstance();
+        responseParser.init(this);
+        bookingState = BookingState.getInstance();
         settingsHelper = TripData.getInstance();
         prefs = UserSession.getInstance(this);
         activityTracker = new ResendTimerHolder();

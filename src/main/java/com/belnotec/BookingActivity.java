@@ -102,7 +102,7 @@ public class BookingActivity extends BaseActivity {
             case 20:
                 AppLogger.log("GET_SCHEDULED_TRIPS", response);
                 bookings.clear();
-                connectivityMonitor.parseScheduledTrips(response, bookings);
+                responseParser.parseScheduledTrips(response, bookings);
                 adapter.notifyDataSetChanged();
                 break;
             case 15:

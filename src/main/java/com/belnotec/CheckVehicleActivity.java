@@ -291,7 +291,7 @@ public class CheckVehicleActivity extends BaseActivity implements LocationHelper
         String txt =(settingsHelper!=null && settingsHelper.getCurrentLatLng()!=null?"Lat="+settingsHelper.getCurrentLatLng().latitude+", Lan="+settingsHelper.getCurrentLatLng().longitude: "")+"\n" +
                 "Plat no="+plaet_none + "\n" +
                 getString(R.string.app_name) + "\n"
-                + connectivityMonitor.dateFormat.format(new Date())+ prefs.getFirstName()+" "+prefs.getLastName()+" "+prefs.getContactNumber() +"\n" +
+                + responseParser.dateFormat.format(new Date())+ prefs.getFirstName()+" "+prefs.getLastName()+" "+prefs.getContactNumber() +"\n" +
                 Build.MANUFACTURER + " " + Build.MODEL + " Android " + Build.VERSION.RELEASE;
         intent.putExtra(Intent.EXTRA_TEXT, txt);
 

@@ -320,7 +320,7 @@ public class DestinationSelectionActivity extends BaseActivity implements Locati
 
     private void handleGeocodeResponse(String response) {
         AppUtils.removeProgressDialog();
-        HashMap<String, String> geoCodeMap = connectivityMonitor.parseGeocodeAddress(response);
+        HashMap<String, String> geoCodeMap = responseParser.parseGeocodeAddress(response);
 
         if (geoCodeMap != null) {
             // The parsed map must hold both "lat" and "lng"; a null map hides the progress and

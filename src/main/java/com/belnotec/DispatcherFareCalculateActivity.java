@@ -272,7 +272,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("longitude", TripHolder.getInstance().getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", locationHelper.getRating());
+            jsonObject.accumulate("payment_mode", bookingState.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("driver_type", driverType);
             jsonObject.accumulate("dispatcher_fee", feesInput.getText().toString());
@@ -333,7 +333,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("longitude", String.valueOf(currentLatLng.longitude));
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", locationHelper.getRating());
+            jsonObject.accumulate("payment_mode", bookingState.getRating());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("driver_type", driverType);
             jsonObject.accumulate("fare_type", fareType);
@@ -497,18 +497,18 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     }
 
     private void handleTripStatusResponse(String response) {
-        if (connectivityMonitor.parseTripStatus(response)) {
+        if (responseParser.parseTripStatus(response)) {
             // Unless the status is 0, the next status poll goes out before the status below is
             // handled. Polling keeps going while isSearching is true and stops only after
             // something clears the flag.
-            if (isSearching && locationHelper.getEtaMinutes() != 0) {
+            if (isSearching && bookingState.getEtaMinutes() != 0) {
                 requestTripStatus(this);
             }
 
             // Status 0 ends the search and falls through to the retry prompt. Status 1 closes the
             // screen with a result. Status 2 keeps the searching dialog up and reloads the driver
             // only when the id changed. Any other status is ignored.
-            switch (locationHelper.getEtaMinutes()) {
+            switch (bookingState.getEtaMinutes()) {
                 case 0:
                     lastProviderId = "";
                     isSearching = false;
@@ -521,7 +521,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
                 case 2:
                     showSearchingDialog(this);
-                    refreshProvider(locationHelper.getDropNote());
+                    refreshProvider(bookingState.getDropNote());
                     return;
 
                 default:
@@ -544,7 +544,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         vehicleTypes.clear();
         paymentTypes.clear();
 
-        if (connectivityMonitor.parseCityTypes(response, vehicleTypes)) {
+        if (responseParser.parseCityTypes(response, vehicleTypes)) {
             if (vehicleTypes.size() <= 0) {
                 requestVehicleTypes(TripHolder.getInstance().getVehicleType(),
                         TripHolder.getInstance().getStopName(),
@@ -556,14 +556,14 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             AppLogger.log("vehicleTypeList.size()", "********getVehicleTypeResponse*******" + vehicleTypes.size());
 
             // To decide which type of payment to use
-            connectivityMonitor.parsePaymentGateways(response, paymentTypes);
+            responseParser.parsePaymentGateways(response, paymentTypes);
             Rating rating;
             // With card payment disabled, only cash is offered and the trip's payment mode is
             // forced to 1, the value showPaymentDialog sets for cash. A cash entry with rating 1
             // is always appended last.
             if (prefs.getIsPaymentModeCard() == 0) {
                 paymentTypes.clear();
-                locationHelper.setRating(1);
+                bookingState.setRating(1);
                 rating = new Rating();
             }
             else {
@@ -776,7 +776,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             }
         };
         confirmDialog.show();
-        locationHelper.setDialogShowing(true);
+        bookingState.setDialogShowing(true);
     }
 
     private void showNoteDialog() {
@@ -851,12 +851,12 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 if (option.getComment().equals(getString(R.string.text_cash))) {
                     paymentIconView.setImageDrawable(ContextCompat.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.cash_new));
                     paymentTypeView.setText(getResources().getString(R.string.text_cash));
-                    locationHelper.setRating(1);
+                    bookingState.setRating(1);
                 }
                 else {
                     paymentIconView.setImageDrawable(ContextCompat.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.card));
                     paymentTypeView.setText(getResources().getString(R.string.text_card));
-                    locationHelper.setRating(0);
+                    bookingState.setRating(0);
                 }
                 dismiss();
             }
@@ -885,7 +885,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         // On success, status polling starts and the searching dialog appears. Error 464 opens the
         // payment pending dialog instead of a toast. A reply without error_code throws and is only
         // logged.
-        if (connectivityMonitor.parseProviderAccepted(response)) {
+        if (responseParser.parseProviderAccepted(response)) {
             requestTripStatus(this);
             isSearching = true;
             showSearchingDialog(this);
@@ -1014,7 +1014,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         new HttpRequest(this, url, null, 23, new ResponseListener() {
             @Override
             public void onResponse(String response, int id) {
-                HashMap<String, String> hashMap = connectivityMonitor.parseDistanceMatrix(response);
+                HashMap<String, String> hashMap = responseParser.parseDistanceMatrix(response);
 
                 // A null map means the distance lookup failed, and the flow stops without a
                 // message.
@@ -1059,7 +1059,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 isSearching = false;
                 AppUtils.removeProgressDialog();
                 dismissSearchingDialog();
-                locationHelper.setAction(2);
+                bookingState.setAction(2);
             }
             else {
                 AppUtils.removeProgressDialog();
@@ -1093,7 +1093,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.accumulate("provider_id", locationHelper.getDropNote());
+            jsonObject.accumulate("provider_id", bookingState.getDropNote());
 
             new HttpRequest(this, "https://taxi.example/get_provider_info", jsonObject, 21, listener, "POST");
         }
@@ -1128,11 +1128,11 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     // Refreshes the driver details shown in the searching dialog
     private void handleProviderInfoResponse(String response) {
-        if (connectivityMonitor.parseProviderInfo(response)) {
+        if (responseParser.parseProviderInfo(response)) {
             if (activityRef.get() == null || activityRef.get().isFinishing()) return;
 
             if (loadingDialog != null) {
-                loadingDialog.showDriverDetails(locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote());
+                loadingDialog.showDriverDetails(bookingState.getOriginPlaceId() + " " + bookingState.getDestinationPlaceId(), bookingState.getCurrencyCode(), bookingState.getPickupNote());
             }
         }
     }
@@ -1154,7 +1154,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     public void showSearchingDialog(ResponseListener listener) {
         if (activityRef.get() == null || activityRef.get().isFinishing()) return;
         if (loadingDialog != null && loadingDialog.isShowing()) return;
-        loadingDialog = new DriverDetailDialog(this, locationHelper.getOriginPlaceId() + " " + locationHelper.getDestinationPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote()) {
+        loadingDialog = new DriverDetailDialog(this, bookingState.getOriginPlaceId() + " " + bookingState.getDestinationPlaceId(), bookingState.getCurrencyCode(), bookingState.getPickupNote()) {
             @Override
             public void onCancelTrip() {
                 // Cancels with an empty reason. The reply goes to the listener given when the
@@ -1271,7 +1271,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             }
         };
         confirmDialog.show();
-        locationHelper.setDialogShowing(true);
+        bookingState.setDialogShowing(true);
     }
 
     private void showTimePicker(final int selectedDate) {
@@ -1354,7 +1354,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             AppUtils.showToast(getResources().getString(R.string.msg_create_request_48_hrs), DispatcherFareCalculateActivity.this);
         }
         else {
-            AppLogger.log("selectedDate=", connectivityMonitor.dateFormat.format(selectedDate));
+            AppLogger.log("selectedDate=", responseParser.dateFormat.format(selectedDate));
             showTimePicker(dayOfMonth);
         }
     }

@@ -308,7 +308,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         // Cleared before parsing so a reload replaces the list instead of appending to it.
         trips.clear();
         boolean hasItems = false;
-        if (connectivityMonitor.parseTripHistory(response, trips))
+        if (responseParser.parseTripHistory(response, trips))
         {
 
             adapter = new TripHistoryAdapter(this, groupByDate(trips), headerPositions);
@@ -329,7 +329,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         int result = 0;
         try
         {
-            SimpleDateFormat dateFormat = connectivityMonitor.dateTimeFormat;
+            SimpleDateFormat dateFormat = responseParser.dateTimeFormat;
             Date d1 = dateFormat.parse(date1);
             Date d2 = dateFormat.parse(date2);
             // Arguments are reversed, so sorting with this puts the newest request first.
@@ -405,7 +405,7 @@ public class DispatcherHistoryActivity extends BaseActivity
         ArrayList<TripData2> filteredRange = new ArrayList<>();
         try
         {
-            SimpleDateFormat format = connectivityMonitor.dateFormat;
+            SimpleDateFormat format = responseParser.dateFormat;
             Date start = format.parse(startDate);
             Date end = format.parse(endDate);
             Date tripDate;
@@ -441,7 +441,7 @@ public class DispatcherHistoryActivity extends BaseActivity
 
         try
         {
-            final SimpleDateFormat format = connectivityMonitor.dateFormat;
+            final SimpleDateFormat format = responseParser.dateFormat;
             Calendar cal = null;
             cal = Calendar.getInstance();
             // Sorting first makes uniqueDates come out newest first, which fixes the header order.

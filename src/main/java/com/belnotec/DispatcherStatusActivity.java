@@ -1925,14 +1925,14 @@ public class DispatcherStatusActivity extends BaseActivity
 
                         if (distanceInMiles > 0) {
                             carNumberText.setText(
-                                    String.format("%s %s", connectivityMonitor.priceFormat.format(distanceInMiles), currencySymbol));
+                                    String.format("%s %s", responseParser.priceFormat.format(distanceInMiles), currencySymbol));
                         } else {
                             carNumberText.setText(String.format("%d %s", 0, currencySymbol));
                         }
 
                         if (distanceInMins > 0) {
                             carModelText.setText(String.format("%s %s",
-                                    connectivityMonitor.wholeNumberFormat.format(distanceInMins),
+                                    responseParser.wholeNumberFormat.format(distanceInMins),
                                     getResources().getString(R.string.text_unit_mins)));
                         } else {
                             carModelText.setText(
@@ -2214,7 +2214,7 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void handleGeocodeResponse(String response) {
-        HashMap<String, String> map = connectivityMonitor.parseGeocodeAddress(response);
+        HashMap<String, String> map = responseParser.parseGeocodeAddress(response);
         if (map != null) {
             // The parsed map must hold lat and lng; a missing key throws here.
             double lat = Double.parseDouble(map.get("lat").toString());
@@ -2245,8 +2245,8 @@ public class DispatcherStatusActivity extends BaseActivity
 
         // A response that does not parse, or one that arrives before the map is ready, closes the
         // screen.
-        if (connectivityMonitor.parseTripDetail(response) != null && getMapController() != null) {
-            tripDetails = connectivityMonitor.parseTripDetail(response);
+        if (responseParser.parseTripDetail(response) != null && getMapController() != null) {
+            tripDetails = responseParser.parseTripDetail(response);
             // Every trip-detail response also asks for the driver's position, so marker updates
             // run at the pace of the polling.
             requestProviderLocation();
@@ -2305,7 +2305,7 @@ public class DispatcherStatusActivity extends BaseActivity
      */
     private void handleDistanceResponse(String response) {
         AppUtils.removeProgressDialog();
-        HashMap<String, String> map = connectivityMonitor.parseDistanceMatrix(response);
+        HashMap<String, String> map = responseParser.parseDistanceMatrix(response);
         if (map != null) {
             String text = getResources().getString(R.string.text_i_will_reach) + " "
                     + map.get("destination_addresses") + " "
@@ -2324,7 +2324,7 @@ public class DispatcherStatusActivity extends BaseActivity
     }
 
     private void handleProviderInfo(String response) {
-        if (connectivityMonitor.parseProviderInfo(response)) {
+        if (responseParser.parseProviderInfo(response)) {
             BookingState bookingState = BookingState.getInstance();
             // The trip takes its place ids, pickup note and names from BookingState before the
             // views refresh.

@@ -165,7 +165,7 @@ public class DispatcherUserActivity extends BaseActivity implements LocationHelp
 
     private void onDestinationGeocodeResponse(String response) {
         AppUtils.removeProgressDialog();
-        HashMap parsedData = connectivityMonitor.parseGeocodeAddress(response);
+        HashMap parsedData = responseParser.parseGeocodeAddress(response);
         if (parsedData != null) {
             LatLng latLng = new LatLng(Double.parseDouble(parsedData.get("lat").toString()), Double.parseDouble(parsedData.get("lng").toString()));
             AppLogger.log("AUTO_DESTINATION", latLng + "");

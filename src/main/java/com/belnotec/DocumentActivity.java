@@ -456,8 +456,8 @@ public class DocumentActivity extends BaseActivity {
                 if (!TextUtils.isEmpty(jsonObject.optString("expired_date"))) {
                     // The server date is read as UTC and shown in the display format; expireDate
                     // itself always keeps the server format.
-                    connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    documents.get(selectedIndex).setPickupNote(connectivityMonitor.dateFormat.format(connectivityMonitor.isoDateFormat.parse(jsonObject.getString("expired_date"))));
+                    responseParser.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    documents.get(selectedIndex).setPickupNote(responseParser.dateFormat.format(responseParser.isoDateFormat.parse(jsonObject.getString("expired_date"))));
                 }else{
                     documents.get(selectedIndex).setPickupNote("");
                 }
@@ -494,7 +494,7 @@ public class DocumentActivity extends BaseActivity {
     private void handleDocumentsResponse(String response) {
         // An empty list that parses means no document is required, so the upload status is set to
         // 1 and the user goes straight on; the progress dialog is hidden even when parsing fails.
-        if (connectivityMonitor.parseUserDocuments(response, documents)) {
+        if (responseParser.parseUserDocuments(response, documents)) {
             if (documents.size() == 0) {
                 prefs.setDocumentUploadStatus(1);
                 openMainDrawer();
@@ -676,8 +676,8 @@ public class DocumentActivity extends BaseActivity {
                     c.set(Calendar.DAY_OF_MONTH, datePickerDialog.getDatePicker().getDayOfMonth());
                     // The field shows the display format while expireDate keeps the server format
                     // that is uploaded.
-                    expireDateField.setText(connectivityMonitor.dateFormat.format(c.getTime()));
-                    expireDate = connectivityMonitor.isoDateFormat.format(c.getTime());
+                    expireDateField.setText(responseParser.dateFormat.format(c.getTime()));
+                    expireDate = responseParser.isoDateFormat.format(c.getTime());
                 }
             }
 

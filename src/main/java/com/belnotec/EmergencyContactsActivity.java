@@ -316,7 +316,7 @@ public class EmergencyContactsActivity extends BaseActivity {
      * The progress dialog is hidden whether parsing succeeds or not.
      */
     private void handleListResponse(String response) {
-        if (connectivityMonitor.parseEmergencyContacts(response, contacts)) {
+        if (responseParser.parseEmergencyContacts(response, contacts)) {
             adapter.notifyDataSetChanged();
             updateMaxContactsVisibility(contacts);
         }

@@ -79,7 +79,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private int selectedMenuItem;
     public DriverDetailDialog cancelDialog;
     public Location lastLocation;
-    public LocationHelper locationHelper3;
+    public LocationHelper locationHelper;
     private ConfirmDialog logoutDialog;
     private Handler statusHandler;
     private EnableDisableDialog permissionDialog;
@@ -102,8 +102,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         initToolbar();
         initDrawer();
         initStatusHandler();
-        locationHelper3 = new LocationHelper(this);
-        locationHelper3.setLocationCallback(this);
+        locationHelper = new LocationHelper(this);
+        locationHelper.setLocationCallback(this);
         containerFrame = findViewById(R.id.contain_frame);
         // Without a stored key, Places stays uninitialised and no autocomplete token is put in
         // BookingState.
@@ -482,7 +482,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // Either coarse or fine location is enough to start updates.
         if ((ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) ||
                 (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            locationHelper3.startLocationUpdates();
+            locationHelper.startLocationUpdates();
         } else {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         }
@@ -510,7 +510,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // ACCESS_COARSE_LOCATION. A grant of either one is enough to start updates.
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                 || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-            locationHelper3.startLocationUpdates();
+            locationHelper.startLocationUpdates();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // shouldShowRequestPermissionRationale returns false once the user has chosen not to
             // be asked again. If either location permission is in that state, only the settings
@@ -529,7 +529,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The dialled number is the provider phone code followed directly by the phone number,
             // with no separator.
-            dialPhone(locationHelper.getReferenceCode() + locationHelper.getServiceName());
+            dialPhone(bookingState.getReferenceCode() + bookingState.getServiceName());
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // This is the reverse test of the location case: a rationale means the user can still
             // be asked, so explain and retry. Otherwise send the user to settings.
@@ -625,7 +625,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         // Polling is not restarted by onStart. It resumes only when startStatusPolling is called
         // again.
         stopStatusPolling();
-        locationHelper3.stopLocationUpdates();
+        locationHelper.stopLocationUpdates();
     }
 
     @Override
@@ -643,8 +643,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
      */
     public void updatePlacesSearch(String countryCode) {
         if (placesSearch != null) {
-            if (locationHelper3.getLastLocation() != null) {
-                LatLng currentCityBound = new LatLng(locationHelper3.getLastLocation().getLatitude(), locationHelper3.getLastLocation().getLongitude());
+            if (locationHelper.getLastLocation() != null) {
+                LatLng currentCityBound = new LatLng(locationHelper.getLastLocation().getLatitude(), locationHelper.getLastLocation().getLongitude());
                 // Both corners are the same point. A fix at 3.14, 101.69 gives a zero-area
                 // rectangle with both corners at 3.14, 101.69.
                 RectangularBounds bounds = RectangularBounds.newInstance(currentCityBound, currentCityBound);
@@ -684,8 +684,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     @Override
     public void onConnected(Bundle bundle) {
-        locationHelper3.requestLocation();
-        lastLocation = locationHelper3.getLastLocation();
+        locationHelper.requestLocation();
+        lastLocation = locationHelper.getLastLocation();
         placesSearch = new AutocompleteAdapter(this);
         if (prefs.getDocumentUploadStatus() == 1) {
             if (!TextUtils.isEmpty(prefs.getTripId())) {
@@ -803,8 +803,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void handleTripStatus(String response) {
         // A valid trip status alone is not enough; serviceType must also be 1. Any other result
         // falls back to the map.
-        if (connectivityMonitor.parseTripStatus(response) && locationHelper.getEtaMinutes() == 1) {
-            if (locationHelper.getBookingStep() == 1) {
+        if (responseParser.parseTripStatus(response) && bookingState.getEtaMinutes() == 1) {
+            if (bookingState.getBookingStep() == 1) {
                 showInvoiceFragment();
             } else {
                 showTripFragment();
@@ -816,9 +816,9 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
 
     private void handleProviderInfo(String response) {
         // Unlike handleTripStatus, an invalid provider response changes nothing on screen.
-        if (connectivityMonitor.parseProviderInfo(response)) {
-            if (locationHelper.getEtaMinutes() == 1) {
-                if (locationHelper.getBookingStep() == 1) {
+        if (responseParser.parseProviderInfo(response)) {
+            if (bookingState.getEtaMinutes() == 1) {
+                if (bookingState.getBookingStep() == 1) {
                     showInvoiceFragment();
                 } else {
                     showTripFragment();
@@ -879,8 +879,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         try {
             // A provider id stored as the literal text "null" is treated like a missing one, and
             // no request is sent.
-            if (locationHelper.getDropNote() != null && !(locationHelper.getDropNote().equals("null"))) {
-                params.accumulate("provider_id", locationHelper.getDropNote());
+            if (bookingState.getDropNote() != null && !(bookingState.getDropNote().equals("null"))) {
+                params.accumulate("provider_id", bookingState.getDropNote());
                 new HttpRequest(this, "https://api.example/get_provider_info", params, 21, listener, "POST");
             }
         } catch (JSONException e) {
@@ -899,7 +899,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (cancelDialog != null && cancelDialog.isShowing()) {
             return;
         }
-        cancelDialog = new DriverDetailDialog(this, locationHelper.getOriginPlaceId(), locationHelper.getCurrencyCode(), locationHelper.getPickupNote()) {
+        cancelDialog = new DriverDetailDialog(this, bookingState.getOriginPlaceId(), bookingState.getCurrencyCode(), bookingState.getPickupNote()) {
             @Override
             public void onCancelTrip() {
                 // The cancel is sent with an empty reason. The response, code 15, goes to the

@@ -112,7 +112,7 @@ public class NotificaticationActivity extends BaseActivity {
      * when the parser reports success.
      */
     private void handleNotificationResponse(String response) {
-        if (connectivityMonitor.parseMessages(response, notifications)) {
+        if (responseParser.parseMessages(response, notifications)) {
             adapter.notifyDataSetChanged();
         }
         AppUtils.removeProgressDialog();

@@ -68,8 +68,8 @@ public class ParkingModActivity extends BaseActivity {
         try {
             // The formatter is shared, so its zone is set to UTC right before each use. The start
             // time is sent in UTC whatever the device zone is.
-            connectivityMonitor.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String startTime = connectivityMonitor.dateFormat.format(new Date());
+            responseParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String startTime = responseParser.dateFormat.format(new Date());
             jobject.accumulate("user_id", prefs.getUserId());
             jobject.accumulate("token", prefs.getSessionToken());
             jobject.accumulate("address", address.getLocality());
@@ -94,8 +94,8 @@ public class ParkingModActivity extends BaseActivity {
     private void endParking() {
         JSONObject jobject = new JSONObject();
         try {
-            connectivityMonitor.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-            String endTime = connectivityMonitor.dateFormat.format(new Date());
+            responseParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            String endTime = responseParser.dateFormat.format(new Date());
             jobject.accumulate("user_id", prefs.getUserId());
             jobject.accumulate("token", prefs.getSessionToken());
             // Sends the parking id saved in the session when the session was created.
@@ -137,7 +137,7 @@ public class ParkingModActivity extends BaseActivity {
                 } else if (parking.getPaymentMode() == 0) {
                     paymentTypeText.setText("CARD");
                 }
-                connectivityMonitor.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                responseParser.dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
                 startDate = ResponseParser.getInstance().isoDateFormat.parse(parking.getStartTime());
                 endDate = ResponseParser.getInstance().isoDateFormat.parse(parking.getEndTime());
                 // The duration comes from the server's start and end times, not from the on-screen
@@ -193,8 +193,8 @@ public class ParkingModActivity extends BaseActivity {
                 // Only status 0 rebuilds the running view. Any other status leaves the views
                 // unchanged.
                 if (booking != null && booking.getIsParkingEnd() == 0) {
-                    connectivityMonitor.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-                    startDate = connectivityMonitor.isoDateFormat.parse(booking.getStartTime());
+                    responseParser.isoDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                    startDate = responseParser.isoDateFormat.parse(booking.getStartTime());
                     // Time already parked in milliseconds, measured against the device clock.
                     diff = (new Date().getTime() - startDate.getTime());
                     Log.e("diff", "diff==>" + diff);

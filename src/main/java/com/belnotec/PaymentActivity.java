@@ -146,7 +146,7 @@ public class PaymentActivity extends BaseActivity {
                 break;
             case 39:
                 AppLogger.log("GET_APP_KEYS", response);
-                connectivityMonitor.parseSettings(response);
+                responseParser.parseSettings(response);
                 break;
             case 73:
                 AppLogger.log("GENERATE_TOKEN", response);
@@ -379,7 +379,7 @@ public class PaymentActivity extends BaseActivity {
      * @param response is the response
      */
     private void onAddCardResponse(String response) {
-        if (connectivityMonitor.parseCard(response, cardList)) {
+        if (responseParser.parseCard(response, cardList)) {
             int size = cardList.size();
             if (cardAdapter == null) {
                 setupCardRecycler();
@@ -419,7 +419,7 @@ public class PaymentActivity extends BaseActivity {
         // fetch.
         cardList.clear();
         HashMap<String, String> walletMap = new HashMap<>();
-        if (connectivityMonitor.parsePaymentMethods(response, cardList, walletMap,gatewayList)) {
+        if (responseParser.parsePaymentMethods(response, cardList, walletMap,gatewayList)) {
             gatewayAdapter.notifyDataSetChanged();
             walletAmountText.setText(String.format("%s %s", walletMap.get("wallet"),
                     walletMap.get("wallet_currency_code")));

@@ -153,7 +153,7 @@ public class ProfileActivity extends BaseActivity {
     }
 
     private void handleUpdateProfileResponse(String response, int requestCode) {
-        boolean success = connectivityMonitor.parseProfile(response, requestCode, false);
+        boolean success = responseParser.parseProfile(response, requestCode, false);
         AppUtils.removeProgressDialog();
         if (success) {
             onBackPressed();
@@ -562,7 +562,7 @@ public class ProfileActivity extends BaseActivity {
             case 51:
                 AppLogger.log("COUNTRIES", responseString);
                 AppUtils.removeProgressDialog();
-                if (connectivityMonitor.parseCountries(responseString, countries)) {
+                if (responseParser.parseCountries(responseString, countries)) {
                     for (Country country : countries) {
                         if (TextUtils.equals(country.getCountryPhoneCode(), prefs.getCountryPhoneCode())) {
                             phoneMaxLength = country.getMaxPhoneLength();
@@ -576,7 +576,7 @@ public class ProfileActivity extends BaseActivity {
             case 57:
                 AppLogger.log("ALL_COUNTRY_LIST", responseString);
                 AppUtils.removeProgressDialog();
-                if (connectivityMonitor.parseCountries(responseString, countries)) {
+                if (responseParser.parseCountries(responseString, countries)) {
                     for (Country country : countries) {
                         if (TextUtils.equals(country.getCountryPhoneCode(), prefs.getCountryPhoneCode())) {
                             phoneMaxLength = country.getMaxPhoneLength();

@@ -436,7 +436,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
     }
 
     private void handleCountryList(String response) {
-        if (connectivityMonitor.parseCountries(response, countries)) {
+        if (responseParser.parseCountries(response, countries)) {
             AppUtils.removeProgressDialog();
             if (location != null) {
                 new AddressLookupTask().execute();
@@ -486,7 +486,7 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
 
     private void handleRegisterResponse(String response, int requestCode) {
         AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + prefs.hasReferral());
-        boolean isSuccess = connectivityMonitor.parseProfile(response, requestCode, false);
+        boolean isSuccess = responseParser.parseProfile(response, requestCode, false);
         AppUtils.removeProgressDialog();
 
         if (isSuccess) {

@@ -102,7 +102,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
     private void onGeocodeDestinationResponse(String response) {
 
         AppUtils.removeProgressDialog();
-        HashMap<String, String> map = connectivityMonitor.parseGeocodeAddress(response);
+        HashMap<String, String> map = responseParser.parseGeocodeAddress(response);
         if (map != null) {
             LatLng latLng = new LatLng(Double.parseDouble(map.get("lat").toString()), Double.parseDouble(map.get("lng").toString()));
             AppLogger.log("AUTO_DESTINATION", "" + latLng);

@@ -93,7 +93,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     private String socialId;
 
     private EnableDisableDialog permissionDialog;
-    private LocationHelper locationHelper6;
+    private LocationHelper locationHelper;
 
     private ArrayList<Country> countries;
     private String phone, country, countryPhoneCode, otpForSms;
@@ -111,8 +111,8 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
         countries = new ArrayList<Country>();
         callbackManager = CallbackManager.Factory.create();
-        locationHelper6 = new LocationHelper(this);
-        locationHelper6.setLocationCallback(this);
+        locationHelper = new LocationHelper(this);
+        locationHelper.setLocationCallback(this);
 
         passwordLayout = (LinearLayout)findViewById(R.id.llPassword);
         signInButton = (MyFontButton) findViewById(R.id.btnSignIn);
@@ -256,7 +256,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
                     .Manifest.permission.ACCESS_FINE_LOCATION,
                     android.Manifest.permission.ACCESS_COARSE_LOCATION}, 2);
         } else {
-            locationHelper6.connect();
+            locationHelper.connect();
         }
     }
 
@@ -535,7 +535,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
 
     /*Handle the response and validate the country name with that of server*/
     private void onCountryListLoaded(String response) {
-        if (connectivityMonitor.parseCountries(response, countries)) {
+        if (responseParser.parseCountries(response, countries)) {
             if (currentLocation != null)
                 new CountryLookupTask().execute();
             else if (countryDialog != null)
@@ -580,7 +580,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     private void handleLoginResponse(String response, int requestCode) {
 
         AppUtils.removeProgressDialog();
-        if (connectivityMonitor.parseProfile(response, requestCode,true)) {
+        if (responseParser.parseProfile(response, requestCode,true)) {
             AppLogger.log("RegisterActivity", "LogIn Success");
             AppUtils.removeProgressDialog();
             AppLogger.log("AAAAAAAAAAAAAAA", "IsHaveReferral" + prefs.hasReferral());
@@ -784,7 +784,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     /*Get last location and then fetch country list*/
     @Override
     public void onConnected(Bundle bundle) {
-        currentLocation = locationHelper6.getLastLocation();
+        currentLocation = locationHelper.getLastLocation();
         fetchCountryList();
     }
 
@@ -851,7 +851,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     @Override
     protected void onStop() {
         super.onStop();
-        locationHelper6.disconnect();
+        locationHelper.disconnect();
         AppLogger.log("SignInActivity","GoogleApiClient is Disconnected");
     }
 
@@ -861,7 +861,7 @@ public class SignInActivity extends BaseActivity implements TextView.OnEditorAct
     private void handleLocationPermissionResult(int[] grantResults) {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                 || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
-            locationHelper6.connect();
+            locationHelper.connect();
 
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(SignInActivity.this,

@@ -98,7 +98,7 @@ public class SplashScreenActivity extends BaseActivity {
 			AppLogger.log("GET_APP_KEYS", response);
 			// If the keys fail to parse, no screen is opened. Otherwise a stored session token
 			// chooses the drawer over login.
-			if (connectivityMonitor.parseSettings(response)) {
+			if (responseParser.parseSettings(response)) {
 				if (!TextUtils.isEmpty(prefs.getSessionToken())) {
 					openMainDrawer();
 				} else {

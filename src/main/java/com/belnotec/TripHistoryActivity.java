@@ -141,7 +141,7 @@ public class TripHistoryActivity extends BaseActivity {
 	private int compareDateStrings(String s1, String s2) {
 
 		try {
-			SimpleDateFormat sdf = connectivityMonitor.dateTimeFormat;
+			SimpleDateFormat sdf = responseParser.dateTimeFormat;
 			Date d1 = null;
 			Date d2 = null;
 			d2 = sdf.parse(s2);
@@ -173,7 +173,7 @@ public class TripHistoryActivity extends BaseActivity {
 			String fromDate, String toDate) {
 		ArrayList<RideRequest> ResultList = new ArrayList<RideRequest>();
 		try {
-			SimpleDateFormat formatter = connectivityMonitor.dateFormat;
+			SimpleDateFormat formatter = responseParser.dateFormat;
 			Date fromD = formatter.parse(fromDate);
 			Date toD = formatter.parse(toDate);
 			for (int i = 0; i < list.size(); i++) {
@@ -204,7 +204,7 @@ public class TripHistoryActivity extends BaseActivity {
 		uniqueDates.clear();
 		groupIndexes.clear();
 		try {
-			SimpleDateFormat formatter = connectivityMonitor.dateFormat;
+			SimpleDateFormat formatter = responseParser.dateFormat;
 			Calendar cal = Calendar.getInstance();
 			Collections.sort(items, new Comparator<RideRequest>() {
 				public int compare(RideRequest record1, RideRequest record2) {
@@ -273,7 +273,7 @@ public class TripHistoryActivity extends BaseActivity {
 		// Trips are cleared before parsing. A failed parse shows the empty state.
 		trips.clear();
 		boolean hasTrips = false;
-		if (connectivityMonitor.parseTrips(response, trips)) {
+		if (responseParser.parseTrips(response, trips)) {
 			tripAdapter = new TripHistoryAdapter2(this,
 					groupTripsByDate(trips), groupIndexes);
 			tripRecycler.setAdapter(tripAdapter);

@@ -115,7 +115,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
     private String getYesterdayString() {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
-        return connectivityMonitor.dateFormat.format(yesterday.getTime());
+        return responseParser.dateFormat.format(yesterday.getTime());
     }
 
     /**
@@ -128,7 +128,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
         try {
             JSONObject object = new JSONObject(response);
             if (object.getBoolean("success")) {
-                RideRequest request = connectivityMonitor.parseTripSummary(response);
+                RideRequest request = responseParser.parseTripSummary(response);
                 // A fresh polyline for each response, so points from an earlier reply are not
                 // kept.
                 initPolyline();
@@ -446,7 +446,7 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
      */
     private void setTripDateLabel(String tripCreateDate) {
         final Date now = new Date();
-        String nowDate = connectivityMonitor.dateFormat.format(now);
+        String nowDate = responseParser.dateFormat.format(now);
         AppLogger.log("DATE", nowDate);
         if (tripCreateDate.equals(nowDate))
             date.setText(getResources().getString(R.string.text_today));
@@ -454,9 +454,9 @@ public class TripHistoryDetailActivity extends BaseActivity implements OnMapRead
             date.setText(getResources().getString(R.string.text_yesterday));
         else {
             try {
-                Date contentDate = connectivityMonitor.dateFormat.parse(tripCreateDate);
-                String monthString = connectivityMonitor.monthFormat.format(contentDate);
-                String dayString = connectivityMonitor.dayFormat.format(contentDate);
+                Date contentDate = responseParser.dateFormat.parse(tripCreateDate);
+                String monthString = responseParser.monthFormat.format(contentDate);
+                String dayString = responseParser.dayFormat.format(contentDate);
                 date.setText(monthString +
                         " " + dayString);
             } catch (ParseException e) {

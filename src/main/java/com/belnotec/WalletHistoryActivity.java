@@ -52,7 +52,7 @@ public class WalletHistoryActivity extends BaseActivity {
      */
     private int compareDates(String firstDate, String secondDate) {
         int compare = 0;
-        SimpleDateFormat mFormat = connectivityMonitor.monthYearFormat;
+        SimpleDateFormat mFormat = responseParser.monthYearFormat;
         try {
             Date date1 = mFormat.parse(secondDate);
             Date date2 = mFormat.parse(firstDate);
@@ -70,7 +70,7 @@ public class WalletHistoryActivity extends BaseActivity {
         separatorPositions.clear();
 
         try {
-            SimpleDateFormat mFormat = connectivityMonitor.monthYearFormat;
+            SimpleDateFormat mFormat = responseParser.monthYearFormat;
             Calendar calendar = Calendar.getInstance();
             Collections.sort(allItems, new Comparator<WalletEntry>() {
                 @Override
@@ -82,7 +82,7 @@ public class WalletHistoryActivity extends BaseActivity {
             HashSet<Date> hashSet = new HashSet<>();
             for (int i = 0; i < allItems.size(); i++) {
                 AppLogger.log("TripHistoryActivity", "" + allItems.get(i).getDate());
-                if (hashSet.add(connectivityMonitor.monthYearFormat.parse(allItems.get(i).getDate()))) {
+                if (hashSet.add(responseParser.monthYearFormat.parse(allItems.get(i).getDate()))) {
                     dateList.add(mFormat.parse(allItems.get(i).getDate()));
                     AppLogger.log("dateList", "***************" + dateList.toString());
                 }
@@ -134,7 +134,7 @@ public class WalletHistoryActivity extends BaseActivity {
     private void showHistory(String response) {
         walletItems.clear();
         filteredItems.clear();
-        if (connectivityMonitor.parseWalletHistory(response, walletItems)) {
+        if (responseParser.parseWalletHistory(response, walletItems)) {
             if (filterType == 0) {
                 adapter = new WalletHistoryAdapter(WalletHistoryActivity.this, groupByDate(walletItems), separatorPositions, filterType);
                 setListVisible(walletItems.size() > 0);
