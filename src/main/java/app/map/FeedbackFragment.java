@@ -33,7 +33,7 @@ public class FeedbackFragment extends BaseTripFragment {
         ratingBar = root.findViewById(R.id.ratingBar);
         commentInput = root.findViewById(R.id.etFeedbackComment);
         ((TextView) root.findViewById(R.id.tvFeedbackDriverName)).setText(
-                activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId());
+                activity.bookingState.getProviderFirstName() + " " + activity.bookingState.getProviderLastName());
         root.findViewById(R.id.btnFeedbackSubmit).setOnClickListener(this);
         return root;
     }

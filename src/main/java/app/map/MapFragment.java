@@ -374,8 +374,8 @@ public class MapFragment extends BaseTripFragment implements
         if (activity.responseParser.parseProviderInfo(response)) {
             DriverDetailDialog driverDetailDialog = activity.cancelDialog;
             if (driverDetailDialog != null) {
-                driverDetailDialog.showDriverDetails(activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId(),
-                        activity.bookingState.getCurrencyCode(), activity.bookingState.getPickupNote());
+                driverDetailDialog.showDriverDetails(activity.bookingState.getProviderFirstName() + " " + activity.bookingState.getProviderLastName(),
+                        activity.bookingState.getCurrencyCode(), activity.bookingState.getProviderPicture());
             }
         }
     }
@@ -426,12 +426,12 @@ public class MapFragment extends BaseTripFragment implements
             selectPaymentButton.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.ic_card));
             textId = R.string.text_card;
             selectPaymentText.setText(activity.getResources().getString(R.string.text_card));
-            activity.bookingState.setRating(0);
+            activity.bookingState.setPaymentMode(0);
             iconId = R.drawable.card;
         } else {
             textId = R.string.text_cash;
             selectPaymentText.setText(activity.getResources().getString(R.string.text_cash));
-            activity.bookingState.setRating(1);
+            activity.bookingState.setPaymentMode(1);
             iconId = R.drawable.cash_new;
         }
         paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, iconId));
@@ -495,16 +495,16 @@ public class MapFragment extends BaseTripFragment implements
             // present && not "null"); the id is the trip's current_provider. Only a
             // provider-selection trip without a driver falls through to the provider list below.
             if (!activity.bookingState.getSessionActive()
-                    || !TextUtils.isEmpty(activity.bookingState.getDropNote())
-                    && !activity.bookingState.getDropNote().equals("null")) {
-                if (TextUtils.isEmpty(activity.bookingState.getDropNote())
-                        && activity.bookingState.getDropNote().equals("null")) {
+                    || !TextUtils.isEmpty(activity.bookingState.getProviderId())
+                    && !activity.bookingState.getProviderId().equals("null")) {
+                if (TextUtils.isEmpty(activity.bookingState.getProviderId())
+                        && activity.bookingState.getProviderId().equals("null")) {
                     activity.showCancelTripDialog(this);
                     return;
                 }
                 // Every case returns. The dismissCancelDialog at the end therefore runs only for
                 // the provider-list path and for failed parses.
-                switch (activity.bookingState.getEtaMinutes()) {
+                switch (activity.bookingState.getTripStatus()) {
                     case 0:
                         activity.showCancelTripDialog(this);
                         activity.startProviderWaitTimer(this);
@@ -518,7 +518,7 @@ public class MapFragment extends BaseTripFragment implements
                         return;
                     case 2:
                         activity.showCancelTripDialog(this);
-                        checkTripChanged(activity.bookingState.getDropNote());
+                        checkTripChanged(activity.bookingState.getProviderId());
                         return;
                     default:
                         return;
@@ -1283,7 +1283,7 @@ public class MapFragment extends BaseTripFragment implements
                     paymentTypeText.setText(activity.getResources().getString(R.string.text_card));
                     paymentMode = 0;
                 }
-                activity.bookingState.setRating(paymentMode);
+                activity.bookingState.setPaymentMode(paymentMode);
                 paymentDialog.dismiss();
             }
         };
@@ -1622,7 +1622,7 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("longitude", String.valueOf(pickupLatLng.longitude));
             jsonObject.accumulate("source_address", pickupAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", activity.bookingState.getRating());
+            jsonObject.accumulate("payment_mode", activity.bookingState.getPaymentMode());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("note", note);
             jsonObject.accumulate("user_offer_price", userOfferPrice);
@@ -1687,7 +1687,7 @@ public class MapFragment extends BaseTripFragment implements
             jsonObject.accumulate("longitude", activity.settingsHelper.getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", pickupAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", activity.bookingState.getRating());
+            jsonObject.accumulate("payment_mode", activity.bookingState.getPaymentMode());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("note", note);
             jsonObject.accumulate("user_offer_price", userOfferPrice);
@@ -1822,7 +1822,7 @@ public class MapFragment extends BaseTripFragment implements
             String destinationText = destinationSearchView.getText().toString();
             // The typed destination is kept on the trip only when the field has text.
             if (!destinationText.isEmpty()) {
-                activity.bookingState.setDriverId(destinationText);
+                activity.bookingState.setTripDestinationAddress(destinationText);
             }
         } else {
             try {

@@ -224,8 +224,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 }
             }
             // Before arrival the route goes to the pickup point, afterwards to the destination.
-            if (activity.bookingState.getNearbyDrivers() == 4
-                    || activity.bookingState.getNearbyDrivers() == 6) {
+            if (activity.bookingState.getProviderStatus() == 4
+                    || activity.bookingState.getProviderStatus() == 6) {
                 if (destinationLatLng != null) {
                     routePoints.add(destinationLatLng);
                 }
@@ -483,7 +483,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         RadioGroup reasonGroup = dialog.findViewById(R.id.dialogRadioGroup);
         MyFontTextViewMedium cancelChargeText = dialog.findViewById(R.id.tvCancelCharge);
         // The cancellation charge is shown only at status 4, after the driver has arrived.
-        if (activity.bookingState.getNearbyDrivers() == 4) {
+        if (activity.bookingState.getProviderStatus() == 4) {
             cancelChargeText.setText(activity.bookingState.getTipAmount() + " " + activity.bookingState.getRouteSummary());
             cancelChargeLayout.setVisibility(View.VISIBLE);
         }
@@ -701,12 +701,12 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 showPromoDialog();
                 break;
             case R.id.btnCallDriver:
-                activity.dialPhone(activity.bookingState.getReferenceCode() + activity.bookingState.getServiceName());
+                activity.dialPhone(activity.bookingState.getReferenceCode() + activity.bookingState.getProviderPhone());
                 break;
             case R.id.ivBtnCash:
                 // Only a switch away from card (0) is sent, as type 1. The display changes before
                 // the server answers.
-                if (activity.bookingState.getRating() == 0) {
+                if (activity.bookingState.getPaymentMode() == 0) {
                     setPaymentType(false);
                     hidePaymentPanel();
                     changePaymentType(1);
@@ -716,7 +716,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 break;
             case R.id.ivBtnCard:
                 // Only a switch away from cash (1) is sent, as type 0.
-                if (activity.bookingState.getRating() == 1) {
+                if (activity.bookingState.getPaymentMode() == 1) {
                     setPaymentType(true);
                     hidePaymentPanel();
                     changePaymentType(0);
@@ -995,14 +995,14 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         if (isCard) {
             paymentButton.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.card_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_card));
-            activity.bookingState.setRating(0);
+            activity.bookingState.setPaymentMode(0);
             if (activity.prefs.getIsPromoApplyForCard() == 0) {
                 hidePromo = true;
             }
         } else {
             paymentButton.setImageDrawable(ResourcesCompat.getDrawable(activity.getResources(), R.drawable.cash_icon, null));
             paymentLabel.setText(activity.getResources().getString(R.string.text_cash));
-            activity.bookingState.setRating(1);
+            activity.bookingState.setPaymentMode(1);
             if (activity.prefs.getIsPromoApplyForCash() == 0) {
                 hidePromo = true;
             }
@@ -1015,7 +1015,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      * estimate runs from pickup to destination, as request 23.
      */
     private void shareEta() {
-        if (activity.bookingState.getNearbyDrivers() == 6) {
+        if (activity.bookingState.getProviderStatus() == 6) {
             if (destinationLatLng != null) {
                 getDistanceMatrix(pickupLatLng, destinationLatLng);
             } else {
@@ -1136,7 +1136,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     private void requestProviderLocation() {
         JSONObject requestJson = new JSONObject();
         try {
-            requestJson.accumulate("provider_id", activity.bookingState.getDropNote());
+            requestJson.accumulate("provider_id", activity.bookingState.getProviderId());
             requestJson.accumulate("trip_id", activity.prefs.getTripId());
             new HttpRequest(activity, "https://backend.example/getproviderlatlong", requestJson, 25, this, "POST");
         } catch (JSONException e) {
@@ -1399,7 +1399,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             option.setComment(activity.getResources().getString(R.string.text_cash));
             paymentList.add(option);
         }
-        setPaymentType(activity.bookingState.getRating() == 0);
+        setPaymentType(activity.bookingState.getPaymentMode() == 0);
     }
 
     /**
@@ -1536,7 +1536,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             }
         });
         ((TextView) view.findViewById(R.id.tvNotifyMessage))
-                .setText(String.format(getString(R.string.text_driver_coming_on_way), activity.bookingState.getOriginPlaceId()));
+                .setText(String.format(getString(R.string.text_driver_coming_on_way), activity.bookingState.getProviderFirstName()));
         dialog.setView(view);
         dialog.setCancelable(false);
         dialog.show();
@@ -1554,9 +1554,9 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
     }
 
     private void updateDriverInfo() {
-        driverNameText.setText(activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId());
+        driverNameText.setText(activity.bookingState.getProviderFirstName() + " " + activity.bookingState.getProviderLastName());
         ImageLoader.with(activity)
-                .load(activity.bookingState.getPickupNote())
+                .load(activity.bookingState.getProviderPicture())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .apply(new RequestOptions()
                         .placeholder(R.drawable.ellipse)
@@ -1564,8 +1564,8 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                         .override(200, 200)
                         .centerCrop())
                 .into(driverPhoto);
-        carModelText.setText(activity.bookingState.getDestinationName());
-        carNumberText.setText(activity.bookingState.getOriginName());
+        carModelText.setText(activity.bookingState.getCarModel());
+        carNumberText.setText(activity.bookingState.getCarNumber());
     }
 
     /**
@@ -1583,7 +1583,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
      */
     private void appendRoutePoint(LatLng latLng) {
         if (activity.prefs.isRouteEnabled() && routeLoaded) {
-            if (activity.bookingState.getNearbyDrivers() == 6) {
+            if (activity.bookingState.getProviderStatus() == 6) {
                 routeOptions.add(latLng);
                 mapController.addPolyline(routeOptions);
             }
@@ -1703,7 +1703,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
         }
         registerTripReceiver();
         if (mapController != null) {
-            if (activity.bookingState.getNearbyDrivers() == 6) {
+            if (activity.bookingState.getProviderStatus() == 6) {
                 // Coming back during a started trip wipes the map and fetches the path again, so
                 // the travelled trail is rebuilt from the server. This happens only once the map
                 // is ready; on the first start, polling begins in g() instead.
@@ -1860,7 +1860,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             String reach = activity.getResources().getString(R.string.text_i_will_reach) + " ";
             String destination = (String) map.get("destination_addresses") + " ";
             String with = activity.getResources().getString(R.string.text_with) + " ";
-            String driverName = activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId() + " ";
+            String driverName = activity.bookingState.getProviderFirstName() + " " + activity.bookingState.getProviderLastName() + " ";
             String in = activity.getResources().getString(R.string.text_in) + " ";
             shareText(reach + destination + with + driverName + in + (String) map.get("text"));
         }
@@ -1895,7 +1895,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             if (response.getBoolean("success")) {
                 AppUtils.showToast(response.getString("message"), activity);
                 JSONArray destination = response.optJSONArray("destinationLocation");
-                if (activity.bookingState.getNearbyDrivers() == 6 || activity.bookingState.getNearbyDrivers() == 4) {
+                if (activity.bookingState.getProviderStatus() == 6 || activity.bookingState.getProviderStatus() == 4) {
                     directionsHelper.getDirections(pickupLatLng, new LatLng(destination.optDouble(0), destination.getDouble(1)), activity.prefs.isRouteEnabled());
                 }
                 cameraFollowing = true;
@@ -1920,37 +1920,37 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
             // Driver details are fetched only when the shown name is empty or differs from the
             // current first and last name, that is on first load or after a driver change.
             if (TextUtils.isEmpty(driverNameText.getText().toString())
-                    || !TextUtils.equals(driverNameText.getText().toString(), activity.bookingState.getOriginPlaceId() + " " + activity.bookingState.getDestinationPlaceId())) {
+                    || !TextUtils.equals(driverNameText.getText().toString(), activity.bookingState.getProviderFirstName() + " " + activity.bookingState.getProviderLastName())) {
                 activity.requestProviderInfo(this);
             }
             ratingText.setText(String.format("%s\u2605", activity.bookingState.getCurrencyCode()));
             currencySymbol = AppUtils.getCurrencySymbol(activity, activity.bookingState.getRouteSummary());
             tripNumberText.setText(activity.bookingState.getSessionId());
-            pickupAddressText.setText(AppUtils.formatAddress(activity.bookingState.getVehicleTypeId()));
+            pickupAddressText.setText(AppUtils.formatAddress(activity.bookingState.getTripSourceAddress()));
             if (activity.bookingState.getPromoPercent() == 1) {
                 markPromoApplied();
             }
             // The server's destination fills the field only while it is empty, so text the user is
             // typing is not overwritten.
-            if (!TextUtils.isEmpty(activity.bookingState.getDriverId()) && TextUtils.isEmpty(destinationInput.getText().toString())) {
+            if (!TextUtils.isEmpty(activity.bookingState.getTripDestinationAddress()) && TextUtils.isEmpty(destinationInput.getText().toString())) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    destinationInput.setText(AppUtils.formatAddress(activity.bookingState.getDriverId()), false);
+                    destinationInput.setText(AppUtils.formatAddress(activity.bookingState.getTripDestinationAddress()), false);
                 } else {
-                    destinationInput.setText(AppUtils.formatAddress(activity.bookingState.getDriverId()));
+                    destinationInput.setText(AppUtils.formatAddress(activity.bookingState.getTripDestinationAddress()));
                 }
             }
-            handleTripState(activity.bookingState.getEtaMinutes());
+            handleTripState(activity.bookingState.getTripStatus());
             // tripState and the payment list are taken only from the first reply whose status is 2
             // or higher. After that, tripState moves only through handleProviderState.
-            if (!tripStatusLoaded && activity.bookingState.getNearbyDrivers() >= 2) {
-                tripState = activity.bookingState.getNearbyDrivers();
+            if (!tripStatusLoaded && activity.bookingState.getProviderStatus() >= 2) {
+                tripState = activity.bookingState.getProviderStatus();
                 activity.responseParser.parsePaymentGateways(responseBody, paymentOptions);
                 updatePaymentOptions(paymentOptions);
                 paymentAdapter.notifyDataSetChanged();
                 tripStatusLoaded = true;
             }
-            setPaymentType(activity.bookingState.getRating() == 0);
-            handleProviderState(activity.bookingState.getNearbyDrivers());
+            setPaymentType(activity.bookingState.getPaymentMode() == 0);
+            handleProviderState(activity.bookingState.getProviderStatus());
             AppUtils.removeProgressDialog();
         } else {
             AppUtils.removeProgressDialog();
@@ -2017,7 +2017,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 // handleDestinationResponse read it, so they depend on at least one successful
                 // provider location reply.
                 pickupLatLng = new LatLng(activity.bookingState.getLatitude(), activity.bookingState.getLongitude());
-                if (activity.bookingState.getNearbyDrivers() == 6) {
+                if (activity.bookingState.getProviderStatus() == 6) {
                     // During a started trip, carNumberText and carModelText carry the running
                     // totals set up in onTripStarted. Zero or negative values show as 0.
                     String totalDistance = response.getString("total_distance");
@@ -2049,7 +2049,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 float bearing;
                 // From status 4 on, the camera turns toward the destination; before that it turns
                 // toward the pickup point. With no destination known, computeBearing returns 0.
-                if (activity.bookingState.getNearbyDrivers() >= 4) {
+                if (activity.bookingState.getProviderStatus() >= 4) {
                     bearing = computeBearing(providerLatLng, destinationLatLng);
                 } else {
                     bearing = computeBearing(providerLatLng, pickupLatLng);
@@ -2101,7 +2101,7 @@ public class TripFragment extends BaseTripFragment implements OnMapReadyCallback
                 AppUtils.showToast(response.getString("message"), activity);
                 requestTripStatus();
             } else {
-                setPaymentType(activity.bookingState.getRating() == 1);
+                setPaymentType(activity.bookingState.getPaymentMode() == 1);
                 AppUtils.showErrorToast(response.getString("error_code"), activity);
             }
             AppUtils.removeProgressDialog();

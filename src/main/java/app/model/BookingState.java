@@ -35,25 +35,25 @@ public class BookingState {
     private double estimatedTime;
     private double walkingDistance;
 
-    private String vehicleTypeId;
+    private String tripSourceAddress;
 
     private int promoPercent;
 
     private String pickupZone;
 
-    private String driverId;
+    private String tripDestinationAddress;
     private double estimatedDuration;
     private int routeDuration;
 
     private String dropZone;
 
-    private String originName;
-    private String destinationName;
-    private String originPlaceId;
+    private String carNumber;
+    private String carModel;
+    private String providerFirstName;
 
     private int searchRadius;
     private boolean searching;
-    private String destinationPlaceId;
+    private String providerLastName;
 
     /**
      * retryCount, promoApplied, couponCode, currencyCode and cancelable are public as well as
@@ -82,9 +82,9 @@ public class BookingState {
     private String referenceCode;
 
     private int surgeLevel;
-    private int etaMinutes;
+    private int tripStatus;
 
-    private int rating;
+    private int paymentMode;
     private double tipAmount;
     private String routeSummary;
 
@@ -98,10 +98,10 @@ public class BookingState {
 
     public boolean cancelable;
 
-    private String serviceName;
-    private int nearbyDrivers;
-    private String pickupNote;
-    private String dropNote;
+    private String providerPhone;
+    private int providerStatus;
+    private String providerPicture;
+    private String providerId;
 
     private Double reservedA;
     private Double reservedB;
@@ -136,24 +136,24 @@ public class BookingState {
         return stops;
     }
 
-    public void setServiceName(String serviceName)
+    public void setProviderPhone(String providerPhone)
     {
-        this.serviceName = serviceName;
+        this.providerPhone = providerPhone;
     }
 
-    public String getServiceName()
+    public String getProviderPhone()
     {
-        return serviceName;
+        return providerPhone;
     }
 
-    public void setPickupNote(String pickupNote)
+    public void setProviderPicture(String providerPicture)
     {
-        this.pickupNote = pickupNote;
+        this.providerPicture = providerPicture;
     }
 
-    public String getPickupNote()
+    public String getProviderPicture()
     {
-        return pickupNote;
+        return providerPicture;
     }
 
     public void setCurrencyCode(String currencyCode)
@@ -191,14 +191,14 @@ public class BookingState {
         this.cityName = cityName;
     }
 
-    public String getVehicleTypeId()
+    public String getTripSourceAddress()
     {
-        return vehicleTypeId;
+        return tripSourceAddress;
     }
 
-    public void setVehicleTypeId(String vehicleTypeId)
+    public void setTripSourceAddress(String tripSourceAddress)
     {
-        this.vehicleTypeId = vehicleTypeId;
+        this.tripSourceAddress = tripSourceAddress;
     }
 
     public double getLatitude()
@@ -318,7 +318,7 @@ public class BookingState {
     }
 
     /**
-     * description is dropped; serviceName is not touched.
+     * description is dropped; providerPhone is not touched.
      */
     public void setServiceDescription(String description)
     {
@@ -350,9 +350,9 @@ public class BookingState {
         this.routeSummary = routeSummary;
     }
 
-    public void setDriverId(String driverId)
+    public void setTripDestinationAddress(String tripDestinationAddress)
     {
-        this.driverId = driverId;
+        this.tripDestinationAddress = tripDestinationAddress;
     }
 
     public void setPickupZone(String pickupZone)
@@ -398,9 +398,9 @@ public class BookingState {
         this.estimatedDuration = estimatedDuration;
     }
 
-    public String getDriverId()
+    public String getTripDestinationAddress()
     {
-        return driverId;
+        return tripDestinationAddress;
     }
 
     /**
@@ -487,9 +487,9 @@ public class BookingState {
     /**
      * Minutes as an int, separate from routeDuration, which holds seconds.
      */
-    public void setEtaMinutes(int etaMin)
+    public void setTripStatus(int etaMin)
     {
-        this.etaMinutes = etaMin;
+        this.tripStatus = etaMin;
     }
 
     public void setSurgeLevel(int surgeLevel)
@@ -502,14 +502,14 @@ public class BookingState {
         return promoPercent;
     }
 
-    public void setNearbyDrivers(int count)
+    public void setProviderStatus(int count)
     {
-        this.nearbyDrivers = count;
+        this.providerStatus = count;
     }
 
-    public int getEtaMinutes()
+    public int getTripStatus()
     {
-        return etaMinutes;
+        return tripStatus;
     }
 
     public void setBookingStep(int step)
@@ -522,9 +522,9 @@ public class BookingState {
         return surgeLevel;
     }
 
-    public void setRating(int rating)
+    public void setPaymentMode(int paymentMode)
     {
-        this.rating = rating;
+        this.paymentMode = paymentMode;
     }
 
     public void setReferenceCode(String refCode)
@@ -532,9 +532,9 @@ public class BookingState {
         this.referenceCode = refCode;
     }
 
-    public int getNearbyDrivers()
+    public int getProviderStatus()
     {
-        return nearbyDrivers;
+        return providerStatus;
     }
 
     public int getBookingStep()
@@ -549,9 +549,9 @@ public class BookingState {
         this.fareEstimate = v;
     }
 
-    public int getRating()
+    public int getPaymentMode()
     {
-        return rating;
+        return paymentMode;
     }
 
     public void setEstimatedTime(double estimatedTime)
@@ -564,9 +564,9 @@ public class BookingState {
         return referenceCode;
     }
 
-    public void setDestinationName(String destinationName)
+    public void setCarModel(String carModel)
     {
-        this.destinationName = destinationName;
+        this.carModel = carModel;
     }
 
     public double getFareEstimate()
@@ -574,9 +574,9 @@ public class BookingState {
         return fareEstimate;
     }
 
-    public void setOriginName(String originName)
+    public void setCarNumber(String carNumber)
     {
-        this.originName = originName;
+        this.carNumber = carNumber;
     }
 
     public double getEstimatedTime()
@@ -584,60 +584,60 @@ public class BookingState {
         return estimatedTime;
     }
 
-    public void setOriginPlaceId(String placeId)
+    public void setProviderFirstName(String placeId)
     {
-        this.originPlaceId = placeId;
+        this.providerFirstName = placeId;
     }
 
-    public String getDestinationName()
+    public String getCarModel()
     {
-        return destinationName;
+        return carModel;
     }
 
-    public void setDropNote(String dropNote)
+    public void setProviderId(String providerId)
     {
-        this.dropNote = dropNote;
+        this.providerId = providerId;
     }
 
-    public String getOriginName()
+    public String getCarNumber()
     {
-        return originName;
+        return carNumber;
     }
 
-    public void setDestinationPlaceId(String placeId)
+    public void setProviderLastName(String placeId)
     {
-        this.destinationPlaceId = placeId;
+        this.providerLastName = placeId;
     }
 
-    public String getOriginPlaceId()
+    public String getProviderFirstName()
     {
-        return originPlaceId;
+        return providerFirstName;
     }
 
     /**
-     * The address is dropped; originName and originPlaceId are unaffected.
+     * The address is dropped; carNumber and providerFirstName are unaffected.
      */
     public void setOriginAddress(String address)
     {
         // Value is not stored.
     }
 
-    public String getDropNote()
+    public String getProviderId()
     {
-        return dropNote;
+        return providerId;
     }
 
     /**
-     * The address is dropped; destinationName and destinationPlaceId are unaffected.
+     * The address is dropped; carModel and providerLastName are unaffected.
      */
     public void setDestinationAddress(String address)
     {
         // Value is not stored.
     }
 
-    public String getDestinationPlaceId()
+    public String getProviderLastName()
     {
-        return destinationPlaceId;
+        return providerLastName;
     }
 
     /**

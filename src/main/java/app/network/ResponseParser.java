@@ -1009,14 +1009,14 @@ public class ResponseParser {
                 // the same slots, so the mapping must stay identical in all three.
                 BookingState ride = BookingState.getInstance();
                 JSONObject provider = response.optJSONObject("provider");
-                ride.setOriginPlaceId(provider.optString("first_name"));
-                ride.setDestinationPlaceId(provider.optString("last_name"));
-                ride.setDropNote(provider.optString("_id"));
-                ride.setDestinationName(provider.optString("car_model"));
-                ride.setOriginName(provider.optString("car_number"));
-                ride.setPickupNote("https://app.example/"
+                ride.setProviderFirstName(provider.optString("first_name"));
+                ride.setProviderLastName(provider.optString("last_name"));
+                ride.setProviderId(provider.optString("_id"));
+                ride.setCarModel(provider.optString("car_model"));
+                ride.setCarNumber(provider.optString("car_number"));
+                ride.setProviderPicture("https://app.example/"
                         + provider.optString("picture"));
-                ride.setServiceName(provider.optString("phone"));
+                ride.setProviderPhone(provider.optString("phone"));
                 ride.setReferenceCode(provider.optString("country_phone_code"));
 
                 JSONArray providerLocation = provider.optJSONArray("providerLocation");
@@ -1062,13 +1062,13 @@ public class ResponseParser {
                 // response returns false without showing an error.
                 pref.setTripId(response.optString("trip_id"));
 
-                ride.setOriginPlaceId(response.optString("first_name"));
-                ride.setDestinationPlaceId(response.optString("last_name"));
-                ride.setPickupNote("https://app.example/" + response.optString("picture"));
-                ride.setServiceName(response.optString("phone"));
-                ride.setDropNote(response.optString("provider_id"));
-                ride.setDestinationName(response.optString("car_model"));
-                ride.setOriginName(response.optString("car_number"));
+                ride.setProviderFirstName(response.optString("first_name"));
+                ride.setProviderLastName(response.optString("last_name"));
+                ride.setProviderPicture("https://app.example/" + response.optString("picture"));
+                ride.setProviderPhone(response.optString("phone"));
+                ride.setProviderId(response.optString("provider_id"));
+                ride.setCarModel(response.optString("car_model"));
+                ride.setCarNumber(response.optString("car_number"));
 
                 return true;
 
@@ -1406,16 +1406,16 @@ public class ResponseParser {
                 pref.setTripId(trip.optString("_id"));
 
                 ride.setPendingBookings(trip.optInt("trip_type"));
-                ride.setRating(trip.optInt("payment_mode"));
-                ride.setDropNote(trip.optString("current_provider"));
+                ride.setPaymentMode(trip.optInt("payment_mode"));
+                ride.setProviderId(trip.optString("current_provider"));
 
-                ride.setOriginPlaceId(trip.optString("provider_first_name"));
-                ride.setDestinationPlaceId(trip.optString("provider_last_name"));
-                ride.setVehicleTypeId(trip.optString("source_address"));
-                ride.setDriverId(trip.optString("destination_address"));
-                ride.setEtaMinutes(trip.optInt("is_provider_accepted"));
+                ride.setProviderFirstName(trip.optString("provider_first_name"));
+                ride.setProviderLastName(trip.optString("provider_last_name"));
+                ride.setTripSourceAddress(trip.optString("source_address"));
+                ride.setTripDestinationAddress(trip.optString("destination_address"));
+                ride.setTripStatus(trip.optInt("is_provider_accepted"));
 
-                ride.setNearbyDrivers(trip.optInt("is_provider_status"));
+                ride.setProviderStatus(trip.optInt("is_provider_status"));
                 ride.setSurgeLevel(trip.optInt("is_provider_rated"));
                 ride.setPaymentMethod(trip.optInt("unit"));
                 ride.setRouteSummary(trip.optString("currency"));

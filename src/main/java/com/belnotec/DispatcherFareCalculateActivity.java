@@ -272,7 +272,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("longitude", TripHolder.getInstance().getPickupLatLng().longitude);
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", bookingState.getRating());
+            jsonObject.accumulate("payment_mode", bookingState.getPaymentMode());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("driver_type", driverType);
             jsonObject.accumulate("dispatcher_fee", feesInput.getText().toString());
@@ -333,7 +333,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             jsonObject.accumulate("longitude", String.valueOf(currentLatLng.longitude));
             jsonObject.accumulate("source_address", sourceAddress);
             jsonObject.accumulate("timezone", AppUtils.getTimeZone());
-            jsonObject.accumulate("payment_mode", bookingState.getRating());
+            jsonObject.accumulate("payment_mode", bookingState.getPaymentMode());
             jsonObject.accumulate("service_type_id", serviceTypeId);
             jsonObject.accumulate("driver_type", driverType);
             jsonObject.accumulate("fare_type", fareType);
@@ -501,14 +501,14 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             // Unless the status is 0, the next status poll goes out before the status below is
             // handled. Polling keeps going while isSearching is true and stops only after
             // something clears the flag.
-            if (isSearching && bookingState.getEtaMinutes() != 0) {
+            if (isSearching && bookingState.getTripStatus() != 0) {
                 requestTripStatus(this);
             }
 
             // Status 0 ends the search and falls through to the retry prompt. Status 1 closes the
             // screen with a result. Status 2 keeps the searching dialog up and reloads the driver
             // only when the id changed. Any other status is ignored.
-            switch (bookingState.getEtaMinutes()) {
+            switch (bookingState.getTripStatus()) {
                 case 0:
                     lastProviderId = "";
                     isSearching = false;
@@ -521,7 +521,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
                 case 2:
                     showSearchingDialog(this);
-                    refreshProvider(bookingState.getDropNote());
+                    refreshProvider(bookingState.getProviderId());
                     return;
 
                 default:
@@ -563,7 +563,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             // is always appended last.
             if (prefs.getIsPaymentModeCard() == 0) {
                 paymentTypes.clear();
-                bookingState.setRating(1);
+                bookingState.setPaymentMode(1);
                 rating = new Rating();
             }
             else {
@@ -851,12 +851,12 @@ public class DispatcherFareCalculateActivity extends BaseActivity
                 if (option.getComment().equals(getString(R.string.text_cash))) {
                     paymentIconView.setImageDrawable(ContextCompat.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.cash_new));
                     paymentTypeView.setText(getResources().getString(R.string.text_cash));
-                    bookingState.setRating(1);
+                    bookingState.setPaymentMode(1);
                 }
                 else {
                     paymentIconView.setImageDrawable(ContextCompat.getDrawable(DispatcherFareCalculateActivity.this, R.drawable.card));
                     paymentTypeView.setText(getResources().getString(R.string.text_card));
-                    bookingState.setRating(0);
+                    bookingState.setPaymentMode(0);
                 }
                 dismiss();
             }
@@ -1093,7 +1093,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
         JSONObject jsonObject = new JSONObject();
 
         try {
-            jsonObject.accumulate("provider_id", bookingState.getDropNote());
+            jsonObject.accumulate("provider_id", bookingState.getProviderId());
 
             new HttpRequest(this, "https://taxi.example/get_provider_info", jsonObject, 21, listener, "POST");
         }
@@ -1132,7 +1132,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
             if (activityRef.get() == null || activityRef.get().isFinishing()) return;
 
             if (loadingDialog != null) {
-                loadingDialog.showDriverDetails(bookingState.getOriginPlaceId() + " " + bookingState.getDestinationPlaceId(), bookingState.getCurrencyCode(), bookingState.getPickupNote());
+                loadingDialog.showDriverDetails(bookingState.getProviderFirstName() + " " + bookingState.getProviderLastName(), bookingState.getCurrencyCode(), bookingState.getProviderPicture());
             }
         }
     }
@@ -1154,7 +1154,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     public void showSearchingDialog(ResponseListener listener) {
         if (activityRef.get() == null || activityRef.get().isFinishing()) return;
         if (loadingDialog != null && loadingDialog.isShowing()) return;
-        loadingDialog = new DriverDetailDialog(this, bookingState.getOriginPlaceId() + " " + bookingState.getDestinationPlaceId(), bookingState.getCurrencyCode(), bookingState.getPickupNote()) {
+        loadingDialog = new DriverDetailDialog(this, bookingState.getProviderFirstName() + " " + bookingState.getProviderLastName(), bookingState.getCurrencyCode(), bookingState.getProviderPicture()) {
             @Override
             public void onCancelTrip() {
                 // Cancels with an empty reason. The reply goes to the listener given when the

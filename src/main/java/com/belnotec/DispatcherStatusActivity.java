@@ -2328,11 +2328,11 @@ public class DispatcherStatusActivity extends BaseActivity
             BookingState bookingState = BookingState.getInstance();
             // The trip takes its place ids, pickup note and names from BookingState before the
             // views refresh.
-            tripDetails.setServiceCode(bookingState.getOriginPlaceId());
-            tripDetails.setZoneName(bookingState.getDestinationPlaceId());
-            tripDetails.setDestinationNote2(bookingState.getPickupNote());
-            tripDetails.setRemarks(bookingState.getDestinationName());
-            tripDetails.setCardToken(bookingState.getOriginName());
+            tripDetails.setServiceCode(bookingState.getProviderFirstName());
+            tripDetails.setZoneName(bookingState.getProviderLastName());
+            tripDetails.setDestinationNote2(bookingState.getProviderPicture());
+            tripDetails.setRemarks(bookingState.getCarModel());
+            tripDetails.setCardToken(bookingState.getCarNumber());
             updateTripInfoViews();
         } else {
             // On failure the screen closes only when the session token is empty or is the text

@@ -529,7 +529,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             // The dialled number is the provider phone code followed directly by the phone number,
             // with no separator.
-            dialPhone(bookingState.getReferenceCode() + bookingState.getServiceName());
+            dialPhone(bookingState.getReferenceCode() + bookingState.getProviderPhone());
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             // This is the reverse test of the location case: a rationale means the user can still
             // be asked, so explain and retry. Otherwise send the user to settings.
@@ -803,7 +803,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void handleTripStatus(String response) {
         // A valid trip status alone is not enough; serviceType must also be 1. Any other result
         // falls back to the map.
-        if (responseParser.parseTripStatus(response) && bookingState.getEtaMinutes() == 1) {
+        if (responseParser.parseTripStatus(response) && bookingState.getTripStatus() == 1) {
             if (bookingState.getBookingStep() == 1) {
                 showInvoiceFragment();
             } else {
@@ -817,7 +817,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
     private void handleProviderInfo(String response) {
         // Unlike handleTripStatus, an invalid provider response changes nothing on screen.
         if (responseParser.parseProviderInfo(response)) {
-            if (bookingState.getEtaMinutes() == 1) {
+            if (bookingState.getTripStatus() == 1) {
                 if (bookingState.getBookingStep() == 1) {
                     showInvoiceFragment();
                 } else {
@@ -879,8 +879,8 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         try {
             // A provider id stored as the literal text "null" is treated like a missing one, and
             // no request is sent.
-            if (bookingState.getDropNote() != null && !(bookingState.getDropNote().equals("null"))) {
-                params.accumulate("provider_id", bookingState.getDropNote());
+            if (bookingState.getProviderId() != null && !(bookingState.getProviderId().equals("null"))) {
+                params.accumulate("provider_id", bookingState.getProviderId());
                 new HttpRequest(this, "https://api.example/get_provider_info", params, 21, listener, "POST");
             }
         } catch (JSONException e) {
@@ -899,7 +899,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.L
         if (cancelDialog != null && cancelDialog.isShowing()) {
             return;
         }
-        cancelDialog = new DriverDetailDialog(this, bookingState.getOriginPlaceId(), bookingState.getCurrencyCode(), bookingState.getPickupNote()) {
+        cancelDialog = new DriverDetailDialog(this, bookingState.getProviderFirstName(), bookingState.getCurrencyCode(), bookingState.getProviderPicture()) {
             @Override
             public void onCancelTrip() {
                 // The cancel is sent with an empty reason. The response, code 15, goes to the
