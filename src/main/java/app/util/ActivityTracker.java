@@ -38,7 +38,7 @@ public class ActivityTracker {
                 throw new IOException("No input stream for " + uri);
             }
             byte[] buffer = new byte[8192];
-            for (int n; in != null && (n = in.read(buffer)) > 0; ) {
+            for (int n; (n = in.read(buffer)) > 0; ) {
                 out.write(buffer, 0, n);
             }
         } catch (IOException e) {

@@ -239,7 +239,7 @@ public class SelectpakingAddressActivity extends BaseActivity implements Locatio
 
         @Override
         protected Address doInBackground(LatLng... latLngs) {
-            Geocoder geocoder = new Geocoder(getBaseContext(), new Locale("en", "US"));
+            Geocoder geocoder = new Geocoder(getBaseContext(), Locale.US);
             LatLng latLng = latLngs[0];
             try {
                 List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
