@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -102,6 +103,8 @@ public class EmergencyContactsTest {
         Robolectric.setupContentProvider(PhoneContacts.class, "com.android.contacts");
         EmergencyContactsActivity activity = Robolectric.setupActivity(EmergencyContactsActivity.class);
         RecyclerView list = activity.findViewById(R.id.rcvEmergencyContact);
+        // The screen's own list load ends (its progress closes) before a contact is added to it.
+        ServerRule.idleUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         pickContact(activity, 0);
         ServerRule.idleUntil(() -> list.getAdapter().getItemCount() == 1);
