@@ -73,13 +73,13 @@ public abstract class VerifyNumberDialog extends Dialog implements View.OnClickL
             public void afterTextChanged(Editable editable) {
                 // Keep only the local part of the number: no leading zero, plus sign or country code
                 removePrefix(numberField, "0");
-                removePrefix(numberField, "+");
                 removePrefix(numberField, "+1");
                 // The check is needed because an empty prefix always matches. Its setText would
                 // then run this watcher again without end.
                 if (countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty()) {
                     removePrefix(numberField, countryCodeView.getText().toString());
                 }
+                removePrefix(numberField, "+");
             }
         });
         this.countries = countries;

@@ -338,8 +338,8 @@ public class RideRequest {
         return this.rideDuration;
     }
 
-    public void setDestinationNote(String driverId) {
-        this.driverId = driverId;
+    public void setDestinationNote(String destinationNote) {
+        this.destinationNote = destinationNote;
     }
 
     public void setUnusedText11(String text) {
@@ -536,7 +536,7 @@ public class RideRequest {
     }
 
     /**
-     * Returns the value stored by setDestinationNote2, null if never set.
+     * Returns the value stored by setDestinationNote or setDestinationNote2, null if never set.
      */
     public String getDestinationNote() {
         return this.destinationNote;

@@ -122,23 +122,23 @@ public class TripData {
     }
 
     /**
-     * Sets dropLatLng to null and dropAddress and pickupTitle to empty strings; dropTitle and the
-     * pickup coordinates and address are left as they are.
+     * Sets dropLatLng to null and dropAddress and dropTitle to empty strings; the pickup fields
+     * are left as they are.
      */
     public void clearDrop() {
         setDropLatLng(null);
-        setPickupTitle("");
+        setDropTitle("");
         setDropAddress("");
     }
 
     /**
-     * Sets pickupLatLng to null and pickupAddress and dropTitle to empty strings; pickupTitle and
-     * the drop fields are left as they are.
+     * Sets pickupLatLng to null and pickupAddress and pickupTitle to empty strings; the drop
+     * fields are left as they are.
      */
     public void clearPickup() {
         setPickupLatLng(null);
         setPickupAddress("");
-        setDropTitle("");
+        setPickupTitle("");
     }
 
     public String getNotes() {

@@ -79,6 +79,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     private String serviceTypeId;
     private ArrayList<ProviderProfile> providers = new ArrayList<>();
     private String providerId = "", groupName;
+    private boolean vehicleTypesRequestedAgain;
     private LatLng currentLatLng, destinationLatLng;
     private int selectedDriverIndex = 0, selectedFareIndex = 0;
     private ImageView paymentIconView, rideLaterIcon;
@@ -540,12 +541,13 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
     private void handleVehicleTypeResponse(String response) {
         // Both lists are rebuilt on every reply. If parsing succeeds but yields no types, the
-        // request is sent again.
+        // request is sent again once.
         vehicleTypes.clear();
         paymentTypes.clear();
 
         if (responseParser.parseCityTypes(response, vehicleTypes)) {
-            if (vehicleTypes.size() <= 0) {
+            if (vehicleTypes.size() <= 0 && !vehicleTypesRequestedAgain) {
+                vehicleTypesRequestedAgain = true;
                 requestVehicleTypes(TripHolder.getInstance().getVehicleType(),
                         TripHolder.getInstance().getStopName(),
                         TripHolder.getInstance().getPickupLatLng().latitude,
@@ -1202,8 +1204,8 @@ public class DispatcherFareCalculateActivity extends BaseActivity
     }
 
     /**
-     * groupName feeds the first driver-type entry. Providers are appended and never cleared here,
-     * so every entry received is kept.
+     * groupName feeds the first driver-type entry. Each successful reply replaces the providers
+     * of the one before.
      */
     private void parseProviderList(String response) {
         try {
@@ -1212,6 +1214,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
             if (success) {
                 groupName = responseObj.optString("group_name");
+                providers.clear();
                 JSONArray jsonArray = responseObj.optJSONArray("provider_list");
 
                 if (jsonArray != null && jsonArray.length() > 0) {

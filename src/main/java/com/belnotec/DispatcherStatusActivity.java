@@ -422,6 +422,7 @@ public class DispatcherStatusActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         mapView.onDestroy();
+        locationPresenter.disconnect();
         broadcastManager.unregisterReceiver(cancelReceiver);
         super.onDestroy();
     }

@@ -115,6 +115,8 @@ public class DocumentActivity extends BaseActivity {
         final RideInfo document = documents.get(position);
 
         dialog = new Dialog(this);
+        // A new dialog starts without a picked image; one picked in a cancelled dialog is dropped.
+        picturePath = "";
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_document_upload);
         documentImage = (ImageView) dialog.findViewById(R.id.ivDocumentImage);
@@ -133,8 +135,13 @@ public class DocumentActivity extends BaseActivity {
             expireDateField.setVisibility(View.VISIBLE);
             expireDateField.setText(document.getPickupNote());
             // expireDate starts from the stored value so an unchanged date still passes the check
-            // and is sent.
+            // and is sent, in the server format that the picker also gives.
             expireDate = document.getPickupNote();
+            try {
+                expireDate = responseParser.isoDateFormat.format(responseParser.dateFormat.parse(expireDate));
+            } catch (ParseException e) {
+                // no stored date: expireDate stays empty until one is picked
+            }
         }
 
         if (document.isShared()){
@@ -471,6 +478,7 @@ public class DocumentActivity extends BaseActivity {
             }
             AppUtils.removeProgressDialog();
         } catch (JSONException | ParseException e) {
+            AppUtils.removeProgressDialog();
             AppLogger.logException("DOCUMENT_ACTIVITY", e);
         }
     }

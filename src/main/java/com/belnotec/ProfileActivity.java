@@ -726,12 +726,12 @@ public class ProfileActivity extends BaseActivity {
             public void afterTextChanged(Editable s) {
                 boolean international = contactNumber.getText().toString().startsWith("+");
                 removePrefix(contactNumber, "0");
+                removePrefix(contactNumber, "+1");
                 // A "+" stays while it can still become "+" and the dialing code.
                 if (!("+" + countryCodeView.getText().toString().replace("+", "").replace(" ", ""))
                         .startsWith(contactNumber.getText().toString())) {
                     removePrefix(contactNumber, "+");
                 }
-                removePrefix(contactNumber, "+1");
                 if (international && countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty())
                     removeFormattedPrefix(contactNumber, countryCodeView.getText().toString());
             }

@@ -1040,12 +1040,12 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
             public void afterTextChanged(Editable s) {
                 boolean international = phoneField.getText().toString().startsWith("+");
                 stripPrefix(phoneField, "0");
+                stripPrefix(phoneField, "+1");
                 // A "+" stays while it can still become "+" and the dialing code.
                 if (!("+" + countryCodeView.getText().toString().replace("+", "").replace(" ", ""))
                         .startsWith(phoneField.getText().toString())) {
                     stripPrefix(phoneField, "+");
                 }
-                stripPrefix(phoneField, "+1");
                 if (international && countryCodeView.getText() != null && !countryCodeView.getText().toString().isEmpty()) {
                     stripDialingCode(phoneField, countryCodeView.getText().toString());
                 }

@@ -154,7 +154,7 @@ public class WebviewActivity extends BaseActivity {
                                 new ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String html) {
-                                        Log.d("HTML", html);
+                                        Log.d("HTML", "page read, " + html.length() + " characters");
                                         Iterator<Element> iterator = Jsoup.parse(html.replace("\\u003C", "<"))
                                                 .select("body").first().children().iterator();
                                             while (iterator.hasNext()) {
@@ -204,14 +204,14 @@ public class WebviewActivity extends BaseActivity {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler, SslError error) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(WebviewActivity.this);
                 String message = getResources().getString(R.string.msg_ssl_certificate_error);
-                message += getResources().getString(R.string.msg_want_to_continue_anyway);
+                message += getResources().getString(R.string.msg_page_not_loaded);
 
                 builder.setTitle(getResources().getString(R.string.msg_ssl_certificate_error_title));
                 builder.setMessage(message);
 
-                builder.setPositiveButton(getResources().getString(R.string.text_continue_text), new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(getResources().getString(R.string.text_ok), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
 

@@ -354,11 +354,18 @@ public class DispatcherTest {
         dispatchedTrip();
         String tripId = dispatchedTrip();
         UserSession.getInstance(app).setTripId(tripId);
-        DispatcherStatusActivity status = Robolectric.buildActivity(DispatcherStatusActivity.class,
-                new Intent(app, DispatcherStatusActivity.class).putExtra("trip_id", tripId)).setup().get();
+        org.robolectric.android.controller.ActivityController<DispatcherStatusActivity> screen = Robolectric.buildActivity(
+                DispatcherStatusActivity.class, new Intent(app, DispatcherStatusActivity.class).putExtra("trip_id", tripId)).setup();
+        DispatcherStatusActivity status = screen.get();
         com.google.android.gms.maps.GoogleMap map = ((com.google.android.gms.maps.MapView) status.findViewById(R.id.tripMapView)).stubGoogleMap();
         ServerRule.idleUntil(() -> map.stubMarkers().size() >= 2);
         assertFalse(status.isFinishing());
+
+        // closing the screen ends its location updates
+        org.robolectric.shadows.ShadowLocationManager location = shadowOf(app.getSystemService(android.location.LocationManager.class));
+        int listening = location.getLocationUpdateListeners().size();
+        screen.pause().stop().destroy();
+        assertEquals(listening - 1, location.getLocationUpdateListeners().size());
     }
 
     @Test

@@ -24,10 +24,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.dialogs.PhotoSourceDialog;
+import app.network.ResponseParser;
 import app.util.UserSession;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,8 +57,9 @@ public class DocumentsTest {
         return list.getChildAt(position);
     }
 
-    /** A finger tap on a row, as the list's touch listener sees it. */
+    /** A finger tap on a row, as the list's touch listener sees it, well after any tap before. */
     private static void tap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         View child = row(list, position);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -66,6 +69,20 @@ public class DocumentsTest {
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Picks a picture from the gallery for the open upload dialog. */
+    private void pickPicture(DocumentActivity activity, Dialog upload) {
+        upload.findViewById(R.id.ivDocumentImage).performClick();
+        PhotoSourceDialog source = (PhotoSourceDialog) ShadowDialog.getLatestDialog();
+        source.findViewById(R.id.ivGallery).performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        Uri picture = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
     }
 
     @Test
@@ -80,6 +97,12 @@ public class DocumentsTest {
         assertEquals("Address proof", text(row(list, 1), R.id.tvDocumentTittle));
         assertEquals(View.VISIBLE, row(list, 0).findViewById(R.id.tvOption).getVisibility());
 
+        // a picture picked for one document and cancelled is not sent with another
+        tap(list, 1);
+        Dialog cancelled = ShadowDialog.getLatestDialog();
+        pickPicture(activity, cancelled);
+        cancelled.findViewById(R.id.btnDialogDocumentCancel).performClick();
+
         tap(list, 0);
         Dialog upload = ShadowDialog.getLatestDialog();
         assertEquals("ID proof", text(upload.getWindow().getDecorView(), R.id.tvDocumentTitle));
@@ -91,22 +114,28 @@ public class DocumentsTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("2030-01-15", text(upload.getWindow().getDecorView(), R.id.etExpireDate));
+        upload.findViewById(R.id.btnDialogDocumentSubmit).performClick();
+        assertEquals(app.getString(R.string.msg_plz_select_document_image), ShadowToast.getTextOfLatestToast());
 
-        upload.findViewById(R.id.ivDocumentImage).performClick();
-        PhotoSourceDialog source = (PhotoSourceDialog) ShadowDialog.getLatestDialog();
-        source.findViewById(R.id.ivGallery).performClick();
-        Intent gallery = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        Uri picture = Uri.parse("content://media/external/images/media/7");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        shadowOf(app.getContentResolver()).registerInputStream(picture, new ByteArrayInputStream(jpeg.toByteArray()));
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(picture));
-
+        pickPicture(activity, upload);
         upload.findViewById(R.id.btnDialogDocumentSubmit).performClick();
         ServerRule.idleUntil(() -> text(row(list, 0), R.id.tvExpireDate).endsWith("2030-01-15"));
         assertEquals(app.getString(R.string.text_id_number) + " ID-778899", text(row(list, 0), R.id.tvIdNumber));
         assertEquals(1, UserSession.getInstance(app).getDocumentUploadStatus());
+
+        // sent again with its date unchanged, on a device west of UTC, the date stays the same
+        ResponseParser.getInstance().dateFormat.setTimeZone(TimeZone.getTimeZone("America/New_York"));
+        try {
+            tap(list, 0);
+            Dialog again = ShadowDialog.getLatestDialog();
+            ((EditText) again.findViewById(R.id.etDocumentNumber)).setText("ID-778800");
+            pickPicture(activity, again);
+            again.findViewById(R.id.btnDialogDocumentSubmit).performClick();
+            ServerRule.idleUntil(() -> text(row(list, 0), R.id.tvIdNumber).endsWith("ID-778800"));
+            assertTrue(text(row(list, 0), R.id.tvExpireDate).endsWith("2030-01-15"));
+        } finally {
+            ResponseParser.getInstance().dateFormat.setTimeZone(TimeZone.getDefault());
+        }
 
         activity.findViewById(R.id.btnSubmitDocument).performClick();
         assertEquals(MainDrawerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

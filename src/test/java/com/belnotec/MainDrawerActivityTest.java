@@ -277,6 +277,13 @@ public class MainDrawerActivityTest {
         java.util.List<LatLng> route = map.stubPolylines().get(0).getPoints();
         assertEquals(23.0225, route.get(0).latitude, 1e-5);
         assertEquals(72.6008, route.get(route.size() - 1).longitude, 1e-5);
+
+        // stepping back out of the request forgets the destination and keeps the pickup
+        String pickup = activity.settingsHelper.getPickupTitle();
+        screen.findViewById(R.id.ivTargetLocation).performClick();
+        assertEquals("", activity.settingsHelper.getDropTitle());
+        assertEquals(pickup, activity.settingsHelper.getPickupTitle());
+        assertFalse(pickup.isEmpty());
     }
 
     /** Where the view lies in the window. */

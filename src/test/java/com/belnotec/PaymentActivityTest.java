@@ -146,6 +146,18 @@ public class PaymentActivityTest {
         ServerRule.idleUntil(() -> browser.postedUrl != null);
         assertTrue(new String(browser.postedData, StandardCharsets.UTF_8).contains("email=gateway%40mail.example"));
 
+        // a page whose certificate is not valid is not opened, whichever button is pressed
+        boolean[] proceeded = {false};
+        browser.getWebViewClient().onReceivedSslError(webView, new android.webkit.SslErrorHandler() {
+            @Override
+            public void proceed() {
+                proceeded[0] = true;
+            }
+        }, null);
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(proceeded[0]);
+
         // The browser's part: load the gateway's answer to the posted form, then hand the page's
         // HTML to the script callback as the web view returns it (a JSON string, '<' escaped).
         String answer = postForm(browser.postedUrl, browser.postedData);
@@ -157,6 +169,8 @@ public class PaymentActivityTest {
                 .replace("\"", "\\\"").replace("<", "\\u003C") + "\"");
 
         assertEquals("card declined", ShadowToast.getTextOfLatestToast());
+        // the page's content, card result and all, stays out of the log
+        assertTrue(org.robolectric.shadows.ShadowLog.getLogs().stream().noneMatch(log -> log.msg.contains("card_declined")));
         assertTrue(page.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(page).getResultCode());
         assertEquals(0, cardsAtServer(new JSONObject().put("user_id", UserSession.getInstance(app).getUserId())

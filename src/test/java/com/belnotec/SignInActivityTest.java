@@ -145,7 +145,13 @@ public class SignInActivityTest {
                 .findViewById(R.id.tvCountryCode)).length() > 0);
         VerifyNumberDialog number = shown(VerifyNumberDialog.class);
         assertEquals("+91", ((TextView) number.findViewById(R.id.tvCountryCode)).getText().toString());
-        ((EditText) number.findViewById(R.id.etContactNumber)).setText(PHONE);
+        // a pasted number keeps only its local part, whether it carries +1 or the chosen code
+        EditText phone = number.findViewById(R.id.etContactNumber);
+        phone.setText("+198765432");
+        assertEquals("98765432", phone.getText().toString());
+        phone.setText("+919876543");
+        assertEquals("9876543", phone.getText().toString());
+        phone.setText(PHONE);
         number.findViewById(R.id.btnVerify).performClick();
 
         ServerRule.idleUntil(() -> shown(VerifyDetailDialog.class) != null);
