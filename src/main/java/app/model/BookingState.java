@@ -487,9 +487,9 @@ public class BookingState {
     /**
      * Minutes as an int, separate from routeDuration, which holds seconds.
      */
-    public void setTripStatus(int etaMin)
+    public void setTripStatus(int tripStatus)
     {
-        this.tripStatus = etaMin;
+        this.tripStatus = tripStatus;
     }
 
     public void setSurgeLevel(int surgeLevel)
@@ -502,9 +502,9 @@ public class BookingState {
         return promoPercent;
     }
 
-    public void setProviderStatus(int count)
+    public void setProviderStatus(int providerStatus)
     {
-        this.providerStatus = count;
+        this.providerStatus = providerStatus;
     }
 
     public int getTripStatus()
@@ -584,9 +584,9 @@ public class BookingState {
         return estimatedTime;
     }
 
-    public void setProviderFirstName(String placeId)
+    public void setProviderFirstName(String providerFirstName)
     {
-        this.providerFirstName = placeId;
+        this.providerFirstName = providerFirstName;
     }
 
     public String getCarModel()
@@ -604,9 +604,9 @@ public class BookingState {
         return carNumber;
     }
 
-    public void setProviderLastName(String placeId)
+    public void setProviderLastName(String providerLastName)
     {
-        this.providerLastName = placeId;
+        this.providerLastName = providerLastName;
     }
 
     public String getProviderFirstName()

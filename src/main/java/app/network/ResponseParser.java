@@ -1002,11 +1002,8 @@ public class ResponseParser {
             boolean success = response.optBoolean("success");
             if (success) {
 
-                // BookingState fields hold provider data under these names. First name goes to
-                // origin place id, last name to destination place id, provider id to drop note,
-                // car model to destination name, car number to origin name, picture URL to pickup
-                // note and phone to service name. parseProviderAccepted and parseTripStatus write
-                // the same slots, so the mapping must stay identical in all three.
+                // parseProviderAccepted and parseTripStatus write the same BookingState provider
+                // slots, so the mapping must stay identical in all three.
                 BookingState ride = BookingState.getInstance();
                 JSONObject provider = response.optJSONObject("provider");
                 ride.setProviderFirstName(provider.optString("first_name"));

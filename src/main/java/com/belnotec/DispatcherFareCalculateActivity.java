@@ -1214,7 +1214,7 @@ public class DispatcherFareCalculateActivity extends BaseActivity
 
             if (success) {
                 groupName = responseObj.optString("group_name");
-                providers.clear();
+                providers = new ArrayList<>();
                 JSONArray jsonArray = responseObj.optJSONArray("provider_list");
 
                 if (jsonArray != null && jsonArray.length() > 0) {

@@ -2327,7 +2327,7 @@ public class DispatcherStatusActivity extends BaseActivity
     private void handleProviderInfo(String response) {
         if (responseParser.parseProviderInfo(response)) {
             BookingState bookingState = BookingState.getInstance();
-            // The trip takes its place ids, pickup note and names from BookingState before the
+            // The trip takes the provider's name, picture and car from BookingState before the
             // views refresh.
             tripDetails.setServiceCode(bookingState.getProviderFirstName());
             tripDetails.setZoneName(bookingState.getProviderLastName());

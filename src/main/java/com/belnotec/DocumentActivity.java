@@ -115,8 +115,9 @@ public class DocumentActivity extends BaseActivity {
         final RideInfo document = documents.get(position);
 
         dialog = new Dialog(this);
-        // A new dialog starts without a picked image; one picked in a cancelled dialog is dropped.
+        // A new dialog starts without the image and date of an earlier one.
         picturePath = "";
+        expireDate = null;
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_document_upload);
         documentImage = (ImageView) dialog.findViewById(R.id.ivDocumentImage);
@@ -360,10 +361,13 @@ public class DocumentActivity extends BaseActivity {
             File picked = ActivityTracker.getFileFromUri(this, getContentResolver(), picUri);
             if (picked == null) return;
             picturePath = picked.getPath();
+            final Dialog pickedFor = dialog;
             new ImageFileTask(this)
                     .setListener(new ImageFileTask.OnFileReadyListener() {
                         @Override
                         public void onFileReady(String path) {
+                            // Like a late pick, a result arriving after its dialog closed is ignored.
+                            if (pickedFor != dialog || !pickedFor.isShowing()) return;
                             picturePath = path;
                             encodedPicture = AppUtils.encodeFile(path);
                             ImageLoader.with(DocumentActivity.this).load(picUri).into(documentImage);

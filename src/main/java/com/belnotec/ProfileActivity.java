@@ -724,9 +724,9 @@ public class ProfileActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
+                removePrefix(contactNumber, "+1");
                 boolean international = contactNumber.getText().toString().startsWith("+");
                 removePrefix(contactNumber, "0");
-                removePrefix(contactNumber, "+1");
                 // A "+" stays while it can still become "+" and the dialing code.
                 if (!("+" + countryCodeView.getText().toString().replace("+", "").replace(" ", ""))
                         .startsWith(contactNumber.getText().toString())) {

@@ -1038,9 +1038,9 @@ public class RegisterActivity extends BaseActivity implements LocationHelper.Loc
 
             @Override
             public void afterTextChanged(Editable s) {
+                stripPrefix(phoneField, "+1");
                 boolean international = phoneField.getText().toString().startsWith("+");
                 stripPrefix(phoneField, "0");
-                stripPrefix(phoneField, "+1");
                 // A "+" stays while it can still become "+" and the dialing code.
                 if (!("+" + countryCodeView.getText().toString().replace("+", "").replace(" ", ""))
                         .startsWith(phoneField.getText().toString())) {

@@ -31,6 +31,8 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.TimeZone;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,9 +59,8 @@ public class DocumentsTest {
         return list.getChildAt(position);
     }
 
-    /** A finger tap on a row, as the list's touch listener sees it, well after any tap before. */
+    /** A finger tap on a row, as the list's touch listener sees it. */
     private static void tap(RecyclerView list, int position) {
-        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
         View child = row(list, position);
         float x = child.getLeft() + child.getWidth() / 2f, y = child.getTop() + child.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
@@ -67,8 +68,31 @@ public class DocumentsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     }
 
+    /** A tap a second after the one before, so the list does not see a double tap. */
+    private static void laterTap(RecyclerView list, int position) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        tap(list, position);
+    }
+
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The signed-in user's document of that name, as the server holds it. */
+    private JSONObject atServer(String name) {
+        try {
+            JSONArray documents = TestAccounts.post(server, "getuserdocument", new JSONObject()
+                    .put("user_id", UserSession.getInstance(app).getUserId())
+                    .put("token", UserSession.getInstance(app).getSessionToken())).getJSONArray("userdocument");
+            for (int i = 0; i < documents.length(); i++) {
+                if (name.equals(documents.getJSONObject(i).optString("name"))) {
+                    return documents.getJSONObject(i);
+                }
+            }
+            throw new AssertionError("no document " + name);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Picks a picture from the gallery for the open upload dialog. */
@@ -126,7 +150,7 @@ public class DocumentsTest {
         // sent again with its date unchanged, on a device west of UTC, the date stays the same
         ResponseParser.getInstance().dateFormat.setTimeZone(TimeZone.getTimeZone("America/New_York"));
         try {
-            tap(list, 0);
+            laterTap(list, 0);
             Dialog again = ShadowDialog.getLatestDialog();
             ((EditText) again.findViewById(R.id.etDocumentNumber)).setText("ID-778800");
             pickPicture(activity, again);
@@ -136,6 +160,14 @@ public class DocumentsTest {
         } finally {
             ResponseParser.getInstance().dateFormat.setTimeZone(TimeZone.getDefault());
         }
+
+        // a document without a date is sent without the date of the one before
+        laterTap(list, 1);
+        Dialog addressProof = ShadowDialog.getLatestDialog();
+        pickPicture(activity, addressProof);
+        addressProof.findViewById(R.id.btnDialogDocumentSubmit).performClick();
+        ServerRule.idleUntil(() -> atServer("Address proof").optInt("is_uploaded") == 1);
+        assertEquals("", atServer("Address proof").optString("expired_date"));
 
         activity.findViewById(R.id.btnSubmitDocument).performClick();
         assertEquals(MainDrawerActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

@@ -157,8 +157,8 @@ public class RegisterActivityTest {
             phone.append(String.valueOf(key));
         }
         assertEquals("9876543210", phone.getText().toString());
-        phone.setText("+198765432");
-        assertEquals("98765432", phone.getText().toString());
+        phone.setText("+191234567");
+        assertEquals("91234567", phone.getText().toString());
     }
 
     @Test
