@@ -367,7 +367,7 @@ public class DocumentActivity extends BaseActivity {
                         @Override
                         public void onFileReady(String path) {
                             // Like a late pick, a result arriving after its dialog closed is ignored.
-                            if (pickedFor != dialog || !pickedFor.isShowing()) return;
+                            if (!pickedFor.isShowing()) return;
                             picturePath = path;
                             encodedPicture = AppUtils.encodeFile(path);
                             ImageLoader.with(DocumentActivity.this).load(picUri).into(documentImage);
