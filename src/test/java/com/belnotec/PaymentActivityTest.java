@@ -146,7 +146,7 @@ public class PaymentActivityTest {
         ServerRule.idleUntil(() -> browser.postedUrl != null);
         assertTrue(new String(browser.postedData, StandardCharsets.UTF_8).contains("email=gateway%40mail.example"));
 
-        // a page whose certificate is not valid is not opened, whichever button is pressed
+        // a page whose certificate is not valid is not opened, even when OK is pressed
         boolean[] proceeded = {false};
         browser.getWebViewClient().onReceivedSslError(webView, new android.webkit.SslErrorHandler() {
             @Override
